@@ -1,0 +1,18 @@
+package app.util;
+
+public final class PayloadHolder {
+
+	public final Cipher.Payload payload;
+
+	public PayloadHolder(String password, byte[] data) {
+		// payload stays null when decoding fails
+		Cipher.Payload result = null;
+		try {
+			result = Cipher.decrypt(password, data);
+		} catch (Exception e) {
+			// Any exception is logged here rather than passed to the caller.
+			e.printStackTrace();
+		}
+		payload = result;
+	}
+}

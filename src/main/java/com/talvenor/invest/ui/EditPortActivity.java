@@ -1,0 +1,168 @@
+package com.talvenor.invest.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import androidx.activity.j_2;
+import androidx.appcompat.widget.Toolbar;
+
+import app.data.CursorUtils;
+import app.model.Profile;
+import app.ui.DialogUtils;
+import app.util.AndroidUtils;
+
+import com.talvenor.invest.R;
+
+import format.NumberFormatter;
+
+import ui.listeners.EditMenuBaseActivity;
+
+public class EditPortActivity extends EditMenuBaseActivity {
+
+	public EditText nameEditor, valueEditor;
+	public EditText depositsEditor, rateEditor, notesEditor;
+	public int portfolioId;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.port_edit);
+
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+		nameEditor = (EditText) findViewById(R.id.edName);
+		valueEditor = (EditText) findViewById(R.id.edValue);
+		dateField = (EditText) findViewById(R.id.edDate);
+		dateField.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				showDatePicker();
+			}
+		});
+		depositsEditor = (EditText) findViewById(R.id.edDeposits);
+		rateEditor = (EditText) findViewById(R.id.edRate);		
+		notesEditor = (EditText) findViewById(R.id.edNotes);		
+
+		Intent intent = getIntent();
+		if (intent.hasExtra("portfolioId")) {
+			portfolioId = intent.getIntExtra("portfolioId", 0);
+			Profile profile = Program.database.findProfile(portfolioId);
+			if (profile != null) {
+				setTitle(R.string.edit_portfolio);
+				nameEditor.setText(profile.label);
+				// Values of zero or less leave the field empty instead of showing 0.00. Positive
+				// values show with two decimals.
+				if (profile.ratio > 0) {
+					valueEditor.setText(NumberFormatter.formatPlain(profile.ratio, 2));
+				}
+				if (profile.baseline > 0) {
+					depositsEditor.setText(NumberFormatter.formatPlain(profile.baseline, 2));
+				}
+				if (profile.scale > 0) {
+					rateEditor.setText(NumberFormatter.formatPlain(profile.scale, 2));
+				}
+				notesEditor.setText(profile.nickname);
+				// The profile's birthday is the portfolio date and nickname holds the notes.
+				date = profile.birthday;
+			}
+		}
+		// Called even for a new portfolio so the date field shows the inherited default.
+		updateDateText();
+	}
+
+	@Override
+	public void saveAndFinish() {
+		String name = nameEditor.getText().toString();
+
+		if (AndroidUtils.isEmpty(name)) {
+			Toast.makeText(this, R.string.inform_the_portfolio_name, Toast.LENGTH_LONG).show();
+			return;
+		}
+		
+		double value = j_2.d(valueEditor);
+		double deposits = j_2.d(depositsEditor);
+		float rate = AndroidUtils.toFloatOrZero(rateEditor.getText().toString());
+
+		// A positive portfolioId means editing an existing row; otherwise a new profile is built.
+		Profile profile = portfolioId > 0 ? Program.database.findProfile(portfolioId) : new Profile();
+		profile.label = name;
+		profile.ratio = value;
+		profile.birthday = date;
+		profile.baseline = deposits;  
+		profile.scale = rate;
+		profile.nickname = notesEditor.getText().toString();
+		
+		if (portfolioId > 0) {
+			Program.database.updateProfile(profile);
+			super.saveAndFinish();
+		} else {
+			Program.database.insertProfile(profile);
+			Intent intent = new Intent();
+			// The caller receives profile.year under the "portfolioId" key after insertion.
+			intent.putExtra("portfolioId", profile.year);
+			setResult(RESULT_OK, intent);
+			finish();
+		}
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		menu.findItem(R.id.menCopy).setVisible(false);
+		// Copy is never offered here. Remove only appears for a portfolio that already exists.
+		menu.findItem(R.id.menRemove).setVisible(portfolioId > 0);
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.menRemove:
+			int id = portfolioId;
+			Profile profile = Program.database.findProfile(id);
+			DialogUtils.showMessageDialog(this, getString(R.string.remove_portfolio), 
+					String.format(getString(R.string.confirm_remove_portfolio), profile.label), 
+					getString(R.string.yes), getString(R.string.cancel), null, new RemovePortfolioItemsListener(this, id), null);
+			return true;
+		case R.id.menCopy:
+			id = portfolioId;
+			profile = Program.database.findProfile(id);
+			// The same profile is inserted again as a copy, and the editor reopens on the copy's
+			// id while this screen closes.
+			Program.database.insertProfile(profile);
+			id = profile.year;
+			portfolioId = id;
+			Intent intent = new Intent(this, EditPortActivity.class);
+			intent.putExtra("portfolioId", id);
+			this.startActivityForResult(intent, 5);
+			finish();
+			return true;
+		default:
+			return super.onOptionsItemSelected(item);
+		}
+	}
+
+	public static void deletePortfolio(final EditPortActivity activity, int profileId, boolean deleteOrphanedAssets) {
+		CursorUtils database = Program.database; 
+		if (deleteOrphanedAssets) {
+			// An asset is removed only when exactly one AssetPort row references it and that row
+			// belongs to this portfolio. Assets shared with other portfolios are kept.
+			final String removeClausure = "DELETE FROM Asset WHERE _id IN ("
+					+ "SELECT ap.asset_id FROM AssetPort ap WHERE ap.portfolio_id = {0} AND " 
+					+ " (SELECT COUNT(1) FROM AssetPort WHERE asset_id = ap.asset_id) = 1)";
+			// profileId is an int, so the substituted text is only digits.
+			database.db.execSQL(removeClausure.replace("{0}", Integer.toString(profileId)));
+		}
+		database.db.delete("Portfolio", "_id = " + profileId, null);
+		Toast.makeText(activity, R.string.portfolio_removed, Toast.LENGTH_SHORT).show();
+		activity.finish();
+	}
+
+}

@@ -1,0 +1,37 @@
+package com.talvenor.invest.ui;
+
+import helpers.InvestUtils;
+
+import android.content.Intent;
+import android.view.View;
+
+public final class SaveTransactionListener implements View.OnClickListener {
+    
+    public final EditTransactionActivity activity;
+    
+    public SaveTransactionListener(EditTransactionActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        Program.database.deleteTransaction(activity.transaction.id);
+        
+        Thread thread = new Thread() {
+            @Override
+            public void run() {
+                InvestUtils.refreshAsset(activity.transaction.assetId);
+                if (activity.transaction.linkedId != 0) {
+                    InvestUtils.refreshAsset(activity.transaction.linkedId);
+                }
+                // Notify that the data was modified
+                Intent intent = new Intent("com.talvenor.invest.event.DATA_MODIFIED");
+                activity.sendBroadcast(intent);
+            }
+        };
+        thread.start();
+        
+        activity.finish();
+    }
+
+}

@@ -1,0 +1,18 @@
+package ui.listeners;
+
+import android.content.DialogInterface;
+
+public final class MultiChoiceListener2 implements DialogInterface.OnMultiChoiceClickListener {
+	public final boolean[] checked;
+	
+	@Override
+	public final void onClick(DialogInterface dialog, int index, boolean checked) {
+		// Writes into the array given to the constructor, so its holder sees each toggle. index
+		// must be below its length.
+		this.checked[index] = checked;
+	}
+
+	public MultiChoiceListener2(boolean[] checked) {
+		this.checked = checked;
+	}
+}

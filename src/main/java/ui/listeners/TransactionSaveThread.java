@@ -1,0 +1,54 @@
+package ui.listeners;
+
+import android.content.Intent;
+
+import core.InvestUtils;
+
+import app.model.Record;
+import app.model.Timed;
+
+import com.talvenor.invest.ui.EditTransactionActivity;
+import com.talvenor.invest.ui.Program;
+
+/*
+ * Stores the transaction price as the latest quote when it is newer,
+ * then recalculates and announces the modified data
+ */
+public final class TransactionSaveThread extends Thread {
+
+	public final EditTransactionActivity activity;
+	public final int assetId;
+
+	public TransactionSaveThread(final EditTransactionActivity activity, final int assetId) {
+		this.activity = activity;
+		this.assetId = assetId;
+	}
+
+	@Override
+	public final void run() {
+		// A zero cost leaves the quotes untouched, but recalculation still runs.
+		if (activity.transaction.cost != 0.0) {
+			final Timed quote = Program.database.getLatestQuote(assetId);
+			if(quote == null || InvestUtils.compareDates(quote.timestamp, activity.transaction.deadline) > 0) {
+
+				// When a latest quote exists, that object is reused and its fields are
+				// overwritten.
+				final Timed dummyQuote = (quote == null) ? new Timed() : quote;
+				final Record asset = Program.database.getAsset(assetId);
+				// A missing asset or a zero scale falls back to 1; cost 2.5 at scale 100 gives
+				// offset 250.
+				final float scale = (null == asset || 0.0f == asset.scale) ? 1.0f : asset.scale;
+	
+				dummyQuote.sequence = assetId;
+				dummyQuote.timestamp = activity.transaction.deadline;
+				dummyQuote.offset = scale * activity.transaction.cost;
+				Program.database.saveQuote(dummyQuote);
+			}
+		}
+
+		InvestUtils.recalculate(assetId);
+
+		final Intent event = new Intent("com.talvenor.invest.event.DATA_MODIFIED");
+		activity.sendBroadcast(event);
+	}
+}

@@ -1,0 +1,57 @@
+package wearable;
+
+import android.content.IntentFilter;
+import android.os.RemoteException;
+
+import api.ApiDefinition;
+
+import com.google.android.gms.wearable.ChannelApi;
+import com.google.android.gms.wearable.ChannelClient;
+import com.google.android.gms.wearable.internal.zzas;
+import com.google.android.gms.wearable.internal.zzhg;
+
+import dispatch.ResultForwarder;
+
+import internal.ListenerHandle;
+import internal.RegisterMethod;
+
+import javax.annotation.Nullable;
+
+import tasks.TaskSource;
+
+/**
+ * Sends a request to register a ChannelListener, optionally for a path.
+ */
+public final class ChannelListenerRegistration extends RegisterMethod<zzhg, ChannelClient.ChannelCallback> {
+
+  @Nullable
+  public final String path;
+  
+  public final ChannelApi.ChannelListener listener;
+  
+  public final IntentFilter[] filters;
+  
+  public final ListenerHandle<ChannelApi.ChannelListener> listenerHolder;
+
+  /**
+   * registrationHolder goes to the superclass; listenerHolder is sent to the service with the
+   * listener. path may be null, and filters are passed as given.
+   */
+  public ChannelListenerRegistration(
+      zzas listener, @Nullable String path, IntentFilter[] filters, ListenerHandle registrationHolder, ListenerHandle listenerHolder) {
+    super(registrationHolder);
+    this.listener = listener;
+    this.filters = filters;
+    this.path = path;
+    this.listenerHolder = listenerHolder;
+  }
+
+  /**
+   * The task source reaches the service only inside the ResultForwarder.
+   */
+  @Override
+  public void register(ApiDefinition.BoundClient service, TaskSource callback) throws RemoteException {
+    ((zzhg) service).zza(new ResultForwarder(2, callback), this.listener, this.listenerHolder, this.path,
+        this.filters);
+  }
+}

@@ -1,0 +1,41 @@
+package wearable;
+
+import android.os.RemoteException;
+
+import api.ApiClient;
+import api.ApiDefinition;
+import api.ApiResult;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.wearable.internal.zzay;
+import com.google.android.gms.wearable.internal.zzep;
+import com.google.android.gms.wearable.internal.zzhg;
+
+import common.ServiceClient;
+
+/** Sends a request for a {@link zzay} channel to the wearable service. */
+public final class ChannelOperation extends WearableOperation {
+  public final zzay channel;
+
+  @Override
+  public void m(ApiDefinition.BaseClient service) throws RemoteException {
+    // Only a zzbt response becomes the result, as a Status, because MultiTypeCallback is created
+    // with type 0.
+    ServiceClient client = (zzhg) service;
+    String channelId = channel.c;
+    ((zzep) client.getService()).zzc(new MultiTypeCallback(this, 0), channelId);
+  }
+
+  public ChannelOperation(zzay channel, ApiClient apiClient) {
+    super(apiClient);
+    this.channel = channel;
+  }
+
+  /**
+   * Result used when the call fails is the status itself.
+   */
+  @Override
+  public ApiResult c(Status status) {
+    return status;
+  }
+}

@@ -1,0 +1,36 @@
+package wearable;
+
+import com.google.android.gms.common.data.DataHolder;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.DataEventBuffer;
+
+import internal.ListenerHandle;
+
+/**
+ * Sends {@link DataApi.DataListener#onDataChanged} to a {@link DataApi.DataListener}.
+ */
+public final class DataEventNotifier implements ListenerHandle.Delivery {
+  public final DataHolder dataHolder;
+
+  public DataEventNotifier(DataHolder data) {
+    this.dataHolder = data;
+  }
+
+  @Override
+  public void deliver(Object o) {
+    // Owns the holder: it is closed after the one delivery even if the listener throws, and by
+    // discard when it is never delivered.
+    DataHolder dataHolder = this.dataHolder;
+    DataApi.DataListener listener = (DataApi.DataListener) o;
+    try {
+      listener.onDataChanged(new DataEventBuffer(dataHolder));
+    } finally {
+      dataHolder.close();
+    }
+  }
+
+  @Override
+  public void discard() {
+    this.dataHolder.close();
+  }
+}

@@ -1,0 +1,29 @@
+package wearable;
+
+import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.internal.zzfe;
+
+import internal.ListenerHandle;
+
+/**
+ * Sends a {@link MessageApi.MessageListener#onMessageReceived} notification.
+ */
+public final class MessageNotifier implements ListenerHandle.Delivery {
+  public final zzfe message;
+
+  public MessageNotifier(zzfe message) {
+    this.message = message;
+  }
+
+  @Override
+  public void deliver(Object listener) {
+    ((MessageApi.MessageListener) listener).onMessageReceived(this.message);
+  }
+
+  /**
+   * Nothing to release: the message is only held, so dropping an undelivered notification needs no
+   * cleanup.
+   */
+  @Override
+  public void discard() {}
+}

@@ -1,0 +1,45 @@
+package wearable;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.wearable.internal.zzbn;
+import com.google.android.gms.wearable.internal.zzbt;
+
+import internal.ResultSink;
+
+/**
+ * Translates a {@link zzbn} or {@link zzbt} into a {@link Status}, depending on {@code type}.
+ */
+public final class MultiTypeCallback2 extends ResultHolderCallback {
+
+  /**
+   * 0 turns a zzbt into a Status and 1 a zzbn; any other value leaves both to the superclass.
+   */
+  public final int type;
+
+  public MultiTypeCallback2(ResultSink resultHolder, int type) {
+    super(resultHolder);
+    this.type = type;
+  }
+
+  @Override
+  public void zza(zzbn zzbp) {
+    switch (this.type) {
+      case 1:
+        deliverResult(new Status(zzbp.statusCode, null));
+        break;
+      default:
+        super.zza(zzbp);
+    }
+  }
+
+  @Override
+  public void zzb(zzbt m) {
+    switch (this.type) {
+      case 0:
+        deliverResult(new Status(m.statusCode, null));
+        break;
+      default:
+        super.zzb(m);
+    }
+  }
+}

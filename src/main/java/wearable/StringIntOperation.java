@@ -1,0 +1,44 @@
+package wearable;
+
+import android.os.RemoteException;
+
+import api.ApiClient;
+import api.ApiDefinition;
+import api.ApiResult;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.wearable.internal.zzep;
+import com.google.android.gms.wearable.internal.zzhg;
+import com.google.android.gms.wearable.internal.zzy;
+
+/**
+ * Operation that takes a String and an int.
+ */
+public final class StringIntOperation extends WearableOperation {
+
+  public final int index;
+  public final String name;
+
+  public StringIntOperation(ApiClient apiClient, String name, int index) {
+    super(apiClient);
+    this.name = name;
+    this.index = index;
+  }
+
+  /**
+   * Result used when the call fails: the status with a null payload.
+   */
+  @Override
+  public ApiResult c(Status status) {
+    return new zzy(status, null);
+  }
+
+  @Override
+  public void m(ApiDefinition.BaseClient service) throws RemoteException {
+    // name and index go to the service unchanged; GetCapabilityCallback handles the reply, with
+    // this operation as its sink.
+    zzhg impl = (zzhg) service;
+    zzep zzep = (zzep) impl.getService();
+    zzep.zza(new GetCapabilityCallback(this), this.name, this.index);
+  }
+}

@@ -1,0 +1,41 @@
+package wearable;
+
+import android.os.RemoteException;
+
+import api.ApiClient;
+import api.ApiDefinition;
+import api.ApiResult;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.wearable.internal.zzep;
+import com.google.android.gms.wearable.internal.zzhg;
+import com.google.android.gms.wearable.internal.zzu;
+
+/**
+ * Operation that takes a String.
+ */
+public final class StringOperation extends WearableOperation {
+  public final String name;
+
+  public StringOperation(ApiClient apiClient, String name) {
+    super(apiClient);
+    this.name = name;
+  }
+
+  /**
+   * Result used when the call fails wraps only the status.
+   */
+  @Override
+  public ApiResult c(Status status) {
+    return new zzu(status);
+  }
+
+  @Override
+  public void m(ApiDefinition.BaseClient service) throws RemoteException {
+    // name goes to the service; AddLocalCapabilityCallback delivers the converted status to this
+    // operation once.
+    zzhg impl = (zzhg) service;
+    zzep zzep = (zzep) impl.getService();
+    zzep.zza(new AddLocalCapabilityCallback(this), this.name);
+  }
+}
