@@ -1,6 +1,7 @@
 package buffer;
 
-import common.InvestUtils;
+import com.google.flatbuffers.Utf8;
+import com.google.flatbuffers.Utf8Safe;
 
 import java.nio.ByteBuffer;
 
@@ -14,9 +15,9 @@ public class BufferReader {
   public int offset; 
 
   public BufferReader() {
-    // Creates the shared InvestUtils instance on first use if none exists yet.
-    if (InvestUtils.instance == null) {
-			InvestUtils.instance = new InvestUtils(); 
+    // Creates the shared Utf8 instance on first use if none exists yet.
+    if (Utf8.getDefault() == null) {
+			Utf8.setDefault(new Utf8Safe()); 
     }   
   }
 

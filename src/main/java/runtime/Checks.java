@@ -23,7 +23,7 @@ public final class Checks {
     public static void checkNotNullParameter(Object value, String parameterName) {
         if (value == null) {
             // Frame of the method whose parameter was null
-            StackTraceElement element = Thread.currentThread().getStackTrace()[4];
+            StackTraceElement element = Thread.currentThread().getStackTrace()[2];
             NullPointerException e = new NullPointerException(
                     "Parameter specified as non-null is null: method "
                             + element.getClassName() + "."

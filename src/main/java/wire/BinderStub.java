@@ -21,7 +21,7 @@ public class BinderStub extends Binder implements IInterface {
   }
 
   public boolean dispatchTransaction(int code, Parcel in, Parcel out) {
-    throw new NullPointerException();
+    return false;
   }
 
   @Override

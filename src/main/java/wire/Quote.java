@@ -1,9 +1,17 @@
 package wire;
 
-public final class Quote extends ProtoMessage<Quote> {
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.MessageNano;
+
+import java.io.IOException;
+
+public final class Quote extends ExtendableMessageNano<Quote> {
 
   /**
-   * A shared zero-length array, created lazily under ProtoUtils.LOCK.
+   * A shared zero-length array, created lazily under InternalNano.LAZY_INIT_LOCK.
    */
   public static volatile Quote[] emptyItems;
 
@@ -13,7 +21,7 @@ public final class Quote extends ProtoMessage<Quote> {
 
   public static Quote[] emptyArray() {
     if (emptyItems == null) {
-      synchronized (ProtoUtils.LOCK) {
+      synchronized (InternalNano.LAZY_INIT_LOCK) {
         // Checked again inside the lock so that only one instance is ever published.
         if (emptyItems == null) {
           emptyItems = new Quote[0];
@@ -27,13 +35,13 @@ public final class Quote extends ProtoMessage<Quote> {
     // Defaults to "" rather than null, because the label is always written.
     label = "";
     detail = null;
-    unknownFields = null;
+    unknownFieldData = null;
     cachedSize = -1;
   }
 
   @Override
-  public final MessageBase mergeFrom(
-          ProtoReader input) throws InvalidProtoException {
+  public final MessageNano mergeFrom(
+          CodedInputByteBufferNano input) throws IOException {
     while (true) {
       int tag = input.readTag();
       switch (tag) {
@@ -66,19 +74,17 @@ public final class Quote extends ProtoMessage<Quote> {
   public final int computeSerializedSize() {
     int size = super.computeSerializedSize();
     // The label is always counted, even when empty: tag, length prefix and UTF-8 bytes.
-    size += ProtoWriter.computeTagSize(1);
-    int dataSize = ProtoWriter.encodedLength(this.label);
-    size += dataSize;
-    size += ProtoWriter.computeRawVarint32Size(dataSize);
+    size += CodedOutputByteBufferNano.computeTagSize(1);
+    size += CodedOutputByteBufferNano.computeStringSizeNoTag(this.label);
     if (detail != null) {
-      size += ProtoWriter.computeMessageSize(2, detail);
+      size += CodedOutputByteBufferNano.computeMessageSize(2, detail);
     }
     return size;
   }
 
   @Override
-  public final void writeTo(ProtoWriter output)
-          throws ProtoWriteException {
+  public final void writeTo(CodedOutputByteBufferNano output)
+          throws IOException {
     output.writeString(1, this.label);
     if (detail != null) {
       output.writeMessage(2, detail);
@@ -109,10 +115,10 @@ public final class Quote extends ProtoMessage<Quote> {
     } else if (!detail.equals(other.detail)) {
       return false;
     }
-    if (unknownFields == null || unknownFields.isEmpty()) {
-      return (other.unknownFields == null || other.unknownFields.isEmpty());
+    if (unknownFieldData == null || unknownFieldData.isEmpty()) {
+      return (other.unknownFieldData == null || other.unknownFieldData.isEmpty());
     } else {
-      return unknownFields.equals(other.unknownFields);
+      return unknownFieldData.equals(other.unknownFieldData);
     }
   }
 
@@ -122,7 +128,7 @@ public final class Quote extends ProtoMessage<Quote> {
     result = 31 * result + getClass().getName().hashCode();
     result = 31 * result + (label == null ? 0 : label.hashCode());
     result = 31 * result + (detail == null ? 0 : detail.hashCode());
-    result = 31 * result + ((unknownFields == null || unknownFields.isEmpty()) ? 0 : unknownFields.hashCode());
+    result = 31 * result + ((unknownFieldData == null || unknownFieldData.isEmpty()) ? 0 : unknownFieldData.hashCode());
     return result;
   }
 }

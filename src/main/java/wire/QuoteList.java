@@ -1,10 +1,16 @@
 package wire;
 
-import common.InvestUtils;
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.InvalidProtocolBufferNanoException;
+import com.google.protobuf.nano.MessageNano;
+import com.google.protobuf.nano.WireFormatNano;
 
 import java.io.IOException;
 
-public final class QuoteList extends ProtoMessage<QuoteList> {
+public final class QuoteList extends ExtendableMessageNano<QuoteList> {
 
   public Quote[] items;
 
@@ -16,16 +22,13 @@ public final class QuoteList extends ProtoMessage<QuoteList> {
       QuoteList message = new QuoteList();
       int length = data.length;
       try {
-        ProtoReader input = new ProtoReader(data, length);
+        CodedInputByteBufferNano input = CodedInputByteBufferNano.newInstance(data, 0, length);
         message.mergeFrom(input);
         // A nonzero last tag means parsing stopped at an end-group tag rather than at the end of
         // the input.
-        if (input.lastTag != 0) {
-          throw new InvalidProtoException(
-              "Protocol message end-group tag did not match expected tag.");
-        }
+        input.checkLastTagWas(0);
         return message;
-      } catch (InvalidProtoException ex) {
+      } catch (InvalidProtocolBufferNanoException ex) {
         throw ex;
       } catch (IOException e) {
         throw new RuntimeException(
@@ -39,12 +42,12 @@ public final class QuoteList extends ProtoMessage<QuoteList> {
   public QuoteList() {
     // Starts with the shared empty array, so items is never null after construction.
     items = Quote.emptyArray();
-    unknownFields = null;
+    unknownFieldData = null;
     cachedSize = -1;
   }
 
   @Override
-  public final MessageBase mergeFrom(ProtoReader input) throws InvalidProtoException {
+  public final MessageNano mergeFrom(CodedInputByteBufferNano input) throws IOException {
     while (true) {
       int tag = input.readTag();
       switch (tag) {
@@ -55,7 +58,7 @@ public final class QuoteList extends ProtoMessage<QuoteList> {
         case 10: {
           // Counts how many consecutive tag-10 entries follow, so the array grows only once per
           // run.
-          int arrayLength = InvestUtils.repeatedFieldLength(input, 10);
+          int arrayLength = WireFormatNano.getRepeatedFieldArrayLength(input, 10);
           int i = items == null ? 0 : items.length;
           Quote[] newArray = new Quote[i + arrayLength];
           if (i != 0) {
@@ -91,7 +94,7 @@ public final class QuoteList extends ProtoMessage<QuoteList> {
       for (int i = 0; i < items.length; i++) {
         Quote element = items[i];
         if (element != null) {
-          size += ProtoWriter.computeMessageSize(1, element);
+          size += CodedOutputByteBufferNano.computeMessageSize(1, element);
         }
       }
     }
@@ -99,8 +102,8 @@ public final class QuoteList extends ProtoMessage<QuoteList> {
   }
 
   @Override
-  public final void writeTo(ProtoWriter output)
-      throws ProtoWriteException {
+  public final void writeTo(CodedOutputByteBufferNano output)
+      throws IOException {
     if (items != null && items.length > 0) {
       for (int i = 0; i < items.length; i++) {
         Quote element = items[i];
@@ -121,14 +124,14 @@ public final class QuoteList extends ProtoMessage<QuoteList> {
       return false;
     }
     QuoteList other = (QuoteList) o;
-    if (!ProtoUtils.arraysEqual(items, other.items)) {
+    if (!InternalNano.equals(items, other.items)) {
       return false;
     }
     // A null map of unknown fields and an empty one count as equal. hashCode treats both as 0.
-    if (unknownFields == null || unknownFields.isEmpty()) {
-      return (other.unknownFields == null || other.unknownFields.isEmpty());
+    if (unknownFieldData == null || unknownFieldData.isEmpty()) {
+      return (other.unknownFieldData == null || other.unknownFieldData.isEmpty());
     } else {
-      return unknownFields.equals(other.unknownFields);
+      return unknownFieldData.equals(other.unknownFieldData);
     }
   }
 
@@ -136,8 +139,8 @@ public final class QuoteList extends ProtoMessage<QuoteList> {
   public int hashCode() {
     int result = 17;
     result = 31 * result + getClass().getName().hashCode();
-    result = 31 * result + ProtoUtils.arrayHashCode(items);
-    result = 31 * result + ((unknownFields == null || unknownFields.isEmpty()) ? 0 : unknownFields.hashCode());
+    result = 31 * result + InternalNano.hashCode(items);
+    result = 31 * result + ((unknownFieldData == null || unknownFieldData.isEmpty()) ? 0 : unknownFieldData.hashCode());
     return result;
   }
 

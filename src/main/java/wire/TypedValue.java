@@ -1,9 +1,16 @@
 package wire;
 
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.ExtendableMessageNano;
+import com.google.protobuf.nano.MessageNano;
+
+import java.io.IOException;
+
 /**
  * Message with an enum-like type in field 1 and an optional Payload in field 2.
  */
-public final class TypedValue extends ProtoMessage<TypedValue> {
+public final class TypedValue extends ExtendableMessageNano<TypedValue> {
 
   public static volatile TypedValue[] emptyItems;
 
@@ -15,13 +22,13 @@ public final class TypedValue extends ProtoMessage<TypedValue> {
     // 1 is the default type, the lowest valid value.
     type = 1;
     payload = null;
-    unknownFields = null;
+    unknownFieldData = null;
     cachedSize = -1;
   }
 
   @Override
-  public final MessageBase mergeFrom( ProtoReader input)
-      throws InvalidProtoException {
+  public final MessageNano mergeFrom( CodedInputByteBufferNano input)
+      throws IOException {
     while (true) {
       int tag = input.readTag();
       switch (tag) {
@@ -29,7 +36,7 @@ public final class TypedValue extends ProtoMessage<TypedValue> {
           return this;
         // Tag 8 is field 1 with varint wire type.
         case 8: {
-          int offset = input.position;
+          int offset = input.getPosition();
           try {
             int value = input.readInt32();
             // valid types are 1 to 15; anything else is kept as an unknown field
@@ -41,7 +48,7 @@ public final class TypedValue extends ProtoMessage<TypedValue> {
           } catch (IllegalArgumentException e) {
             // Rewinds to the start of the varint so that the raw bytes are kept as an unknown
             // field.
-            input.rewind(offset, input.lastTag);
+            input.rewindToPosition(offset);
             storeUnknownField(input, tag);
           }
           break;
@@ -67,18 +74,18 @@ public final class TypedValue extends ProtoMessage<TypedValue> {
   @Override
   public final int computeSerializedSize() {
     int size = super.computeSerializedSize();
-    int computedSize = ProtoWriter.computeTagSize(1);
+    int computedSize = CodedOutputByteBufferNano.computeTagSize(1);
     // negative values take ten bytes as varints
-    computedSize += type >= 0 ? ProtoWriter.computeRawVarint32Size(type) : 10;
+    computedSize += type >= 0 ? CodedOutputByteBufferNano.computeRawVarint32Size(type) : 10;
     size += computedSize;
     if (payload != null) {
-      size += ProtoWriter.computeMessageSize(2, payload);
+      size += CodedOutputByteBufferNano.computeMessageSize(2, payload);
     }
     return size;
   }
 
   @Override
-  public final void writeTo( ProtoWriter output) throws ProtoWriteException {
+  public final void writeTo( CodedOutputByteBufferNano output) throws IOException {
     // Wire type 0 (varint). Field 1 is always written, even when type has its default value.
     output.writeTag(1, 0);
     if (type < 0) {
@@ -119,10 +126,10 @@ public final class TypedValue extends ProtoMessage<TypedValue> {
     } else if (!payload.equals(other.payload)) {
       return false;
     }
-    if (unknownFields == null || unknownFields.isEmpty()) {
-      return (other.unknownFields == null || other.unknownFields.isEmpty());
+    if (unknownFieldData == null || unknownFieldData.isEmpty()) {
+      return (other.unknownFieldData == null || other.unknownFieldData.isEmpty());
     } else {
-      return unknownFields.equals(other.unknownFields);
+      return unknownFieldData.equals(other.unknownFieldData);
     }
   }
 
@@ -132,7 +139,7 @@ public final class TypedValue extends ProtoMessage<TypedValue> {
     result = 31 * result + getClass().getName().hashCode();
     result = 31 * result + type;
     result = 31 * result + (payload == null ? 0 : payload.hashCode());
-    result = 31 * result + ((unknownFields == null || unknownFields.isEmpty()) ? 0 : unknownFields.hashCode());
+    result = 31 * result + ((unknownFieldData == null || unknownFieldData.isEmpty()) ? 0 : unknownFieldData.hashCode());
     return result;
   }
 }
