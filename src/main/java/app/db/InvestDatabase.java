@@ -18,12 +18,11 @@ import app.model.Measurements;
 import app.model.Memo;
 import app.model.Notice;
 import app.model.Plan;
-import app.model.Portfolio;
+import app.model.Profile;
 import app.model.Range;
 import app.model.Record;
 import app.model.Summary;
 import app.model.Timed;
-import app.model.TransactionFilter;
 import app.util.AndroidUtils;
 
 import java.text.SimpleDateFormat;
@@ -482,8 +481,8 @@ public final class InvestDatabase extends CursorUtils {
                 + ")");
     }
 
-    public final Portfolio getPortfolio(int id) {
-        Portfolio portfolio = null;
+    public final Profile getPortfolio(int id) {
+        Profile portfolio = null;
         Cursor c = db.query("Portfolio", new String[] {
                 "_id",
                 "name",
@@ -493,42 +492,42 @@ public final class InvestDatabase extends CursorUtils {
                 "target_rate",
                 "notes"
         },
-                androidx.activity.j_2.g("_id = ", id),
+                "_id = " + id,
                 null, null, null, null, null);
         if (c.moveToFirst()) {
-            portfolio = new Portfolio();
-            portfolio.id = c.getInt(c.getColumnIndexOrThrow("_id"));
-            portfolio.name = c.getString(c.getColumnIndexOrThrow("name"));
-            portfolio.target = c.getDouble(c.getColumnIndexOrThrow("target_value"));
-            portfolio.targetDate = getDate(c, "target_date");
-            portfolio.deposits = c.getDouble(c.getColumnIndexOrThrow("deposits"));
-            portfolio.targetRate = c.getFloat(c.getColumnIndexOrThrow("target_rate"));
-            portfolio.notes = c.getString(c.getColumnIndexOrThrow("notes"));
+            portfolio = new Profile();
+            portfolio.year = c.getInt(c.getColumnIndexOrThrow("_id"));
+            portfolio.label = c.getString(c.getColumnIndexOrThrow("name"));
+            portfolio.ratio = c.getDouble(c.getColumnIndexOrThrow("target_value"));
+            portfolio.birthday = getDate(c, "target_date");
+            portfolio.baseline = c.getDouble(c.getColumnIndexOrThrow("deposits"));
+            portfolio.scale = c.getFloat(c.getColumnIndexOrThrow("target_rate"));
+            portfolio.nickname = c.getString(c.getColumnIndexOrThrow("notes"));
         }
         c.close();
         return portfolio;
     }
 
-    public final void updatePortfolio(Portfolio portfolio) {
+    public final void updatePortfolio(Profile portfolio) {
         db.update("Portfolio", portfolioValues(portfolio),
-                "_id = " + portfolio.id, null);
+                "_id = " + portfolio.year, null);
     }
 
-    public final void insertPortfolio(Portfolio portfolio) {
+    public final void insertPortfolio(Profile portfolio) {
         ContentValues values = portfolioValues(portfolio);
         // db.insert returns -1 when the row is not inserted, and the id then becomes -1.
         long newId = db.insert("Portfolio", null, values);
-        portfolio.id = (int) newId;
+        portfolio.year = (int) newId;
     }
 
-    public static ContentValues portfolioValues(Portfolio portfolio) {
+    public static ContentValues portfolioValues(Profile portfolio) {
         ContentValues values = new ContentValues();
-        values.put("name", portfolio.name);
-        values.put("target_value", portfolio.target);
-        values.put("target_date", portfolio.targetDate != null ? dayFormat.format(portfolio.targetDate) : null);
-        values.put("deposits", portfolio.deposits);
-        values.put("target_rate", portfolio.targetRate);
-        values.put("notes", portfolio.notes);
+        values.put("name", portfolio.label);
+        values.put("target_value", portfolio.ratio);
+        values.put("target_date", portfolio.birthday != null ? dayFormat.format(portfolio.birthday) : null);
+        values.put("deposits", portfolio.baseline);
+        values.put("target_rate", portfolio.scale);
+        values.put("notes", portfolio.nickname);
         return values;
     }
     
@@ -575,6 +574,27 @@ public final class InvestDatabase extends CursorUtils {
     }
     
     /**
+     * Stores this month's value of each portfolio, and its assets' return weighted by value, in
+     * PortHistory. Archived assets and indices (type 4) are left out.
+     */
+    public final void updatePortfolioValues() {
+        Calendar cal = Calendar.getInstance();
+        Cursor c = db.rawQuery("SELECT ap.portfolio_id, SUM(s.value), SUM(s.value * s.return_rate) / SUM(s.value)"
+                + " FROM AssetPort ap JOIN Asset a ON a._id = ap.asset_id JOIN Summary s ON s.asset_id = a._id"
+                + " WHERE IFNULL(a.archived, 0) = 0 AND a.type <> 4 GROUP BY ap.portfolio_id", null);
+        while (c.moveToNext())
+            savePortHistory(c.getInt(0), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.YEAR), c.getDouble(1), c.getFloat(2));
+        c.close();
+    }
+
+    /**
+     * Stores the value of all assets together, as sumTotals gives it, in the setting "totalValue".
+     */
+    public final void updateTotalValue() {
+        putSetting("totalValue", Double.toString(sumTotals(0, null, null).lower));
+    }
+
+    /**
      * The inner query keeps the qtMonths most recent months that have dividends, and the outer one
      * puts them oldest first. Example: qtMonths 12 with dividends in 20 months returns the latest
      * 12 in ascending order. Months without any are absent, not zero. Future-dated rows are left
@@ -584,15 +604,14 @@ public final class InvestDatabase extends CursorUtils {
         String sql = "SELECT * FROM (SELECT strftime('%Y%m', date) as period, "
                 + "SUM(t.value) AS total_dividends "
                 + "FROM Transactions t, Asset a "
-                + "LEFT JOIN AssetPort ap ON ap.asset_id = a._id "
                 + "WHERE t.asset_id = a._id"
                 + " {0} "
                 + "AND t.type = 4 "
                 + "AND date(date) <= date('now') "
                 + " GROUP BY period ORDER BY period DESC LIMIT {1}) ORDER BY period ASC";
-        sql = sql.replace("{0}", portfolioId > 0 ? androidx.activity.j_2.g("AND ap.portfolio_id = ", portfolioId) : "");
+        sql = sql.replace("{0}", portfolioId > 0 ? "AND a._id IN (SELECT asset_id FROM AssetPort WHERE portfolio_id = ?)" : "");
         sql = sql.replace("{1}", Integer.toString(qtMonths));
-        return db.rawQuery(sql, null);
+        return db.rawQuery(sql, portfolioId > 0 ? new String[] { Integer.toString(portfolioId) } : null);
     }
     
     /**
@@ -606,15 +625,14 @@ public final class InvestDatabase extends CursorUtils {
                 + "AS total_deposits "
                 + "FROM Transactions t " 
                 + " INNER JOIN Asset a ON t.asset_id = a._id "
-                + "LEFT JOIN AssetPort ap ON ap.asset_id = a._id "
                 + "WHERE 1=1 {0} AND (t.type = 6"
                 + " OR t.type = 7) "
                 + "AND (t.account_id = 0) "
                 + "AND date(date) <= date('now') "
                 + " GROUP BY period ORDER BY period DESC LIMIT {1}) ORDER BY period ASC";
-        sql = sql.replace("{0}", portfolioId > 0 ? androidx.activity.j_2.g("AND ap.portfolio_id = ", portfolioId) : "");
+        sql = sql.replace("{0}", portfolioId > 0 ? "AND a._id IN (SELECT asset_id FROM AssetPort WHERE portfolio_id = ?)" : "");
         sql = sql.replace("{1}", Integer.toString(qtMonths));
-        return db.rawQuery(sql, null);
+        return db.rawQuery(sql, portfolioId > 0 ? new String[] { Integer.toString(portfolioId) } : null);
     }
     
     /**
@@ -741,7 +759,7 @@ public final class InvestDatabase extends CursorUtils {
         values.put("param", alert.param);
         values.put("condition", alert.condition);
         values.put("value", alert.value);
-        values.put("action", alert.actionFlags);
+        values.put("action", alert.action);
         values.put("adjust", alert.adjust);
         values.put("enabled", alert.enabled ? 1 : 0);
         values.put("notes", alert.notes);
@@ -755,7 +773,7 @@ public final class InvestDatabase extends CursorUtils {
     public final void insertTransaction(Plan transaction) {
         ContentValues values = transactionValues(transaction);
         long newId = db.insert("Transactions", null, values);
-        transaction.id = (int) newId;
+        transaction.slot = (int) newId;
     }
 
     public final Plan getTransaction(int id) {
@@ -775,7 +793,7 @@ public final class InvestDatabase extends CursorUtils {
                 "interval",
                 "source"
         }, 
-                androidx.activity.j_2.g("_id = ", id), null, null, null, null);
+                "_id = " + id, null, null, null, null);
         if (c.moveToFirst())
             transaction = readTransaction(c);
         c.close();
@@ -784,7 +802,7 @@ public final class InvestDatabase extends CursorUtils {
     
     public final void updateTransaction(Plan transaction) {
         ContentValues values = transactionValues(transaction);
-        db.update("Transactions", values, "_id = " + transaction.id, null);
+        db.update("Transactions", values, "_id = " + transaction.slot, null);
     }
 
     /**
@@ -793,43 +811,43 @@ public final class InvestDatabase extends CursorUtils {
      */
     public static Plan readTransaction(Cursor c) {
         Plan transaction = new Plan();
-        transaction.id = c.getInt(c.getColumnIndexOrThrow("_id"));
-        transaction.assetId = c.getInt(c.getColumnIndexOrThrow("asset_id"));
-        transaction.date = getDate(c, "date");
-        transaction.type = c.getInt(c.getColumnIndexOrThrow("type"));
-        transaction.quantity = c.getDouble(c.getColumnIndexOrThrow("quantity"));
-        transaction.price = c.getDouble(c.getColumnIndexOrThrow("price"));
-        transaction.value = c.getDouble(c.getColumnIndexOrThrow("value"));
-        transaction.dividendPercent = getBoolean(c, "is_percent");
-        transaction.accountId = c.getInt(c.getColumnIndexOrThrow("account_id"));
-        transaction.repeat = c.getInt(c.getColumnIndexOrThrow("repeat"));
-        transaction.interval = c.getInt(c.getColumnIndexOrThrow("interval"));
-        transaction.notes = c.getString(c.getColumnIndexOrThrow("notes"));
-        transaction.source = c.getInt(c.getColumnIndexOrThrow("source"));
+        transaction.slot = c.getInt(c.getColumnIndexOrThrow("_id"));
+        transaction.capacity = c.getInt(c.getColumnIndexOrThrow("asset_id"));
+        transaction.deadline = getDate(c, "date");
+        transaction.quota = c.getInt(c.getColumnIndexOrThrow("type"));
+        transaction.budget = c.getDouble(c.getColumnIndexOrThrow("quantity"));
+        transaction.cost = c.getDouble(c.getColumnIndexOrThrow("price"));
+        transaction.margin = c.getDouble(c.getColumnIndexOrThrow("value"));
+        transaction.approved = getBoolean(c, "is_percent");
+        transaction.rank = c.getInt(c.getColumnIndexOrThrow("account_id"));
+        transaction.stage = c.getInt(c.getColumnIndexOrThrow("repeat"));
+        transaction.cycle = c.getInt(c.getColumnIndexOrThrow("interval"));
+        transaction.owner = c.getString(c.getColumnIndexOrThrow("notes"));
+        transaction.attempts = c.getInt(c.getColumnIndexOrThrow("source"));
         return transaction;
     }
 
     public static ContentValues transactionValues(Plan transaction) {
         ContentValues values = new ContentValues();
-        values.put("asset_id", transaction.assetId);
-        values.put("type", transaction.type);
+        values.put("asset_id", transaction.capacity);
+        values.put("type", transaction.quota);
         // dayFormat.format throws on a null date, so every transaction written needs one. The
         // yyyy-MM-dd text is what the date range in queryTransactions compares against.
-        values.put("date", dayFormat.format(transaction.date));
-        values.put("quantity", transaction.quantity);
-        values.put("price", transaction.price);
-        values.put("value", transaction.value);
-        values.put("is_percent", transaction.dividendPercent);
-        values.put("account_id", transaction.accountId);
-        values.put("repeat", transaction.repeat);
-        values.put("interval", transaction.interval);
-        values.put("notes", transaction.notes);
-        values.put("source", transaction.source);
+        values.put("date", dayFormat.format(transaction.deadline));
+        values.put("quantity", transaction.budget);
+        values.put("price", transaction.cost);
+        values.put("value", transaction.margin);
+        values.put("is_percent", transaction.approved);
+        values.put("account_id", transaction.rank);
+        values.put("repeat", transaction.stage);
+        values.put("interval", transaction.cycle);
+        values.put("notes", transaction.owner);
+        values.put("source", transaction.attempts);
         return values;
     }
 
     public final Cursor queryTransactions(int portfolioId, int assetId, String keywords, boolean descending,
-            Date fromDate, Date toDate, TransactionFilter filter) {
+            Date fromDate, Date toDate, Flags filter) {
         StringBuilder sbQuery = new StringBuilder("SELECT t._id, t.asset_id, t.date, t.type, t.quantity, t.price, t.value, t.is_percent, t.notes, t.account_id, t.repeat, t.interval, t.source, a.Name, a.type AS asset_type, a.price_factor, a.currency_id FROM Transactions t, Asset a WHERE t.asset_id = a._id");
 
         // An asset id takes precedence over the portfolio id. With it, transactions that name the
@@ -860,46 +878,46 @@ public final class InvestDatabase extends CursorUtils {
         }
 
         StringBuilder sbTypeFilter = new StringBuilder();
-        // types2And3 adds 2 and 3, and deposits adds 6 and 7. A non-default filter that selects no
+        // third adds 2 and 3, and sixth adds 6 and 7. A non-default filter that selects no
         // flag adds no type clause, so all types pass.
         if (filter != null && !filter.isDefault()) {
 
             StringBuilder sbTypes = new StringBuilder();
 
-            if (filter.buys)
+            if (filter.first)
                 sbTypes.append(0);
 
-            if (filter.sales) {
+            if (filter.second) {
                 if (sbTypes.length() > 0)
                     sbTypes.append(",");
                 sbTypes.append(1);
             }
 
-            if (filter.types2And3) {
+            if (filter.third) {
                 if (sbTypes.length() > 0)
                     sbTypes.append(",");
                 sbTypes.append(2).append(",").append(3);
             }
 
-            if (filter.dividends) {
+            if (filter.fourth) {
                 if (sbTypes.length() > 0)
                     sbTypes.append(",");
                 sbTypes.append(4);
             }
 
-            if (filter.type5) {
+            if (filter.fifth) {
                 if (sbTypes.length() > 0)
                     sbTypes.append(",");
                 sbTypes.append(5);
             }
 
-            if (filter.deposits) {
+            if (filter.sixth) {
                 if (sbTypes.length() > 0)
                     sbTypes.append(",");
                 sbTypes.append(6).append(",").append(7);
             }
 
-            if (filter.type8) {
+            if (filter.seventh) {
                 if (sbTypes.length() > 0)
                     sbTypes.append(",");
                 sbTypes.append(8);
@@ -924,15 +942,15 @@ public final class InvestDatabase extends CursorUtils {
     public final Memo getNews(int id) {
         Memo newsItem = null;
         Cursor c = db.query("News", new String[] { "_id", "title", "condition", "date", "source", "link", "saved" },
-                androidx.activity.j_2.g("_id = ", id), null, null, null, null);
+                "_id = " + id, null, null, null, null);
         if (c.moveToFirst()) {
             newsItem = new Memo();
-            newsItem.id = c.getInt(c.getColumnIndexOrThrow("_id"));
+            newsItem.revision = c.getInt(c.getColumnIndexOrThrow("_id"));
             newsItem.title = c.getString(c.getColumnIndexOrThrow("title"));
-            newsItem.notes = c.getString(c.getColumnIndexOrThrow("condition"));
-            newsItem.date = getDate(c, "date");
-            newsItem.url = c.getString(c.getColumnIndexOrThrow("link"));
-            newsItem.saved = getBoolean(c, "saved");
+            newsItem.body = c.getString(c.getColumnIndexOrThrow("condition"));
+            newsItem.stamp = getDate(c, "date");
+            newsItem.author = c.getString(c.getColumnIndexOrThrow("link"));
+            newsItem.archived = getBoolean(c, "saved");
         }
         c.close();
         return newsItem;
@@ -965,7 +983,7 @@ public final class InvestDatabase extends CursorUtils {
      * This returns defValue when no row exists or the stored value is NULL.
      */
     public final String getSetting(String id, String defValue) {
-        Cursor c = db.query("Settings", new String[] { "value" }, androidx.activity.j_2.i("param = '", id, "'"), null, null, null, null, null);
+        Cursor c = db.query("Settings", new String[] { "value" }, "param = '" + id + "'", null, null, null, null, null);
         String value = defValue;
         if (c.moveToFirst()) {
             String strValue = c.getString(c.getColumnIndexOrThrow("value"));
@@ -983,20 +1001,20 @@ public final class InvestDatabase extends CursorUtils {
         ContentValues values = new ContentValues();
         values.put("param", id);
         values.put("value", value);
-        if (db.update("Settings", values, androidx.activity.j_2.i("param = '", id, "'"), null) == 0)
+        if (db.update("Settings", values, "param = '" + id + "'", null) == 0)
             db.insert("Settings", null, values);
     }
 
     public static ContentValues newsValues(Memo newsItem) {
         ContentValues values = new ContentValues();
         values.put("title", newsItem.title);
-        values.put("condition", newsItem.notes);
+        values.put("condition", newsItem.body);
         // News and quotes use CursorUtils.dateFormat, not dayFormat, so code matching dates across
         // tables should not assume one text form.
-        values.put("date", CursorUtils.dateFormat.format(newsItem.date));
-        values.put("source", newsItem.source);
-        values.put("link", newsItem.url);
-        values.put("saved", newsItem.saved ? 1 : 0);
+        values.put("date", CursorUtils.dateFormat.format(newsItem.stamp));
+        values.put("source", newsItem.tagline);
+        values.put("link", newsItem.author);
+        values.put("saved", newsItem.archived ? 1 : 0);
         return values;
     }
     
@@ -1004,60 +1022,60 @@ public final class InvestDatabase extends CursorUtils {
         ContentValues values = new ContentValues();
         // An asset id of 0 or below is stored as NULL. generateEventsFromRepeats maps it back to 0
         // with IFNULL.
-        values.put("asset_id", event.assetId > 0 ? event.assetId : null);
-        values.put("date", dayFormat.format(event.date));
-        values.put("title", event.title);
-        values.put("remind", event.remind ? 1 : 0);
-        values.put("repeat", event.repeat);
-        values.put("interval", event.interval);
-        values.put("todo", event.todo ? 1 : 0);
-        values.put("done", event.done ? 1 : 0);
-        values.put("notes", event.notes);
+        values.put("asset_id", event.interval > 0 ? event.interval : null);
+        values.put("date", dayFormat.format(event.dueDate));
+        values.put("title", event.message);
+        values.put("remind", event.dismissed ? 1 : 0);
+        values.put("repeat", event.retries);
+        values.put("interval", event.attempts);
+        values.put("todo", event.urgent ? 1 : 0);
+        values.put("done", event.muted ? 1 : 0);
+        values.put("notes", event.channel);
         return values;
     }
     
     public static ContentValues assetValues(Record asset) {
         ContentValues values = new ContentValues();
-        values.put("symbol", asset.symbol);
+        values.put("symbol", asset.title);
         values.put("Name", asset.name);
-        values.put("type", asset.type);
-        values.put("currency_id", asset.currencyId);
-        values.put("institution", asset.institution);
-        values.put("infoURL", asset.infoUrl);
-        values.put("update_mode", asset.updateMode);
-        values.put("price_url", asset.priceUrl);
-        values.put("price_expr", asset.priceExpr);
-        values.put("daily_update", asset.dailyUpdate ? 1 : 0);
-        values.put("risk", asset.risk);
-        values.put("sector", asset.sector);
-        values.put("expiration", asset.expiration != null ? dayFormat.format(asset.expiration) : null);
-        values.put("redemption", asset.redemption);
-        values.put("face_value", asset.faceValue);
-        values.put("rate", asset.rateIndex);
-        values.put("composition", asset.composition);
-        values.put("notes", asset.notes);
+        values.put("type", asset.level);
+        values.put("currency_id", asset.size);
+        values.put("institution", asset.code);
+        values.put("infoURL", asset.notes);
+        values.put("update_mode", asset.weight);
+        values.put("price_url", asset.author);
+        values.put("price_expr", asset.tag);
+        values.put("daily_update", asset.pinned ? 1 : 0);
+        values.put("risk", asset.rank);
+        values.put("sector", asset.score);
+        values.put("expiration", asset.created != null ? dayFormat.format(asset.created) : null);
+        values.put("redemption", asset.order);
+        values.put("face_value", asset.amount);
+        values.put("rate", asset.ratio);
+        values.put("composition", asset.host);
+        values.put("notes", asset.summary);
         // A 0 id is stored as NULL here and for base_port_id, so ON DELETE SET NULL and getInt's 0
         // agree.
-        values.put("base_asset_id", asset.baseAssetId != 0 ? asset.baseAssetId : null);
-        values.put("subtype", asset.subtype);
-        values.put("price_factor", asset.priceFactor);
-        values.put("liquid_exp", asset.liquidityES ? 1 : 0);
-        values.put("tag_1", asset.tag1);
-        values.put("tag_2", asset.tag2);
-        values.put("tags", asset.tags);
-        values.put("archived", asset.archived);
-        values.put("weight", asset.weight);
-        values.put("base_port_id", asset.basePortId != 0 ? asset.basePortId : null);
+        values.put("base_asset_id", asset.height != 0 ? asset.height : null);
+        values.put("subtype", asset.depth);
+        values.put("price_factor", asset.scale);
+        values.put("liquid_exp", asset.visible ? 1 : 0);
+        values.put("tag_1", asset.url);
+        values.put("tag_2", asset.label);
+        values.put("tags", asset.hint);
+        values.put("archived", asset.enabled);
+        values.put("weight", asset.limit);
+        values.put("base_port_id", asset.width != 0 ? asset.width : null);
         return values;
     }
 
     public final void insertAsset(Record asset) {
         ContentValues values = assetValues(asset);
-        asset.id = (int) db.insert("Asset", null, values);
+        asset.start = (int) db.insert("Asset", null, values);
     }
 
     public final void updateAsset(Record asset) {
-        db.update("Asset", assetValues(asset), "_id = " + asset.id, null);
+        db.update("Asset", assetValues(asset), "_id = " + asset.start, null);
     }
     
     public final Record getAsset(int id) {
@@ -1089,7 +1107,7 @@ public final class InvestDatabase extends CursorUtils {
                 "composition",
                 "sector"
         },
-                androidx.activity.j_2.g("IFNULL(archived, 0) = 0 AND type = ", type), null, null, null, "Name");
+                "IFNULL(archived, 0) = 0 AND type = " + type, null, null, null, "Name");
     }
 
     public final Cursor queryAsset(int assetId) {
@@ -1123,7 +1141,7 @@ public final class InvestDatabase extends CursorUtils {
                 "archived",
                 "weight",
                 "base_port_id"
-        }, androidx.activity.j_2.g("_id = ", assetId), null, null, null, null, null);
+        }, "_id = " + assetId, null, null, null, null, null);
     }
 
     public final Cursor queryPortfolioList() {
@@ -1139,35 +1157,35 @@ public final class InvestDatabase extends CursorUtils {
      */
     private static Record readAsset(Cursor c) {
         Record asset = new Record();
-        asset.id = c.getInt(c.getColumnIndexOrThrow("_id"));
-        asset.symbol = c.getString(c.getColumnIndexOrThrow("symbol"));
+        asset.start = c.getInt(c.getColumnIndexOrThrow("_id"));
+        asset.title = c.getString(c.getColumnIndexOrThrow("symbol"));
         asset.name = c.getString(c.getColumnIndexOrThrow("Name"));
-        asset.type = c.getInt(c.getColumnIndexOrThrow("type"));
-        asset.currencyId = c.getInt(c.getColumnIndexOrThrow("currency_id"));
-        asset.infoUrl = c.getString(c.getColumnIndexOrThrow("infoURL"));
-        asset.institution = c.getString(c.getColumnIndexOrThrow("institution"));
-        asset.notes = c.getString(c.getColumnIndexOrThrow("notes"));
-        asset.updateMode = c.getInt(c.getColumnIndexOrThrow("update_mode"));
-        asset.priceUrl = c.getString(c.getColumnIndexOrThrow("price_url"));
-        asset.priceExpr = c.getString(c.getColumnIndexOrThrow("price_expr"));
-        asset.dailyUpdate = getBoolean(c, "daily_update");
-        asset.risk = c.getInt(c.getColumnIndexOrThrow("risk"));
-        asset.sector = c.getInt(c.getColumnIndexOrThrow("sector"));
-        asset.expiration = getDate(c, "expiration");
-        asset.redemption = c.getInt(c.getColumnIndexOrThrow("redemption"));
-        asset.faceValue = c.getDouble(c.getColumnIndexOrThrow("face_value"));
-        asset.rateIndex = c.getFloat(c.getColumnIndexOrThrow("rate"));
-        asset.composition = c.getString(c.getColumnIndexOrThrow("composition"));
-        asset.baseAssetId = c.getInt(c.getColumnIndexOrThrow("base_asset_id"));
-        asset.subtype = c.getInt(c.getColumnIndexOrThrow("subtype"));
-        asset.priceFactor = c.getFloat(c.getColumnIndexOrThrow("price_factor"));
-        asset.liquidityES = getBoolean(c, "liquid_exp");
-        asset.tag1 = c.getString(c.getColumnIndexOrThrow("tag_1"));
-        asset.tag2 = c.getString(c.getColumnIndexOrThrow("tag_2"));
-        asset.tags = c.getString(c.getColumnIndexOrThrow("tags"));
-        asset.archived = getBoolean(c, "archived");
-        asset.weight = c.getInt(c.getColumnIndexOrThrow("weight"));
-        asset.basePortId = c.getInt(c.getColumnIndexOrThrow("base_port_id"));
+        asset.level = c.getInt(c.getColumnIndexOrThrow("type"));
+        asset.size = c.getInt(c.getColumnIndexOrThrow("currency_id"));
+        asset.notes = c.getString(c.getColumnIndexOrThrow("infoURL"));
+        asset.code = c.getString(c.getColumnIndexOrThrow("institution"));
+        asset.summary = c.getString(c.getColumnIndexOrThrow("notes"));
+        asset.weight = c.getInt(c.getColumnIndexOrThrow("update_mode"));
+        asset.author = c.getString(c.getColumnIndexOrThrow("price_url"));
+        asset.tag = c.getString(c.getColumnIndexOrThrow("price_expr"));
+        asset.pinned = getBoolean(c, "daily_update");
+        asset.rank = c.getInt(c.getColumnIndexOrThrow("risk"));
+        asset.score = c.getInt(c.getColumnIndexOrThrow("sector"));
+        asset.created = getDate(c, "expiration");
+        asset.order = c.getInt(c.getColumnIndexOrThrow("redemption"));
+        asset.amount = c.getDouble(c.getColumnIndexOrThrow("face_value"));
+        asset.ratio = c.getFloat(c.getColumnIndexOrThrow("rate"));
+        asset.host = c.getString(c.getColumnIndexOrThrow("composition"));
+        asset.height = c.getInt(c.getColumnIndexOrThrow("base_asset_id"));
+        asset.depth = c.getInt(c.getColumnIndexOrThrow("subtype"));
+        asset.scale = c.getFloat(c.getColumnIndexOrThrow("price_factor"));
+        asset.visible = getBoolean(c, "liquid_exp");
+        asset.url = c.getString(c.getColumnIndexOrThrow("tag_1"));
+        asset.label = c.getString(c.getColumnIndexOrThrow("tag_2"));
+        asset.hint = c.getString(c.getColumnIndexOrThrow("tags"));
+        asset.enabled = getBoolean(c, "archived");
+        asset.limit = c.getInt(c.getColumnIndexOrThrow("weight"));
+        asset.width = c.getInt(c.getColumnIndexOrThrow("base_port_id"));
         return asset;
     }
     
@@ -1185,7 +1203,7 @@ public final class InvestDatabase extends CursorUtils {
                 "enabled",
                 "notes"
         },
-                androidx.activity.j_2.g("_id = ", id), null, null, null, null);
+                "_id = " + id, null, null, null, null);
         if (c.moveToFirst()) {
             alert = new Alert();
             alert.id = c.getInt(c.getColumnIndexOrThrow("_id"));
@@ -1194,7 +1212,7 @@ public final class InvestDatabase extends CursorUtils {
             alert.param = c.getInt(c.getColumnIndexOrThrow("param"));
             alert.condition = c.getInt(c.getColumnIndexOrThrow("condition"));
             alert.value = c.getDouble(c.getColumnIndexOrThrow("value"));
-            alert.actionFlags = c.getInt(c.getColumnIndexOrThrow("action"));
+            alert.action = c.getInt(c.getColumnIndexOrThrow("action"));
             alert.adjust = c.getString(c.getColumnIndexOrThrow("adjust"));
             alert.enabled = getBoolean(c, "enabled");
             alert.notes = c.getString(c.getColumnIndexOrThrow("notes"));
@@ -1216,7 +1234,7 @@ public final class InvestDatabase extends CursorUtils {
                 "done",
                 "notes"
         },
-                androidx.activity.j_2.g("_id = ", eventId), null, null, null, null);
+                "_id = " + eventId, null, null, null, null);
         Notice eventItem = c.moveToFirst() ? readEvent(c) : null;
         c.close();
         return eventItem;
@@ -1224,7 +1242,7 @@ public final class InvestDatabase extends CursorUtils {
     
     public final void updateEvent(Notice eventItem) {
         ContentValues values = eventValues(eventItem);
-        db.update("Events", values, "_id = " + eventItem.id, null);
+        db.update("Events", values, "_id = " + eventItem.priority, null);
     }
     
     /**
@@ -1286,7 +1304,7 @@ public final class InvestDatabase extends CursorUtils {
         String sql = "SELECT e._id AS _id, asset_id, date, title, remind, repeat, interval, todo, done, e.notes AS notes, Name, CASE WHEN Date(date) >= Date('now') OR (todo = 1 AND done = 0) THEN 0 ELSE 1 END AS Precedence "
                 + "FROM Events e "
                 + "LEFT JOIN Asset a ON e.asset_id = a._id "
-                + "WHERE archived = 0 "
+                + "WHERE IFNULL(archived, 0) = 0 "
                 + "{0} "
                 + "UNION ALL SELECT 0 AS _id, _id AS asset_id, expiration AS date, "
                 + "'{1}' AS title, "
@@ -1319,10 +1337,10 @@ public final class InvestDatabase extends CursorUtils {
     public final int findAssetId(String symbol) {
         int id = -1;
         if (!AndroidUtils.isEmpty(symbol)) {
-            String escaped = escape(symbol);
+            String upper = symbol.toUpperCase();
             Cursor c = db.query("Asset", new String[] { "_id" },
-                    "UPPER(Name) = \"" + escaped.toUpperCase() + "\" OR UPPER(symbol) = \"" + escaped.toUpperCase() + "\"",
-                    null, null, null, null);
+                    "UPPER(Name) = ? OR UPPER(symbol) = ?",
+                    new String[] { upper, upper }, null, null, null);
             if (c.moveToFirst())
                 id = c.getInt(0);
             c.close();
@@ -1353,30 +1371,30 @@ public final class InvestDatabase extends CursorUtils {
                 "data_12", 
                 "data_13"
         },
-                androidx.activity.j_2.g("asset_id = ", assetId), null, null, null, "date DESC");
+                "asset_id = " + assetId, null, null, null, "date DESC");
 
         Summary quote = null;
         if (c.moveToFirst()) {
             quote = new Summary();
             c.getInt(c.getColumnIndexOrThrow("_id"));
-            quote.assetId = c.getInt(c.getColumnIndexOrThrow("asset_id"));
-            quote.date = getDate(c, "date");
-            quote.price = c.getDouble(c.getColumnIndexOrThrow("price"));
-            quote.pricePrev = c.getDouble(c.getColumnIndexOrThrow("prev_price"));
-            quote.priceHigh52W = c.getDouble(c.getColumnIndexOrThrow("data_1"));
-            quote.priceLow52W = c.getDouble(c.getColumnIndexOrThrow("data_2"));
-            quote.priceHigh = c.getDouble(c.getColumnIndexOrThrow("data_3"));
-            quote.priceOpen = c.getDouble(c.getColumnIndexOrThrow("data_4"));
-            quote.priceClose = c.getDouble(c.getColumnIndexOrThrow("data_5"));
+            quote.sequence = c.getInt(c.getColumnIndexOrThrow("asset_id"));
+            quote.timestamp = getDate(c, "date");
+            quote.offset = c.getDouble(c.getColumnIndexOrThrow("price"));
+            quote.span = c.getDouble(c.getColumnIndexOrThrow("prev_price"));
+            quote.high = c.getDouble(c.getColumnIndexOrThrow("data_1"));
+            quote.open = c.getDouble(c.getColumnIndexOrThrow("data_2"));
+            quote.peak = c.getDouble(c.getColumnIndexOrThrow("data_3"));
+            quote.low = c.getDouble(c.getColumnIndexOrThrow("data_4"));
+            quote.close = c.getDouble(c.getColumnIndexOrThrow("data_5"));
             quote.volume = c.getDouble(c.getColumnIndexOrThrow("data_6"));
             quote.bid = c.getDouble(c.getColumnIndexOrThrow("data_7"));
             quote.ask = c.getDouble(c.getColumnIndexOrThrow("data_8"));
-            quote.spread = c.getDouble(c.getColumnIndexOrThrow("data_9"));
-            quote.averageDailyVolume3Months = c.getDouble(c.getColumnIndexOrThrow("data_10"));
+            quote.spreadRate = c.getDouble(c.getColumnIndexOrThrow("data_9"));
+            quote.mid = c.getDouble(c.getColumnIndexOrThrow("data_10"));
             quote.vwap = c.getDouble(c.getColumnIndexOrThrow("data_11"));
-            quote.data12 = c.getDouble(c.getColumnIndexOrThrow("data_12"));
-            quote.dailyChange = c.getDouble(c.getColumnIndexOrThrow("data_13"));
-            quote.lastFullUpdate = getDate(c, "full_update");
+            quote.last = c.getDouble(c.getColumnIndexOrThrow("data_12"));
+            quote.change = c.getDouble(c.getColumnIndexOrThrow("data_13"));
+            quote.reportDate = getDate(c, "full_update");
         }
         c.close();
         return quote;
@@ -1390,16 +1408,16 @@ public final class InvestDatabase extends CursorUtils {
                 "price",
                 "prev_price"
         },
-                androidx.activity.j_2.g("asset_id = ", assetId), null, null, null, "date DESC");
+                "asset_id = " + assetId, null, null, null, "date DESC");
 
         Timed quote = null;
         if (c.moveToFirst()) {
             quote = new Timed();
             c.getInt(c.getColumnIndexOrThrow("_id"));
-            quote.assetId = c.getInt(c.getColumnIndexOrThrow("asset_id"));
-            quote.date = getDate(c, "date");
-            quote.price = c.getDouble(c.getColumnIndexOrThrow("price"));
-            quote.pricePrev = c.getDouble(c.getColumnIndexOrThrow("prev_price"));
+            quote.sequence = c.getInt(c.getColumnIndexOrThrow("asset_id"));
+            quote.timestamp = getDate(c, "date");
+            quote.offset = c.getDouble(c.getColumnIndexOrThrow("price"));
+            quote.span = c.getDouble(c.getColumnIndexOrThrow("prev_price"));
         }
         c.close();
         return quote;
@@ -1423,25 +1441,25 @@ public final class InvestDatabase extends CursorUtils {
                 "changeValue",
                 "return_rate"
         },
-                androidx.activity.j_2.g("asset_id = ", assetId), null, null, null, null);
+                "asset_id = " + assetId, null, null, null, null);
 
         Measurements summary = null;
         if (c.moveToFirst()) {
             summary = new Measurements();
-            summary.assetId = c.getInt(c.getColumnIndexOrThrow("asset_id"));
-            summary.value = c.getDouble(c.getColumnIndexOrThrow("value"));
-            summary.gain = c.getDouble(c.getColumnIndexOrThrow("gain"));
-            summary.realGain = c.getDouble(c.getColumnIndexOrThrow("real_gain"));
-            summary.quantity = c.getDouble(c.getColumnIndexOrThrow("quantity"));
-            summary.bought = c.getDouble(c.getColumnIndexOrThrow("buys"));
-            summary.sold = c.getDouble(c.getColumnIndexOrThrow("sales"));
-            summary.dividend = c.getDouble(c.getColumnIndexOrThrow("dividends"));
-            summary.fees = c.getDouble(c.getColumnIndexOrThrow("fees"));
-            summary.firstTransaction = getDate(c, "first_trade");
-            summary.lastTransaction = getDate(c, "last_trade");
-            summary.averagePrice = c.getDouble(c.getColumnIndexOrThrow("avg_price"));
+            summary.count = c.getInt(c.getColumnIndexOrThrow("asset_id"));
+            summary.mean = c.getDouble(c.getColumnIndexOrThrow("value"));
+            summary.minimum = c.getDouble(c.getColumnIndexOrThrow("gain"));
+            summary.maximum = c.getDouble(c.getColumnIndexOrThrow("real_gain"));
+            summary.variance = c.getDouble(c.getColumnIndexOrThrow("quantity"));
+            summary.sum = c.getDouble(c.getColumnIndexOrThrow("buys"));
+            summary.total = c.getDouble(c.getColumnIndexOrThrow("sales"));
+            summary.average = c.getDouble(c.getColumnIndexOrThrow("dividends"));
+            summary.spread = c.getDouble(c.getColumnIndexOrThrow("fees"));
+            summary.start = getDate(c, "first_trade");
+            summary.end = getDate(c, "last_trade");
+            summary.duration = c.getDouble(c.getColumnIndexOrThrow("avg_price"));
             c.getDouble(c.getColumnIndexOrThrow("changeValue"));
-            summary.returnRate = c.getFloat(c.getColumnIndexOrThrow("return_rate"));
+            summary.weight = c.getFloat(c.getColumnIndexOrThrow("return_rate"));
         }
         c.close();
         return summary;
@@ -1449,16 +1467,16 @@ public final class InvestDatabase extends CursorUtils {
 
     public static Notice readEvent(Cursor c) {
         Notice eventItem = new Notice();
-        eventItem.id = c.getInt(c.getColumnIndexOrThrow("_id"));
-        eventItem.assetId = c.getInt(c.getColumnIndexOrThrow("asset_id"));
-        eventItem.date = getDate(c, "date");
-        eventItem.title = c.getString(c.getColumnIndexOrThrow("title"));
-        eventItem.remind = getBoolean(c, "remind");
-        eventItem.repeat = c.getInt(c.getColumnIndexOrThrow("repeat"));
-        eventItem.interval = c.getInt(c.getColumnIndexOrThrow("interval"));
-        eventItem.todo = getBoolean(c, "todo");
-        eventItem.done = getBoolean(c, "done");
-        eventItem.notes = c.getString(c.getColumnIndexOrThrow("notes"));
+        eventItem.priority = c.getInt(c.getColumnIndexOrThrow("_id"));
+        eventItem.interval = c.getInt(c.getColumnIndexOrThrow("asset_id"));
+        eventItem.dueDate = getDate(c, "date");
+        eventItem.message = c.getString(c.getColumnIndexOrThrow("title"));
+        eventItem.dismissed = getBoolean(c, "remind");
+        eventItem.retries = c.getInt(c.getColumnIndexOrThrow("repeat"));
+        eventItem.attempts = c.getInt(c.getColumnIndexOrThrow("interval"));
+        eventItem.urgent = getBoolean(c, "todo");
+        eventItem.muted = getBoolean(c, "done");
+        eventItem.channel = c.getString(c.getColumnIndexOrThrow("notes"));
         return eventItem;
     }
 
@@ -1534,16 +1552,16 @@ public final class InvestDatabase extends CursorUtils {
                     // The original loses its repeat settings and the copy at the next date takes
                     // them, so only the latest event of a series repeats. The copy starts not
                     // done. Each source row yields at most one new event per call.
-                    int originalRepeat = event.repeat;
-                    event.repeat = 0;
-                    event.interval = 0;
+                    int originalRepeat = event.retries;
+                    event.retries = 0;
+                    event.attempts = 0;
                     updateEvent(event);
-                    event.date = futureDate;
-                    event.repeat = originalRepeat;
-                    event.interval = interval;
-                    event.done = false;
+                    event.dueDate = futureDate;
+                    event.retries = originalRepeat;
+                    event.attempts = interval;
+                    event.muted = false;
                     ContentValues values = eventValues(event);
-                    event.id = (int) db.insert("Events", null, values);
+                    event.priority = (int) db.insert("Events", null, values);
                 }
                 
                 checkCursor.close();
@@ -1607,15 +1625,15 @@ public final class InvestDatabase extends CursorUtils {
                 // Series of archived assets are skipped and keep their repeat settings, so they
                 // continue once the asset is no longer archived. getAsset gives null for a missing
                 // id, so asset_id must name an existing asset.
-                if (Program.database.getAsset(assetId).archived) {
+                if (Program.database.getAsset(assetId).enabled) {
                     continue;
                 }
                 
                 int transactionType = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
                 
                 Plan newTransaction = readTransaction(cursor);
-                boolean isDividendPercent = newTransaction.dividendPercent;
-                double updatedValue = newTransaction.value;
+                boolean isDividendPercent = newTransaction.approved;
+                double updatedValue = newTransaction.margin;
                 
                 // For types 0 and 1 the value becomes quantity times the latest price: 10 units at
                 // 12.5 give 125. For types 4 and 5 it is that percent of the asset's summary
@@ -1629,14 +1647,14 @@ public final class InvestDatabase extends CursorUtils {
                     case 1:
                         Timed quote = Program.database.getLatestQuote(assetId);
                         if (quote != null) {
-                            updatedValue = newTransaction.quantity * quote.price;
+                            updatedValue = newTransaction.budget * quote.offset;
                         }
                         break;
                     case 4:
                     case 5:
                         Measurements summary = Program.database.getSummary(assetId);
                         if (summary != null) {
-                            updatedValue = summary.value * newTransaction.value / 100.0;
+                            updatedValue = summary.mean * newTransaction.margin / 100.0;
                         }
                         break;
                     }
@@ -1644,21 +1662,21 @@ public final class InvestDatabase extends CursorUtils {
                 }
                 
                 // removes the repeat settings of original transaction
-                newTransaction.repeat = 0;
-                newTransaction.interval = 0;
-                newTransaction.dividendPercent = false;
+                newTransaction.stage = 0;
+                newTransaction.cycle = 0;
+                newTransaction.approved = false;
                 // The original is saved with repeat, interval and the percent flag cleared but its
                 // value unchanged. The same object is then changed and inserted as the new row,
                 // and insertTransaction overwrites its id with the new row's id.
                 updateTransaction(newTransaction);
                 
                 // generates a new transaction
-                newTransaction.date = nextTransactionDate;
-                newTransaction.repeat = repeat;
-                newTransaction.interval = interval;
-                newTransaction.value = updatedValue;
-                newTransaction.dividendPercent = isDividendPercent;
-                newTransaction.source = 3;                
+                newTransaction.deadline = nextTransactionDate;
+                newTransaction.stage = repeat;
+                newTransaction.cycle = interval;
+                newTransaction.margin = updatedValue;
+                newTransaction.approved = isDividendPercent;
+                newTransaction.attempts = 3;                
                 insertTransaction(newTransaction);
             }
         }
@@ -1815,9 +1833,9 @@ public final class InvestDatabase extends CursorUtils {
         summaryCursor.close();
 
         Range result = new Range();
-        result.value = value;
-        result.gain = gain;
-        result.change = dailyChange;
+        result.lower = value;
+        result.upper = gain;
+        result.step = dailyChange;
         return result;
     }
 
@@ -1831,34 +1849,34 @@ public final class InvestDatabase extends CursorUtils {
     public final void saveQuote(Timed quote) {
 
         ContentValues values = new ContentValues();
-        values.put("asset_id", quote.assetId);
-        values.put("date", CursorUtils.dateFormat.format(quote.date));
-        values.put("price", quote.price);
-        values.put("prev_price", quote.pricePrev);
+        values.put("asset_id", quote.sequence);
+        values.put("date", CursorUtils.dateFormat.format(quote.timestamp));
+        values.put("price", quote.offset);
+        values.put("prev_price", quote.span);
         
-        // This data_ column mapping must match getLatestQuoteFull, from data_1 as priceHigh52W
-        // through data_13 as dailyChange.
+        // This data_ column mapping must match getLatestQuoteFull, from data_1 as high
+        // through data_13 as change.
         if (quote instanceof Summary) {
             Summary assetQuote = (Summary) quote;
-            values.put("data_1", assetQuote.priceHigh52W);
-            values.put("data_2", assetQuote.priceLow52W);
-            values.put("data_3", assetQuote.priceHigh);
-            values.put("data_4", assetQuote.priceOpen);
-            values.put("data_5", assetQuote.priceClose);
+            values.put("data_1", assetQuote.high);
+            values.put("data_2", assetQuote.open);
+            values.put("data_3", assetQuote.peak);
+            values.put("data_4", assetQuote.low);
+            values.put("data_5", assetQuote.close);
             values.put("data_6", assetQuote.volume);
             values.put("data_7", assetQuote.bid);
             values.put("data_8", assetQuote.ask);
-            values.put("data_9", assetQuote.spread);
-            values.put("data_10", assetQuote.averageDailyVolume3Months);
+            values.put("data_9", assetQuote.spreadRate);
+            values.put("data_10", assetQuote.mid);
             values.put("data_11", assetQuote.vwap);
-            values.put("data_12", assetQuote.data12);
-            values.put("data_13", assetQuote.dailyChange);
-            Date date = assetQuote.lastFullUpdate;
+            values.put("data_12", assetQuote.last);
+            values.put("data_13", assetQuote.change);
+            Date date = assetQuote.reportDate;
             values.put("full_update", date != null ? CursorUtils.dateFormat.format(date) : null);
         }
 
         // if there is an existing quote update it...
-        int rowsAffected = db.update("Quote", values, "asset_id = " + quote.assetId, null);
+        int rowsAffected = db.update("Quote", values, "asset_id = " + quote.sequence, null);
         if (rowsAffected == 0) {
             // ...otherwise insert a new one
             db.insert("Quote", null, values);

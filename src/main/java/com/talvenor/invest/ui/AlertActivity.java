@@ -132,7 +132,7 @@ public class AlertActivity extends NavigationDrawerActivity implements AdapterVi
 			}
 			
 			int param = cursor.getInt(cursor.getColumnIndexOrThrow("param"));
-			int sres = Alert.getParamStringRes(param);
+			int sres = Alert.paramRes(param);
 			String sparam = AlertActivity.this.getString(sres);
 			
 			int cond = cursor.getInt(cursor.getColumnIndexOrThrow("condition"));

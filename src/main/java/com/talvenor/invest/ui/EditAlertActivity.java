@@ -163,12 +163,12 @@ public class EditAlertActivity extends EditMenuBaseActivity {
 
 		ArrayAdapter<SpinnerItem> conditionAdapter = new ArrayAdapter<SpinnerItem>(this, android.R.layout.simple_spinner_item);
 		conditionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		conditionAdapter.add(new SpinnerItem(1, Alert.conditionLabel(1)));
-		conditionAdapter.add(new SpinnerItem(2, Alert.conditionLabel(2)));
-		conditionAdapter.add(new SpinnerItem(3, Alert.conditionLabel(3)));
-		conditionAdapter.add(new SpinnerItem(4, Alert.conditionLabel(4)));
-        conditionAdapter.add(new SpinnerItem(5, Alert.conditionLabel(5)));
-        conditionAdapter.add(new SpinnerItem(6, Alert.conditionLabel(6)));
+		conditionAdapter.add(new SpinnerItem(1, Alert.conditionText(1)));
+		conditionAdapter.add(new SpinnerItem(2, Alert.conditionText(2)));
+		conditionAdapter.add(new SpinnerItem(3, Alert.conditionText(3)));
+		conditionAdapter.add(new SpinnerItem(4, Alert.conditionText(4)));
+        conditionAdapter.add(new SpinnerItem(5, Alert.conditionText(5)));
+        conditionAdapter.add(new SpinnerItem(6, Alert.conditionText(6)));
 		
         conditionSpinner.setAdapter(conditionAdapter);
         
@@ -237,9 +237,9 @@ public class EditAlertActivity extends EditMenuBaseActivity {
 
 		if (assetId == 0 || assetId > 100000) {
 
-			paramAdapter.add(new SpinnerItem(1, getString(Alert.actionLabel(1))));
-			paramAdapter.add(new SpinnerItem(2, getString(Alert.actionLabel(2))));
-			paramAdapter.add(new SpinnerItem(3, getString(Alert.actionLabel(3))));
+			paramAdapter.add(new SpinnerItem(1, getString(Alert.paramRes(1))));
+			paramAdapter.add(new SpinnerItem(2, getString(Alert.paramRes(2))));
+			paramAdapter.add(new SpinnerItem(3, getString(Alert.paramRes(3))));
 
 		} else {
 
@@ -253,14 +253,14 @@ public class EditAlertActivity extends EditMenuBaseActivity {
 			cursor.close();
 
 			if (assetType != 3 && assetType != 8) {
-				paramAdapter.add(new SpinnerItem(0, getString(Alert.actionLabel(0))));
+				paramAdapter.add(new SpinnerItem(0, getString(Alert.paramRes(0))));
 			}
 			if (assetType != 4) {
-				paramAdapter.add(new SpinnerItem(1, getString(Alert.actionLabel(1))));
+				paramAdapter.add(new SpinnerItem(1, getString(Alert.paramRes(1))));
 				if (assetType != 3) {
-					paramAdapter.add(new SpinnerItem(2, getString(Alert.actionLabel(2))));
-					paramAdapter.add(new SpinnerItem(3, getString(Alert.actionLabel(3))));
-					paramAdapter.add(new SpinnerItem(4, getString(Alert.actionLabel(4))));
+					paramAdapter.add(new SpinnerItem(2, getString(Alert.paramRes(2))));
+					paramAdapter.add(new SpinnerItem(3, getString(Alert.paramRes(3))));
+					paramAdapter.add(new SpinnerItem(4, getString(Alert.paramRes(4))));
 				}
 			}
 		}
@@ -371,7 +371,7 @@ public class EditAlertActivity extends EditMenuBaseActivity {
 			alert.action = ((SpinnerItem) actionSpinner.getSelectedItem()).value;
 			alert.adjust = adjustEdit.getText().toString();
 			// Saving always re-enables the alert, including one that was inactive before.
-			alert.active = true;
+			alert.enabled = true;
 			alert.notes = notesEdit.getText().toString();
 
 			if (requestMode == 10) {

@@ -32,7 +32,7 @@ import app.util.AndroidUtils;
 import app.util.Cipher;
 import app.util.PayloadHolder;
 
-import crypto.CipherDefaults;
+import config.CipherDefaults;
 
 import format.NumberFormatter;
 

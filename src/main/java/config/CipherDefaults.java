@@ -1,0 +1,11 @@
+package config;
+
+/**
+ * Fixed salt for the key that encrypts the stored passwords.
+ */
+public final class CipherDefaults {
+
+    public static final byte[] DEFAULT_KEY = {
+            0x3d, 0x71, -0x52, 0x09, 0x6a, -0x1f, 0x44, 0x2b,
+            -0x6c, 0x17, 0x58, -0x33, 0x0e, 0x7f, -0x49, 0x25 };
+}
