@@ -13,7 +13,7 @@ import android.widget.RemoteViews;
 import com.talvenor.invest.R;
 import com.talvenor.invest.ui.Program;
 
-import data.CursorUtils;
+import app.base.CursorUtils;
 import format.NumberFormatter;
 import format.UiUtils;
 
@@ -45,7 +45,7 @@ public final class AssetWidgetFactory extends CursorWidgetFactory
 
 		// The key is stored per widget, e.g. "assetWidgetPort_7". When none is set, "0" is passed
 		// to queryAssets. A non-numeric stored value makes parseInt throw.
-		int portfolioId = Integer.parseInt(Program.database.getPreference("assetWidgetPort_" + this.widgetId, "0"));
+		int portfolioId = Integer.parseInt(Program.database.getSetting("assetWidgetPort_" + this.widgetId, "0"));
 
 		// Both preferences are read again on every refresh, so changes show at the next data
 		// change.
@@ -53,7 +53,7 @@ public final class AssetWidgetFactory extends CursorWidgetFactory
 
 		String order = Program.prefs.getString("listOrder", "0");
 
-		this.cursor = Program.database.queryAssets(portfolioId, null, null, order);
+		this.cursor = Program.database.queryAssetSummaries(portfolioId, null, null, order);
 	}
 
 	public final RemoteViews getViewAt(int position)

@@ -9,7 +9,7 @@ import android.widget.RemoteViews;
 import com.talvenor.invest.R;
 import com.talvenor.invest.ui.Program;
 
-import data.CursorUtils;
+import app.base.CursorUtils;
 import format.NumberFormatter;
 
 import java.util.Date;

@@ -24,7 +24,7 @@ public final class InitialPortfolioListener implements DialogInterface.OnClickLi
 			initialPortfolioId = -1;
 		break;
 		default:
-			Cursor cursor = Program.database.getPortfolios();
+			Cursor cursor = Program.database.queryPortfolioList();
 			if (cursor.moveToPosition(which - 3)) {
 				initialPortfolioId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
 			}

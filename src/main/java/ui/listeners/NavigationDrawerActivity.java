@@ -72,7 +72,7 @@ public abstract class NavigationDrawerActivity extends d.j_2 {
 
 				// With no "ID" yet, today's millis are stored, so the 20-day window starts now.
 				if (installation == null) {
-					Program.database.setSetting("ID", "" + today);
+					Program.database.putSetting("ID", "" + today);
 					Program.isUpdating = false;
 				}
 				else {

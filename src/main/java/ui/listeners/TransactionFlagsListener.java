@@ -2,7 +2,7 @@ package ui.listeners;
 
 import android.content.DialogInterface;
 
-import app.model.TransactionFilter;
+import app.model.Flags;
 
 import com.talvenor.invest.ui.TransactionActivity;
 
@@ -23,7 +23,7 @@ public final class TransactionFlagsListener implements DialogInterface.OnClickLi
 
 	@Override
 	public final void onClick(final DialogInterface dlg, final int which) {
-		final TransactionFilter filter = activity.filter;
+		final Flags filter = activity.filter;
 		// Set the flags; a shorter array leaves the remaining ones unchanged
 		try {
 			// Flags are assigned in order, so a four-element array sets the first four before the

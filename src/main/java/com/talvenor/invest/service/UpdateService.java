@@ -49,7 +49,7 @@ public class UpdateService extends j_2
 	@Override
 	public final void c()
 	{
-		Cursor items = Program.database.getAssets("price_url,Name", false);
+		Cursor items = Program.database.queryAssets("price_url,Name", false);
 		try
 		{
 			InvestUtils.beginUpdate();
@@ -137,7 +137,7 @@ public class UpdateService extends j_2
 		// failure.
 		if (exception == null)
 		{
-			Program.database.setState("lastUpdate", Long.toString(System.currentTimeMillis()));
+			Program.database.putSetting("lastUpdate", Long.toString(System.currentTimeMillis()));
 			updateCompleted.putExtra("result", 0);
 			if (errors.size() > 0)
 				updateCompleted.putExtra("errors", errors.toArray());

@@ -57,7 +57,7 @@ public class WearService extends WearableListenerService
 		if ("/itemlist".equals(messagePath))
 		{
 			ArrayList<WearItem> wearItems = new ArrayList<WearItem>();
-			Cursor container = Program.database.getPortfolios(null, "0");
+			Cursor container = Program.database.queryPortfolioSummaries(null, "0");
 			while (container.moveToNext())  // for each container
 			{
 				float pValue = container.getFloat(container.getColumnIndexOrThrow("value"));
@@ -76,7 +76,7 @@ public class WearService extends WearableListenerService
 				// -1 marks a portfolio entry; asset entries carry their own type.
 				pItem.type = -1;
 				
-				Cursor items = Program.database.getPortfolioAssets(id, null, null, "0");
+				Cursor items = Program.database.queryAssetSummaries(id, null, null, "0");
 				while (items.moveToNext())
 				{
 					id = items.getInt(items.getColumnIndexOrThrow("_id"));

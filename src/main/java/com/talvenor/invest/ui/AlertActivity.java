@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.talvenor.invest.R;
 import app.model.Alert;
-import model.Asset;
+import app.model.Record;
 import app.ui.ActivityNavigator;
 import app.ui.DialogUtils;
 import format.NumberFormatter;
@@ -31,7 +31,7 @@ import ui.listeners.AlertScrollListener;
 import ui.listeners.NavigationDrawerActivity;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 
-import data.CursorUtils;
+import app.base.CursorUtils;
 
 import java.text.SimpleDateFormat;
 
@@ -287,7 +287,7 @@ public class AlertActivity extends NavigationDrawerActivity implements AdapterVi
     		alerts.close();
     	}
     	
-    	Cursor alerts = Program.database.getAlerts(0, false);
+    	Cursor alerts = Program.database.queryAlerts(0, false);
     	startManagingCursor(alerts);
     	return (alerts);
     }
@@ -314,10 +314,10 @@ public class AlertActivity extends NavigationDrawerActivity implements AdapterVi
     {
     	Alert pAlert = Program.database.getAlert(id);
     	
-    	Asset pAsset =  Program.database.getAsset(pAlert.assetId);
+    	Record pAsset =  Program.database.getAsset(pAlert.assetId);
     	// Alerts with no asset, or on an asset that is not archived, open directly in the editor.
     	// Alerts on archived assets first ask for confirmation.
-    	if (pAsset == null || pAsset.archived == false)
+    	if (pAsset == null || pAsset.enabled == false)
     	{	
 			Intent editA = new Intent(activity, EditAlertActivity.class);
 			editA.putExtra("alertId", id);

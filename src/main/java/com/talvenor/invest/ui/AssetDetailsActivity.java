@@ -304,7 +304,7 @@ public class AssetDetailsActivity extends j_2 implements View.OnClickListener {
 			// order.
 			final LinkedHashMap<Integer, String> portfolios = new LinkedHashMap<Integer, String>();
 
-			Cursor cursor = Program.database.getPortfolios();
+			Cursor cursor = Program.database.queryPortfolioList();
 			while (cursor.moveToNext()) {
 				final int id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
 				final String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
@@ -323,7 +323,7 @@ public class AssetDetailsActivity extends j_2 implements View.OnClickListener {
 			final boolean[] selected = new boolean[pfIds.length];
 
 			for (int i = 0; i < pfIds.length; i++)
-				selected[i] = Program.database.isInPortfolio(assetId, pfIds[i]);
+				selected[i] = Program.database.isAssetInPortfolio(assetId, pfIds[i]);
 
 			// Show dialog
 			final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -340,7 +340,7 @@ public class AssetDetailsActivity extends j_2 implements View.OnClickListener {
 			break;
 		case R.id.btnAdjust:
 			assetId = asset.start;
-			Measurements m = Program.database.getMeasurements(assetId);
+			Measurements m = Program.database.getSummary(assetId);
 			double currentPrice = m.mean;
 
 			// Get currency
@@ -351,8 +351,8 @@ public class AssetDetailsActivity extends j_2 implements View.OnClickListener {
 			// last quote offset. For example, mean 150 with offset 1.5 gives 100. Without a quote
 			// the rate stays 1.
 			if (record.size != 0) {
-				developedIn = Program.database.getCurrencyCode(record.size);
-				Timed t = Program.database.getLastQuote(record.size);
+				developedIn = Program.database.getAssetSymbol(record.size);
+				Timed t = Program.database.getLatestQuote(record.size);
 				if (t != null)
 					developedRate = t.offset;
 			}

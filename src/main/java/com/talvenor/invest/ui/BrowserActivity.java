@@ -35,7 +35,7 @@ import app.util.AndroidUtils;
 
 import app.window.PermissionUtils;
 
-import data.CursorUtils;
+import app.base.CursorUtils;
 
 import format.LicenseUtils;
 
@@ -159,7 +159,7 @@ public class BrowserActivity extends j_2 {
 						urlList = new ArrayList<String>(urlList.subList(0, 5));
 
 					String savedUrlsString = TextUtils.join(",", urlList);
-					Program.database.setSetting("lastCaptureUrls", savedUrlsString);
+					Program.database.putSetting("lastCaptureUrls", savedUrlsString);
 				}
 			}
 		}, new CloseClickListener(this));
@@ -198,7 +198,7 @@ public class BrowserActivity extends j_2 {
 			SimpleDateFormat dateFormat = new SimpleDateFormat();
 			log.append(dateFormat.format(System.currentTimeMillis())).append(": manual page capture started\n\n");
 
-			Cursor cursor = Program.database.getAssets(false);
+			Cursor cursor = Program.database.queryAssetsByName(false);
 			while (cursor.moveToNext()) {
 
 				// Price expression
@@ -225,7 +225,7 @@ public class BrowserActivity extends j_2 {
 				final boolean dailyUpdate = CursorUtils.getBoolean(cursor, "daily_update");
 
 				// Last measurement
-				final Timed measurement = Program.database.getLastQuote(assetId);
+				final Timed measurement = Program.database.getLatestQuote(assetId);
 
 				// Check process criteria
 				if (dailyUpdate && measurement != null) {

@@ -285,7 +285,7 @@ public class EditEventActivity extends EditMenuBaseActivity {
 			if (requestMode == 15) {
 				Program.database.updateEvent(event);
 			} else {
-				ContentValues values = InvestDatabase.getEventValues(event);
+				ContentValues values = InvestDatabase.eventValues(event);
 				// The new row id is stored in priority. SQLiteDatabase.insert returns -1 if the
 				// insert fails.
 				event.priority = (int) Program.database.db.insert("Events", null, values);

@@ -183,7 +183,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         // populate
         ArrayList<SpinnerItem> items = new ArrayList<>();
         // Items are keyed by _id so selectItemById can match asset ids.
-        Cursor c = Program.database.queryAssets(true);
+        Cursor c = Program.database.queryAssetsByName(true);
         while (c.moveToNext()) {
             final int type = c.getInt(c.getColumnIndexOrThrow("type"));
             int imageId = UiUtils.getIconRes(type);
@@ -198,7 +198,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         assetSpinner.setAdapter(adapter);
 
         // Accounts are items of type 3. The extra "none" entry comes first.
-        c = Program.database.queryItemsOfType(3);
+        c = Program.database.queryAssetsByType(3);
         AndroidUtils.fillSpinner(this, accountSpinner, c, "Name",
                 new String[]{getString(R.string.none_f)});
 
@@ -524,7 +524,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         if (mode == 2) {
 
             if (type == 0 || type == 1) {
-                Timed timedSeries = Program.database.getLastQuote(assetId);
+                Timed timedSeries = Program.database.getLatestQuote(assetId);
                 if (timedSeries != null) {
                     double price = timedSeries.offset;
                     // last known price
@@ -536,7 +536,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
             // Type 1 prefills the whole current position as the quantity.
             if (type == 1) { // recommended value
                 final Measurements distribution = Program.database
-                        .getPosition(assetId);
+                        .getSummary(assetId);
                 if (distribution != null) {
                     quantityEdit.setText(NumberFormatter.formatPlain(
                             distribution.variance, 4));
@@ -546,7 +546,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
             // Type 7 prefills the position mean as the amount.
             if (type == 7) { // recommended value
                 Measurements distribution = Program.database
-                        .getPosition(assetId);
+                        .getSummary(assetId);
                 if (distribution != null) {
                     valueEdit.setText(NumberFormatter.formatPlain(
                             distribution.mean, 4));
@@ -557,7 +557,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
             final int accountIdToUse;
             // slot is compared with the account id: an asset cannot be its own account. If no
             // account is chosen yet, the defaultAccount preference is used.
-            if (selectedAccountId == asset.slot) {
+            if (selectedAccountId == asset.start) {
                 // the asset cannot be its own account
                 accountIdToUse = -1; // pre-select none
             } else if (selectedAccountId > 0) {
@@ -628,7 +628,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
             // is no reference or no quote, so values are taken as already in local units.
             double rate = 1.0;
             if (asset.size > 0) {
-                Timed timedSeries = Program.database.getLastQuote(asset.size);
+                Timed timedSeries = Program.database.getLatestQuote(asset.size);
                 if (timedSeries != null)
                     rate = timedSeries.offset;
             }
@@ -751,7 +751,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
             // currency. A missing currency record falls back to the local currency code, and names
             // are compared ignoring case.
             if (asset.level == 3) {
-                if (accountId == asset.slot) {
+                if (accountId == asset.start) {
                     valid = R.string.cash_accounts_cannot_be_same;
                 } else if (!currencyText.equalsIgnoreCase(originText)) {
                     valid = R.string.cash_accounts_must_have_same_currency;
@@ -836,7 +836,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         if (mode == 2 && type == 1) { // full sell
             Record asset = Program.database.getAsset(assetId);
             Measurements distribution2 = Program.database
-                    .getPosition(assetId);
+                    .getSummary(assetId);
             // The archive offer appears only when the asset is not yet flagged (enabled is the
             // flag set on archiving below) and the quantity is at least the current position.
             if (!asset.enabled && type == 1

@@ -36,7 +36,7 @@ import app.model.Notice;
 import app.model.Record;
 import app.ui.ActivityNavigator;
 import app.ui.DialogUtils;
-import app.db.InvestDatabase;
+import app.base.CursorUtils;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -166,11 +166,11 @@ public class EventActivity extends NavigationDrawerActivity {
 			int eventID = c.getInt(c.getColumnIndexOrThrow("_id"));
 			int assetID = c.getInt(c.getColumnIndexOrThrow("asset_id"));
 			String title = c.getString(c.getColumnIndexOrThrow("title"));
-			Date date = InvestDatabase.readDate(c, "date");
-			boolean remind = InvestDatabase.readBoolean(c, "remind");
+			Date date = CursorUtils.getDate(c, "date");
+			boolean remind = CursorUtils.getBoolean(c, "remind");
 			boolean repeat = c.getInt(c.getColumnIndexOrThrow("repeat")) != 0;
-			boolean todo = InvestDatabase.readBoolean(c, "todo");
-			boolean done = InvestDatabase.readBoolean(c, "done");
+			boolean todo = CursorUtils.getBoolean(c, "todo");
+			boolean done = CursorUtils.getBoolean(c, "done");
 			if(date == null) {
 				return;
 			}

@@ -27,8 +27,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.talvenor.invest.R;
 import com.talvenor.invest.ui.widget.NewsWidgetProvider;
 
+import app.base.CursorUtils;
 import app.db.InvestDatabase;
-import mapping.ContentValuesMapper;
 import app.model.Memo;
 import app.ui.ActivityNavigator;
 import app.util.AndroidUtils;
@@ -235,9 +235,9 @@ public class NewsActivity extends WebReportActivity {
 		    	int id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
 		    	String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
 		    	String condition = cursor.getString(cursor.getColumnIndexOrThrow("condition"));
-		    	Date date = InvestDatabase.readDate(cursor, "date");
+		    	Date date = CursorUtils.getDate(cursor, "date");
 		    	String url = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-		    	boolean saved = InvestDatabase.readBoolean(cursor, "saved");
+		    	boolean saved = CursorUtils.getBoolean(cursor, "saved");
 		    	String author = cursor.getString(cursor.getColumnIndexOrThrow("source"));
 		    	
 		    	// remove delivered by ...
@@ -324,8 +324,8 @@ public class NewsActivity extends WebReportActivity {
 					// toggle save
 					item.archived = !item.archived;
 					InvestDatabase database = Program.database;
-					ContentValues values = ContentValuesMapper.fromNews(item);
-					database.db.update("News", values, "_id = " + item.id, null);
+					ContentValues values = InvestDatabase.newsValues(item);
+					database.db.update("News", values, "_id = " + item.revision, null);
 					
 					String html = buildHtml(NewsActivity.this);
 					webView2.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);

@@ -41,7 +41,7 @@ import app.util.PrintHelper;
 
 import com.talvenor.invest.R;
 
-import data.CursorUtils;
+import app.base.CursorUtils;
 
 import java.io.BufferedWriter;
 import java.io.File;

@@ -141,7 +141,7 @@ public class SimulationActivity extends ToolbarActivity {
 		settings.setAllowFileAccess(true);		
 		
 		ArrayList<SpinnerItem> data = new ArrayList<SpinnerItem>();
-		Cursor cursor = Program.database.getFolders();
+		Cursor cursor = Program.database.queryPortfolioList();
 		
 		String otherLabel = "("+getString(R.string.none)+")";
 		data.add(new SpinnerItem(0, otherLabel));	
@@ -154,7 +154,7 @@ public class SimulationActivity extends ToolbarActivity {
 		}
 		cursor.close();
 
-		cursor = Program.database.getAssets(true);
+		cursor = Program.database.queryAssetsByName(true);
 
 	    while(cursor.moveToNext()) {
 	    	int icon =	UiUtils.getIconRes(cursor.getInt(cursor.getColumnIndexOrThrow("type")));
@@ -222,13 +222,13 @@ public class SimulationActivity extends ToolbarActivity {
 					ratio =  androidx.activity.j_2.d(finalValueField);
             	}
             	
-            	Profile profile = Program.database.getProfile(itemId - 100000);
+            	Profile profile = Program.database.getPortfolio(itemId - 100000);
             	profile.birthday = dob;
             	profile.scale = rr;  
             	profile.ratio = ratio;
             	profile.baseline = deposits;
             	
-            	Program.database.saveProfile(profile);
+            	Program.database.updatePortfolio(profile);
 
             	Toast.makeText(this, R.string.goal_data_saved, Toast.LENGTH_SHORT).show();
 

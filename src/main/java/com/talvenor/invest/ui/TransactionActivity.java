@@ -32,7 +32,7 @@ import com.getbase.floatingactionbutton.FloatingActionButton;
 
 import app.model.Plan;
 import app.model.Record;
-import app.model.TransactionFilter;
+import app.model.Flags;
 
 import app.ui.ActivityNavigator;
 import app.ui.DialogUtils;
@@ -41,7 +41,7 @@ import app.ui.SpinnerItem;
 
 import app.util.AndroidUtils;
 
-import db.CursorUtils;
+import app.base.CursorUtils;
 
 import format.LicenseUtils;
 import format.NumberFormatter;
@@ -93,7 +93,7 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 	/** Selected period option of the date filter */
 	public int period = 0;
 	/** Flags for filtering transactions in the list */
-	public TransactionFilter filter = new TransactionFilter();
+	public Flags filter = new Flags();
 	public ListView listView;
 	public Spinner assetSpinner;
 	public boolean initialPeriodPending = true;
@@ -105,7 +105,7 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 	 */
 	public static void editTransaction(TransactionActivity caller, int transactionId) {
 		Plan tran = Program.database.getTransaction(transactionId);
-		Record account = Program.database.getRecord(tran.capacity);
+		Record account = Program.database.getAsset(tran.capacity);
 		if (account != null && account.enabled) {
 			DialogUtils.showDialogRes(caller, 0,
 					R.string.cannot_edit_archived, R.string.yes, R.string.no,
@@ -164,7 +164,7 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 		}
 
 		ArrayList<SpinnerItem> accounts = new ArrayList<SpinnerItem>();
-		Cursor c = Program.database.queryPortfolios();
+		Cursor c = Program.database.queryPortfolioList();
 		// This entry is always added first, so position 0 always means "All items".
 		accounts.add(new SpinnerItem(0, NO_ASSET_ID, getString(R.string.all_items)));
 		while (c.moveToNext()) {
@@ -177,7 +177,7 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 			accounts.add(new SpinnerItem(R.drawable.ic_folder_black_36dp, id, capacity));
 		}
 		c.close();
-		c = Program.database.queryAssets(true);
+		c = Program.database.queryAssetsByName(true);
 		while (c.moveToNext()) {
 			// The spinner icon comes from the asset type column. Assets keep their raw _id as the
 			// spinner value.
@@ -322,15 +322,15 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 				return true;
 
 			case R.id.menFilter:
-				if (filter.isActive()) {
+				if (filter.isDefault()) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(R.string.type_filter);
 					// The order must match the entries of R.array.filter_transactions. Both
 					// listeners receive this same array, so the choices ticked in the dialog are
 					// the ones OK applies.
-					boolean[] flags = new boolean[] { filter.firstTypeShown, filter.secondTypeShown,
-							filter.thirdTypeShown, filter.fourthTypeShown, filter.fifthTypeShown,
-							filter.sixthTypeShown, filter.seventhTypeShown };
+					boolean[] flags = new boolean[] { filter.first, filter.second,
+							filter.third, filter.fourth, filter.fifth,
+							filter.sixth, filter.seventh };
 					builder.setMultiChoiceItems(R.array.filter_transactions,
 						flags, new CheckboxChoiceListener(flags));
 					builder.setPositiveButton("OK", new TransactionFlagsListener(this, flags));
@@ -338,7 +338,7 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 					builder.create().show();
 				} else {
 					// Reset filter flags
-					filter = new TransactionFilter();
+					filter = new Flags();
 					refresh(true);
 				}
 				return true;
@@ -592,9 +592,9 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 
 		// Show appropriate icon for filter menu button
 		MenuItem item = menu.findItem(R.id.menFilter);
-		// The icon is picked from filter.isActive(), the same test menFilter uses to decide
+		// The icon is picked from filter.isDefault(), the same test menFilter uses to decide
 		// between the dialog and a reset.
-		item.setIcon(filter.isActive() ? R.drawable.ic_filter_white_24dp : R.drawable.ic_filter_remove_white_24dp);
+		item.setIcon(filter.isDefault() ? R.drawable.ic_filter_white_24dp : R.drawable.ic_filter_remove_white_24dp);
 
 		// Mark/show available options
 		item = menu.findItem(R.id.menPeriodRecent);
@@ -800,7 +800,7 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 			} else if (isTo) {
 				// Show the name of the other account involved
 				Record voucher = Program.database
-						.getRecord(equityId);
+						.getAsset(equityId);
 				// If the other account cannot be found, the account view keeps whatever a recycled
 				// row last showed.
 				if (voucher != null) {
@@ -830,7 +830,7 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 			int curId = c.getInt(c.getColumnIndexOrThrow("currency_id"));
 			// currency_id 0 means no currency code, so amounts are formatted without one.
 			if (curId != 0) {
-				curCode = Program.database.getCurrencyCode(curId);
+				curCode = Program.database.getAssetSymbol(curId);
 			}
 			switch (type) {
 			case 2:

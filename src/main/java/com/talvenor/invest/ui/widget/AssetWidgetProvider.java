@@ -39,7 +39,7 @@ public class AssetWidgetProvider extends AppWidgetProvider {
         String name;
         if (portfolioId != 0) {
             InvestDatabase db = Program.database;
-            name = db.getPortfolio(portfolioId).name;
+            name = db.getPortfolio(portfolioId).label;
         } else {
             name = context.getString(R.string.all_assets);
         }
