@@ -1,6 +1,6 @@
 package quote;
 
-import common.InvestUtils;
+import app.util.InvestUtils;
 
 import android.database.Cursor;
 import android.util.Log;

@@ -1,6 +1,6 @@
 package app.widget;
 
-import finance.InvestUtils;
+import app.util.InvestUtils;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;

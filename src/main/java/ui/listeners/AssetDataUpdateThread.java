@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.talvenor.invest.ui.EditAssetActivity;
 
-import core.InvestUtils;
+import app.util.InvestUtils;
 
 public final class AssetDataUpdateThread extends Thread {
 	public final EditAssetActivity activity;

@@ -25,7 +25,7 @@ import com.talvenor.invest.ui.NewsActivity;
 import com.talvenor.invest.ui.Program;
 import com.talvenor.invest.ui.TransactionActivity;
 
-import core.InvestUtils;
+import app.util.InvestUtils;
 import data.CursorUtils;
 import format.Holding;
 import format.NumberFormatter;
@@ -710,7 +710,7 @@ public class AssetSummaryFragment extends Fragment {
                     if (expiryDate != null) {
 
                         String expiryDays = now.before(expiryDate)
-                                ? InvestUtils.formatPeriod(requireContext(), now, asset.getCreated())
+                                ? InvestUtils.formatDuration(requireContext(), now, asset.getCreated())
                                 : NumberFormatter.formatDate(requireContext(), expiryDate, 0, true);
                         appendLabel(writer, R.string.expiration);
                         appendValueCell(writer, expiryDays);
@@ -722,7 +722,7 @@ public class AssetSummaryFragment extends Fragment {
 
                         appendLabel(writer, R.string.holding_period);
                         appendValueCell(writer, InvestUtils
-                                .formatPeriod(requireContext(), position.getStart(), endDate));
+                                .formatDuration(requireContext(), position.getStart(), endDate));
 
                         if (quote != null && quote instanceof Summary) {
                             if (((Summary) quote).getBid() == -9999) {

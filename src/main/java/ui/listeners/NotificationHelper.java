@@ -10,6 +10,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
 import com.talvenor.invest.R;
 
 import java.util.ArrayList;
@@ -20,84 +22,77 @@ import app.util.AndroidUtils;
 
 public final class NotificationHelper {
 	/**
-	 * Shared setup. Field i is 1 for ALERTS, -1 for NEWS, 0 for REMINDERS, -2 for SYSTEM and 0 for
-	 * any other id. Field m is set only for ALERTS, REMINDERS and SYSTEM.
+	 * Shared setup. The priority is 1 for ALERTS, -1 for NEWS, 0 for REMINDERS, -2 for SYSTEM and 0
+	 * for any other id. The category is set only for ALERTS, REMINDERS and SYSTEM.
 	 */
-	public static w.l.c createNotificationBuilder(ContextWrapper context, String title, Intent intent, String channelId) {
-		w.l.c notification = new w.l.c(context, channelId);
-		final android.app.Notification notificationNotification = notification.q;
+	public static NotificationCompat.Builder createNotificationBuilder(ContextWrapper context, String title, Intent intent, String channelId) {
+		NotificationCompat.Builder notification = new NotificationCompat.Builder(context, channelId);
 		
-		notification.q.tickerText = w.l.c.b("InvestControl");
-		notification.e = w.l.c.b(title);
+		notification.setTicker("InvestControl");
+		notification.setContentTitle(title);
 		// FLAG_AUTO_CANCEL removes the notification when it is tapped.
-		notificationNotification.flags |= android.app.Notification.FLAG_AUTO_CANCEL;
-		notificationNotification.icon = R.drawable.ic_finance_white_24dp;
-		notification.i = 0;
+		notification.setAutoCancel(true);
+		notification.setSmallIcon(R.drawable.ic_finance_white_24dp);
+		notification.setPriority(0);
 		if (channelId.equals("com.talvenor.invest.channel.ALERTS")) {
-			notification.i = 1;
-			notification.m = android.app.Notification.CATEGORY_ALARM;
+			notification.setPriority(1);
+			notification.setCategory(android.app.Notification.CATEGORY_ALARM);
 		}
 		else if (channelId.equals("com.talvenor.invest.channel.NEWS")) {
-			notification.i = -1;
+			notification.setPriority(-1);
 		}
 		else if (channelId.equals("com.talvenor.invest.channel.REMINDERS")) {
-			notification.i = 0;
-			notification.m = android.app.Notification.CATEGORY_REMINDER;
+			notification.setPriority(0);
+			notification.setCategory(android.app.Notification.CATEGORY_REMINDER);
 		}
 		else if (channelId.equals("com.talvenor.invest.channel.SYSTEM")) {
-			notification.i = -2;
-			notification.m = android.app.Notification.CATEGORY_SERVICE;
+			notification.setPriority(-2);
+			notification.setCategory(android.app.Notification.CATEGORY_SERVICE);
 		}
 
 		// Request code 0 is used by every call. FLAG_IMMUTABLE is required for targets from
 		// Android 12 on.
-		notification.g = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		notification.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 		
 		return notification;
 	}
 	
 	public static void showNotification(ContextWrapper context, String title, String message, String bigText, Intent intent, int id, String channelId) {
-		w.l.c builder = createNotificationBuilder(context, title, intent, channelId);
-		builder.f = w.l.c.b(message);
+		NotificationCompat.Builder builder = createNotificationBuilder(context, title, intent, channelId);
+		builder.setContentText(message);
 		
 		// An empty bigText falls back to message for the expanded text.
 		CharSequence text = !AndroidUtils.isEmpty(bigText) ? bigText : message;
-		w.l.b_2 style = new w.l.b_2();
-		style.b = w.l.c.b(text);
+		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+		style.bigText(text);
 
-		if (builder.k != style) {
-			builder.k = style;
-			style.d(builder);
-		}
+		builder.setStyle(style);
 
-		android.app.Notification notification = builder.a();
+		android.app.Notification notification = builder.build();
 		
 		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, notification);
 	}
 	
 	public static void showInboxNotification(ContextWrapper context, String title, ArrayList<String> lines, Intent intent, int id, String channelId) {
-		w.l.c builder = createNotificationBuilder(context, title, intent, channelId);
+		NotificationCompat.Builder builder = createNotificationBuilder(context, title, intent, channelId);
 		
 		// lines.get(0) throws IndexOutOfBoundsException on an empty list. The first line is the
 		// collapsed text.
-		builder.h = lines.size();
-		builder.f = w.l.c.b(lines.get(0));
+		builder.setNumber(lines.size());
+		builder.setContentText(lines.get(0));
 
-		w.l.d_2 style = new w.l.d_2(builder);
+		NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle(builder);
 		Iterator<String> iterator = lines.iterator();
 		
 		while(iterator.hasNext()) {
 			String nextLine = iterator.next();
-			// Null lines are left out of the expanded list but still counted in h.
-			if (nextLine != null) { style.b.add(w.l.c.b(nextLine)); }
+			// Null lines are left out of the expanded list but still counted in the number.
+			if (nextLine != null) { style.addLine(nextLine); }
 		}
 		
-		if (builder.k != style) {
-			builder.k = style;
-			style.d(builder);
-		}
+		builder.setStyle(style);
 
-		android.app.Notification notification = builder.a();		
+		android.app.Notification notification = builder.build();		
 		
 		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, notification);
 	}

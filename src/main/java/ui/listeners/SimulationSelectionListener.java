@@ -3,7 +3,7 @@ package ui.listeners;
 import android.view.View;
 import android.widget.AdapterView;
 
-import core.InvestUtils;
+import app.util.InvestUtils;
 
 import app.db.InvestDatabase;
 import app.model.Measurements;

@@ -2,7 +2,7 @@ package ui.listeners;
 
 import android.content.Intent;
 
-import core.InvestUtils;
+import app.util.InvestUtils;
 
 import app.model.Record;
 import app.model.Timed;

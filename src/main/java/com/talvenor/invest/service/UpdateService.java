@@ -1,6 +1,6 @@
 package com.talvenor.invest.service;
 
-import core.InvestUtils;
+import app.util.InvestUtils;
 
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;

@@ -1,6 +1,6 @@
 package com.talvenor.invest.service;
 
-import core.InvestUtils;
+import app.util.InvestUtils;
 
 import android.database.Cursor;
 
@@ -111,7 +111,7 @@ public class WearService extends WearableListenerService
 					// or for type 4.
 					String iprice = (price != 0 && type != 3) ? NumberFormatter.formatAmount(price, 0, null) : null;
 					float prevPrice = items.getFloat(items.getColumnIndexOrThrow("prev_price"));
-					float change = InvestUtils.percentChange(price, prevPrice);
+					float change = InvestUtils.priceChange(price, prevPrice);
 					String ichange = (change == 0) ? null : NumberFormatter.formatAmount(change, 4, null);
 					// Positive changes get a leading "+". A zero change stays null, so no "+null"
 					// is produced.

@@ -1,6 +1,6 @@
 package com.talvenor.invest.ui;
 
-import common.InvestUtils;
+import app.util.InvestUtils;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -244,7 +244,7 @@ public class BrowserActivity extends j_2 {
 				// Extract the value from the page
 				boolean okay = QuoteFetcher.recordValue(assetId, symbol, name, expiration, pageSource, quoteNumber, measurement);
 				if (okay) {
-					InvestUtils.markUpdated(assetId);
+					InvestUtils.recalculate(assetId);
 					// core counts successes only. The log lists each one by symbol, or by name
 					// when the symbol is empty.
 					core++;

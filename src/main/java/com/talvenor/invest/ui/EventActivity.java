@@ -1,6 +1,6 @@
 package com.talvenor.invest.ui;
 
-import tools.InvestUtils;
+import app.util.InvestUtils;
 
 import android.app.Activity;
 import android.app.SearchManager;

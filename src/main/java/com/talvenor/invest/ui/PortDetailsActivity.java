@@ -1,6 +1,6 @@
 package com.talvenor.invest.ui;
 
-import calc.InvestUtils;
+import app.util.InvestUtils;
 
 import android.app.AlertDialog;
 import android.content.Intent;

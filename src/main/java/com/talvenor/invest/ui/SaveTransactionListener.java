@@ -1,6 +1,6 @@
 package com.talvenor.invest.ui;
 
-import helpers.InvestUtils;
+import app.util.InvestUtils;
 
 import android.content.Intent;
 import android.view.View;
@@ -20,9 +20,9 @@ public final class SaveTransactionListener implements View.OnClickListener {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                InvestUtils.refreshAsset(activity.transaction.assetId);
+                InvestUtils.recalculate(activity.transaction.assetId);
                 if (activity.transaction.linkedId != 0) {
-                    InvestUtils.refreshAsset(activity.transaction.linkedId);
+                    InvestUtils.recalculate(activity.transaction.linkedId);
                 }
                 // Notify that the data was modified
                 Intent intent = new Intent("com.talvenor.invest.event.DATA_MODIFIED");

@@ -1,6 +1,6 @@
 package com.talvenor.invest.ui;
 
-import csv.InvestUtils;
+import app.util.InvestUtils;
 
 import android.app.AlertDialog;
 import android.app.SearchManager;
