@@ -18,8 +18,8 @@ import com.talvenor.invest.ui.Program;
 import app.ui.DialogUtils;
 import licensing.AppDialogs;
 import ui.listeners.NavigationDrawerActivity;
-import content.PermissionChecker;
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.PermissionChecker;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -37,7 +37,7 @@ public final class LicenseUtils {
 		if (!has) {
 			if ((context instanceof Activity)) {
 				String[] perms = { "android.permission.WRITE_EXTERNAL_STORAGE" };
-				PermissionRequester.requestPermissions((Activity)context, perms, requestId);
+				ActivityCompat.requestPermissions((Activity)context, perms, requestId);
 			}
 			return false;
 		}

@@ -32,10 +32,10 @@ public final class UiUtils {
         cal.setTime(startDate == null ? new Date() : startDate);
 
         CalendarDatePickerDialogFragment cdp = new CalendarDatePickerDialogFragment();
-        cdp.mCallBack = new CalendarDatePickerDialogFragment.OnDateSetListener() {
+        cdp.setOnDateSetListener(new CalendarDatePickerDialogFragment.OnDateSetListener() {
 
             @Override
-            public final void onDateSet(int year, int monthOfYear, int dayOfMonth) {
+            public final void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
                 // hostActivity must be a TransactionActivity; this cast throws ClassCastException
                 // otherwise.
                 TransactionActivity activity = ((TransactionActivity) hostActivity);
@@ -63,17 +63,13 @@ public final class UiUtils {
                     }
                 }
             }
-        };
+        });
 
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
         int day = cal.get(Calendar.DAY_OF_MONTH);
 
-        // Fields 1, 2 and 5 are Calendar.YEAR, MONTH and DAY_OF_MONTH.
-        Calendar temp = cdp.mCalendar;
-        temp.set(1, year);
-        temp.set(2, month);
-        temp.set(5, day);
+        cdp.setPreselectedDate(year, month, day);
 
         cdp.show(fragmentActivity.getSupportFragmentManager(), null);
     }

@@ -3,8 +3,6 @@ package app.ui;
 import android.content.DialogInterface;
 import android.view.View;
 
-import com.talvenor.invest.ui.BrowserActivity;
-
 /**
  * Listener invoked when closing an input dialog.
  */
@@ -19,7 +17,7 @@ public final class CancelClickListener implements DialogInterface.OnClickListene
      * Ctor.
      *
      */
-    public CancelClickListener(BrowserActivity.CloseClickListener listener) {
+    public CancelClickListener(View.OnClickListener listener) {
         this.listener = listener;
     }
 

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talvenor.invest.R;
-import com.talvenor.invest.ui.BrowserActivity;
 import format.ClickHandler;
 
 /**
@@ -187,7 +186,7 @@ public final class DialogUtils {
         EditText editText,
         int inputType,
         View.OnClickListener listener,
-        BrowserActivity.CloseClickListener closeListener
+        View.OnClickListener closeListener
     ) {
         if (activity == null || activity.isFinishing()) {
             return;

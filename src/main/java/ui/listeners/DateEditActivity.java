@@ -5,14 +5,16 @@ import android.view.MenuItem;
 import android.widget.EditText;
 
 import com.talvenor.invest.R;
-import com.codetroopers.betterpickers.calendardatepicker.b_2;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
 
 import java.util.Calendar;
 import java.util.Date;
 
 import format.NumberFormatter;
 
-public abstract class DateEditActivity extends d.j_2 {
+public abstract class DateEditActivity extends AppCompatActivity {
 	public Date date;
 	public EditText dateField;
 	
@@ -25,10 +27,10 @@ public abstract class DateEditActivity extends d.j_2 {
 			now.setTime(date);
 		}
 
-		b_2 calendarDatePickerDialog = new b_2();
-		calendarDatePickerDialog.l0 = new b_2.d_2() {
+		CalendarDatePickerDialogFragment calendarDatePickerDialog = new CalendarDatePickerDialogFragment();
+		calendarDatePickerDialog.setOnDateSetListener(new CalendarDatePickerDialogFragment.OnDateSetListener() {
 			@Override
-			public final void a(int year, int monthOfYear, int dayOfMonth) {
+			public final void onDateSet(CalendarDatePickerDialogFragment dialog, int year, int monthOfYear, int dayOfMonth) {
 				Calendar calendar = Calendar.getInstance();
 				// Calendar.set replaces only year, month and day, so the time of day stays at the
 				// moment of picking. Months are 0-based.
@@ -37,18 +39,15 @@ public abstract class DateEditActivity extends d.j_2 {
 
 				updateDateText();
 			}
-		};
+		});
 		
 		int year = now.get(Calendar.YEAR);
 		int month = now.get(Calendar.MONTH);
 		int day = now.get(Calendar.DAY_OF_MONTH);
 		
-		Calendar selected = calendarDatePickerDialog.k0;
-		selected.set(Calendar.YEAR, year);
-		selected.set(Calendar.MONTH, month);
-		selected.set(Calendar.DAY_OF_MONTH, day);
+		calendarDatePickerDialog.setPreselectedDate(year, month, day);
 		
-		calendarDatePickerDialog.Y(q(), null);
+		calendarDatePickerDialog.show(getSupportFragmentManager(), null);
 	}
 	
 	public final void updateDateText() {

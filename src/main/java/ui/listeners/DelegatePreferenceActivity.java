@@ -7,21 +7,23 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 
 /**
  * A PreferenceActivity whose content view, menus, action bar and lifecycle are routed through
- * d.m_2, so setSupportActionBar can take a Toolbar.
+ * AppCompatDelegate, so setSupportActionBar can take a Toolbar.
  */
 public abstract class DelegatePreferenceActivity extends PreferenceActivity {
-	public d.m_2 delegate;
+	public AppCompatDelegate delegate;
 
 	/**
 	 * Created lazily on first use, which comes in onCreate before super.onCreate.
 	 */
-	private d.l getDelegate() {
+	private AppCompatDelegate getDelegate() {
 		if (delegate == null) {
-			delegate = new d.m_2(this, null, null, this);
+			delegate = AppCompatDelegate.create(this, null);
 		}
 
 		return delegate;
@@ -30,84 +32,84 @@ public abstract class DelegatePreferenceActivity extends PreferenceActivity {
 	@Override
 	public final void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		((d.m_2) getDelegate()).E();
+		getDelegate().onPostCreate(savedInstanceState);
 	}
 
 	@Override
 	public final void addContentView(View contentView, ViewGroup.LayoutParams params) {
-		getDelegate().a(contentView, params);
+		getDelegate().addContentView(contentView, params);
 	}
 
-	public final d.a_2 getSupportActionBar() {
-		return getDelegate().f();
+	public final ActionBar getSupportActionBar() {
+		return getDelegate().getSupportActionBar();
 	}
 
 	public final void setSupportActionBar(Toolbar toolbar) {
-		getDelegate().t(toolbar);
+		getDelegate().setSupportActionBar(toolbar);
 	}
 
 	@Override
 	public final MenuInflater getMenuInflater() {
-		return getDelegate().e();
+		return getDelegate().getMenuInflater();
 	}
 
 	@Override
 	public final void invalidateOptionsMenu() {
-		getDelegate().h();
+		getDelegate().invalidateOptionsMenu();
 	}
 
 	@Override
 	public final void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		getDelegate().i(newConfig);
+		getDelegate().onConfigurationChanged(newConfig);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// g and j run before super.onCreate. The order is kept.
-		getDelegate().g();
-		getDelegate().j();
+		// The view factory and the delegate's onCreate run before super.onCreate. The order is kept.
+		getDelegate().installViewFactory();
+		getDelegate().onCreate(savedInstanceState);
 		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	public final void onDestroy() {
-		// Super runs first, then the delegate's k.
+		// Super runs first, then the delegate's onDestroy.
 		super.onDestroy();
-		getDelegate().k();
+		getDelegate().onDestroy();
 	}
 
 	@Override
 	public final void onPostResume() {
 		super.onPostResume();
-		getDelegate().l();
+		getDelegate().onPostResume();
 	}
 
 	@Override
 	public final void onStop() {
 		super.onStop();
-		getDelegate().n();
+		getDelegate().onStop();
 	}
 
 	@Override
 	public final void onTitleChanged(CharSequence title, int color) {
 		super.onTitleChanged(title, color);
-		getDelegate().v(title);
+		getDelegate().setTitle(title);
 	}
 
 	@Override
 	public final void setContentView(int layoutResID) {
 		// All setContentView variants go through the delegate rather than the framework window.
-		getDelegate().q(layoutResID);
+		getDelegate().setContentView(layoutResID);
 	}
 
 	@Override
 	public void setContentView(View view) {
-		getDelegate().r(view);
+		getDelegate().setContentView(view);
 	}
 
 	@Override
 	public final void setContentView(View view, ViewGroup.LayoutParams params) {
-		getDelegate().s(view, params);
+		getDelegate().setContentView(view, params);
 	}
 }

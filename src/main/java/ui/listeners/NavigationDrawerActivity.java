@@ -13,11 +13,22 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.talvenor.invest.R;
+import com.talvenor.invest.ui.AlertActivity;
+import com.talvenor.invest.ui.BrowserActivity;
+import com.talvenor.invest.ui.EventActivity;
 import com.talvenor.invest.ui.MainActivity;
+import com.talvenor.invest.ui.NewsActivity;
+import com.talvenor.invest.ui.PortDetailsActivity;
+import com.talvenor.invest.ui.PortfolioActivity;
+import com.talvenor.invest.ui.PreferencesActivity;
+import com.talvenor.invest.ui.SimulationActivity;
+import com.talvenor.invest.ui.TransactionActivity;
 import com.talvenor.invest.ui.Program;
 import com.google.android.material.navigation.NavigationView;
 
@@ -25,14 +36,14 @@ import java.util.Calendar;
 import java.util.Date;
 
 import app.ui.ActivityNavigator;
-import dialogs.AppDialogs;
+import licensing.AppDialogs;
 import format.LicenseUtils;
 
 /**
  * Base for drawer screens. Subclasses place their content with inflateStubLayout after this
  * onCreate has set the drawer layout.
  */
-public abstract class NavigationDrawerActivity extends d.j_2 {
+public abstract class NavigationDrawerActivity extends AppCompatActivity {
 	/**
 	 * Static, so the item chosen on one drawer screen is the one checked when the next drawer
 	 * screen resumes.
@@ -97,8 +108,8 @@ public abstract class NavigationDrawerActivity extends d.j_2 {
 		setContentView(R.layout.navigation_drawer);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		v(toolbar);
-		u().m(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
 		
@@ -107,31 +118,18 @@ public abstract class NavigationDrawerActivity extends d.j_2 {
 			       @Override
 			       public boolean onNavigationItemSelected(MenuItem menuItem) {
 			              NavigationDrawerActivity.checkedMenuId = menuItem.getItemId();
+			              drawerLayout.closeDrawers();
+			              openScreen(menuItem.getItemId());
 
 			              return true;
 			       }
 			});
 
-		d.c toggle = new NavigationDrawerToggle(this, drawerLayout, toolbar);
-		drawerLayout.setDrawerListener(toggle);
+		ActionBarDrawerToggle toggle = new NavigationDrawerToggle(this, drawerLayout, toolbar);
+		drawerLayout.addDrawerListener(toggle);
 
 		// sync the toggle indicator with the current state of the start drawer
-		DrawerLayout toggleLayout = toggle.b;
-		// Progress is 1.0 when the start drawer is open and 0.0 when it is closed or absent. The
-		// description g is used when open and f when closed.
-		View startDrawer = toggleLayout.d(Gravity.START);
-		toggle.e((startDrawer != null ? DrawerLayout.m(startDrawer) : false) ? 1.0F : 0.0F);
-		View drawerView = toggleLayout.d(Gravity.START);
-		int descriptionRes = (drawerView != null ? DrawerLayout.m(drawerView) : false) ? toggle.g : toggle.f;
-		boolean warned = toggle.h;
-		d.c.a_2 toggleDelegate = toggle.a;
-		// h is set after the first warning, so this is logged at most once per toggle.
-		if (!warned && !toggleDelegate.a()) {
-			Log.w("ActionBarDrawerToggle",
-					"DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-			toggle.h = true;
-		}
-		toggleDelegate.b(toggle.c_3, descriptionRes);
+		toggle.syncState();
 
 		Program.isFirstLaunch = Program.prefs.getBoolean("lflag", false);
 		navigationView.getMenu().findItem(R.id.menBuy).setVisible(!Program.isFirstLaunch);
@@ -139,6 +137,30 @@ public abstract class NavigationDrawerActivity extends d.j_2 {
 		// Only created here. Registration happens in onResume and removal in onPause, so the two
 		// stay paired.
 		receiver = new PurchaseUpdateReceiver();
+	}
+
+	/**
+	 * Starts the screen of a drawer item; menBuy offers the licence purchase.
+	 */
+	public final void openScreen(int menuId) {
+		Class<?> screen;
+		switch (menuId) {
+		case R.id.menPosition: screen = MainActivity.class; break;
+		case R.id.menTransactions: screen = TransactionActivity.class; break;
+		case R.id.menPortfolios: screen = PortfolioActivity.class; break;
+		case R.id.menReports: screen = PortDetailsActivity.class; break;
+		case R.id.menAlerts: screen = AlertActivity.class; break;
+		case R.id.menEvents: screen = EventActivity.class; break;
+		case R.id.menNews: screen = NewsActivity.class; break;
+		case R.id.menSimulation: screen = SimulationActivity.class; break;
+		case R.id.menCapture: screen = BrowserActivity.class; break;
+		case R.id.menSettings: screen = PreferencesActivity.class; break;
+		case R.id.menBuy: LicenseUtils.showPurchaseDialog(this); return;
+		default: return;
+		}
+		if (!screen.isInstance(this)) {
+			startActivity(new Intent(this, screen));
+		}
 	}
 
 	@Override
@@ -182,7 +204,7 @@ public abstract class NavigationDrawerActivity extends d.j_2 {
 		stub.inflate();
 		
 		if (hasBackButton) {
-			u().n(false);
+			getSupportActionBar().setDisplayShowTitleEnabled(false);
 		}
 		else {
 			findViewById(R.id.spPortfolio).setVisibility(View.GONE);

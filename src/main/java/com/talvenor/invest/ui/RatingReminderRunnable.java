@@ -1,6 +1,6 @@
 package com.talvenor.invest.ui;
 
-import helpers.InvestUtils;
+import app.util.InvestUtils;
 
 import android.content.SharedPreferences;
 
