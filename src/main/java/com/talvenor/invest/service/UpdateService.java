@@ -94,7 +94,7 @@ public class UpdateService extends j_2
 		Exception exception = null;
 		
 		Intent updateStarted = new Intent("com.talvenor.invest.event.UPDATE_STARTED");
-		updateStarted.setClass(this, MainActivity.class);
+		updateStarted.setPackage(getPackageName());
 		sendBroadcast(updateStarted);
 		
 		StringBuilder logText = new StringBuilder();
@@ -132,7 +132,7 @@ public class UpdateService extends j_2
 		InvestUtils.endUpdate();
 		
 		Intent updateCompleted = new Intent("com.talvenor.invest.event.UPDATE_COMPLETED");
-		updateCompleted.setClass(this, MainActivity.class);
+		updateCompleted.setPackage(getPackageName());
 		// lastUpdate is stored only on success. The result extra is 0 for success and 1 for
 		// failure.
 		if (exception == null)
