@@ -26,8 +26,9 @@ public final class TransactionSaveThread extends Thread {
 
 	@Override
 	public final void run() {
-		// A zero cost leaves the quotes untouched, but recalculation still runs.
-		if (activity.transaction.cost != 0.0) {
+		// A zero cost, or an account of the transaction, leaves the quotes untouched, but
+		// recalculation still runs.
+		if (activity.transaction.cost != 0.0 && assetId == activity.transaction.capacity) {
 			final Timed quote = Program.database.getLatestQuote(assetId);
 			if(quote == null || InvestUtils.compareDates(quote.timestamp, activity.transaction.deadline) > 0) {
 

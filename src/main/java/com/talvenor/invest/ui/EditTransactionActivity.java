@@ -17,7 +17,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.j_2;
 import androidx.appcompat.widget.Toolbar;
 
 import com.talvenor.invest.R;
@@ -81,7 +80,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         setContentView(R.layout.transaction_edit);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // need to init fields that are always present
         dateField = (EditText) findViewById(R.id.edDate);
@@ -183,7 +182,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         // populate
         ArrayList<SpinnerItem> items = new ArrayList<>();
         // Items are keyed by _id so selectItemById can match asset ids.
-        Cursor c = Program.database.queryAssets(true);
+        Cursor c = Program.database.queryAssetsByName(true);
         while (c.moveToNext()) {
             final int type = c.getInt(c.getColumnIndexOrThrow("type"));
             int imageId = UiUtils.getIconRes(type);
@@ -198,7 +197,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         assetSpinner.setAdapter(adapter);
 
         // Accounts are items of type 3. The extra "none" entry comes first.
-        c = Program.database.queryItemsOfType(3);
+        c = Program.database.queryAssetsByType(3);
         AndroidUtils.fillSpinner(this, accountSpinner, c, "Name",
                 new String[]{getString(R.string.none_f)});
 
@@ -244,7 +243,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
                         quantityEdit.setText(NumberFormatter.formatPlain(
                                 transaction.budget, 4));
                     }
-                    // Reverse of the split mapping in validateAndSave. margin holds the "from"
+                    // Reverse of the split mapping in saveAndFinish. margin holds the "from"
                     // figure and budget the "to" figure, so this overwrites the quantity set just
                     // above.
                     if (transaction.quota == 8) { // share split
@@ -402,16 +401,16 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         int type = ((SpinnerItem) typeSpinner.getSelectedItem()).value;
 
         // autocalculate
-        double price = j_2.d(priceEdit);
-        double qty = j_2.d(quantityEdit);
-        double value = j_2.d(valueEdit);
+        double price = AndroidUtils.toDoubleOrZero(priceEdit.getText().toString());
+        double qty = AndroidUtils.toDoubleOrZero(quantityEdit.getText().toString());
+        double value = AndroidUtils.toDoubleOrZero(valueEdit.getText().toString());
 
         // Hints are cleared first so at most one field shows "calculated" at a time.
         priceEdit.setHint("");
         quantityEdit.setHint("");
         valueEdit.setHint("");
 
-        // Type 4 never derives price or quantity, matching validateAndSave.
+        // Type 4 never derives price or quantity, matching saveAndFinish.
         if (price == 0.0 && qty != 0.0
                 && value != 0.0 && priceEdit.getVisibility() == View.VISIBLE && type != 4) {
             priceEdit.setHint(R.string.calculated);
@@ -524,7 +523,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         if (mode == 2) {
 
             if (type == 0 || type == 1) {
-                Timed timedSeries = Program.database.getLastQuote(assetId);
+                Timed timedSeries = Program.database.getLatestQuote(assetId);
                 if (timedSeries != null) {
                     double price = timedSeries.offset;
                     // last known price
@@ -536,7 +535,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
             // Type 1 prefills the whole current position as the quantity.
             if (type == 1) { // recommended value
                 final Measurements distribution = Program.database
-                        .getPosition(assetId);
+                        .getSummary(assetId);
                 if (distribution != null) {
                     quantityEdit.setText(NumberFormatter.formatPlain(
                             distribution.variance, 4));
@@ -546,7 +545,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
             // Type 7 prefills the position mean as the amount.
             if (type == 7) { // recommended value
                 Measurements distribution = Program.database
-                        .getPosition(assetId);
+                        .getSummary(assetId);
                 if (distribution != null) {
                     valueEdit.setText(NumberFormatter.formatPlain(
                             distribution.mean, 4));
@@ -555,9 +554,9 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
 
             final int selectedAccountId = ((SpinnerItem) accountSpinner.getSelectedItem()).value;
             final int accountIdToUse;
-            // slot is compared with the account id: an asset cannot be its own account. If no
+            // start is compared with the account id: an asset cannot be its own account. If no
             // account is chosen yet, the defaultAccount preference is used.
-            if (selectedAccountId == asset.slot) {
+            if (selectedAccountId == asset.start) {
                 // the asset cannot be its own account
                 accountIdToUse = -1; // pre-select none
             } else if (selectedAccountId > 0) {
@@ -607,16 +606,16 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
     }
 
     @Override
-    public final void validateAndSave() {
+    public final void saveAndFinish() {
         if (typeSpinner.getSelectedItem() == null)
             return;
         int type = ((SpinnerItem) typeSpinner.getSelectedItem()).value;
         Record asset = Program.database.getAsset(assetId);
 
         // perform autocalculate
-        double price = j_2.d(priceEdit);
-        double qty = j_2.d(quantityEdit);
-        double value = j_2.d(valueEdit);
+        double price = AndroidUtils.toDoubleOrZero(priceEdit.getText().toString());
+        double qty = AndroidUtils.toDoubleOrZero(quantityEdit.getText().toString());
+        double value = AndroidUtils.toDoubleOrZero(valueEdit.getText().toString());
 
         if (price == 0.0 || qty == 0.0 || value == 0.0) {
             float scale = asset.scale;
@@ -628,7 +627,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
             // is no reference or no quote, so values are taken as already in local units.
             double rate = 1.0;
             if (asset.size > 0) {
-                Timed timedSeries = Program.database.getLastQuote(asset.size);
+                Timed timedSeries = Program.database.getLatestQuote(asset.size);
                 if (timedSeries != null)
                     rate = timedSeries.offset;
             }
@@ -664,9 +663,9 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         // during validation.
         asset = Program.database.getAsset(assetId);
         final int level = asset.level;
-        double cost = j_2.d(priceEdit);
-        double budget = j_2.d(quantityEdit);
-        double margin = j_2.d(valueEdit);
+        double cost = AndroidUtils.toDoubleOrZero(priceEdit.getText().toString());
+        double budget = AndroidUtils.toDoubleOrZero(quantityEdit.getText().toString());
+        double margin = AndroidUtils.toDoubleOrZero(valueEdit.getText().toString());
         double quantity = 0.0;
 
         // Quantity and price are hidden for level 8, so the entered amount is stored as the price
@@ -751,7 +750,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
             // currency. A missing currency record falls back to the local currency code, and names
             // are compared ignoring case.
             if (asset.level == 3) {
-                if (accountId == asset.slot) {
+                if (accountId == asset.start) {
                     valid = R.string.cash_accounts_cannot_be_same;
                 } else if (!currencyText.equalsIgnoreCase(originText)) {
                     valid = R.string.cash_accounts_must_have_same_currency;
@@ -836,7 +835,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         if (mode == 2 && type == 1) { // full sell
             Record asset = Program.database.getAsset(assetId);
             Measurements distribution2 = Program.database
-                    .getPosition(assetId);
+                    .getSummary(assetId);
             // The archive offer appears only when the asset is not yet flagged (enabled is the
             // flag set on archiving below) and the quantity is at least the current position.
             if (!asset.enabled && type == 1
@@ -928,7 +927,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         lastDate = transaction.deadline.getTime();
         lastAccountId = transaction.rank;
         // Called last, after every write and follow-up window has been started.
-        super.validateAndSave();
+        super.saveAndFinish();
     }
 
     @Override

@@ -62,7 +62,7 @@ public class PortfolioActivity extends NavigationDrawerActivity
 		listView = (ListView) findViewById(android.R.id.list);
 		listView.setEmptyView(findViewById(android.R.id.empty));
 		listView.setOnItemClickListener(new PortfolioItemClickListener(this));
-		listView.setOnScrollListener(new PortfolioScrollListener(this));
+		listView.setOnScrollListener(new PortfolioScrollListener(fabAdd));
 
 		Cursor cursor = reloadCursor();
 		listView.setAdapter(new PortfolioAdapter(this, cursor));

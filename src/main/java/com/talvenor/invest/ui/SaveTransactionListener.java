@@ -15,14 +15,14 @@ public final class SaveTransactionListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Program.database.deleteTransaction(activity.transaction.id);
+        Program.database.deleteTransaction(activity.transaction.slot);
         
         Thread thread = new Thread() {
             @Override
             public void run() {
-                InvestUtils.refreshAsset(activity.transaction.assetId);
-                if (activity.transaction.linkedId != 0) {
-                    InvestUtils.refreshAsset(activity.transaction.linkedId);
+                InvestUtils.refreshAsset(activity.transaction.capacity);
+                if (activity.transaction.rank != 0) {
+                    InvestUtils.refreshAsset(activity.transaction.rank);
                 }
                 // Notify that the data was modified
                 Intent intent = new Intent("com.talvenor.invest.event.DATA_MODIFIED");

@@ -50,7 +50,7 @@ import format.UiUtils;
 import ui.listeners.ArchivedEditConfirmListener;
 import ui.listeners.CancelOptionListener;
 import ui.listeners.CheckboxChoiceListener;
-import ui.listeners.ListScrollListener;
+import ui.listeners.PortfolioScrollListener;
 import ui.listeners.NavigationDrawerActivity;
 import ui.listeners.TransactionFlagsListener;
 import ui.listeners.TransactionItemClickListener;
@@ -105,7 +105,7 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 	 */
 	public static void editTransaction(TransactionActivity caller, int transactionId) {
 		Plan tran = Program.database.getTransaction(transactionId);
-		Record account = Program.database.getRecord(tran.capacity);
+		Record account = Program.database.getAsset(tran.capacity);
 		if (account != null && account.enabled) {
 			DialogUtils.showDialogRes(caller, 0,
 					R.string.cannot_edit_archived, R.string.yes, R.string.no,
@@ -164,7 +164,7 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 		}
 
 		ArrayList<SpinnerItem> accounts = new ArrayList<SpinnerItem>();
-		Cursor c = Program.database.queryPortfolios();
+		Cursor c = Program.database.queryPortfolioList();
 		// This entry is always added first, so position 0 always means "All items".
 		accounts.add(new SpinnerItem(0, NO_ASSET_ID, getString(R.string.all_items)));
 		while (c.moveToNext()) {
@@ -177,7 +177,7 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 			accounts.add(new SpinnerItem(R.drawable.ic_folder_black_36dp, id, capacity));
 		}
 		c.close();
-		c = Program.database.queryAssets(true);
+		c = Program.database.queryAssetsByName(true);
 		while (c.moveToNext()) {
 			// The spinner icon comes from the asset type column. Assets keep their raw _id as the
 			// spinner value.
@@ -209,7 +209,7 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 		listView = ((ListView) findViewById(android.R.id.list));
 		listView.setEmptyView(findViewById(android.R.id.empty));
 		listView.setOnItemClickListener(new TransactionItemClickListener(this));
-		listView.setOnScrollListener(new ListScrollListener(this));
+		listView.setOnScrollListener(new PortfolioScrollListener(fabAdd));
 		// The adapter must be attached here, because refresh() calls getAdapter() and
 		// changeCursor() without a null check on the adapter itself.
 		Cursor trCursor = queryTransactions();
@@ -800,7 +800,7 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 			} else if (isTo) {
 				// Show the name of the other account involved
 				Record voucher = Program.database
-						.getRecord(equityId);
+						.getAsset(equityId);
 				// If the other account cannot be found, the account view keeps whatever a recycled
 				// row last showed.
 				if (voucher != null) {
@@ -830,7 +830,7 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 			int curId = c.getInt(c.getColumnIndexOrThrow("currency_id"));
 			// currency_id 0 means no currency code, so amounts are formatted without one.
 			if (curId != 0) {
-				curCode = Program.database.getCurrencyCode(curId);
+				curCode = Program.database.getAssetSymbol(curId);
 			}
 			switch (type) {
 			case 2:
