@@ -58,7 +58,7 @@ public final class UiUtils {
                     } else {
                         // custom date range
                         activity.period = 4;
-                        activity.loadData(true);
+                        activity.refresh(true);
                         activity.invalidateOptionsMenu();
                     }
                 }

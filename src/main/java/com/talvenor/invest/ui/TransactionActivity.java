@@ -41,7 +41,7 @@ import app.ui.SpinnerItem;
 
 import app.util.AndroidUtils;
 
-import db.CursorUtils;
+import app.base.CursorUtils;
 
 import format.LicenseUtils;
 import format.NumberFormatter;
