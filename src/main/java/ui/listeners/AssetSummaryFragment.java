@@ -25,14 +25,14 @@ import com.talvenor.invest.ui.NewsActivity;
 import com.talvenor.invest.ui.Program;
 import com.talvenor.invest.ui.TransactionActivity;
 
-import core.InvestUtils;
-import data.CursorUtils;
+import app.util.InvestUtils;
+import app.base.CursorUtils;
 import format.Holding;
 import format.NumberFormatter;
 import format.UiUtils;
 import app.model.Alert;
 import app.model.Measurements;
-import model.Portfolio;
+import app.model.Profile;
 import app.model.Range;
 import app.model.Record;
 import app.model.Summary;
@@ -805,9 +805,9 @@ public class AssetSummaryFragment extends Fragment {
             }
 
             if (asset.getLimit() > 0 && asset
-                    .getWidth() > 0 && !asset.isReadOnly()) {
+                    .getWidth() > 0 && !asset.isEnabled()) {
 
-                Portfolio index = Program.database.getPortfolio(asset.getWidth());
+                Profile index = Program.database.getPortfolio(asset.getWidth());
 
                 Range targetRange = Program.database.sumTotals(asset.getWidth(),
                         null, null);
@@ -910,7 +910,7 @@ public class AssetSummaryFragment extends Fragment {
             if (allTrans.getCount() > 0) {
 
                 appendSectionTitle(writer, getString(R.string.latest_transactions)
-                        + (asset.isReadOnly() ? "" :
+                        + (asset.isEnabled() ? "" :
                         " <a href='app://transactions'><img class=\"img\" src=\"file:///android_asset/img/ic_eye_black_36dp.png\" style=\"width:30px;height:30px\" ></a>"));
 
                 writer.append("<table class=\"table\">");

@@ -17,12 +17,12 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.a0_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.talvenor.invest.R;
-
-import d.j_2;
 
 import app.model.Measurements;
 import app.model.Record;
@@ -37,23 +37,22 @@ import format.NumberFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-import ui.listeners.AdjustCancelListener;
 import ui.listeners.AdjustOkListener;
 import ui.listeners.AssetSummaryFragment;
 import ui.listeners.CalcClickListener;
-import ui.listeners.MultiChoiceListener;
-import ui.listeners.PortfolioCancelListener;
+import ui.listeners.CancelDialogClickListener;
+import ui.listeners.MultiChoiceListener2;
 import ui.listeners.PortfolioOkListener;
 
 /**
  * Pages through the assets listed in assetIds, one page per id. asset holds the record of the page
  * last reported to b.
  */
-public class AssetDetailsActivity extends j_2 implements View.OnClickListener {
+public class AssetDetailsActivity extends AppCompatActivity implements View.OnClickListener {
 
 	public Record asset;
 	public ArrayList<Integer> assetIds;
-	public a0_2 pagerAdapter;
+	public FragmentStatePagerAdapter pagerAdapter;
 	public ViewPager viewPager;
 	public AlertDialog alertDialog = null;
 
@@ -63,8 +62,8 @@ public class AssetDetailsActivity extends j_2 implements View.OnClickListener {
 
 		setContentView(R.layout.asset_details);
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		v(toolbar);
-		u().m(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Check asset ID
 		int assetId = getIntent().getIntExtra("assetId", 0);
@@ -109,13 +108,13 @@ public class AssetDetailsActivity extends j_2 implements View.OnClickListener {
 
 		// Prepare view pager
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
-		final ViewPager.h_2 onPageChangeListener = new ViewPager.h_2() {
+		final ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
 			@Override
-			public void c(int position, int positionOffset, float offset) {
+			public void onPageScrolled(int position, float offset, int positionOffset) {
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				// The position indexes assetIds, so the page count must stay equal to its size.
 				int assetId = assetIds.get(position);
 				asset = Program.database.getAsset(assetId);
@@ -131,28 +130,35 @@ public class AssetDetailsActivity extends j_2 implements View.OnClickListener {
 			}
 
 			@Override
-			public void a(int i) {
+			public void onPageScrollStateChanged(int i) {
 			}
 		};
 
 		// Set pager adapter
-		pagerAdapter = new a0_2(q()) {
+		pagerAdapter = new FragmentStatePagerAdapter(getSupportFragmentManager()) {
 			@Override
-			public int c() {
+			public Fragment getItem(int position) {
+				Fragment fragment = new AssetSummaryFragment();
+				Bundle args = new Bundle();
+				args.putInt("assetId", assetIds.get(position));
+				fragment.setArguments(args);
+				return fragment;
+			}
+
+			@Override
+			public int getCount() {
 				// The page count follows assetIds, so adding or removing ids changes the pages.
 				return assetIds.size();
 			}
 
 			@Override
-			public int d() {
+			public int getItemPosition(Object object) {
 				return POSITION_NONE;
 			}
 		};
 
 		// Register the page change listener
-		if (viewPager.V == null)
-			viewPager.V = new ArrayList<>();
-		viewPager.V.add(onPageChangeListener);
+		viewPager.addOnPageChangeListener(onPageChangeListener);
 		viewPager.setAdapter(pagerAdapter);
 
 		// Set current page
@@ -164,7 +170,7 @@ public class AssetDetailsActivity extends j_2 implements View.OnClickListener {
 			@Override
 			public void run() {
 				int pageIndex = viewPager.getCurrentItem();
-				onPageChangeListener.b(pageIndex);
+				onPageChangeListener.onPageSelected(pageIndex);
 			}
 		});
 
@@ -227,9 +233,9 @@ public class AssetDetailsActivity extends j_2 implements View.OnClickListener {
 				}
 			return true;
 		case R.id.menPrint:
-			AssetSummaryFragment annualReturnFragment = (AssetSummaryFragment) pagerAdapter.e(viewPager, viewPager.getCurrentItem());
+			AssetSummaryFragment annualReturnFragment = (AssetSummaryFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-				PrintHelper.printPage(annualReturnFragment.o(), annualReturnFragment.webView, annualReturnFragment.u(R.string.app_name));
+				PrintHelper.printPage(annualReturnFragment.getActivity(), annualReturnFragment.webView, annualReturnFragment.getString(R.string.app_name));
 			}
 			return true;
 		case R.id.menHelp:
@@ -304,7 +310,7 @@ public class AssetDetailsActivity extends j_2 implements View.OnClickListener {
 			// order.
 			final LinkedHashMap<Integer, String> portfolios = new LinkedHashMap<Integer, String>();
 
-			Cursor cursor = Program.database.getPortfolios();
+			Cursor cursor = Program.database.queryPortfolioList();
 			while (cursor.moveToNext()) {
 				final int id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
 				final String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
@@ -323,15 +329,15 @@ public class AssetDetailsActivity extends j_2 implements View.OnClickListener {
 			final boolean[] selected = new boolean[pfIds.length];
 
 			for (int i = 0; i < pfIds.length; i++)
-				selected[i] = Program.database.isInPortfolio(assetId, pfIds[i]);
+				selected[i] = Program.database.isAssetInPortfolio(assetId, pfIds[i]);
 
 			// Show dialog
 			final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 			// Both listeners get the same selected array, so the toggles made in the dialog are
 			// what the OK listener sees.
 			alertDialogBuilder.setTitle(R.string.portfolios)
-					.setMultiChoiceItems(pfNames, selected, new MultiChoiceListener(selected)).setPositiveButton("OK", new PortfolioOkListener(pfIds, assetId, selected))
-					.setNegativeButton(R.string.cancel, new PortfolioCancelListener()).create().show();
+					.setMultiChoiceItems(pfNames, selected, new MultiChoiceListener2(selected)).setPositiveButton("OK", new PortfolioOkListener(pfIds, assetId, selected))
+					.setNegativeButton(R.string.cancel, new CancelDialogClickListener()).create().show();
 			break;
 		case R.id.btnUpdatePrice:
 			intent = new Intent(this, EditQuoteActivity.class);
@@ -340,7 +346,7 @@ public class AssetDetailsActivity extends j_2 implements View.OnClickListener {
 			break;
 		case R.id.btnAdjust:
 			assetId = asset.start;
-			Measurements m = Program.database.getMeasurements(assetId);
+			Measurements m = Program.database.getSummary(assetId);
 			double currentPrice = m.mean;
 
 			// Get currency
@@ -351,8 +357,8 @@ public class AssetDetailsActivity extends j_2 implements View.OnClickListener {
 			// last quote offset. For example, mean 150 with offset 1.5 gives 100. Without a quote
 			// the rate stays 1.
 			if (record.size != 0) {
-				developedIn = Program.database.getCurrencyCode(record.size);
-				Timed t = Program.database.getLastQuote(record.size);
+				developedIn = Program.database.getAssetSymbol(record.size);
+				Timed t = Program.database.getLatestQuote(record.size);
 				if (t != null)
 					developedRate = t.offset;
 			}
@@ -390,7 +396,7 @@ public class AssetDetailsActivity extends j_2 implements View.OnClickListener {
 			alertDialog.setMessage(msg);
 			// The OK listener receives the price already converted by the rate.
 			alertDialog.setButton("OK", new AdjustOkListener(this, editText, currentPrice, rgMethod, assetId));
-			alertDialog.setButton2(getString(R.string.cancel), new AdjustCancelListener());
+			alertDialog.setButton2(getString(R.string.cancel), new CancelDialogClickListener());
 			alertDialog.show();
 		}
 	}

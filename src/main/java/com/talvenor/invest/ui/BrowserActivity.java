@@ -1,6 +1,6 @@
 package com.talvenor.invest.ui;
 
-import common.InvestUtils;
+import app.util.InvestUtils;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -21,11 +21,10 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.talvenor.invest.R;
-
-import d.j_2;
 
 import app.model.Timed;
 
@@ -35,7 +34,7 @@ import app.util.AndroidUtils;
 
 import app.window.PermissionUtils;
 
-import data.CursorUtils;
+import app.base.CursorUtils;
 
 import format.LicenseUtils;
 
@@ -52,7 +51,7 @@ import java.util.regex.Pattern;
  * Lets the user load a page, then records prices from its source for assets that have a price
  * expression but no price URL.
  */
-public class BrowserActivity extends j_2 {
+public class BrowserActivity extends AppCompatActivity {
 
 	public static final int ZERO = 0x0;
 
@@ -64,8 +63,8 @@ public class BrowserActivity extends j_2 {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.web_view);
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		v(toolbar);
-		u().m(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Set the web view
 		webView = (WebView) findViewById(R.id.webview);
@@ -159,7 +158,7 @@ public class BrowserActivity extends j_2 {
 						urlList = new ArrayList<String>(urlList.subList(0, 5));
 
 					String savedUrlsString = TextUtils.join(",", urlList);
-					Program.database.setSetting("lastCaptureUrls", savedUrlsString);
+					Program.database.putSetting("lastCaptureUrls", savedUrlsString);
 				}
 			}
 		}, new CloseClickListener(this));
@@ -198,7 +197,7 @@ public class BrowserActivity extends j_2 {
 			SimpleDateFormat dateFormat = new SimpleDateFormat();
 			log.append(dateFormat.format(System.currentTimeMillis())).append(": manual page capture started\n\n");
 
-			Cursor cursor = Program.database.getAssets(false);
+			Cursor cursor = Program.database.queryAssetsByName(false);
 			while (cursor.moveToNext()) {
 
 				// Price expression
@@ -225,7 +224,7 @@ public class BrowserActivity extends j_2 {
 				final boolean dailyUpdate = CursorUtils.getBoolean(cursor, "daily_update");
 
 				// Last measurement
-				final Timed measurement = Program.database.getLastQuote(assetId);
+				final Timed measurement = Program.database.getLatestQuote(assetId);
 
 				// Check process criteria
 				if (dailyUpdate && measurement != null) {

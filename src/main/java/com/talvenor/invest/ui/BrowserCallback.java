@@ -12,7 +12,7 @@ public final class BrowserCallback implements ValueCallback<String> {
     @Override
     public final void onReceiveValue(final String value) {
    	 // A new task for each value, since an AsyncTask instance can execute only once.
-   	 BrowserActivity.ReceivedValueTask task = browser.new ReceivedValueTask();
+   	 BrowserActivity.CaptureTask task = browser.new CaptureTask();
    	 task.execute(new String[]{value});
     }
 };

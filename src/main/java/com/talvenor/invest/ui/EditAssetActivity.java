@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -26,7 +25,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.j_2;
 import androidx.appcompat.widget.Toolbar;
 
 import com.talvenor.invest.R;
@@ -52,6 +50,7 @@ import ui.listeners.RemainingPercentFocusListener;
 
 import me.gujun.android.taggroup.TagGroup;
 
+import app.model.FundComposition;
 import app.model.Measurements;
 import app.model.Plan;
 import app.model.Record;
@@ -97,7 +96,7 @@ public class EditAssetActivity extends EditMenuBaseActivity
 	 * onSaveInstanceState saves them.
 	 */
 	public String priceExpr, priceUrl;
-	public a_2 composition;
+	public FundComposition composition;
 
 
   @Override
@@ -105,7 +104,7 @@ public class EditAssetActivity extends EditMenuBaseActivity
     switch( v.getId() ) {
       case R.id.btnComposition:
         if( composition == null )
-          composition = new a_2();
+          composition = new FundComposition();
 				final View layout = LayoutInflater.from(this).inflate(R.layout.fund_composition, null);
 				final EditText stocks = (EditText)layout.findViewById(R.id.edStocks),
             bonds = (EditText)layout.findViewById(R.id.edBonds),
@@ -135,8 +134,8 @@ public class EditAssetActivity extends EditMenuBaseActivity
         dlg.show();
         break;
       case R.id.btnClearExp:
-        expiration = null;
-        updateExpirationText();
+        date = null;
+        updateDateText();
         break;
       case R.id.btnEditPriceExpr:
         Intent intent = new Intent(this, EditExpressionActivity.class);
@@ -145,7 +144,7 @@ public class EditAssetActivity extends EditMenuBaseActivity
         intent.putExtra("expression", priceExpr);
         intent.putExtra("symbol", symbolInput.getText().toString());
         intent.putExtra("name", nameInput.getText().toString());
-        intent.putExtra("expiration", expiration!=null?DateFormat.getDateInstance(DateFormat.SHORT).format(expiration):null);
+        intent.putExtra("expiration", date!=null?DateFormat.getDateInstance(DateFormat.SHORT).format(date):null);
         // Request code 16 is matched in onActivityResult.
         startActivityForResult(intent, 16);
         break;
@@ -239,8 +238,8 @@ public class EditAssetActivity extends EditMenuBaseActivity
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.asset_edit);
-    setToolbar((Toolbar)findViewById(R.id.toolbar));
-    getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+    setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     // Restores values that no view keeps on its own.
     if( savedInstanceState!=null ) {
@@ -261,13 +260,13 @@ public class EditAssetActivity extends EditMenuBaseActivity
 		interestLabel = (TextView)findViewById(R.id.tvInterest);
 		interestInput = (EditText)findViewById(R.id.edInterest);
 		expirationLabel = (TextView)findViewById(R.id.tvExpiration);
-		expirationInput = (EditText)findViewById(R.id.edExpiration);
+		dateField = (EditText)findViewById(R.id.edExpiration);
 		redemptionLabel = (TextView)findViewById(R.id.tvRedemption);
 		redemptionInput = (EditText)findViewById(R.id.edRedemption);
-		expirationInput.setOnClickListener(new View.OnClickListener() {
+		dateField.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick( View v ) {
-				showExpirationPicker();
+				showDatePicker();
 			}
 		});
     clearExpirationButton = (ImageButton)findViewById(R.id.btnClearExp);
@@ -440,7 +439,7 @@ public class EditAssetActivity extends EditMenuBaseActivity
 			AndroidUtils.selectItemById(basePortSpinner, asset.width);
 			AndroidUtils.selectItemById(updateModeSpinner, asset.weight);
 			dailyUpdateCheck.setChecked(asset.pinned);
-			expiration = asset.created;
+			date = asset.created;
 			if( asset.ratio!=0 )
 				interestInput.setText(Float.toString(asset.ratio));
 			if( asset.order!=0 )
@@ -452,7 +451,7 @@ public class EditAssetActivity extends EditMenuBaseActivity
 				faceValueInput.setText(Double.toString(asset.amount));
 			// The composition is parsed only for type 1, the only type that shows its button.
 			if( asset.level==1 )
-				composition = a_2.g(asset.host);
+				composition = FundComposition.g(asset.host);
 			if( asset.height!=0 )
 				AndroidUtils.selectItemById(baseAssetSpinner, asset.height);
 			priceFactorInput.setText(NumberFormatter.formatAmount(asset.scale, 1, null));
@@ -510,7 +509,7 @@ public class EditAssetActivity extends EditMenuBaseActivity
 		});
 
 		symbolInput.requestFocus();
-		updateExpirationText();
+		updateDateText();
 	}
 
 	public final void collectAndSave( String symbol, String name, int assetType, int updateMode, boolean changedAssetKind ) {
@@ -561,9 +560,9 @@ public class EditAssetActivity extends EditMenuBaseActivity
 		if( basePortSpinner.getSelectedItemPosition()>0 )
 			basePort = ((SpinnerItem)basePortSpinner.getSelectedItem()).value;
 		asset.width = basePort;
-		asset.created = expiration;
+		asset.created = date;
 		asset.order = AndroidUtils.toIntOrZero(redemptionInput.getText().toString());
-		asset.amount = j_2.d(faceValueInput);
+		asset.amount = AndroidUtils.toDoubleOrZero(faceValueInput.getText().toString());
 		asset.ratio = AndroidUtils.toFloatOrZero(interestInput.getText().toString());
 		asset.height = baseAssetId;
 		asset.depth = optionType;
@@ -680,7 +679,7 @@ public class EditAssetActivity extends EditMenuBaseActivity
 			// is linked only when a positive portfolioId was passed.
 			if( getIntent().getBooleanExtra("isCopy", false) ) {
 				int assetId = getIntent().getIntExtra("assetId", 0);
-				Cursor c = Program.database.db.query("AssetPort", new String[] { "portfolio_id", "asset_id" }, assetId>0?j_2.g("asset_id = ", assetId):null, null, null, null, null);
+				Cursor c = Program.database.db.query("AssetPort", new String[] { "portfolio_id", "asset_id" }, assetId>0?"asset_id = " + assetId:null, null, null, null, null);
 				while( c.moveToNext() ) {
 					int portId = c.getInt(c.getColumnIndexOrThrow("portfolio_id"));
 					Program.database.linkAssetToPortfolio(asset.start, portId);
@@ -800,7 +799,7 @@ public class EditAssetActivity extends EditMenuBaseActivity
 			redemptionInput.setVisibility(redemptionLabel.getVisibility());
 			expirationLabel.setVisibility( id==2 || id==6
 					|| id==1 || id==lastPos || id==8 ? View.VISIBLE : View.GONE );
-			expirationInput.setVisibility(expirationLabel.getVisibility());
+			dateField.setVisibility(expirationLabel.getVisibility());
 			clearExpirationButton.setVisibility(expirationLabel.getVisibility());
 			liquidOnExpCheck.setVisibility( expirationLabel.getVisibility()==View.VISIBLE && id != 6 ? View.VISIBLE : View.GONE );
 			faceValueLabel.setVisibility(id==2 || id==6 ? View.VISIBLE : View.GONE );

@@ -337,7 +337,7 @@ public class EditExpressionActivity extends DateEditActivity {
 	@Override
 	public void saveAndFinish() {
 		String expression = expressionEditor.getText().toString();
-		boolean valid = !expression.contains("{price") || !expression.contains("{value");
+		boolean valid = expression.contains("{price") || expression.contains("{value");
 
 		if (!AndroidUtils.isEmpty(pageSource)) {
 			double value = QuoteFetcher.extractPrice(symbol, name, expiration, pageSource, expression);

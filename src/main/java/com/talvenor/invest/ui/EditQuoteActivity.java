@@ -9,11 +9,11 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.j_2;
 import androidx.appcompat.widget.Toolbar;
 
 import app.model.Record;
 import app.model.Timed;
+import app.util.AndroidUtils;
 
 import com.talvenor.invest.R;
 
@@ -44,7 +44,7 @@ public class EditQuoteActivity extends DateEditActivity {
 
 		Intent intent = getIntent();
 		assetId= intent.getIntExtra("assetId", 0);
-		Record edited = Program.database.findRecord(assetId);
+		Record edited = Program.database.getAsset(assetId);
 		// An unknown or missing assetId closes the screen before any view is wired.
 		if (edited == null) {
 			finish();
@@ -86,7 +86,7 @@ public class EditQuoteActivity extends DateEditActivity {
 		// The quote date always starts at now, not the stored quote's date.
 		this.date = new Date();
 
-		Timed quote = Program.database.findQuote(assetId);
+		Timed quote = Program.database.getLatestQuote(assetId);
 
 		if (quote != null) {
 			double value = intent.getDoubleExtra("price", 0);
@@ -122,16 +122,15 @@ public class EditQuoteActivity extends DateEditActivity {
 			Toast.makeText(this, R.string.date_in_the_future_is_not_valid, Toast.LENGTH_LONG).show();
 			return;
 		}
-		double currentPrice = j_2.d(priceEditor);
-		double prevPrice = j_2.d(prevPriceEditor);
+		double currentPrice = AndroidUtils.toDoubleOrZero(priceEditor.getText().toString());
+		double prevPrice = AndroidUtils.toDoubleOrZero(prevPriceEditor.getText().toString());
 
 		Timed value = new Timed();
 		value.sequence = assetId;
 		value.timestamp = date;
 		value.offset = currentPrice;
 		value.span = prevPrice;
-		// Each save inserts a new quote record for the asset rather than editing the old one.
-		Program.database.insertQuote(value);
+		Program.database.saveQuote(value);
 
 		// The update thread starts before the screen closes and takes the just-inserted quote.
 		Thread quoteUpdateThread = new QuoteUpdateThread(this, assetId);

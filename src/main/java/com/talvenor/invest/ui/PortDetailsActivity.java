@@ -969,7 +969,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 								break;
 							case 1:	
 								String strComp = CursorUtils.getString(cursor, "composition");
-								android.support.v4.media.session.a_2 composition = android.support.v4.media.session.a_2.g(strComp);
+								app.model.FundComposition composition = app.model.FundComposition.g(strComp);
 								
 								// When f, a, c, e and b are all zero, the whole price goes to the
 								// Other slot (index 6).

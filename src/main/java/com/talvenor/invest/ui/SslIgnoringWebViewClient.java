@@ -12,7 +12,7 @@ public final class SslIgnoringWebViewClient extends WebViewClient {
 
 	@Override
 	public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-		// neither proceed nor cancel the request
+		handler.cancel();
 	}
 
 }

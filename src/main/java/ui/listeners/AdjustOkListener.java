@@ -1,0 +1,76 @@
+package ui.listeners;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+
+import com.talvenor.invest.ui.AssetDetailsActivity;
+import com.talvenor.invest.ui.Program;
+
+import app.util.InvestUtils;
+
+import app.model.Measurements;
+import app.model.Plan;
+import app.model.Record;
+import app.model.Timed;
+import app.util.AndroidUtils;
+
+import java.util.Date;
+
+/**
+ * Records the market value entered in the adjust dialog. With the first method of rgMethod the
+ * price is set so that the position is worth the value; otherwise (and always while rgMethod is
+ * hidden) an adjustment transaction (type 2 up, type 3 down) records the difference to
+ * currentValue.
+ */
+public final class AdjustOkListener implements DialogInterface.OnClickListener {
+	public final AssetDetailsActivity activity;
+	public final EditText editText;
+	public final double currentValue;
+	public final RadioGroup rgMethod;
+	public final int assetId;
+
+	public AdjustOkListener(AssetDetailsActivity activity, EditText editText, double currentValue, RadioGroup rgMethod, int assetId) {
+		this.activity = activity;
+		this.editText = editText;
+		this.currentValue = currentValue;
+		this.rgMethod = rgMethod;
+		this.assetId = assetId;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		double value = AndroidUtils.toDoubleOrZero(editText.getText().toString());
+		Measurements position = Program.database.getSummary(assetId);
+		double quantity = position == null ? 0 : position.variance;
+		boolean byPrice = rgMethod.getVisibility() == View.VISIBLE
+				&& rgMethod.indexOfChild(rgMethod.findViewById(rgMethod.getCheckedRadioButtonId())) == 0;
+
+		if (byPrice && quantity != 0) {
+			Record asset = Program.database.getAsset(assetId);
+			float scale = asset.scale == 0 ? 1 : asset.scale;
+			Timed last = Program.database.getLatestQuote(assetId);
+			Timed quote = new Timed();
+			quote.sequence = assetId;
+			quote.timestamp = new Date();
+			quote.offset = value * scale / quantity;
+			quote.span = last == null ? quote.offset : last.offset;
+			Program.database.saveQuote(quote);
+		} else if (value != currentValue) {
+			Plan adjustment = new Plan();
+			adjustment.capacity = assetId;
+			adjustment.deadline = new Date();
+			adjustment.quota = value > currentValue ? 2 : 3;
+			adjustment.margin = Math.abs(value - currentValue);
+			Program.database.insertTransaction(adjustment);
+		}
+
+		InvestUtils.recalculate(assetId);
+		activity.sendBroadcast(new Intent("com.talvenor.invest.event.DATA_MODIFIED"));
+		int page = activity.viewPager.getCurrentItem();
+		activity.viewPager.setAdapter(activity.pagerAdapter);
+		activity.viewPager.setCurrentItem(page);
+	}
+}
