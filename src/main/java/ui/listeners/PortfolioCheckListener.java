@@ -27,10 +27,10 @@ public final class PortfolioCheckListener implements DialogInterface.OnClickList
 			while (iterator.hasNext()) {
 				int assetId = iterator.next();
 				// This check keeps the same asset from being added to a portfolio twice.
-				boolean inPortfolio = Program.database.isInPortfolio(assetId, ids[j]);
+				boolean inPortfolio = Program.database.isAssetInPortfolio(assetId, ids[j]);
 				
 				if (checked[j] && !inPortfolio) {
-					Program.database.addToPortfolio(assetId, ids[j] );
+					Program.database.linkAssetToPortfolio(assetId, ids[j] );
 				}
 			}
 		}

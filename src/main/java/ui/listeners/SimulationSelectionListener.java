@@ -3,7 +3,7 @@ package ui.listeners;
 import android.view.View;
 import android.widget.AdapterView;
 
-import core.InvestUtils;
+import app.util.InvestUtils;
 
 import app.db.InvestDatabase;
 import app.model.Measurements;
@@ -48,6 +48,9 @@ public final class SimulationSelectionListener implements AdapterView.OnItemSele
 				// it was.
 				activity.depositsField.setText(NumberFormatter.formatPlain(portfolio.baseline, 4));
 				activity.startValueField.setText(NumberFormatter.formatPlain(total.lower, 4));
+				if (portfolio.ratio > 0) {
+					activity.finalValueField.setText(NumberFormatter.formatPlain(portfolio.ratio, 4));
+				}
 
 				if (portfolio.birthday != null) {
 					// Whole years by integer division: 800 days gives 2. Under one year, or with

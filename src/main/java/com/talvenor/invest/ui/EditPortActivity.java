@@ -9,10 +9,9 @@ import android.view.View.OnClickListener;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.activity.j_2;
 import androidx.appcompat.widget.Toolbar;
 
-import app.data.CursorUtils;
+import app.db.InvestDatabase;
 import app.model.Profile;
 import app.ui.DialogUtils;
 import app.util.AndroidUtils;
@@ -54,7 +53,7 @@ public class EditPortActivity extends EditMenuBaseActivity {
 		Intent intent = getIntent();
 		if (intent.hasExtra("portfolioId")) {
 			portfolioId = intent.getIntExtra("portfolioId", 0);
-			Profile profile = Program.database.findProfile(portfolioId);
+			Profile profile = Program.database.getPortfolio(portfolioId);
 			if (profile != null) {
 				setTitle(R.string.edit_portfolio);
 				nameEditor.setText(profile.label);
@@ -87,12 +86,12 @@ public class EditPortActivity extends EditMenuBaseActivity {
 			return;
 		}
 		
-		double value = j_2.d(valueEditor);
-		double deposits = j_2.d(depositsEditor);
+		double value = AndroidUtils.toDoubleOrZero(valueEditor.getText().toString());
+		double deposits = AndroidUtils.toDoubleOrZero(depositsEditor.getText().toString());
 		float rate = AndroidUtils.toFloatOrZero(rateEditor.getText().toString());
 
 		// A positive portfolioId means editing an existing row; otherwise a new profile is built.
-		Profile profile = portfolioId > 0 ? Program.database.findProfile(portfolioId) : new Profile();
+		Profile profile = portfolioId > 0 ? Program.database.getPortfolio(portfolioId) : new Profile();
 		profile.label = name;
 		profile.ratio = value;
 		profile.birthday = date;
@@ -101,10 +100,10 @@ public class EditPortActivity extends EditMenuBaseActivity {
 		profile.nickname = notesEditor.getText().toString();
 		
 		if (portfolioId > 0) {
-			Program.database.updateProfile(profile);
+			Program.database.updatePortfolio(profile);
 			super.saveAndFinish();
 		} else {
-			Program.database.insertProfile(profile);
+			Program.database.insertPortfolio(profile);
 			Intent intent = new Intent();
 			// The caller receives profile.year under the "portfolioId" key after insertion.
 			intent.putExtra("portfolioId", profile.year);
@@ -126,17 +125,17 @@ public class EditPortActivity extends EditMenuBaseActivity {
 		switch (item.getItemId()) {
 		case R.id.menRemove:
 			int id = portfolioId;
-			Profile profile = Program.database.findProfile(id);
+			Profile profile = Program.database.getPortfolio(id);
 			DialogUtils.showMessageDialog(this, getString(R.string.remove_portfolio), 
 					String.format(getString(R.string.confirm_remove_portfolio), profile.label), 
 					getString(R.string.yes), getString(R.string.cancel), null, new RemovePortfolioItemsListener(this, id), null);
 			return true;
 		case R.id.menCopy:
 			id = portfolioId;
-			profile = Program.database.findProfile(id);
+			profile = Program.database.getPortfolio(id);
 			// The same profile is inserted again as a copy, and the editor reopens on the copy's
 			// id while this screen closes.
-			Program.database.insertProfile(profile);
+			Program.database.insertPortfolio(profile);
 			id = profile.year;
 			portfolioId = id;
 			Intent intent = new Intent(this, EditPortActivity.class);
@@ -150,7 +149,7 @@ public class EditPortActivity extends EditMenuBaseActivity {
 	}
 
 	public static void deletePortfolio(final EditPortActivity activity, int profileId, boolean deleteOrphanedAssets) {
-		CursorUtils database = Program.database; 
+		InvestDatabase database = Program.database; 
 		if (deleteOrphanedAssets) {
 			// An asset is removed only when exactly one AssetPort row references it and that row
 			// belongs to this portfolio. Assets shared with other portfolios are kept.

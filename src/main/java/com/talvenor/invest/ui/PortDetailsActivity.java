@@ -1,6 +1,6 @@
 package com.talvenor.invest.ui;
 
-import calc.InvestUtils;
+import app.util.InvestUtils;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -41,7 +41,7 @@ import app.util.PrintHelper;
 
 import com.talvenor.invest.R;
 
-import data.CursorUtils;
+import app.base.CursorUtils;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -235,7 +235,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 		
 		Spinner port = (Spinner)findViewById(R.id.spPortfolio);
 		port.setAdapter(adapter);
-		port.setOnItemSelectedListener(new PortSelectionListener(this));
+		port.setOnItemSelectedListener(new PortfolioSpinnerListener(this));
 		port.setSelection(position);
 	}
 	

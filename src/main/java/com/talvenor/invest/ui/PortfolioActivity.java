@@ -18,7 +18,7 @@ import com.getbase.floatingactionbutton.FloatingActionButton;
 
 import app.ui.ActivityNavigator;
 
-import data.CursorUtils;
+import app.base.CursorUtils;
 
 import java.text.SimpleDateFormat;
 

@@ -50,6 +50,6 @@ public final class PortfolioSpinnerListener implements AdapterView.OnItemSelecte
             }
         }
 
-        activity.new BuildReportTask().execute();
+        activity.new ReportTask().execute();
     }
 }

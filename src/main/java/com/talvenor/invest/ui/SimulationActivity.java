@@ -39,7 +39,7 @@ import java.util.NoSuchElementException;
 import tvm.DecimalValue;
 import tvm.InterestRate;
 import tvm.InvalidValueException;
-import tvm.MoneyValue;
+import tvm.ModeSolver;
 import tvm.Payment;
 import tvm.PeriodCount;
 import tvm.Schedule;
@@ -141,7 +141,7 @@ public class SimulationActivity extends ToolbarActivity {
 		settings.setAllowFileAccess(true);		
 		
 		ArrayList<SpinnerItem> data = new ArrayList<SpinnerItem>();
-		Cursor cursor = Program.database.getFolders();
+		Cursor cursor = Program.database.queryPortfolioList();
 		
 		String otherLabel = "("+getString(R.string.none)+")";
 		data.add(new SpinnerItem(0, otherLabel));	
@@ -154,7 +154,7 @@ public class SimulationActivity extends ToolbarActivity {
 		}
 		cursor.close();
 
-		cursor = Program.database.getAssets(true);
+		cursor = Program.database.queryAssetsByName(true);
 
 	    while(cursor.moveToNext()) {
 	    	int icon =	UiUtils.getIconRes(cursor.getInt(cursor.getColumnIndexOrThrow("type")));
@@ -214,21 +214,21 @@ public class SimulationActivity extends ToolbarActivity {
             	
             	double deposits = 0;
             	if (!AndroidUtils.isEmpty(depositsField.getText().toString())) {
-					deposits =  androidx.activity.j_2.d(depositsField);
+					deposits =  AndroidUtils.toDoubleOrZero(depositsField.getText().toString());
             	}
 
             	double ratio = 0;
             	if (!AndroidUtils.isEmpty(finalValueField.getText().toString())) {
-					ratio =  androidx.activity.j_2.d(finalValueField);
+					ratio =  AndroidUtils.toDoubleOrZero(finalValueField.getText().toString());
             	}
             	
-            	Profile profile = Program.database.getProfile(itemId - 100000);
+            	Profile profile = Program.database.getPortfolio(itemId - 100000);
             	profile.birthday = dob;
             	profile.scale = rr;  
             	profile.ratio = ratio;
             	profile.baseline = deposits;
             	
-            	Program.database.saveProfile(profile);
+            	Program.database.updatePortfolio(profile);
 
             	Toast.makeText(this, R.string.goal_data_saved, Toast.LENGTH_SHORT).show();
 
@@ -261,7 +261,7 @@ public class SimulationActivity extends ToolbarActivity {
 		double startValue=0;
      	boolean hasStartValue=false;
     	if (!AndroidUtils.isEmpty(startValueField.getText().toString())) {
-        	startValue =  androidx.activity.j_2.d(startValueField);
+        	startValue =  AndroidUtils.toDoubleOrZero(startValueField.getText().toString());
         	hasStartValue=true;
     	}
     	
@@ -280,14 +280,14 @@ public class SimulationActivity extends ToolbarActivity {
     	double deposits = 0;
     	boolean hasDeposits=false;
     	if (!AndroidUtils.isEmpty(depositsField.getText().toString())) {
-        	deposits =  androidx.activity.j_2.d(depositsField);			
+        	deposits =  AndroidUtils.toDoubleOrZero(depositsField.getText().toString());			
     		hasDeposits=true;
     	}
     	
     	double finalValue = 0;
     	boolean hasFinalValue=false;
     	if (!AndroidUtils.isEmpty(finalValueField.getText().toString())) {
-        	finalValue =  androidx.activity.j_2.d(finalValueField);			
+        	finalValue =  AndroidUtils.toDoubleOrZero(finalValueField.getText().toString());			
     		hasFinalValue=true;
     	}
 
@@ -307,60 +307,60 @@ public class SimulationActivity extends ToolbarActivity {
 
 		// Each value is set with a property change notification; invalid values are reported by the model
 		BigDecimal newPresentValue = new BigDecimal(startValue);
-		MoneyValue presentValue = model.presentValue;
+		ModeSolver presentValue = model.presentValue;
 		try {
 			BigDecimal oldValue = presentValue.getValue();
 			presentValue.setValue(newPresentValue);
-			model.changeSupport.firePropertyChange("presentValue", oldValue, presentValue.getValue());
+			model.changes.firePropertyChange("presentValue", oldValue, presentValue.getValue());
 		} catch (InvalidValueException e) {
-			model.reportError(e.getMessage());
+			model.showError(e.getMessage());
 		}
 
 		BigDecimal newFutureValue = new BigDecimal(finalValue * -1);
-		MoneyValue futureValue = model.futureValue;
+		ModeSolver futureValue = model.futureValue;
 		try {
 			BigDecimal oldValue = futureValue.getValue();
 			futureValue.setValue(newFutureValue);
-			model.changeSupport.firePropertyChange("futureValue", oldValue, futureValue.getValue());
+			model.changes.firePropertyChange("futureValue", oldValue, futureValue.getValue());
 		} catch (InvalidValueException e) {
-			model.reportError(e.getMessage());
+			model.showError(e.getMessage());
 		}
 
 		BigDecimal newPayment = new BigDecimal(deposits);
 		Payment payment = model.payment;
 		try {
-			BigDecimal oldValue = payment.value;
-			payment.setValue(newPayment);
-			model.changeSupport.firePropertyChange("payment", oldValue, payment.value);
+			BigDecimal oldValue = payment.payment;
+			payment.setPayment(newPayment);
+			model.changes.firePropertyChange("payment", oldValue, payment.payment);
 		} catch (InvalidValueException e) {
-			model.reportError(e.getMessage());
+			model.showError(e.getMessage());
 		}
 
 		BigDecimal newPeriods = new BigDecimal(months);
-		PeriodCount periods = model.numberOfPeriods;
+		PeriodCount periods = model.periodCount;
 		try {
-			BigDecimal oldValue = periods.value;
-			periods.setValue(newPeriods);
-			model.changeSupport.firePropertyChange("numberOfPeriods", oldValue, periods.value);
+			BigDecimal oldValue = periods.periods;
+			periods.setPeriods(newPeriods);
+			model.changes.firePropertyChange("numberOfPeriods", oldValue, periods.periods);
 		} catch (InvalidValueException e) {
-			model.reportError(e.getMessage());
+			model.showError(e.getMessage());
 		}
 
 		BigDecimal newRate = new BigDecimal(returnRate);
 		InterestRate rate = model.interestRate;
 		try {
-			BigDecimal oldValue = rate.asPercent ? rate.value.movePointRight(2) : rate.value;
-			rate.setValue(newRate);
-			model.changeSupport.firePropertyChange("interestRate", oldValue, rate.asPercent ? rate.value.movePointRight(2) : rate.value);
+			BigDecimal oldValue = rate.enterAsPercent ? rate.rate.movePointRight(2) : rate.rate;
+			rate.setRate(newRate);
+			model.changes.firePropertyChange("interestRate", oldValue, rate.enterAsPercent ? rate.rate.movePointRight(2) : rate.rate);
 		} catch (InvalidValueException e) {
-			model.reportError(e.getMessage());
+			model.showError(e.getMessage());
 		}
 		
 		try {
 
 			if (hasStartValue && hasFinalValue && hasReturnRate && !hasYears) {
 				model.calculatePeriods();
-				years = model.numberOfPeriods.value.intValue() / 12;
+				years = model.periodCount.value.intValue() / 12;
 		    	yearsField.setText(Integer.toString(years));
 		    		
 			} else {
@@ -379,7 +379,7 @@ public class SimulationActivity extends ToolbarActivity {
 		    		
 		    	} else if (hasStartValue && hasFinalValue && hasReturnRate && hasYears && !hasDeposits) {
 					model.calculatePayment();
-					BigDecimal pmt = model.payment.value;				
+					BigDecimal pmt = model.payment.payment;				
 					deposits = Math.abs(pmt.doubleValue());
 			    	depositsField.setText(NumberFormatter.formatPlain( deposits, 2));
 			    
@@ -392,8 +392,8 @@ public class SimulationActivity extends ToolbarActivity {
 		    }
 		    	
 			// Show any messages generated during calculations
-	    	if (!AndroidUtils.isEmpty(model.message.text)) {
-	    		Toast.makeText(this, model.message.text, Toast.LENGTH_LONG).show();
+	    	if (!AndroidUtils.isEmpty(model.message.message)) {
+	    		Toast.makeText(this, model.message.message, Toast.LENGTH_LONG).show();
 	    	}        					
 
 	    	renderChart(model.buildSchedule());
@@ -436,7 +436,7 @@ public class SimulationActivity extends ToolbarActivity {
             	}
             	
             	// Add data points to Y axis
-        		BigDecimal[] arr = ((BigDecimal[][]) schedule.rows)[i];
+        		BigDecimal[] arr = ((BigDecimal[][]) schedule.table)[i];
         		BigDecimal interest = (BigDecimal)arr[0];
         		BigDecimal principal = (BigDecimal)arr[1];
         		BigDecimal balance = (BigDecimal)arr[2];        		
@@ -457,7 +457,7 @@ public class SimulationActivity extends ToolbarActivity {
     				if (data.length() > 0) {
 						data.append( "," );
 					}
-					data.append( value.amount.intValue() );
+					data.append( value.value.intValue() );
 	            	
                 }            	
             	
