@@ -9,10 +9,9 @@ import android.view.View.OnClickListener;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.activity.j_2;
 import androidx.appcompat.widget.Toolbar;
 
-import app.base.CursorUtils;
+import app.db.InvestDatabase;
 import app.model.Profile;
 import app.ui.DialogUtils;
 import app.util.AndroidUtils;
@@ -87,8 +86,8 @@ public class EditPortActivity extends EditMenuBaseActivity {
 			return;
 		}
 		
-		double value = j_2.d(valueEditor);
-		double deposits = j_2.d(depositsEditor);
+		double value = AndroidUtils.toDoubleOrZero(valueEditor.getText().toString());
+		double deposits = AndroidUtils.toDoubleOrZero(depositsEditor.getText().toString());
 		float rate = AndroidUtils.toFloatOrZero(rateEditor.getText().toString());
 
 		// A positive portfolioId means editing an existing row; otherwise a new profile is built.
@@ -150,7 +149,7 @@ public class EditPortActivity extends EditMenuBaseActivity {
 	}
 
 	public static void deletePortfolio(final EditPortActivity activity, int profileId, boolean deleteOrphanedAssets) {
-		CursorUtils database = Program.database; 
+		InvestDatabase database = Program.database; 
 		if (deleteOrphanedAssets) {
 			// An asset is removed only when exactly one AssetPort row references it and that row
 			// belongs to this portfolio. Assets shared with other portfolios are kept.

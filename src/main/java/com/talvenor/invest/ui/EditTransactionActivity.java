@@ -17,7 +17,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.j_2;
 import androidx.appcompat.widget.Toolbar;
 
 import com.talvenor.invest.R;
@@ -81,7 +80,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         setContentView(R.layout.transaction_edit);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // need to init fields that are always present
         dateField = (EditText) findViewById(R.id.edDate);
@@ -244,7 +243,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
                         quantityEdit.setText(NumberFormatter.formatPlain(
                                 transaction.budget, 4));
                     }
-                    // Reverse of the split mapping in validateAndSave. margin holds the "from"
+                    // Reverse of the split mapping in saveAndFinish. margin holds the "from"
                     // figure and budget the "to" figure, so this overwrites the quantity set just
                     // above.
                     if (transaction.quota == 8) { // share split
@@ -402,16 +401,16 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         int type = ((SpinnerItem) typeSpinner.getSelectedItem()).value;
 
         // autocalculate
-        double price = j_2.d(priceEdit);
-        double qty = j_2.d(quantityEdit);
-        double value = j_2.d(valueEdit);
+        double price = AndroidUtils.toDoubleOrZero(priceEdit.getText().toString());
+        double qty = AndroidUtils.toDoubleOrZero(quantityEdit.getText().toString());
+        double value = AndroidUtils.toDoubleOrZero(valueEdit.getText().toString());
 
         // Hints are cleared first so at most one field shows "calculated" at a time.
         priceEdit.setHint("");
         quantityEdit.setHint("");
         valueEdit.setHint("");
 
-        // Type 4 never derives price or quantity, matching validateAndSave.
+        // Type 4 never derives price or quantity, matching saveAndFinish.
         if (price == 0.0 && qty != 0.0
                 && value != 0.0 && priceEdit.getVisibility() == View.VISIBLE && type != 4) {
             priceEdit.setHint(R.string.calculated);
@@ -555,7 +554,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
 
             final int selectedAccountId = ((SpinnerItem) accountSpinner.getSelectedItem()).value;
             final int accountIdToUse;
-            // slot is compared with the account id: an asset cannot be its own account. If no
+            // start is compared with the account id: an asset cannot be its own account. If no
             // account is chosen yet, the defaultAccount preference is used.
             if (selectedAccountId == asset.start) {
                 // the asset cannot be its own account
@@ -607,16 +606,16 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
     }
 
     @Override
-    public final void validateAndSave() {
+    public final void saveAndFinish() {
         if (typeSpinner.getSelectedItem() == null)
             return;
         int type = ((SpinnerItem) typeSpinner.getSelectedItem()).value;
         Record asset = Program.database.getAsset(assetId);
 
         // perform autocalculate
-        double price = j_2.d(priceEdit);
-        double qty = j_2.d(quantityEdit);
-        double value = j_2.d(valueEdit);
+        double price = AndroidUtils.toDoubleOrZero(priceEdit.getText().toString());
+        double qty = AndroidUtils.toDoubleOrZero(quantityEdit.getText().toString());
+        double value = AndroidUtils.toDoubleOrZero(valueEdit.getText().toString());
 
         if (price == 0.0 || qty == 0.0 || value == 0.0) {
             float scale = asset.scale;
@@ -664,9 +663,9 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         // during validation.
         asset = Program.database.getAsset(assetId);
         final int level = asset.level;
-        double cost = j_2.d(priceEdit);
-        double budget = j_2.d(quantityEdit);
-        double margin = j_2.d(valueEdit);
+        double cost = AndroidUtils.toDoubleOrZero(priceEdit.getText().toString());
+        double budget = AndroidUtils.toDoubleOrZero(quantityEdit.getText().toString());
+        double margin = AndroidUtils.toDoubleOrZero(valueEdit.getText().toString());
         double quantity = 0.0;
 
         // Quantity and price are hidden for level 8, so the entered amount is stored as the price
@@ -928,7 +927,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         lastDate = transaction.deadline.getTime();
         lastAccountId = transaction.rank;
         // Called last, after every write and follow-up window has been started.
-        super.validateAndSave();
+        super.saveAndFinish();
     }
 
     @Override
