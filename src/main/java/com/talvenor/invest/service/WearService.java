@@ -1,6 +1,6 @@
 package com.talvenor.invest.service;
 
-import core.InvestUtils;
+import app.util.InvestUtils;
 
 import android.database.Cursor;
 
@@ -57,7 +57,7 @@ public class WearService extends WearableListenerService
 		if ("/itemlist".equals(messagePath))
 		{
 			ArrayList<WearItem> wearItems = new ArrayList<WearItem>();
-			Cursor container = Program.database.getPortfolios(null, "0");
+			Cursor container = Program.database.queryPortfolioSummaries(null, "0");
 			while (container.moveToNext())  // for each container
 			{
 				float pValue = container.getFloat(container.getColumnIndexOrThrow("value"));
@@ -76,7 +76,7 @@ public class WearService extends WearableListenerService
 				// -1 marks a portfolio entry; asset entries carry their own type.
 				pItem.type = -1;
 				
-				Cursor items = Program.database.getPortfolioAssets(id, null, null, "0");
+				Cursor items = Program.database.queryAssetSummaries(id, null, null, "0");
 				while (items.moveToNext())
 				{
 					id = items.getInt(items.getColumnIndexOrThrow("_id"));
@@ -111,7 +111,7 @@ public class WearService extends WearableListenerService
 					// or for type 4.
 					String iprice = (price != 0 && type != 3) ? NumberFormatter.formatAmount(price, 0, null) : null;
 					float prevPrice = items.getFloat(items.getColumnIndexOrThrow("prev_price"));
-					float change = InvestUtils.percentChange(price, prevPrice);
+					float change = InvestUtils.priceChange(price, prevPrice);
 					String ichange = (change == 0) ? null : NumberFormatter.formatAmount(change, 4, null);
 					// Positive changes get a leading "+". A zero change stays null, so no "+null"
 					// is produced.
