@@ -243,7 +243,7 @@ public class BrowserActivity extends AppCompatActivity {
 				// Extract the value from the page
 				boolean okay = QuoteFetcher.recordValue(assetId, symbol, name, expiration, pageSource, quoteNumber, measurement);
 				if (okay) {
-					InvestUtils.markUpdated(assetId);
+					InvestUtils.recalculate(assetId);
 					// core counts successes only. The log lists each one by symbol, or by name
 					// when the symbol is empty.
 					core++;
