@@ -11,7 +11,7 @@ import app.util.AndroidUtils;
 
 import com.talvenor.invest.ui.Program;
 
-import db.CursorUtils;
+import app.base.CursorUtils;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -155,7 +155,7 @@ public final class QuoteFetcher implements ReportWriter {
 			// A "{value" pattern is divided by the measurement's variance. No template or a zero
 			// variance stores nothing.
 			if (percentage) {
-			  Measurements template = Program.database.getMeasurements(cid);
+			  Measurements template = Program.database.getSummary(cid);
 			  if (template != null)
 			    if (template.variance != 0.0)
 				  value /= template.variance;
@@ -174,11 +174,11 @@ public final class QuoteFetcher implements ReportWriter {
 				else
 				  change = pc.span;	
 
-			px.item = cid;
+			px.sequence = cid;
 			px.timestamp = systemDate;
 			px.offset = value;
 			px.span = change;
-			Program.database.addTimed(px);
+			Program.database.saveQuote(px);
 			retV = true;
 		}
 
@@ -215,7 +215,7 @@ public final class QuoteFetcher implements ReportWriter {
 				  	expiration = CursorUtils.getDate(cursor, "expiration");
 				  	dailyUpdate = CursorUtils.getBoolean(cursor, "daily_update");
 
-				  	pc = Program.database.getLatestTimed(id);
+				  	pc = Program.database.getLatestQuote(id);
 
 				  	// For daily-update measures, rows that already have a value recorded today are
 				  	// skipped.

@@ -23,7 +23,7 @@ import java.util.Date;
  * Records the market value entered in the adjust dialog. With the first method of rgMethod the
  * price is set so that the position is worth the value; otherwise (and always while rgMethod is
  * hidden) an adjustment transaction (type 2 up, type 3 down) records the difference to
- * currentValue.
+ * currentValue, as a quantity at the current price where the position has one.
  */
 public final class AdjustOkListener implements DialogInterface.OnClickListener {
 	public final AssetDetailsActivity activity;
@@ -64,6 +64,10 @@ public final class AdjustOkListener implements DialogInterface.OnClickListener {
 			adjustment.deadline = new Date();
 			adjustment.quota = value > currentValue ? 2 : 3;
 			adjustment.margin = Math.abs(value - currentValue);
+			if (quantity != 0 && currentValue != 0) {
+				adjustment.cost = currentValue / quantity;
+				adjustment.budget = adjustment.margin / adjustment.cost;
+			}
 			Program.database.insertTransaction(adjustment);
 		}
 

@@ -1170,7 +1170,7 @@ public class AssetSummaryFragment extends Fragment {
         StringBuilder chartData = new StringBuilder();
         for (Holding h : (ArrayList<Holding>) records) {
 
-            chartData.append(h != null && h.value != 0.0 ? h.value : "null").append(",");
+            chartData.append(h != null && h.amount != 0.0 ? h.amount : "null").append(",");
         }
 
         AndroidUtils.replaceFirst(buffer, "<%"+ prefix + "_DATA%>", chartData.toString());
@@ -1185,7 +1185,7 @@ public class AssetSummaryFragment extends Fragment {
             } else {
 
                 chartLabels.append("'")
-                        .append(h.label)
+                        .append(h.name)
                         .append("',");
             }
         }
@@ -1202,7 +1202,7 @@ public class AssetSummaryFragment extends Fragment {
             } else {
 
                 colorData.append("'")
-                        .append(h.color)
+                        .append(h.note)
                         .append("',");
             }
         }

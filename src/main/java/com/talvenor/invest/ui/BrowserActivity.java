@@ -237,7 +237,7 @@ public class BrowserActivity extends AppCompatActivity {
 				// Check expiration
 				final boolean hasExpired = expiration != null;
 				// An asset is skipped once its expiration date is a day or more past.
-				if (hasExpired & InvestUtils.daysBetween(expiration, today) > 0)
+				if (hasExpired && InvestUtils.daysBetween(expiration, today) > 0)
 					continue;
 
 				// Extract the value from the page

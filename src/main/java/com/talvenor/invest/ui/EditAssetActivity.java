@@ -63,6 +63,7 @@ import app.ui.DialogUtils;
 import app.ui.SpinnerItem;
 
 import app.util.AndroidUtils;
+import app.util.InvestUtils;
 
 public class EditAssetActivity extends EditMenuBaseActivity
 		implements View.OnClickListener, AdapterView.OnItemSelectedListener {
@@ -181,7 +182,7 @@ public class EditAssetActivity extends EditMenuBaseActivity
 			int level = AndroidUtils.toIntOrZero(params[1]);
 			ArrayList<String> suggestions = null;
 			try {
-				URL url = new URL(String.format("https://query1.finance.yahoo.com/v1/finance/search?q=%s", URLEncoder.encode(query, "UTF-8")));
+				URL url = new URL(String.format("%s/v1/finance/search?q=%s", Program.prefs.getString("quoteProviderUrl", InvestUtils.QUOTE_PROVIDER), URLEncoder.encode(query, "UTF-8")));
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/64.0.3282.186 Safari/537.36");
 				// Connect and read each time out after 20 seconds.
