@@ -2,18 +2,21 @@ package com.talvenor.invest.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.RadioGroup;
+
+import androidx.test.core.app.ApplicationProvider;
 
 import com.pragmatouch.calculator.CalcActivity;
 import com.talvenor.invest.R;
@@ -31,6 +34,7 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Date;
 
+import app.db.InvestDatabase;
 import app.model.Plan;
 import app.model.Profile;
 import app.model.Record;
@@ -43,6 +47,9 @@ public class AssetScreensTest {
 
     @Before
     public void noPrompts() {
+        Context context = ApplicationProvider.getApplicationContext();
+        Program.prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        Program.database = new InvestDatabase(context);
         Program.prefs.edit().putBoolean("askNewAssetTrans", false).commit();
     }
 
