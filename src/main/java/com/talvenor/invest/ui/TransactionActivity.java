@@ -32,7 +32,7 @@ import com.getbase.floatingactionbutton.FloatingActionButton;
 
 import app.model.Plan;
 import app.model.Record;
-import app.model.TransactionFilter;
+import app.model.Flags;
 
 import app.ui.ActivityNavigator;
 import app.ui.DialogUtils;
@@ -93,7 +93,7 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 	/** Selected period option of the date filter */
 	public int period = 0;
 	/** Flags for filtering transactions in the list */
-	public TransactionFilter filter = new TransactionFilter();
+	public Flags filter = new Flags();
 	public ListView listView;
 	public Spinner assetSpinner;
 	public boolean initialPeriodPending = true;
@@ -322,15 +322,15 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 				return true;
 
 			case R.id.menFilter:
-				if (filter.isActive()) {
+				if (filter.isDefault()) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(R.string.type_filter);
 					// The order must match the entries of R.array.filter_transactions. Both
 					// listeners receive this same array, so the choices ticked in the dialog are
 					// the ones OK applies.
-					boolean[] flags = new boolean[] { filter.firstTypeShown, filter.secondTypeShown,
-							filter.thirdTypeShown, filter.fourthTypeShown, filter.fifthTypeShown,
-							filter.sixthTypeShown, filter.seventhTypeShown };
+					boolean[] flags = new boolean[] { filter.first, filter.second,
+							filter.third, filter.fourth, filter.fifth,
+							filter.sixth, filter.seventh };
 					builder.setMultiChoiceItems(R.array.filter_transactions,
 						flags, new CheckboxChoiceListener(flags));
 					builder.setPositiveButton("OK", new TransactionFlagsListener(this, flags));
@@ -338,7 +338,7 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 					builder.create().show();
 				} else {
 					// Reset filter flags
-					filter = new TransactionFilter();
+					filter = new Flags();
 					refresh(true);
 				}
 				return true;
@@ -592,9 +592,9 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 
 		// Show appropriate icon for filter menu button
 		MenuItem item = menu.findItem(R.id.menFilter);
-		// The icon is picked from filter.isActive(), the same test menFilter uses to decide
+		// The icon is picked from filter.isDefault(), the same test menFilter uses to decide
 		// between the dialog and a reset.
-		item.setIcon(filter.isActive() ? R.drawable.ic_filter_white_24dp : R.drawable.ic_filter_remove_white_24dp);
+		item.setIcon(filter.isDefault() ? R.drawable.ic_filter_white_24dp : R.drawable.ic_filter_remove_white_24dp);
 
 		// Mark/show available options
 		item = menu.findItem(R.id.menPeriodRecent);
