@@ -21,11 +21,10 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.talvenor.invest.R;
-
-import d.j_2;
 
 import app.model.Timed;
 
@@ -52,7 +51,7 @@ import java.util.regex.Pattern;
  * Lets the user load a page, then records prices from its source for assets that have a price
  * expression but no price URL.
  */
-public class BrowserActivity extends j_2 {
+public class BrowserActivity extends AppCompatActivity {
 
 	public static final int ZERO = 0x0;
 
@@ -64,8 +63,8 @@ public class BrowserActivity extends j_2 {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.web_view);
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		v(toolbar);
-		u().m(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Set the web view
 		webView = (WebView) findViewById(R.id.webview);

@@ -50,7 +50,7 @@ import format.UiUtils;
 import ui.listeners.ArchivedEditConfirmListener;
 import ui.listeners.CancelOptionListener;
 import ui.listeners.CheckboxChoiceListener;
-import ui.listeners.ListScrollListener;
+import ui.listeners.PortfolioScrollListener;
 import ui.listeners.NavigationDrawerActivity;
 import ui.listeners.TransactionFlagsListener;
 import ui.listeners.TransactionItemClickListener;
@@ -209,7 +209,7 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 		listView = ((ListView) findViewById(android.R.id.list));
 		listView.setEmptyView(findViewById(android.R.id.empty));
 		listView.setOnItemClickListener(new TransactionItemClickListener(this));
-		listView.setOnScrollListener(new ListScrollListener(this));
+		listView.setOnScrollListener(new PortfolioScrollListener(fabAdd));
 		// The adapter must be attached here, because refresh() calls getAdapter() and
 		// changeCursor() without a null check on the adapter itself.
 		Cursor trCursor = queryTransactions();
