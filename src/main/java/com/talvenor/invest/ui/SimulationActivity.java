@@ -360,7 +360,7 @@ public class SimulationActivity extends ToolbarActivity {
 
 			if (hasStartValue && hasFinalValue && hasReturnRate && !hasYears) {
 				model.calculatePeriods();
-				years = model.periodCount.value.intValue() / 12;
+				years = model.periodCount.periods.intValue() / 12;
 		    	yearsField.setText(Integer.toString(years));
 		    		
 			} else {
