@@ -5,14 +5,14 @@ import com.google.android.gms.wearable.internal.zzf;
 import com.google.android.gms.wearable.internal.zzgd;
 import com.google.android.gms.wearable.internal.zzu;
 
-import internal.ResultSink;
+import com.google.android.gms.common.api.internal.BaseImplementation.ResultHolder;
 
 /**
  * Translates {@link zzf} into {@link CapabilityApi.AddLocalCapabilityResult}
  */
 public final class AddLocalCapabilityCallback extends ResultHolderCallback<CapabilityApi.AddLocalCapabilityResult> {
 
-  public AddLocalCapabilityCallback(ResultSink<CapabilityApi.AddLocalCapabilityResult> resultHolder) {
+  public AddLocalCapabilityCallback(ResultHolder<CapabilityApi.AddLocalCapabilityResult> resultHolder) {
     super(resultHolder);
   }
 

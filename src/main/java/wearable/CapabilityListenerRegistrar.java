@@ -6,8 +6,8 @@ import android.os.RemoteException;
 import com.google.android.gms.wearable.CapabilityApi;
 import com.google.android.gms.wearable.internal.zzhg;
 
-import internal.ListenerHandle;
-import internal.ResultSink;
+import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.common.api.internal.BaseImplementation.ResultHolder;
 
 /**
  * Sends a {@link zzhg} request to add a {@link CapabilityApi.CapabilityListener}.
@@ -24,8 +24,8 @@ public final class CapabilityListenerRegistrar implements ListenerConverter {
    * The filters are sent as stored, not copied.
    */
   @Override
-  public void register(zzhg service, ResultSink statusListener,
-      Object capabilityListener, ListenerHandle listenerHolder)
+  public void register(zzhg service, ResultHolder statusListener,
+      Object capabilityListener, ListenerHolder listenerHolder)
       throws RemoteException {
 
     service.zza(statusListener, (CapabilityApi.CapabilityListener) capabilityListener, listenerHolder, intentFilters);

@@ -3,12 +3,12 @@ package wearable;
 import com.google.android.gms.wearable.CapabilityApi;
 import com.google.android.gms.wearable.internal.zzah;
 
-import internal.ListenerHandle;
+import com.google.android.gms.common.api.internal.ListenerHolder;
 
 /**
  * Sends {@link CapabilityApi.CapabilityListener#onCapabilityChanged} notification.
  */
-public final class CapabilityNotifier implements ListenerHandle.Delivery {
+public final class CapabilityNotifier implements ListenerHolder.Notifier {
   public final zzah capability;
 
   public CapabilityNotifier(zzah capability) {
@@ -20,10 +20,10 @@ public final class CapabilityNotifier implements ListenerHandle.Delivery {
    * is owned here.
    */
   @Override
-  public void deliver(Object listener) {
+  public void notifyListener(Object listener) {
     ((CapabilityApi.CapabilityListener) listener).onCapabilityChanged(capability);
   }
 
   @Override
-  public void discard() {}
+  public void onNotifyListenerFailed() {}
 }

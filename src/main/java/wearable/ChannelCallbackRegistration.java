@@ -2,24 +2,25 @@ package wearable;
 
 import android.os.RemoteException;
 
-import api.ApiDefinition;
+import com.google.android.gms.common.api.Api;
 
 import com.google.android.gms.wearable.ChannelApi;
 import com.google.android.gms.wearable.ChannelClient;
 import com.google.android.gms.wearable.internal.zzas;
 import com.google.android.gms.wearable.internal.zzhg;
 
-import internal.ListenerHandle;
-import internal.UnregisterMethod;
+import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.common.api.internal.UnregisterListenerMethod;
 
 import javax.annotation.Nullable;
 
-import tasks.TaskSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import dispatch.ResultForwarder;
 
 /**
  * Sends a request to add or remove a ChannelListener.
  */
-public final class ChannelCallbackRegistration extends UnregisterMethod<zzhg, ChannelClient.ChannelCallback> {
+public final class ChannelCallbackRegistration extends UnregisterListenerMethod<zzhg, ChannelClient.ChannelCallback> {
 
   @Nullable
   public final String path;
@@ -29,7 +30,7 @@ public final class ChannelCallbackRegistration extends UnregisterMethod<zzhg, Ch
    * The listener handle key goes to the superclass; the listener and the path, which may be null,
    * are kept for the service call.
    */
-  public ChannelCallbackRegistration(zzas listener, @Nullable String path, ListenerHandle.Key listenerHolder) {
+  public ChannelCallbackRegistration(zzas listener, @Nullable String path, ListenerHolder.ListenerKey listenerHolder) {
     super(listenerHolder);
     this.listener = listener;
     this.path = path;
@@ -39,7 +40,7 @@ public final class ChannelCallbackRegistration extends UnregisterMethod<zzhg, Ch
    * Sends the same listener and path given at construction; the task source is passed wrapped.
    */
   @Override
-  public void unregister(ApiDefinition.BoundClient service, TaskSource callback) throws RemoteException {
-    ((zzhg) service).zza(new androidx.lifecycle.n_2(6, callback), this.listener, this.path);
+  public void unregisterListener(zzhg service, TaskCompletionSource<Boolean> callback) throws RemoteException {
+    ((zzhg) service).zza(new ResultForwarder(6, callback), this.listener, this.path);
   }
 }

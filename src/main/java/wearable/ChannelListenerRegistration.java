@@ -3,7 +3,7 @@ package wearable;
 import android.content.IntentFilter;
 import android.os.RemoteException;
 
-import api.ApiDefinition;
+import com.google.android.gms.common.api.Api;
 
 import com.google.android.gms.wearable.ChannelApi;
 import com.google.android.gms.wearable.ChannelClient;
@@ -12,17 +12,17 @@ import com.google.android.gms.wearable.internal.zzhg;
 
 import dispatch.ResultForwarder;
 
-import internal.ListenerHandle;
-import internal.RegisterMethod;
+import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.common.api.internal.RegisterListenerMethod;
 
 import javax.annotation.Nullable;
 
-import tasks.TaskSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Sends a request to register a ChannelListener, optionally for a path.
  */
-public final class ChannelListenerRegistration extends RegisterMethod<zzhg, ChannelClient.ChannelCallback> {
+public final class ChannelListenerRegistration extends RegisterListenerMethod<zzhg, ChannelClient.ChannelCallback> {
 
   @Nullable
   public final String path;
@@ -31,14 +31,14 @@ public final class ChannelListenerRegistration extends RegisterMethod<zzhg, Chan
   
   public final IntentFilter[] filters;
   
-  public final ListenerHandle<ChannelApi.ChannelListener> listenerHolder;
+  public final ListenerHolder<ChannelApi.ChannelListener> listenerHolder;
 
   /**
    * registrationHolder goes to the superclass; listenerHolder is sent to the service with the
    * listener. path may be null, and filters are passed as given.
    */
   public ChannelListenerRegistration(
-      zzas listener, @Nullable String path, IntentFilter[] filters, ListenerHandle registrationHolder, ListenerHandle listenerHolder) {
+      zzas listener, @Nullable String path, IntentFilter[] filters, ListenerHolder registrationHolder, ListenerHolder listenerHolder) {
     super(registrationHolder);
     this.listener = listener;
     this.filters = filters;
@@ -50,7 +50,7 @@ public final class ChannelListenerRegistration extends RegisterMethod<zzhg, Chan
    * The task source reaches the service only inside the ResultForwarder.
    */
   @Override
-  public void register(ApiDefinition.BoundClient service, TaskSource callback) throws RemoteException {
+  public void registerListener(zzhg service, TaskCompletionSource<Void> callback) throws RemoteException {
     ((zzhg) service).zza(new ResultForwarder(2, callback), this.listener, this.listenerHolder, this.path,
         this.filters);
   }

@@ -3,12 +3,12 @@ package wearable;
 import com.google.android.gms.wearable.ChannelApi;
 import com.google.android.gms.wearable.internal.zzaw;
 
-import internal.ListenerHandle;
+import com.google.android.gms.common.api.internal.ListenerHolder;
 
 /**
  * Passes each {@link ChannelApi.ChannelListener} to the {@link zzaw}.
  */
-public final class ChannelListenerRemover implements ListenerHandle.Delivery {
+public final class ChannelListenerRemover implements ListenerHolder.Notifier {
   public final zzaw client;
 
   public ChannelListenerRemover(zzaw client) {
@@ -19,11 +19,11 @@ public final class ChannelListenerRemover implements ListenerHandle.Delivery {
    * Each listener is handed to the client one at a time; discard has nothing to release.
    */
   @Override
-  public void deliver(Object o) {
+  public void notifyListener(Object o) {
     ChannelApi.ChannelListener listener = (ChannelApi.ChannelListener) o;
     client.zza(listener);
   }
 
   @Override
-  public void discard() {}
+  public void onNotifyListenerFailed() {}
 }

@@ -2,9 +2,9 @@ package wearable;
 
 import android.os.RemoteException;
 
-import api.ApiClient;
-import api.ApiDefinition;
-import api.ApiResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Result;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.wearable.internal.zzay;
@@ -18,7 +18,7 @@ public final class ChannelOperation extends WearableOperation {
   public final zzay channel;
 
   @Override
-  public void m(ApiDefinition.BaseClient service) throws RemoteException {
+  public void doExecute(Api.AnyClient service) throws RemoteException {
     // Only a zzbt response becomes the result, as a Status, because MultiTypeCallback is created
     // with type 0.
     ServiceClient client = (zzhg) service;
@@ -26,7 +26,7 @@ public final class ChannelOperation extends WearableOperation {
     ((zzep) client.getService()).zzc(new MultiTypeCallback(this, 0), channelId);
   }
 
-  public ChannelOperation(zzay channel, ApiClient apiClient) {
+  public ChannelOperation(zzay channel, GoogleApiClient apiClient) {
     super(apiClient);
     this.channel = channel;
   }
@@ -35,7 +35,7 @@ public final class ChannelOperation extends WearableOperation {
    * Result used when the call fails is the status itself.
    */
   @Override
-  public ApiResult c(Status status) {
+  public Result createFailedResult(Status status) {
     return status;
   }
 }

@@ -1,6 +1,6 @@
 package wearable;
 
-import util.InvestUtils;
+import com.google.android.gms.common.internal.Preconditions;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.wearable.Channel;
@@ -19,7 +19,7 @@ public final class ChannelResult implements ChannelApi.OpenChannelResult {
    * as a Channel.
    */
   public ChannelResult(Status status, @Nullable zzay channelImpl) {
-    InvestUtils.checkNotNull(status);
+    Preconditions.checkNotNull(status);
     this.status = status;
     this.channel = channelImpl;
   }

@@ -4,12 +4,12 @@ import com.google.android.gms.common.data.DataHolder;
 import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.DataEventBuffer;
 
-import internal.ListenerHandle;
+import com.google.android.gms.common.api.internal.ListenerHolder;
 
 /**
  * Sends {@link DataApi.DataListener#onDataChanged} to a {@link DataApi.DataListener}.
  */
-public final class DataEventNotifier implements ListenerHandle.Delivery {
+public final class DataEventNotifier implements ListenerHolder.Notifier {
   public final DataHolder dataHolder;
 
   public DataEventNotifier(DataHolder data) {
@@ -17,7 +17,7 @@ public final class DataEventNotifier implements ListenerHandle.Delivery {
   }
 
   @Override
-  public void deliver(Object o) {
+  public void notifyListener(Object o) {
     // Owns the holder: it is closed after the one delivery even if the listener throws, and by
     // discard when it is never delivered.
     DataHolder dataHolder = this.dataHolder;
@@ -30,7 +30,7 @@ public final class DataEventNotifier implements ListenerHandle.Delivery {
   }
 
   @Override
-  public void discard() {
+  public void onNotifyListenerFailed() {
     this.dataHolder.close();
   }
 }

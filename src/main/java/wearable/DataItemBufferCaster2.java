@@ -1,22 +1,22 @@
 package wearable;
 
-import api.ApiResult;
+import com.google.android.gms.common.api.Result;
 
 import com.google.android.gms.wearable.DataItemBuffer;
 
-import common.ResultMapping;
+import com.google.android.gms.common.internal.PendingResultUtil;
 
 /**
- * Casts an {@link ApiResult} to a {@link DataItemBuffer}
+ * Casts an {@link Result} to a {@link DataItemBuffer}
  */
-public final class DataItemBufferCaster2 implements ResultMapping.Converter {
+public final class DataItemBufferCaster2 implements PendingResultUtil.ResultConverter {
   public static final DataItemBufferCaster2 INSTANCE = new DataItemBufferCaster2();
 
   /**
    * Only a cast: no copy is made, and other result types throw ClassCastException.
    */
   @Override
-  public Object convert(ApiResult result) {
+  public Object convert(Result result) {
     return (DataItemBuffer) result;
   }
 }

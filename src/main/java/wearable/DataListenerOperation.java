@@ -2,9 +2,9 @@ package wearable;
 
 import android.os.RemoteException;
 
-import api.ApiClient;
-import api.ApiDefinition;
-import api.ApiResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Result;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.wearable.DataApi;
@@ -16,7 +16,7 @@ import com.google.android.gms.wearable.internal.zzhg;
 public final class DataListenerOperation extends WearableOperation {
   public final DataApi.DataListener listener;
 
-  public DataListenerOperation(ApiClient apiClient, DataApi.DataListener listener) {
+  public DataListenerOperation(GoogleApiClient apiClient, DataApi.DataListener listener) {
     super(apiClient);
     this.listener = listener;
   }
@@ -25,12 +25,12 @@ public final class DataListenerOperation extends WearableOperation {
    * On failure the status itself is the result; no result type specific to this call is built.
    */
   @Override
-  public ApiResult c(Status status) {
+  public Result createFailedResult(Status status) {
     return status;
   }
 
   @Override
-  public void m(ApiDefinition.BaseClient service) throws RemoteException {
+  public void doExecute(Api.AnyClient service) throws RemoteException {
     // The listener is still held after the call.
     zzhg impl = (zzhg) service;
     impl.zza(this, this.listener);

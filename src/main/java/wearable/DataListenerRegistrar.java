@@ -6,8 +6,8 @@ import android.os.RemoteException;
 import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.internal.zzhg;
 
-import internal.ListenerHandle;
-import internal.ResultSink;
+import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.common.api.internal.BaseImplementation.ResultHolder;
 
 /**
  * Sends a {@link zzhg} request to add a {@link DataApi.DataListener}.
@@ -24,7 +24,7 @@ public final class DataListenerRegistrar implements ListenerConverter {
   }
 
   @Override
-  public void register(zzhg service, ResultSink callback, Object listener, ListenerHandle listenerHolder)
+  public void register(zzhg service, ResultHolder callback, Object listener, ListenerHolder listenerHolder)
       throws RemoteException {
     service.zza(callback, (DataApi.DataListener) listener, listenerHolder, this.filters);
   }

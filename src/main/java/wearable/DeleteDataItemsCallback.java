@@ -5,14 +5,14 @@ import com.google.android.gms.wearable.internal.zzch;
 import com.google.android.gms.wearable.internal.zzdg;
 import com.google.android.gms.wearable.internal.zzgd;
 
-import internal.ResultSink;
+import com.google.android.gms.common.api.internal.BaseImplementation.ResultHolder;
 
 /**
  * Translates a {@link zzdg} into a {@link zzch}.
  */
 public final class DeleteDataItemsCallback
     extends ResultHolderCallback<DataApi.DeleteDataItemsResult> {
-  public DeleteDataItemsCallback(ResultSink<DataApi.DeleteDataItemsResult> resultHolder) {
+  public DeleteDataItemsCallback(ResultHolder<DataApi.DeleteDataItemsResult> resultHolder) {
     super(resultHolder);
   }
 

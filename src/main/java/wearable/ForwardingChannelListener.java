@@ -1,6 +1,6 @@
 package wearable;
 
-import util.InvestUtils;
+import com.google.android.gms.common.internal.Preconditions;
 
 import com.google.android.gms.wearable.Channel;
 import com.google.android.gms.wearable.ChannelApi;
@@ -16,9 +16,9 @@ public final class ForwardingChannelListener implements ChannelApi.ChannelListen
    * Both arguments must be non-null; equals and hashCode rely on this and do no null checks.
    */
   public ForwardingChannelListener(String path, ChannelApi.ChannelListener listener) {
-    InvestUtils.checkNotNull(path);
+    Preconditions.checkNotNull(path);
     this.path = path;
-    InvestUtils.checkNotNull(listener);
+    Preconditions.checkNotNull(listener);
     this.listener = listener;
   }
 

@@ -9,7 +9,7 @@ import com.google.android.gms.wearable.internal.zzgd;
 import com.google.android.gms.wearable.internal.zzw;
 import com.google.android.gms.wearable.internal.zzx;
 
-import internal.ResultSink;
+import com.google.android.gms.common.api.internal.BaseImplementation.ResultHolder;
 
 import java.util.HashMap;
 import java.util.List;
@@ -37,7 +37,7 @@ public final class GetAllCapabilitiesCallback extends
     deliverResult(new zzx(status, capabilityInfoMap));
   }
 
-  public GetAllCapabilitiesCallback(ResultSink<CapabilityApi.GetAllCapabilitiesResult> resultHolder) {
+  public GetAllCapabilitiesCallback(ResultHolder<CapabilityApi.GetAllCapabilitiesResult> resultHolder) {
     super(resultHolder);
   }
 }

@@ -2,9 +2,9 @@ package wearable;
 
 import android.os.RemoteException;
 
-import api.ApiClient;
-import api.ApiDefinition;
-import api.ApiResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Result;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.wearable.Asset;
@@ -18,7 +18,7 @@ import com.google.android.gms.wearable.internal.zzhg;
 public final class GetAssetOperation extends WearableOperation {
   public final DataItemAsset dataItemAsset;
 
-  public GetAssetOperation(ApiClient apiClient, DataItemAsset dataItemAsset) {
+  public GetAssetOperation(GoogleApiClient apiClient, DataItemAsset dataItemAsset) {
     super(apiClient);
     this.dataItemAsset = dataItemAsset;
   }
@@ -27,12 +27,12 @@ public final class GetAssetOperation extends WearableOperation {
    * Result used when the call fails: the status with no asset.
    */
   @Override
-  public ApiResult c(Status status) {
+  public Result createFailedResult(Status status) {
     return new zzci(status, null);
   }
 
   @Override
-  public void m(ApiDefinition.BaseClient service) throws RemoteException {
+  public void doExecute(Api.AnyClient service) throws RemoteException {
     // The service gets a new Asset built from the item's id, not the DataItemAsset itself.
     zzhg impl = (zzhg) service;
     impl.zza(this,

@@ -2,9 +2,9 @@ package wearable;
 
 import android.os.RemoteException;
 
-import api.ApiClient;
-import api.ApiDefinition;
-import api.ApiResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Result;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.wearable.internal.zzep;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 public final class GetNodesOperation extends WearableOperation {
 
-  public GetNodesOperation(ApiClient apiClient) {
+  public GetNodesOperation(GoogleApiClient apiClient) {
     super(apiClient);
   }
 
@@ -23,12 +23,12 @@ public final class GetNodesOperation extends WearableOperation {
    * Result used when the call fails: an empty node list, not null.
    */
   @Override
-  public ApiResult c(Status status) {
+  public Result createFailedResult(Status status) {
     return new zzfj(status, new ArrayList<>());
   }
 
   @Override
-  public void m(ApiDefinition.BaseClient service) throws RemoteException {
+  public void doExecute(Api.AnyClient service) throws RemoteException {
     // The reply is handled by GetNodesCallback, which is given this operation.
     zzhg impl = (zzhg) service;
     zzep zzep = (zzep) impl.getService();

@@ -2,9 +2,9 @@ package wearable;
 
 import android.os.RemoteException;
 
-import api.ApiClient;
-import api.ApiDefinition;
-import api.ApiResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Result;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.wearable.internal.zzep;
@@ -16,7 +16,7 @@ public final class IntOperation extends WearableOperation {
 
   public final int count;
 
-  public IntOperation(ApiClient apiClient, int count) {
+  public IntOperation(GoogleApiClient apiClient, int count) {
     super(apiClient);
     this.count = count;
   }
@@ -25,12 +25,12 @@ public final class IntOperation extends WearableOperation {
    * Result used when the call fails: the status with a null payload.
    */
   @Override
-  public ApiResult c(Status status) {
+  public Result createFailedResult(Status status) {
     return new zzx(status, null);
   }
 
   @Override
-  public void m(ApiDefinition.BaseClient service) throws RemoteException {
+  public void doExecute(Api.AnyClient service) throws RemoteException {
     // count goes to the service unchanged; GetAllCapabilitiesCallback turns the reply into this
     // operation's result.
     zzhg impl = (zzhg) service;

@@ -2,16 +2,16 @@ package wearable;
 
 import android.os.RemoteException;
 
-import util.InvestUtils;
+import com.google.android.gms.common.internal.Preconditions;
 
-import api.ApiClient;
-import api.ApiDefinition;
-import api.ApiResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Result;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.wearable.internal.zzhg;
 
-import internal.ListenerHandle;
+import com.google.android.gms.common.api.internal.ListenerHolder;
 
 import javax.annotation.Nullable;
 
@@ -23,7 +23,7 @@ import javax.annotation.Nullable;
 public final class ListenerOperation<T> extends WearableOperation {
 
   @Nullable
-  public ListenerHandle<T> callback;
+  public ListenerHolder<T> callback;
   public final ListenerConverter<T> converter;
 
   @Nullable
@@ -32,11 +32,11 @@ public final class ListenerOperation<T> extends WearableOperation {
   /**
    * value and callback must be non-null; converter is not checked.
    */
-  public ListenerOperation(ApiClient apiClient, T value, ListenerHandle<T> callback, ListenerConverter<T> converter) {
+  public ListenerOperation(GoogleApiClient apiClient, T value, ListenerHolder<T> callback, ListenerConverter<T> converter) {
     super(apiClient);
-    InvestUtils.checkNotNull(value);
+    Preconditions.checkNotNull(value);
     this.value = value;
-    InvestUtils.checkNotNull(callback);
+    Preconditions.checkNotNull(callback);
     this.callback = callback;
     this.converter = converter;
   }
@@ -45,8 +45,8 @@ public final class ListenerOperation<T> extends WearableOperation {
    * Creates the listener handle from the client first, then enqueues the operation and returns
    * whatever enqueue returns.
    */
-  public static com.google.android.gms.common.api.internal.a_2 submit(ApiClient apiClient, ListenerConverter converter, Object value) {
-    ListenerHandle callback = apiClient.createListenerHandle(value);
+  public static com.google.android.gms.common.api.internal.BaseImplementation.ApiMethodImpl submit(GoogleApiClient apiClient, ListenerConverter converter, Object value) {
+    ListenerHolder callback = apiClient.registerListener(value);
     return apiClient.enqueue(new ListenerOperation<>(apiClient, value, callback, converter)
     );
   }
@@ -55,17 +55,17 @@ public final class ListenerOperation<T> extends WearableOperation {
    * On failure both references are dropped, so the operation no longer holds the listener.
    */
   @Override
-  public ApiResult c(Status status) {
+  public Result createFailedResult(Status status) {
     this.value = null;
     this.callback = null;
     return status;
   }
 
   @Override
-  public void m(ApiDefinition.BaseClient statusListener) throws RemoteException {
+  public void doExecute(Api.AnyClient statusListener) throws RemoteException {
     zzhg impl = (zzhg) statusListener;
     T localValue = this.value;
-    ListenerHandle<T> localCallback = this.callback;
+    ListenerHolder<T> localCallback = this.callback;
     // Locals keep the values for the call; the fields are cleared afterwards, so a second run
     // would pass nulls.
     this.converter.register(impl, this, localValue, localCallback);

@@ -3,12 +3,12 @@ package wearable;
 import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.internal.zzfe;
 
-import internal.ListenerHandle;
+import com.google.android.gms.common.api.internal.ListenerHolder;
 
 /**
  * Sends a {@link MessageApi.MessageListener#onMessageReceived} notification.
  */
-public final class MessageNotifier implements ListenerHandle.Delivery {
+public final class MessageNotifier implements ListenerHolder.Notifier {
   public final zzfe message;
 
   public MessageNotifier(zzfe message) {
@@ -16,7 +16,7 @@ public final class MessageNotifier implements ListenerHandle.Delivery {
   }
 
   @Override
-  public void deliver(Object listener) {
+  public void notifyListener(Object listener) {
     ((MessageApi.MessageListener) listener).onMessageReceived(this.message);
   }
 
@@ -25,5 +25,5 @@ public final class MessageNotifier implements ListenerHandle.Delivery {
    * cleanup.
    */
   @Override
-  public void discard() {}
+  public void onNotifyListenerFailed() {}
 }

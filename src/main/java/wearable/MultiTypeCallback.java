@@ -6,7 +6,7 @@ import com.google.android.gms.wearable.DataItemBuffer;
 import com.google.android.gms.wearable.internal.zzbp;
 import com.google.android.gms.wearable.internal.zzbt;
 
-import internal.ResultSink;
+import com.google.android.gms.common.api.internal.BaseImplementation.ResultHolder;
 
 /**
  * Translates a {@link zzbp}, {@link zzbt} or {@link DataHolder} into a result, depending on
@@ -19,7 +19,7 @@ public final class MultiTypeCallback extends ResultHolderCallback {
    */
   public final int type;
 
-  public MultiTypeCallback(ResultSink resultHolder, int type) {
+  public MultiTypeCallback(ResultHolder resultHolder, int type) {
     super(resultHolder);
     this.type = type;
   }

@@ -4,7 +4,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.wearable.internal.zzbn;
 import com.google.android.gms.wearable.internal.zzbt;
 
-import internal.ResultSink;
+import com.google.android.gms.common.api.internal.BaseImplementation.ResultHolder;
 
 /**
  * Translates a {@link zzbn} or {@link zzbt} into a {@link Status}, depending on {@code type}.
@@ -16,7 +16,7 @@ public final class MultiTypeCallback2 extends ResultHolderCallback {
    */
   public final int type;
 
-  public MultiTypeCallback2(ResultSink resultHolder, int type) {
+  public MultiTypeCallback2(ResultHolder resultHolder, int type) {
     super(resultHolder);
     this.type = type;
   }
@@ -33,13 +33,13 @@ public final class MultiTypeCallback2 extends ResultHolderCallback {
   }
 
   @Override
-  public void zzb(zzbt m) {
+  public void zza(zzbt m) {
     switch (this.type) {
       case 0:
         deliverResult(new Status(m.statusCode, null));
         break;
       default:
-        super.zzb(m);
+        super.zza(m);
     }
   }
 }

@@ -2,15 +2,15 @@ package wearable;
 
 import android.os.RemoteException;
 
-import api.ApiClient;
-import api.ApiDefinition;
-import api.ApiResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Result;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.wearable.ChannelApi;
 import com.google.android.gms.wearable.internal.zzhg;
 
-import util.InvestUtils;
+import com.google.android.gms.common.internal.Preconditions;
 
 import javax.annotation.Nullable;
 
@@ -21,22 +21,22 @@ public final class OpenChannelOperation extends WearableOperation {
   public ChannelApi.ChannelListener listener;
   public final String path;
 
-  public OpenChannelOperation(ApiClient apiClient, ChannelApi.ChannelListener listener, @Nullable String path) {
+  public OpenChannelOperation(GoogleApiClient apiClient, ChannelApi.ChannelListener listener, @Nullable String path) {
     super(apiClient);
-    InvestUtils.checkNotNull(listener);
+    Preconditions.checkNotNull(listener);
     this.listener = listener;
     this.path = path;
   }
 
   @Override
-  public ApiResult c(Status status) {
+  public Result createFailedResult(Status status) {
     // Drops the listener on failure, so the operation stops holding it.
     this.listener = null;
     return status;
   }
 
   @Override
-  public void m(ApiDefinition.BaseClient service)
+  public void doExecute(Api.AnyClient service)
       throws RemoteException {
     zzhg impl = (zzhg) service;
     impl.zza(this, this.listener, this.path);

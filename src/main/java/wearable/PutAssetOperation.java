@@ -2,9 +2,9 @@ package wearable;
 
 import android.os.RemoteException;
 
-import api.ApiClient;
-import api.ApiDefinition;
-import api.ApiResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Result;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.wearable.Asset;
@@ -15,7 +15,7 @@ import com.google.android.gms.wearable.internal.zzhg;
 public final class PutAssetOperation extends WearableOperation {
   public final Asset asset;
 
-  public PutAssetOperation(ApiClient apiClient, Asset asset) {
+  public PutAssetOperation(GoogleApiClient apiClient, Asset asset) {
     super(apiClient);
     this.asset = asset;
   }
@@ -24,12 +24,12 @@ public final class PutAssetOperation extends WearableOperation {
    * Result used when the call fails: it carries the status and no payload.
    */
   @Override
-  public ApiResult c(Status status) {
+  public Result createFailedResult(Status status) {
     return new zzci(status, null);
   }
 
   @Override
-  public void m(ApiDefinition.BaseClient service)
+  public void doExecute(Api.AnyClient service)
       throws RemoteException {
     // The service is cast to zzhg, so any other client type throws ClassCastException.
     zzhg impl = (zzhg) service;

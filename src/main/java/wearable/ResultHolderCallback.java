@@ -2,15 +2,15 @@ package wearable;
 
 import com.google.android.gms.wearable.internal.zza;
 
-import internal.ResultSink;
+import com.google.android.gms.common.api.internal.BaseImplementation.ResultHolder;
 
 /**
  * Implementation of {@link zza} that holds a result sink and delivers one result to it.
  */
 public class ResultHolderCallback<T> extends zza {
-  public ResultSink<T> resultHolder;
+  public ResultHolder<T> resultHolder;
 
-  public ResultHolderCallback(ResultSink<T> resultHolder) {
+  public ResultHolderCallback(ResultHolder<T> resultHolder) {
     this.resultHolder = resultHolder;
   }
 
@@ -19,9 +19,9 @@ public class ResultHolderCallback<T> extends zza {
    * ignored.
    */
   public final void deliverResult(T result) {
-    ResultSink<T> resultHolder = this.resultHolder;
+    ResultHolder<T> resultHolder = this.resultHolder;
     if (resultHolder != null) {
-      resultHolder.deliver(result);
+      resultHolder.setResult(result);
       this.resultHolder = null;
     }
   }

@@ -2,9 +2,9 @@ package wearable;
 
 import android.os.RemoteException;
 
-import api.ApiClient;
-import api.ApiDefinition;
-import api.ApiResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Result;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.wearable.internal.zzep;
@@ -19,7 +19,7 @@ public final class StringIntOperation extends WearableOperation {
   public final int index;
   public final String name;
 
-  public StringIntOperation(ApiClient apiClient, String name, int index) {
+  public StringIntOperation(GoogleApiClient apiClient, String name, int index) {
     super(apiClient);
     this.name = name;
     this.index = index;
@@ -29,12 +29,12 @@ public final class StringIntOperation extends WearableOperation {
    * Result used when the call fails: the status with a null payload.
    */
   @Override
-  public ApiResult c(Status status) {
+  public Result createFailedResult(Status status) {
     return new zzy(status, null);
   }
 
   @Override
-  public void m(ApiDefinition.BaseClient service) throws RemoteException {
+  public void doExecute(Api.AnyClient service) throws RemoteException {
     // name and index go to the service unchanged; GetCapabilityCallback handles the reply, with
     // this operation as its sink.
     zzhg impl = (zzhg) service;

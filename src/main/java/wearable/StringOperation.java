@@ -2,9 +2,9 @@ package wearable;
 
 import android.os.RemoteException;
 
-import api.ApiClient;
-import api.ApiDefinition;
-import api.ApiResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Result;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.wearable.internal.zzep;
@@ -17,7 +17,7 @@ import com.google.android.gms.wearable.internal.zzu;
 public final class StringOperation extends WearableOperation {
   public final String name;
 
-  public StringOperation(ApiClient apiClient, String name) {
+  public StringOperation(GoogleApiClient apiClient, String name) {
     super(apiClient);
     this.name = name;
   }
@@ -26,12 +26,12 @@ public final class StringOperation extends WearableOperation {
    * Result used when the call fails wraps only the status.
    */
   @Override
-  public ApiResult c(Status status) {
+  public Result createFailedResult(Status status) {
     return new zzu(status);
   }
 
   @Override
-  public void m(ApiDefinition.BaseClient service) throws RemoteException {
+  public void doExecute(Api.AnyClient service) throws RemoteException {
     // name goes to the service; AddLocalCapabilityCallback delivers the converted status to this
     // operation once.
     zzhg impl = (zzhg) service;

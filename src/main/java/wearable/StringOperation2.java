@@ -2,9 +2,9 @@ package wearable;
 
 import android.os.RemoteException;
 
-import api.ApiClient;
-import api.ApiDefinition;
-import api.ApiResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Result;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.wearable.internal.zzep;
@@ -17,7 +17,7 @@ import com.google.android.gms.wearable.internal.zzu;
 public final class StringOperation2 extends WearableOperation {
   public final String name;
 
-  public StringOperation2(ApiClient apiClient, String name) {
+  public StringOperation2(GoogleApiClient apiClient, String name) {
     super(apiClient);
     this.name = name;
   }
@@ -26,12 +26,12 @@ public final class StringOperation2 extends WearableOperation {
    * Result used when the call fails wraps only the status.
    */
   @Override
-  public ApiResult c(Status status) {
+  public Result createFailedResult(Status status) {
     return new zzu(status);
   }
 
   @Override
-  public void m(ApiDefinition.BaseClient service) throws RemoteException {
+  public void doExecute(Api.AnyClient service) throws RemoteException {
     // Same shape as StringOperation, but calls zzb and uses LocalCapabilityCallback for the reply.
     zzhg impl = (zzhg) service;
     zzep zzep = (zzep) impl.getService();

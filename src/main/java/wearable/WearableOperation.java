@@ -1,7 +1,7 @@
 package wearable;
 
-import api.ApiClient;
-import api.ApiResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
 
 import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.internal.zzhg;
@@ -10,13 +10,13 @@ import com.google.android.gms.wearable.internal.zzhg;
  * A convenience abstract class for Tasks that act on a wearable service.
  * @param <R> Result type of the API
  */
-public abstract class WearableOperation<R extends ApiResult>
-    extends com.google.android.gms.common.api.internal.a_2<R, zzhg> {
+public abstract class WearableOperation<R extends Result>
+    extends com.google.android.gms.common.api.internal.BaseImplementation.ApiMethodImpl<R, zzhg> {
 
   /**
    * Every subclass is bound to Wearable.API, so its client is the wearable service.
    */
-  public WearableOperation(ApiClient apiClient) {
+  public WearableOperation(GoogleApiClient apiClient) {
     super(Wearable.API, apiClient);
   }
 }
