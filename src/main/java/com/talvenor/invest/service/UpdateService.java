@@ -1,6 +1,6 @@
 package com.talvenor.invest.service;
 
-import core.InvestUtils;
+import app.util.InvestUtils;
 
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -49,7 +49,7 @@ public class UpdateService extends j_2
 	@Override
 	public final void c()
 	{
-		Cursor items = Program.database.getAssets("price_url,Name", false);
+		Cursor items = Program.database.queryAssets("price_url,Name", false);
 		try
 		{
 			InvestUtils.beginUpdate();
@@ -94,7 +94,7 @@ public class UpdateService extends j_2
 		Exception exception = null;
 		
 		Intent updateStarted = new Intent("com.talvenor.invest.event.UPDATE_STARTED");
-		updateStarted.setClass(this, MainActivity.class);
+		updateStarted.setPackage(getPackageName());
 		sendBroadcast(updateStarted);
 		
 		StringBuilder logText = new StringBuilder();
@@ -132,12 +132,12 @@ public class UpdateService extends j_2
 		InvestUtils.endUpdate();
 		
 		Intent updateCompleted = new Intent("com.talvenor.invest.event.UPDATE_COMPLETED");
-		updateCompleted.setClass(this, MainActivity.class);
+		updateCompleted.setPackage(getPackageName());
 		// lastUpdate is stored only on success. The result extra is 0 for success and 1 for
 		// failure.
 		if (exception == null)
 		{
-			Program.database.setState("lastUpdate", Long.toString(System.currentTimeMillis()));
+			Program.database.putSetting("lastUpdate", Long.toString(System.currentTimeMillis()));
 			updateCompleted.putExtra("result", 0);
 			if (errors.size() > 0)
 				updateCompleted.putExtra("errors", errors.toArray());
