@@ -1,0 +1,299 @@
+package app.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+
+import app.base.CursorUtils;
+import app.model.Alert;
+import app.model.Flags;
+import app.model.Memo;
+import app.model.Notice;
+import app.model.Plan;
+import app.model.Profile;
+import app.model.Record;
+import app.model.Summary;
+
+import com.talvenor.invest.ui.Program;
+
+import java.util.Date;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class InvestDatabaseTest {
+
+    private InvestDatabase db;
+
+    @Before
+    public void setUp() {
+        Context context = RuntimeEnvironment.getApplication();
+        Program.prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        db = Program.database = new InvestDatabase(context);
+    }
+
+    private Record asset(String name, String symbol, int type) {
+        Record r = new Record();
+        r.name = name;
+        r.title = symbol;
+        r.level = type;
+        db.insertAsset(r);
+        return r;
+    }
+
+    private Plan transaction(int assetId, int type, double value, int accountId) {
+        Plan p = new Plan();
+        p.capacity = assetId;
+        p.quota = type;
+        p.deadline = new Date(119, 5, 2);
+        p.budget = 10;
+        p.cost = value / 10;
+        p.margin = value;
+        p.rank = accountId;
+        db.insertTransaction(p);
+        return p;
+    }
+
+    private int count(String sql) {
+        Cursor c = db.db.rawQuery(sql, null);
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void assetRoundTripsAndIsFoundBySymbol() {
+        Record r = new Record();
+        r.name = "Bond";
+        r.title = "NAME";
+        r.level = 2;
+        r.notes = "http://info";
+        r.summary = "my notes";
+        r.weight = 2;
+        r.limit = 8;
+        r.created = new Date(135, 0, 12);
+        db.insertAsset(r);
+
+        Record read = db.getAsset(r.start);
+        assertEquals("http://info", read.notes);
+        assertEquals("my notes", read.summary);
+        assertEquals(2, read.weight);
+        assertEquals(8, read.limit);
+        assertEquals(new Date(135, 0, 12), read.created);
+        // A symbol that is also a column name is compared as text.
+        assertEquals(r.start, db.findAssetId("name"));
+        assertEquals(-1, db.findAssetId("TYPE"));
+    }
+
+    @Test
+    public void transactionsAreFilteredByAssetAndType() {
+        Record cash = asset("Cash", null, 3);
+        Record stock = asset("Stock", "STK", 0);
+        Plan buy = transaction(stock.start, 0, 1000, cash.start);
+        transaction(stock.start, 4, 50, cash.start);
+
+        Plan read = db.getTransaction(buy.slot);
+        assertEquals(1000, read.margin, 0);
+        assertEquals(cash.start, read.rank);
+
+        Flags onlyBuys = new Flags();
+        onlyBuys.fourth = false;
+        Cursor c = db.queryTransactions(0, stock.start, null, false, null, null, onlyBuys);
+        assertEquals(1, c.getCount());
+        c.close();
+        // The account's list also holds the stock's transactions that name it.
+        c = db.queryTransactions(0, cash.start, null, false, null, null, null);
+        assertEquals(2, c.getCount());
+        c.close();
+
+        db.deleteTransaction(buy.slot);
+        assertNull(db.getTransaction(buy.slot));
+    }
+
+    @Test
+    public void savingAQuoteKeepsOneRowPerAsset() {
+        Record stock = asset("Stock", "STK", 0);
+        Summary q = new Summary();
+        q.sequence = stock.start;
+        q.timestamp = new Date(120, 2, 18, 10, 0);
+        q.offset = 28.29;
+        q.span = 20;
+        q.high = 40;
+        db.saveQuote(q);
+        q.offset = 30;
+        db.saveQuote(q);
+
+        assertEquals(1, count("SELECT COUNT(*) FROM Quote"));
+        assertEquals(30, db.getLatestQuote(stock.start).offset, 0);
+        Summary full = db.getLatestQuoteFull(stock.start);
+        assertEquals(40, full.high, 0);
+        assertEquals(q.timestamp, full.timestamp);
+    }
+
+    @Test
+    public void portfolioHoldsItsAssets() {
+        Profile p = new Profile();
+        p.label = "Retirement";
+        p.ratio = 1000000;
+        p.birthday = new Date(121, 11, 31);
+        db.insertPortfolio(p);
+        Record stock = asset("Stock", "STK", 0);
+        asset("Other", "OTH", 0);
+        db.linkAssetToPortfolio(stock.start, p.year);
+
+        assertEquals("Retirement", db.getPortfolio(p.year).label);
+        assertTrue(db.isAssetInPortfolio(stock.start, p.year));
+        Cursor c = db.queryAssetSummaries(p.year, null, null, null);
+        assertEquals(1, c.getCount());
+        c.close();
+        c = db.queryAssetSummaries(-1, null, null, null);
+        assertEquals(1, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void deletingAnAssetOrPortfolioCascades() {
+        Profile p = new Profile();
+        p.label = "P";
+        db.insertPortfolio(p);
+        Record cash = asset("Cash", null, 3);
+        Record stock = asset("Stock", "STK", 0);
+        stock.width = p.year;
+        db.updateAsset(stock);
+        db.linkAssetToPortfolio(stock.start, p.year);
+        transaction(stock.start, 0, 100, cash.start);
+
+        db.db.delete("Portfolio", "_id = ?", new String[] { String.valueOf(p.year) });
+        assertEquals(0, count("SELECT COUNT(*) FROM AssetPort"));
+        assertEquals(0, db.getAsset(stock.start).width);
+
+        db.db.delete("Asset", "_id = ?", new String[] { String.valueOf(stock.start) });
+        assertEquals(0, count("SELECT COUNT(*) FROM Transactions"));
+    }
+
+    @Test
+    public void monthlyDividendsCountAnAssetOnceForAllPortfolios() {
+        Profile p1 = new Profile();
+        db.insertPortfolio(p1);
+        Profile p2 = new Profile();
+        db.insertPortfolio(p2);
+        Record stock = asset("Stock", "STK", 0);
+        db.linkAssetToPortfolio(stock.start, p1.year);
+        db.linkAssetToPortfolio(stock.start, p2.year);
+        transaction(stock.start, 4, 50, 0);
+
+        Cursor c = db.queryMonthlyDividends(0, 12);
+        assertTrue(c.moveToFirst());
+        assertEquals(50, CursorUtils.getDouble(c, "total_dividends"), 0);
+        c.close();
+        c = db.queryMonthlyDividends(p1.year, 12);
+        assertEquals(1, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void alertsAreListedWhenEnabled() {
+        Record stock = asset("Stock", "STK", 0);
+        Alert a = new Alert();
+        a.assetId = stock.start;
+        a.condition = 3;
+        a.value = 25;
+        a.action = 2;
+        a.enabled = true;
+        db.insertAlert(a);
+        Alert off = new Alert();
+        off.assetId = stock.start;
+        db.insertAlert(off);
+
+        assertEquals(2, db.getAlert(a.id).action);
+        Cursor c = db.queryAlerts(stock.start, true);
+        assertEquals(1, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void eventsWithoutAnAssetAreListed() {
+        Record bond = asset("Bond", null, 2);
+        bond.created = new Date(System.currentTimeMillis() + 86400000L * 30);
+        db.updateAsset(bond);
+        Notice e = new Notice();
+        e.message = "Meeting";
+        e.dueDate = new Date(System.currentTimeMillis() + 86400000L);
+        e.dismissed = true;
+        long id = db.db.insert("Events", null, InvestDatabase.eventValues(e));
+
+        Notice read = db.getEvent((int) id);
+        assertEquals("Meeting", read.message);
+        assertTrue(read.dismissed);
+        assertEquals(0, read.interval);
+        // The stored event and the bond's expiration row.
+        Cursor c = db.queryEvents(0, false, true, false, false, false, null);
+        assertEquals(2, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void newsIsSavedAndListedByAsset() {
+        Record stock = asset("Stock", "STK", 0);
+        Memo m = new Memo("Title", "<p>body</p>", new Date(120, 2, 18, 9, 30), "http://link", "feed");
+        long id = db.db.insert("News", null, InvestDatabase.newsValues(m));
+        db.db.execSQL("INSERT INTO AssetNews (asset_id, news_id) VALUES (?, ?)", new Object[] { stock.start, id });
+
+        Memo read = db.getNews((int) id);
+        assertEquals("http://link", read.author);
+        assertEquals(m.stamp, read.stamp);
+        assertFalse(read.archived);
+        Cursor c = db.queryNews(stock.start);
+        assertEquals(1, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void settingsKeepOneValuePerName() {
+        assertEquals("0", db.getSetting("lastUpdate", "0"));
+        db.putSetting("lastUpdate", "1");
+        db.putSetting("lastUpdate", "2");
+        assertEquals("2", db.getSetting("lastUpdate", "0"));
+        assertEquals(1, count("SELECT COUNT(*) FROM Settings"));
+    }
+
+    @Test
+    public void portfolioAndTotalValuesAreStored() {
+        Profile p = new Profile();
+        db.insertPortfolio(p);
+        Record stock = asset("Stock", "STK", 0);
+        db.linkAssetToPortfolio(stock.start, p.year);
+        db.db.execSQL("INSERT INTO Summary (asset_id, value, gain, return_rate) VALUES (?, 500, 50, 0.1)",
+                new Object[] { stock.start });
+
+        db.updatePortfolioValues();
+        db.updateTotalValue();
+        Cursor c = db.queryPortHistory(p.year, 12);
+        assertTrue(c.moveToFirst());
+        assertEquals(500, CursorUtils.getDouble(c, "value"), 0);
+        assertEquals(0.1, CursorUtils.getDouble(c, "return_rate"), 1e-6);
+        c.close();
+        assertEquals(500, Double.parseDouble(db.getSetting("totalValue", null)), 0);
+    }
+
+    @Test
+    public void sampleDataLoads() {
+        SeedData.loadSamplePortfolios(RuntimeEnvironment.getApplication());
+        assertEquals(1, count("SELECT COUNT(*) FROM Portfolio"));
+        assertEquals(9, count("SELECT COUNT(*) FROM AssetPort"));
+        assertEquals(0, count("SELECT COUNT(*) FROM Quote WHERE date > '2100'"));
+        assertEquals(1, count("SELECT COUNT(*) FROM Asset WHERE composition = '20,30,50,0'"));
+        assertTrue(count("SELECT COUNT(*) FROM Summary") > 0);
+        assertTrue(Program.prefs.contains("rssFeeds"));
+    }
+}
