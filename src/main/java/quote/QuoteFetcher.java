@@ -15,6 +15,7 @@ import app.base.CursorUtils;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.ProtocolException;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -105,9 +106,15 @@ public final class QuoteFetcher implements ReportWriter {
 	}
 
 	/**
-	 * Follows 301 and 302 redirects recursively and returns the body of the final response.
+	 * Follows up to 10 301 and 302 redirects recursively and returns the body of the final
+	 * response.
 	 */
 	public static String fetchUrl(String address)
+			throws IOException {
+		return fetchUrl(address, 10);
+	}
+
+	private static String fetchUrl(String address, int redirects)
 			throws IOException {
 
 		URL url = new URL(AndroidUtils.ensureHttp(address));
@@ -123,9 +130,11 @@ public final class QuoteFetcher implements ReportWriter {
 		if ((conn.getResponseCode() == 301) || (conn.getResponseCode() == 302)) {
 		  String location = conn.getHeaderField("Location");
 		  if (location != null) {
+		    if (redirects == 0)
+		      throw new ProtocolException("Too many redirects: " + address);
 		    // Resolves the Location header against the current URL, so relative paths also work.
 		    URL next = new URL(url, location);  // Deal with relative URLs
-		    return fetchUrl(next.toExternalForm());
+		    return fetchUrl(next.toExternalForm(), redirects - 1);
 		  }
 		}
 
@@ -222,7 +231,7 @@ public final class QuoteFetcher implements ReportWriter {
 				  	if ((!dailyUpdate) || (pc == null) ||
 				  			(InvestUtils.daysBetween(pc.timestamp, date) != 0)) {
 				  		// skip measures whose expiration date has passed
-				  		if ((expiration == null) |
+				  		if ((expiration == null) ||
 				  				(InvestUtils.daysBetween(expiration, date) <= 0)) {
 				  			url = urlPattern.replace("{symbol}", (symbol != null) ? symbol : "");
 				  			url = url.replace("{name}", (name != null) ? name : "");

@@ -20,9 +20,9 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-import w.j_2;
+import androidx.core.app.JobIntentService;
 
-public class UpdateService extends j_2
+public class UpdateService extends JobIntentService
 {
 
 	public UpdateService()
@@ -34,12 +34,7 @@ public class UpdateService extends j_2
 	{
 		ComponentName component = new ComponentName(context, UpdateService.class);
 		
-		synchronized (h)
-		{	
-		    j_2.g_2 item = b(context, component, true, 1000);
-	        item.b(1000);
-	        item.a(intent);
-	    }
+		enqueueWork(context, component, 1000, intent);
 	}
 	
 	/**
@@ -47,7 +42,7 @@ public class UpdateService extends j_2
 	 * closed.
 	 */
 	@Override
-	public final void c()
+	public final void onHandleWork(Intent work)
 	{
 		Cursor items = Program.database.queryAssets("price_url,Name", false);
 		try

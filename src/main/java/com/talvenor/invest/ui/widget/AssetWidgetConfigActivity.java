@@ -41,7 +41,7 @@ public class AssetWidgetConfigActivity extends DateEditActivity {
 
         InvestDatabase db = Program.database;
         
-        List<SpinnerItem> items = new ArrayList<>();
+        ArrayList<SpinnerItem> items = new ArrayList<>();
         Cursor cursor = db.queryPortfolioList();
 
         String name = getString(R.string.total_portfolio);

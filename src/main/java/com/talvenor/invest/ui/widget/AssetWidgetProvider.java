@@ -17,8 +17,6 @@ import com.talvenor.invest.ui.Program;
 
 import app.db.InvestDatabase;
 
-import compat.PendingIntentHelper;
-
 public class AssetWidgetProvider extends AppWidgetProvider {
         
     @Override
@@ -58,7 +56,7 @@ public class AssetWidgetProvider extends AppWidgetProvider {
         TaskStackBuilder taskStackBuilder =
                 TaskStackBuilder.create(context)
                         .addNextIntentWithParentStack(clickIntent2);
-        PendingIntent pendingActivity = PendingIntentHelper.getPendingIntent(taskStackBuilder);
+        PendingIntent pendingActivity = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         widget.setPendingIntentTemplate(R.id.widgetListView, pendingActivity);
 
         // Update the widget
