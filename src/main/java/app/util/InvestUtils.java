@@ -858,7 +858,7 @@ public final class InvestUtils {
                     item.author = parser.getAttributeValue(null, "href");
                 } else if ("title".equals(tag) && item == null && source == null) {
                     source = parser.nextText().trim();
-                } else if (item != null) {
+                } else if (item != null && java.util.Arrays.asList("title", "link", "description", "summary", "content", "pubDate", "updated", "published").contains(tag)) {
                     String value = parser.nextText().trim();
                     if ("title".equals(tag))
                         item.title = value;

@@ -1,0 +1,444 @@
+package app.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+
+import com.talvenor.invest.R;
+import com.talvenor.invest.ui.Program;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.Date;
+
+import app.db.InvestDatabase;
+import app.model.Alert;
+import app.model.Measurements;
+import app.model.Notice;
+import app.model.Plan;
+import app.model.Profile;
+import app.model.Record;
+import app.model.Summary;
+import app.model.Timed;
+import server.LocalQuoteServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class InvestUtilsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Context context;
+    private LocalQuoteServer server;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        Program.prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        Program.database = new InvestDatabase(context);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null)
+            server.stop();
+    }
+
+    private static int asset(String symbol, int level, int updateMode) {
+        Record asset = new Record();
+        asset.title = symbol;
+        asset.name = symbol + " Corp";
+        asset.level = level;
+        asset.weight = updateMode;
+        Program.database.insertAsset(asset);
+        return asset.start;
+    }
+
+    private static Plan trade(int assetId, int type, Date date, double quantity, double price, double value, int account) {
+        Plan t = new Plan();
+        t.capacity = assetId;
+        t.quota = type;
+        t.deadline = date;
+        t.budget = quantity;
+        t.cost = price;
+        t.margin = value;
+        t.rank = account;
+        Program.database.insertTransaction(t);
+        return t;
+    }
+
+    private static void quote(int assetId, double price, double prev) {
+        Timed q = new Timed();
+        q.sequence = assetId;
+        q.timestamp = new Date();
+        q.offset = price;
+        q.span = prev;
+        Program.database.saveQuote(q);
+    }
+
+    private static Date daysAgo(int days) {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DATE, -days);
+        return cal.getTime();
+    }
+
+    private void startServer(String quotes) throws Exception {
+        File data = folder.newFile("quotes.csv");
+        Files.write(data.toPath(), quotes.getBytes(StandardCharsets.UTF_8));
+        server = new LocalQuoteServer(0, data, folder.getRoot());
+        Program.prefs.edit().putString("quoteProviderUrl", server.url()).commit();
+    }
+
+    private int notifications() {
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).size();
+    }
+
+    @Test
+    public void recalculatesPositionAndAccountIntoSummaryAndPortfolio() {
+        int cash = asset("CASH", 3, 0);
+        int stock = asset("ABC", 0, 0);
+        trade(cash, 6, daysAgo(30), 0, 0, 1000, 0);
+        trade(stock, 0, daysAgo(20), 10, 10, 100, cash);
+        trade(stock, 0, daysAgo(10), 10, 20, 200, cash);
+        trade(stock, 1, daysAgo(5), 5, 30, 150, cash);
+        trade(stock, 4, daysAgo(4), 0, 0, 20, cash);
+        trade(stock, 5, daysAgo(3), 0, 0, 5, 0);
+        trade(stock, 0, new Date(System.currentTimeMillis() + 5 * 86400000L), 100, 1, 100, 0);
+        quote(stock, 25, 24);
+        Profile portfolio = new Profile();
+        portfolio.label = "Main";
+        Program.database.insertPortfolio(portfolio);
+        Program.database.linkAssetToPortfolio(stock, portfolio.year);
+
+        InvestUtils.reloadData();
+
+        Measurements m = Program.database.getSummary(stock);
+        assertEquals(15, m.variance, 1e-9);     // quantity; the future buy is left out
+        assertEquals(375, m.mean, 1e-9);        // value 15 x 25
+        assertEquals(15, m.duration, 1e-9);     // average price
+        assertEquals(300, m.sum, 1e-9);         // buys
+        assertEquals(150, m.total, 1e-9);       // sales
+        assertEquals(240, m.minimum, 1e-9);     // gain 375 + 150 + 20 - 300 - 5
+        assertEquals(90, m.maximum, 1e-9);      // realised 150 - 5 x 15 + 20 - 5
+        assertEquals(0.8f, m.weight, 1e-6);
+        assertEquals(870, Program.database.getSummary(cash).mean, 1e-9);
+        Cursor history = Program.database.queryPortHistory(portfolio.year, 12);
+        assertTrue(history.moveToFirst());
+        assertEquals(375, history.getDouble(history.getColumnIndexOrThrow("value")), 1e-9);
+        history.close();
+        Cursor prices = Program.database.queryAssetHistory(stock, 12);
+        assertTrue(prices.moveToFirst());
+        assertEquals(25, prices.getDouble(prices.getColumnIndexOrThrow("price")), 1e-9);
+        prices.close();
+    }
+
+    @Test
+    public void splitAndLoanAreValued() {
+        int stock = asset("SPL", 0, 0);
+        trade(stock, 0, daysAgo(10), 10, 20, 200, 0);
+        trade(stock, 8, daysAgo(5), 2, 0, 1, 0);
+        int loan = asset("LOAN", 8, 0);
+        trade(loan, 0, daysAgo(10), 0, 0, 1000, 0);
+        trade(loan, 1, daysAgo(5), 0, 0, 300, 0);
+        trade(loan, 4, daysAgo(2), 0, 0, 10, 0);
+        InvestUtils.recalculate(stock);
+        InvestUtils.recalculate(loan);
+        Measurements m = Program.database.getSummary(stock);
+        assertEquals(20, m.variance, 1e-9);
+        assertEquals(10, m.duration, 1e-9);
+        assertEquals(-710, Program.database.getSummary(loan).mean, 1e-9);
+    }
+
+    @Test
+    public void repeatingTransactionsAndEventsAreGeneratedAfterTheUpdate() {
+        int stock = asset("REP", 0, 0);
+        Plan monthly = trade(stock, 0, daysAgo(40), 1, 10, 10, 0);
+        monthly.stage = 3;
+        monthly.cycle = 1;
+        Program.database.updateTransaction(monthly);
+        Notice event = new Notice();
+        event.message = "Review";
+        event.dueDate = daysAgo(8);
+        event.retries = 2;
+        event.attempts = 1;
+        Program.database.db.insert("Events", null, InvestDatabase.eventValues(event));
+
+        InvestUtils.afterWidgetUpdate();
+
+        assertEquals(2, Program.database.getSummary(stock).variance, 1e-9);
+        Cursor c = Program.database.db.rawQuery("SELECT COUNT(*) FROM Events WHERE title = 'Review'", null);
+        c.moveToFirst();
+        assertEquals(2, c.getInt(0));
+        c.close();
+    }
+
+    @Test
+    public void calculations() {
+        Calendar cal = Calendar.getInstance();
+        cal.set(2024, Calendar.MARCH, 30, 23, 0);
+        Date a = cal.getTime();
+        cal.set(2024, Calendar.APRIL, 2, 1, 0);
+        Date b = cal.getTime();
+        assertEquals(3, InvestUtils.daysBetween(a, b));
+        assertEquals(-3, InvestUtils.daysBetween(b, a));
+        assertTrue(InvestUtils.compareDates(a, b) > 0);
+        assertEquals(0.25f, InvestUtils.priceChange(12.5, 10), 1e-6);
+        assertEquals(0f, InvestUtils.priceChange(12.5, 0), 0);
+        assertEquals(2395.08, InvestUtils.projectValue(1000, 100, 0.12f, 1), 0.01);
+        assertEquals(12, InvestUtils.monthsToTarget(0.01, -100, -1000, 2395.08), 0.001);
+        assertEquals(1600, InvestUtils.projectValue(1000, 50, 0f, 1), 1e-9);
+        assertEquals("1 year 2 months", InvestUtils.formatDuration(context, a, new Date(a.getTime() + 430L * 86400000L)));
+
+        Measurements m = new Measurements();
+        m.start = daysAgo(730);
+        m.mean = 121;
+        m.weight = 0.21f;
+        assertEquals(0.1f, InvestUtils.annualizedReturn(m, false), 1e-4);
+        assertEquals(10f, InvestUtils.computeYield(m, false), 1e-2);
+        m.start = daysAgo(146);
+        assertEquals(0.21f, InvestUtils.annualizedReturn(m, false), 1e-6);
+        assertEquals(Math.pow(1.21, 2.5) - 1, InvestUtils.annualizedReturn(m, true), 1e-3);
+
+        m.variance = 10;
+        m.sum = 300;
+        m.total = 100;
+        m.average = 20;
+        m.spread = 10;
+        assertEquals(19, InvestUtils.breakEvenPrice(m, 1f), 1e-9);
+        assertEquals(0.1f, InvestUtils.dividendYield(m, 20), 1e-6);
+
+        Record bond = new Record();
+        bond.amount = 1000;
+        bond.ratio = 10;
+        bond.created = new Date(System.currentTimeMillis() + 730L * 86400000L);
+        assertEquals(12.5f, InvestUtils.currentYield(bond, 800), 1e-4);
+        assertEquals(10f, InvestUtils.yieldToMaturity(bond, 1000), 0.01);
+        assertTrue(InvestUtils.yieldToMaturity(bond, 900) > 15);
+
+        Record option = new Record();
+        option.amount = 10;
+        option.depth = 1;
+        assertEquals(context.getString(R.string.itm), InvestUtils.optionStatus(option, 12));
+        option.depth = 2;
+        assertEquals(context.getString(R.string.otm), InvestUtils.optionStatus(option, 12));
+    }
+
+    @Test
+    public void exportedTransactionsImportBack() throws Exception {
+        int stock = asset("CSV", 0, 0);
+        int cash = asset("ACC", 3, 0);
+        trade(stock, 0, daysAgo(3), 10, 5, 50, cash);
+        Program.database.db.execSQL("UPDATE Transactions SET notes = ?", new Object[] { "first, \"quoted\"" });
+        trade(stock, 4, daysAgo(1), 0, 0, 7.5, 0);
+        File file = folder.newFile("t.csv");
+
+        InvestUtils.exportTransactions(file.getPath(), 0, stock, null, null);
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text.startsWith(InvestUtils.CSV_HEADER + "\n"));
+        assertTrue(text.contains(InvestDatabase.dayFormat.format(daysAgo(3))));
+        Program.database.db.delete("Transactions", null, null);
+
+        assertEquals(2, InvestUtils.importTransactions(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))));
+        Cursor c = Program.database.db.rawQuery("SELECT notes, account_id, source, value FROM Transactions ORDER BY date", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("first, \"quoted\"", c.getString(0));
+        assertEquals(cash, c.getInt(1));
+        assertEquals(1, c.getInt(2));
+        c.moveToNext();
+        assertEquals(7.5, c.getDouble(3), 0);
+        c.close();
+
+        // A symbol instead of the id, and an unknown asset that is skipped.
+        String named = InvestUtils.CSV_HEADER + "\ncsv,0,2024-01-05,1,2,2,0,0,0,0,0,\nNOPE,0,2024-01-05,1,2,2,0,0,0,0,0,\n";
+        assertEquals(1, InvestUtils.importTransactions(new ByteArrayInputStream(named.getBytes(StandardCharsets.UTF_8))));
+    }
+
+    private static Alert alert(int assetId, int param, int condition, double value, int action, String adjust) {
+        Alert alert = new Alert();
+        alert.assetId = assetId;
+        alert.param = param;
+        alert.condition = condition;
+        alert.value = value;
+        alert.action = action;
+        alert.adjust = adjust;
+        alert.enabled = true;
+        Program.database.insertAlert(alert);
+        return alert;
+    }
+
+    @Test
+    public void alertsFireAndApplyTheirAction() {
+        int stock = asset("ALR", 0, 0);
+        trade(stock, 0, daysAgo(3), 10, 20, 200, 0);
+        quote(stock, 20, 25);
+        InvestUtils.recalculate(stock);
+        Alert remove = alert(stock, 0, 3, 21, 0, null);
+        Alert disable = alert(stock, 1, 6, 200, 1, null);
+        Alert invert = alert(stock, 3, 3, 0, 2, null);
+        Alert adjust = alert(stock, 0, 5, 20, 3, "-10%");
+        Alert quiet = alert(stock, 0, 4, 20, 0, null);
+        Alert total = alert(0, 1, 1, 200, 1, null);
+
+        InvestUtils.checkAlerts(context);
+
+        assertEquals(5, notifications());
+        assertNull(Program.database.getAlert(remove.id));
+        assertFalse(Program.database.getAlert(disable.id).enabled);
+        assertEquals(6, Program.database.getAlert(invert.id).condition);
+        assertEquals(18, Program.database.getAlert(adjust.id).value, 1e-9);
+        assertTrue(Program.database.getAlert(quiet.id).enabled);
+        assertFalse(Program.database.getAlert(total.id).enabled);
+    }
+
+    @Test
+    public void dueRemindersAreNotifiedOnceADay() {
+        Notice event = new Notice();
+        event.message = "Pay the tax";
+        event.dueDate = new Date();
+        event.dismissed = true;
+        Program.database.db.insert("Events", null, InvestDatabase.eventValues(event));
+
+        InvestUtils.checkNotifications(context);
+        InvestUtils.checkNotifications(context);
+
+        assertEquals(1, notifications());
+    }
+
+    @Test
+    public void expiredAssetIsLiquidated() {
+        int bond = asset("BND", 2, 0);
+        Record asset = Program.database.getAsset(bond);
+        asset.created = daysAgo(2);
+        asset.visible = true;
+        Program.database.updateAsset(asset);
+        trade(bond, 0, daysAgo(100), 10, 100, 1000, 0);
+        quote(bond, 105, 104);
+        InvestUtils.recalculate(bond);
+
+        Cursor assets = Program.database.queryAssets("Name", false);
+        InvestUtils.checkAssets(context, assets);
+        assets.close();
+
+        Measurements m = Program.database.getSummary(bond);
+        assertEquals(0, m.variance, 1e-9);
+        assertEquals(1050, m.total, 1e-9);
+        assertEquals(1, notifications());
+    }
+
+    @Test
+    public void ratesAndQuotesComeFromTheProvider() throws Exception {
+        startServer("symbol,regularMarketPrice,regularMarketPreviousClose,fiftyTwoWeekHigh,fiftyTwoWeekLow,trailingPE\n"
+                + "USDBRL=X,5.1,5.0,,,\n"
+                + "ABC,12.5,12,15,9,11.5\n");
+        Program.prefs.edit().putBoolean("getExtraData", true).commit();
+        int usd = asset("USD", 5, 0);
+        int abc = asset("ABC", 0, 1);
+        asset("GONE", 0, 1);
+        asset("PAGE", 0, 2);
+        StringBuilder log = new StringBuilder();
+
+        Cursor assets = Program.database.queryAssets("Name", false);
+        new InvestUtils(null).updateRates(assets, "BRL", log);
+        assets.close();
+
+        assertEquals(5.1, Program.database.getLatestQuote(usd).offset, 1e-9);
+        Summary full = Program.database.getLatestQuoteFull(abc);
+        assertEquals(12.5, full.offset, 1e-9);
+        assertEquals(12, full.span, 1e-9);
+        assertEquals(15, full.high, 1e-9);
+        assertEquals(11.5, full.volume, 1e-9);
+        assertTrue(log.toString().contains("ABC: OK"));
+        assertTrue(log.toString().contains("GONE: not found"));
+        assertFalse(log.toString().contains("PAGE"));
+
+        // A quote fetched for the summary page is stored by logQuote.
+        Files.write(new File(folder.getRoot(), "quotes.csv").toPath(),
+                "symbol,regularMarketPrice\nABC,13\n".getBytes(StandardCharsets.UTF_8));
+        Timed fetched = new InvestUtils(null).fetchQuote(Program.database.getAsset(abc), "BRL");
+        assertEquals(13, fetched.offset, 1e-9);
+        assertEquals(12.5, Program.database.getLatestQuote(abc).offset, 1e-9);
+        InvestUtils.logQuote(abc);
+        assertEquals(13, Program.database.getLatestQuote(abc).offset, 1e-9);
+
+        Files.write(folder.newFile("chart.png").toPath(), new byte[1500]);
+        assertEquals(1500, InvestUtils.contentLength(server.url() + "/chart.png"));
+    }
+
+    @Test
+    public void failingFetch() throws Exception {
+        startServer("symbol,regularMarketPrice\n");
+        Program.prefs.edit().putString("quoteProviderUrl", server.url() + "/missing").commit();
+        int abc = asset("ABC", 0, 1);
+        Cursor assets = Program.database.queryAssets("Name", false);
+        try {
+            new InvestUtils(null).updateRates(assets, "BRL", new StringBuilder());
+            fail();
+        } catch (java.io.IOException expected) {
+        }
+        assets.close();
+        assertNull(new InvestUtils(null).fetchQuote(Program.database.getAsset(abc), "BRL"));
+        InvestUtils.updateAssetData(abc);
+        assertNull(Program.database.getLatestQuote(abc));
+        assertNotNull(Program.database.getSummary(abc));
+        assertEquals(0, InvestUtils.contentLength(server.url() + "/none.png"));
+    }
+
+    @Test
+    public void newsFeedsAreStoredAndLinkedToAssets() throws Exception {
+        startServer("symbol\n");
+        Files.write(folder.newFile("rss.xml").toPath(), ("<?xml version=\"1.0\"?><rss><channel><title>Markets</title>"
+                + "<item><title>ABC Corp beats estimates</title><link>http://n/1</link><description>Up</description>"
+                + "<pubDate>Tue, 02 Jan 2024 10:00:00 +0000</pubDate></item>"
+                + "<item><title>Rates steady</title><link>http://n/2</link></item></channel></rss>").getBytes(StandardCharsets.UTF_8));
+        Files.write(folder.newFile("atom.xml").toPath(), ("<?xml version=\"1.0\"?><feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Wire</title>"
+                + "<entry><title>Oil up</title><link href=\"http://n/3\"/><summary>XYZ gains</summary>"
+                + "<updated>2024-01-03T08:00:00Z</updated></entry></feed>").getBytes(StandardCharsets.UTF_8));
+        Program.prefs.edit().putString("rssFeeds", server.url() + "/rss.xml," + server.url() + "/atom.xml").commit();
+        int abc = asset("ABC", 0, 0);
+        int xyz = asset("XYZ", 0, 0);
+
+        InvestUtils.updateNews(context, Program.database.queryAssetsByName(false));
+        InvestUtils.updateNews(context, Program.database.queryAssetsByName(false));
+
+        Cursor all = Program.database.queryNews(0);
+        assertEquals(3, all.getCount());
+        all.close();
+        Cursor linked = Program.database.queryNews(abc);
+        assertTrue(linked.moveToFirst());
+        assertEquals("ABC Corp beats estimates", linked.getString(linked.getColumnIndexOrThrow("title")));
+        assertEquals("Markets", linked.getString(linked.getColumnIndexOrThrow("source")));
+        assertEquals(1, linked.getCount());
+        linked.close();
+        Cursor other = Program.database.queryNews(xyz);
+        assertEquals(1, other.getCount());
+        other.close();
+
+        Program.prefs.edit().putString("rssFeeds", server.url() + "/gone.xml").commit();
+        try {
+            InvestUtils.updateNews(context, Program.database.queryAssetsByName(false));
+            fail();
+        } catch (java.io.IOException expected) {
+        }
+    }
+}
