@@ -27,7 +27,7 @@ import app.ui.DialogUtils;
 import format.NumberFormatter;
 import ui.listeners.AlertConfirmCallback;
 import ui.listeners.AlertItemClickListener;
-import ui.listeners.AlertScrollListener;
+import ui.listeners.PortfolioScrollListener;
 import ui.listeners.NavigationDrawerActivity;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 
@@ -213,7 +213,7 @@ public class AlertActivity extends NavigationDrawerActivity implements AdapterVi
 		listView = (ListView)findViewById(android.R.id.list);
 		listView.setEmptyView(findViewById(android.R.id.empty));
 		listView.setOnItemClickListener(new AlertItemClickListener(this));
-		listView.setOnScrollListener(new AlertScrollListener(this));
+		listView.setOnScrollListener(new PortfolioScrollListener(addButton));
 		
 		Cursor alerts = loadCursor();
 		listView.setAdapter(new AlertCursorAdapter(this, alerts));

@@ -14,7 +14,6 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.j_2;
 import androidx.appcompat.widget.Toolbar;
 
 import com.talvenor.invest.R;
@@ -69,7 +68,7 @@ public class EditAlertActivity extends EditMenuBaseActivity {
 		
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().m(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		assetSpinner = (Spinner) findViewById(R.id.spAsset);
 		// The available params depend on the chosen asset or portfolio, so changing the selection
@@ -332,7 +331,7 @@ public class EditAlertActivity extends EditMenuBaseActivity {
 
 		final boolean isWrong;
 
-		final double value = j_2.d(valueEdit);
+		final double value = AndroidUtils.toDoubleOrZero(valueEdit.getText().toString());
 		int message = 0;
 
 		// A value of zero counts as not entered, so 0 cannot be used as an alert value.

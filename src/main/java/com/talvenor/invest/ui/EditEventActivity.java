@@ -72,7 +72,7 @@ public class EditEventActivity extends EditMenuBaseActivity {
 		
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().m(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		assetSpinner = (Spinner) findViewById(R.id.spAsset);
 

@@ -59,10 +59,10 @@ public class NewsActivity extends WebReportActivity {
 			this.findViewById(R.id.spPortfolio).setVisibility(View.GONE);
 		}
 		
-		this.u().n(true);
+		this.getSupportActionBar().setDisplayShowTitleEnabled(true);
 		
         refreshLayout = (SwipeRefreshLayout) this.findViewById(R.id.swipe_layout);
-        refreshLayout.setColorScheme(android.R.color.holo_blue_bright, 
+        refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, 
                 android.R.color.holo_green_light, 
                 android.R.color.holo_orange_light, 
                 android.R.color.holo_red_light);

@@ -164,7 +164,7 @@ public class PreferencesActivity extends DelegatePreferenceActivity
             int defaultAccountId = Program.prefs.getInt("defaultAccount", 0);
             int selectedIndex = 0;
             
-            List<Integer> accountIds = new ArrayList<>();
+            ArrayList<Integer> accountIds = new ArrayList<>();
             accountIds.add(0);
             
             List<String> accountTitles = new ArrayList<>();
