@@ -16,7 +16,7 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.pragmatouch.calculator.CalcActivity;
 import com.talvenor.invest.R;
@@ -47,7 +47,7 @@ public class AssetScreensTest {
 
     @Before
     public void noPrompts() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         Program.prefs = PreferenceManager.getDefaultSharedPreferences(context);
         Program.database = new InvestDatabase(context);
         Program.prefs.edit().putBoolean("askNewAssetTrans", false).commit();
