@@ -38,6 +38,8 @@ public class ShellTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         while (shadowOf(activity).getNextStartedActivity() != null) { }
+        // The start's own licence check (mode 0) is not the answer the purchase test waits for.
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) { }
         return activity;
     }
 
@@ -95,6 +97,7 @@ public class ShellTest {
         activity.navigationView.getMenu().performIdentifierAction(R.id.menBuy, 0);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent purchase = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(1, purchase.getIntExtra("mode", 0));
 
