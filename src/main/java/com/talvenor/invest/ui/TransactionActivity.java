@@ -190,7 +190,6 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 		assetSpinner = ((Spinner) findViewById(R.id.spAsset));
 		ImageSpinnerAdapter accountsAdapter = new ImageSpinnerAdapter(this, accounts);
 		assetSpinner.setAdapter(accountsAdapter);
-		assetSpinner.setOnItemSelectedListener(this);
 		// The saved index is applied only if it still exists, since assets or portfolios may have
 		// been removed in the meantime.
 		if (assetSpinner.getCount() > savedPosition)
@@ -215,6 +214,7 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 		Cursor trCursor = queryTransactions();
 		TransactionAdapter adapter = TransactionActivity.this.new TransactionAdapter(TransactionActivity.this, trCursor);
 		listView.setAdapter(adapter);
+		assetSpinner.setOnItemSelectedListener(this);
 		// If this is a new invocation, make sure the initial asset that is
 		// selected in the asset spinner is the one that has been selected in the
 		// caller activity
