@@ -1,0 +1,161 @@
+package com.talvenor.invest.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.Spinner;
+
+
+import app.db.InvestDatabase;
+import app.model.Plan;
+import app.model.Profile;
+import app.model.Record;
+import app.model.Timed;
+import app.util.InvestUtils;
+
+import com.talvenor.invest.R;
+
+import format.NumberFormatter;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class PortDetailsActivityTest {
+
+	private Context context;
+	private InvestDatabase db;
+	private int growth, alpha, beta;
+
+	@Before
+	public void setUp() {
+		context = RuntimeEnvironment.getApplication();
+		Program.prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		db = Program.database = new InvestDatabase(context);
+		NumberFormatter.configure(context, 0, true, false);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+		Profile profile = new Profile();
+		profile.label = "Growth";
+		db.insertPortfolio(profile);
+		growth = profile.year;
+		alpha = asset("Alpha", 10, 60);
+		db.linkAssetToPortfolio(alpha, growth);
+		beta = asset("Beta", 4, 100);
+	}
+
+	/** An asset bought yesterday and priced today, recalculated as a saved transaction would be. */
+	private int asset(String name, double quantity, double price) {
+		Record asset = new Record();
+		asset.title = name;
+		asset.name = name;
+		db.insertAsset(asset);
+		Plan buy = new Plan();
+		buy.capacity = asset.start;
+		buy.deadline = new Date(System.currentTimeMillis() - 86400000L);
+		buy.budget = quantity;
+		buy.cost = price;
+		buy.margin = quantity * price;
+		db.insertTransaction(buy);
+		Timed quote = new Timed();
+		quote.sequence = asset.start;
+		quote.timestamp = new Date();
+		quote.offset = price;
+		quote.span = price;
+		db.saveQuote(quote);
+		InvestUtils.recalculate(asset.start);
+		return asset.start;
+	}
+
+	private static String shown(PortDetailsActivity activity) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		String url = shadowOf(activity.webView).getLastLoadedUrl();
+		return new String(Files.readAllBytes(Paths.get(url.substring("file://".length()))), "UTF-8");
+	}
+
+	private static String total(double value) {
+		return ">" + NumberFormatter.formatAmount(value, 0, null) + "</td>";
+	}
+
+	@Test
+	public void eachReportKindShowsItsAssetsAndTotals() throws Exception {
+		PortDetailsActivity activity = Robolectric.buildActivity(PortDetailsActivity.class,
+				new Intent(context, PortDetailsActivity.class).putExtra("portfolioId", -2)).setup().get();
+		Spinner spinner = activity.findViewById(R.id.spPortfolio);
+
+		String summary = shown(activity);
+		assertTrue(summary.contains("Alpha") && summary.contains("Beta") && summary.contains(total(1000)));
+		assertTrue(summary.contains("Growth"));
+
+		spinner.setSelection(1);
+		String all = shown(activity);
+		assertEquals(0, activity.portfolioId);
+		assertTrue(all.contains("Alpha") && all.contains("Beta") && all.contains(total(1000)));
+
+		spinner.setSelection(2);
+		String none = shown(activity);
+		assertEquals(-1, activity.portfolioId);
+		assertTrue(none.contains("Beta") && none.contains(total(400)));
+		assertFalse(none.contains("Alpha"));
+
+		spinner.setSelection(3);
+		String one = shown(activity);
+		assertEquals(growth, activity.portfolioId);
+		assertTrue(one.contains("Alpha") && one.contains(total(600)));
+		assertFalse(one.contains("Beta"));
+	}
+
+	@Test
+	public void listsTheChosenAssetsAndAddsThemToAPortfolio() throws Exception {
+		// As a showassets link opens it: Alpha in full and 50% of Beta.
+		Intent intent = new Intent(context, PortDetailsActivity.class)
+				.putIntegerArrayListExtra("assetIds", new ArrayList<>(Arrays.asList(alpha, beta)))
+				.putIntegerArrayListExtra("percents", new ArrayList<>(Arrays.asList(100, 50)))
+				.putExtra("title", "Stocks")
+				.putExtra("portfolioId", 0);
+		PortDetailsActivity activity = Robolectric.buildActivity(PortDetailsActivity.class, intent).setup().get();
+
+		String html = shown(activity);
+		assertTrue(html.contains("Stocks") && html.contains(NumberFormatter.formatAmount(800, 0, null)));
+		assertTrue(html.indexOf("Alpha") < html.indexOf("Beta"));
+
+		shadowOf(activity).clickMenuItem(R.id.menAddToPortfolio);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		android.widget.ListView choices = dialog.getListView();
+		choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(db.isAssetInPortfolio(beta, growth));
+		assertTrue(db.isAssetInPortfolio(alpha, growth));
+		assertEquals(1, countLinks(alpha, growth));
+	}
+
+	private int countLinks(int assetId, int portfolioId) {
+		android.database.Cursor c = db.db.rawQuery("SELECT COUNT(1) FROM AssetPort WHERE asset_id = ? AND portfolio_id = ?",
+				new String[] { Integer.toString(assetId), Integer.toString(portfolioId) });
+		c.moveToFirst();
+		int count = c.getInt(0);
+		c.close();
+		return count;
+	}
+}

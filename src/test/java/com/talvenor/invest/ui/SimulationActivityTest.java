@@ -1,0 +1,124 @@
+package com.talvenor.invest.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+
+import app.db.InvestDatabase;
+import app.model.Profile;
+import app.util.AndroidUtils;
+
+import com.talvenor.invest.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SimulationActivityTest {
+
+	private Context context;
+
+	@Before
+	public void setUp() {
+		context = RuntimeEnvironment.getApplication();
+		Program.prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		Program.database = new InvestDatabase(context);
+	}
+
+	private SimulationActivity open() {
+		return Robolectric.buildActivity(SimulationActivity.class).setup().get();
+	}
+
+	private static double number(android.widget.EditText field) {
+		return AndroidUtils.toDoubleOrZero(field.getText().toString());
+	}
+
+	private static void fill(SimulationActivity a, String years, String start, String rate, String deposits, String end) {
+		a.yearsField.setText(years);
+		a.startValueField.setText(start);
+		a.returnRateField.setText(rate);
+		a.inflationField.setText("0");
+		a.depositsField.setText(deposits);
+		a.finalValueField.setText(end);
+	}
+
+	@Test
+	public void solvesEachUnknownFromTheOthers() {
+		SimulationActivity a = open();
+
+		// 1000 now plus 100 a month for 10 years at 6% a year, compounded monthly.
+		fill(a, "10", "1000", "6", "100", "");
+		a.recalculate();
+		assertEquals(18207.33, number(a.finalValueField), 0.5);
+
+		fill(a, "10", "", "6", "100", "18207.33");
+		a.recalculate();
+		assertEquals(1000, number(a.startValueField), 0.5);
+
+		fill(a, "10", "1000", "6", "", "18207.33");
+		a.recalculate();
+		assertEquals(100, number(a.depositsField), 0.01);
+
+		fill(a, "", "1000", "6", "100", "18207.33");
+		a.recalculate();
+		assertEquals("10", a.yearsField.getText().toString());
+
+		fill(a, "10", "1000", "6", "100", "18207.33");
+		a.recalculate();
+		assertEquals(context.getString(R.string.insufficient_data_provided), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void refusesANegativeNetRate() {
+		SimulationActivity a = open();
+		fill(a, "10", "1000", "2", "100", "");
+		a.inflationField.setText("3");
+		a.recalculate();
+		assertEquals(context.getString(R.string.return_rate_must_be_greater), ShadowToast.getTextOfLatestToast());
+		assertEquals("", a.finalValueField.getText().toString());
+	}
+
+	@Test
+	public void savesTheGoalThatTheSelectionRestores() {
+		Profile profile = new Profile();
+		profile.label = "Retirement";
+		Program.database.insertPortfolio(profile);
+
+		SimulationActivity a = open();
+		a.assetSpinner.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		fill(a, "10", "1000", "6", "100", "18207.33");
+		shadowOf(a).clickMenuItem(R.id.menSave);
+		assertEquals(context.getString(R.string.goal_data_saved), ShadowToast.getTextOfLatestToast());
+
+		Profile saved = Program.database.getPortfolio(profile.year);
+		assertEquals(18207.33, saved.ratio, 0.001);
+		assertEquals(100, saved.baseline, 0.001);
+		assertEquals(6, saved.scale, 0.001);
+		assertNotNull(saved.birthday);
+
+		SimulationActivity b = open();
+		b.assetSpinner.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(18207.33, number(b.finalValueField), 0.001);
+		assertEquals(100, number(b.depositsField), 0.001);
+		assertEquals(6, number(b.returnRateField), 0.001);
+		assertEquals("10", b.yearsField.getText().toString());
+
+		// Without a portfolio chosen nothing is saved.
+		b.assetSpinner.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(b).clickMenuItem(R.id.menSave);
+		assertEquals(context.getString(R.string.select_portfolio_to_save_goal_data), ShadowToast.getTextOfLatestToast());
+	}
+}
