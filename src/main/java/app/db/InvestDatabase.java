@@ -950,6 +950,7 @@ public final class InvestDatabase extends CursorUtils {
             newsItem.body = c.getString(c.getColumnIndexOrThrow("condition"));
             newsItem.stamp = getDate(c, "date");
             newsItem.author = c.getString(c.getColumnIndexOrThrow("link"));
+            newsItem.tagline = c.getString(c.getColumnIndexOrThrow("source"));
             newsItem.archived = getBoolean(c, "saved");
         }
         c.close();

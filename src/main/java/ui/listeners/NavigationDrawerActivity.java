@@ -19,10 +19,14 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.talvenor.invest.R;
+import com.talvenor.invest.ui.AlertActivity;
 import com.talvenor.invest.ui.BrowserActivity;
+import com.talvenor.invest.ui.EventActivity;
 import com.talvenor.invest.ui.MainActivity;
+import com.talvenor.invest.ui.NewsActivity;
 import com.talvenor.invest.ui.PortDetailsActivity;
 import com.talvenor.invest.ui.PortfolioActivity;
+import com.talvenor.invest.ui.PreferencesActivity;
 import com.talvenor.invest.ui.SimulationActivity;
 import com.talvenor.invest.ui.TransactionActivity;
 import com.talvenor.invest.ui.Program;
@@ -145,8 +149,12 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
 		case R.id.menTransactions: screen = TransactionActivity.class; break;
 		case R.id.menPortfolios: screen = PortfolioActivity.class; break;
 		case R.id.menReports: screen = PortDetailsActivity.class; break;
+		case R.id.menAlerts: screen = AlertActivity.class; break;
+		case R.id.menEvents: screen = EventActivity.class; break;
+		case R.id.menNews: screen = NewsActivity.class; break;
 		case R.id.menSimulation: screen = SimulationActivity.class; break;
 		case R.id.menCapture: screen = BrowserActivity.class; break;
+		case R.id.menSettings: screen = PreferencesActivity.class; break;
 		case R.id.menBuy: LicenseUtils.showPurchaseDialog(this); return;
 		default: return;
 		}

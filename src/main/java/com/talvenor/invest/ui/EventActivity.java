@@ -270,7 +270,7 @@ public class EventActivity extends NavigationDrawerActivity {
 			
 			// load event, toggle done, save
 			Notice event = Program.database.getEvent(eventID);
-			event.dismissed = checked;
+			event.muted = checked;
 			Program.database.updateEvent(event);
 			
 			// change strike-through text

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -35,7 +36,9 @@ import app.util.PayloadHolder;
 import config.CipherDefaults;
 
 import format.NumberFormatter;
+import format.UiUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -212,6 +215,11 @@ public class PreferencesActivity extends DelegatePreferenceActivity
 
         		startActivity(intent);
             
+        } else if ("updateLog".equals(preference.getKey())) {
+
+            File log = new File(getFilesDir(), "UpdateLog.txt");
+            startActivity(new Intent(this, ShowHtmlActivity.class).putExtra("url", Uri.fromFile(log).toString()));
+
         } else if ("ceiPwd".equals(preference.getKey())) {
             // The stored password is encrypted. If decryption throws, ceiPwd stays null and the
             // dialog opens blank.
@@ -309,6 +317,7 @@ public class PreferencesActivity extends DelegatePreferenceActivity
         Preference initPort =      findPreference("initialPortfolio");
         Preference defacc =        findPreference("defaultAccount");
         Preference notifications = findPreference("notifications");
+        findPreference("updateLog").setOnPreferenceClickListener(this);
         
         updating.setOnPreferenceClickListener(this);
         pwd2.setOnPreferenceClickListener(this);
@@ -382,6 +391,8 @@ public class PreferencesActivity extends DelegatePreferenceActivity
             	Integer.parseInt(Program.prefs.getString("numberFormat", "0")), 
             	Program.prefs.getBoolean("shortenNumbers", true),
                 Program.prefs.getBoolean("hideDecimals", false));
+        } else if ("language".equals(key)) {
+            UiUtils.setLanguage(this, Program.prefs.getString("language", "auto"));
         }     
     }
 
