@@ -87,6 +87,16 @@ public final class MainActivity extends NavigationDrawerActivity implements Swip
 			}
 		});
 
+		// A new asset joins the portfolio whose positions are shown.
+		findViewById(R.id.fabAdd).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(MainActivity.this, EditAssetActivity.class);
+				intent.putExtra("portfolioId", Program.prefs.getInt("initialPortfolio", -2));
+				startActivity(intent);
+			}
+		});
+
 		SwipeGestureListener swipeGestureListener = new SwipeGestureListener(this);
 		swipeGestureListener.swipeListener = this;
 		listView.setOnTouchListener(new TouchForwarder(swipeGestureListener));

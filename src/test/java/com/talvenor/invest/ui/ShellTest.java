@@ -61,6 +61,17 @@ public class ShellTest {
     }
 
     @Test
+    public void addButtonOpensANewAssetInTheShownPortfolio() {
+        Program.prefs.edit().putInt("initialPortfolio", 1).commit();
+        MainActivity activity = start();
+        activity.findViewById(R.id.fabAdd).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditAssetActivity.class.getName(), started.getComponent().getClassName());
+        assertFalse(started.hasExtra("assetId"));
+        assertEquals(1, started.getIntExtra("portfolioId", 0));
+    }
+
+    @Test
     public void pinLockRefusesWrongPinAndOpensOnTheRightOne() throws Exception {
         PayloadHolder holder = new PayloadHolder(Program.class.getName(), CipherDefaults.DEFAULT_KEY);
         Program.prefs.edit().putString("pwd2", Cipher.encrypt("1234", holder.payload).toString()).commit();
