@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -191,7 +192,12 @@ public abstract class NavigationDrawerActivity extends AppCompatActivity {
 		}
 
 		IntentFilter filter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
-		registerReceiver(receiver, filter);
+		// From API 33 a receiver states whether other apps (here the store) may reach it.
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 	}
 
 	/**
