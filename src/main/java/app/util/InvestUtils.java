@@ -100,10 +100,10 @@ public final class InvestUtils {
     }
 
     /**
-     * The change from prev to price as a ratio, 0 when prev is 0.
+     * The change from prev to price in percent, as its callers show it, 0 when prev is 0.
      */
     public static float priceChange(double price, double prev) {
-        return prev == 0 ? 0f : (float) (price / prev - 1);
+        return prev == 0 ? 0f : (float) ((price / prev - 1) * 100);
     }
 
     /**

@@ -203,7 +203,7 @@ public class InvestUtilsTest {
         assertEquals(3, InvestUtils.daysBetween(a, b));
         assertEquals(-3, InvestUtils.daysBetween(b, a));
         assertTrue(InvestUtils.compareDates(a, b) > 0);
-        assertEquals(0.25f, InvestUtils.priceChange(12.5, 10), 1e-6);
+        assertEquals(25f, InvestUtils.priceChange(12.5, 10), 1e-4);
         assertEquals(0f, InvestUtils.priceChange(12.5, 0), 0);
         assertEquals(2395.08, InvestUtils.projectValue(1000, 100, 0.12f, 1), 0.01);
         assertEquals(12, InvestUtils.monthsToTarget(0.01, -100, -1000, 2395.08), 0.001);
