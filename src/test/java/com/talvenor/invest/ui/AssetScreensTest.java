@@ -8,15 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.RadioGroup;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.pragmatouch.calculator.CalcActivity;
 import com.talvenor.invest.R;
@@ -34,22 +30,18 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Date;
 
-import app.db.InvestDatabase;
 import app.model.Plan;
 import app.model.Profile;
 import app.model.Record;
 import app.model.Timed;
 import app.util.InvestUtils;
-import local.PageServer;
+import server.LocalQuoteServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AssetScreensTest {
 
     @Before
     public void noPrompts() {
-        Context context = RuntimeEnvironment.getApplication();
-        Program.prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        Program.database = new InvestDatabase(context);
         Program.prefs.edit().putBoolean("askNewAssetTrans", false).commit();
     }
 
@@ -102,6 +94,7 @@ public class AssetScreensTest {
         assertEquals(-1, Program.database.findAssetId("Duplicate Two"));
 
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Program.database.findAssetId("Duplicate Two") > first);
     }
 
@@ -116,6 +109,7 @@ public class AssetScreensTest {
         activity = open(EditAssetActivity.class, intent);
         shadowOf(activity).clickMenuItem(R.id.menRemove);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(Program.database.getAsset(id));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
@@ -150,6 +144,7 @@ public class AssetScreensTest {
                 index = i;
         shadowOf(dialog).clickOnItem(index);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(Program.database.isAssetInPortfolio(id, kept.year));
     }
 
@@ -171,6 +166,7 @@ public class AssetScreensTest {
         RadioGroup methods = dialog.findViewById(R.id.rgMethod);
         methods.check(methods.getChildAt(0).getId());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(20, Program.database.getLatestQuote(id).offset, 0.0001);
     }
 
@@ -196,8 +192,11 @@ public class AssetScreensTest {
 
     @Test
     public void expressionExtractsThePriceFromALocalPage() throws Exception {
-        try (PageServer server = new PageServer()) {
-            String url = server.serve("/quote", "<html><body><p>Last <b>42.75</b> USD</p></body></html>");
+        File folder = Files.createTempDirectory("pages").toFile();
+        Files.write(new File(folder, "quote").toPath(), "<html><body><p>Last <b>42.75</b> USD</p></body></html>".getBytes("UTF-8"));
+        LocalQuoteServer server = new LocalQuoteServer(0, null, folder);
+        try {
+            String url = server.url() + "/quote";
             Intent intent = new Intent().putExtra("url", url).putExtra("expression", "<b>{price}</b>");
             EditExpressionActivity activity = open(EditExpressionActivity.class, intent);
             for (int i = 0; i < 50 && activity.pageSource == null; i++)
@@ -208,6 +207,8 @@ public class AssetScreensTest {
             shadowOf(activity).clickMenuItem(R.id.menSave);
             assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
             assertEquals(url, shadowOf(activity).getResultIntent().getStringExtra("url"));
+        } finally {
+            server.stop();
         }
     }
 
