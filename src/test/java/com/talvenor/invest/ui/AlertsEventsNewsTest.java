@@ -33,7 +33,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import app.base.CursorUtils;
@@ -42,7 +44,7 @@ import app.model.Alert;
 import app.model.Notice;
 import app.model.Record;
 import format.NumberFormatter;
-import local.PageServer;
+import server.LocalQuoteServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertsEventsNewsTest {
@@ -179,10 +181,13 @@ public class AlertsEventsNewsTest {
 
     @Test
     public void newsFromAFeedShowsAndASavedItemStaysSaved() throws Exception {
-        try (PageServer server = new PageServer()) {
-            String feed = server.serve("/feed", "<rss><channel><title>Market Wire</title><item><title>Rates are held</title>"
-                    + "<link>http://news.test/rates</link><description>The bank held rates.</description>"
-                    + "<pubDate>Mon, 02 Jun 2025 10:00:00 +0000</pubDate></item></channel></rss>");
+        File folder = Files.createTempDirectory("feeds").toFile();
+        Files.write(new File(folder, "feed").toPath(), ("<rss><channel><title>Market Wire</title><item><title>Rates are held</title>"
+                + "<link>http://news.test/rates</link><description>The bank held rates.</description>"
+                + "<pubDate>Mon, 02 Jun 2025 10:00:00 +0000</pubDate></item></channel></rss>").getBytes("UTF-8"));
+        LocalQuoteServer server = new LocalQuoteServer(0, null, folder);
+        try {
+            String feed = server.url() + "/feed";
             Program.prefs.edit().putString("rssFeeds", feed + ",").commit();
 
             final NewsActivity activity = open(NewsActivity.class, new Intent());
@@ -211,6 +216,8 @@ public class AlertsEventsNewsTest {
             activity.new ArticleLinkClient().shouldOverrideUrlLoading(activity.webView2, "share:" + id);
             Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals("Rates are held - http://news.test/rates", share.getStringExtra(Intent.EXTRA_TEXT));
+        } finally {
+            server.stop();
         }
     }
 
