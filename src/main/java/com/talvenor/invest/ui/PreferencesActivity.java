@@ -287,6 +287,7 @@ public class PreferencesActivity extends DelegatePreferenceActivity
             
             Toolbar toolbar = (Toolbar) toolbarContainer.findViewById(R.id.toolbar);
             toolbar.setTitle(prefScreen.getTitle());
+            toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
             toolbar.setNavigationOnClickListener(new DialogDismissListener(dialog));
         }
 
