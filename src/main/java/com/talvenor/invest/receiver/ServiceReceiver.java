@@ -4,15 +4,25 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.talvenor.invest.service.UpdateService;
+
+import java.util.Calendar;
+
 import scheduler.UpdateScheduler;
 
 /**
- * Reschedules the quote updates after a change of the update interval and after a reboot.
+ * Rebuilds the update schedule when the update interval changes or the device starts, and runs
+ * the scheduled update when its alarm comes within the update period.
  */
-public final class ServiceReceiver extends BroadcastReceiver {
+public class ServiceReceiver extends BroadcastReceiver {
 
 	@Override
-	public final void onReceive(Context context, Intent intent) {
-		UpdateScheduler.schedule(context);
+	public void onReceive(Context context, Intent intent) {
+		if (UpdateScheduler.ACTION_UPDATE.equals(intent.getAction())) {
+			if (UpdateScheduler.inUpdatePeriod(context, Calendar.getInstance()))
+				UpdateService.enqueueUpdate(context, intent);
+		} else {
+			UpdateScheduler.schedule(context);
+		}
 	}
 }
