@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -22,12 +20,10 @@ import android.widget.Switch;
 
 import com.talvenor.invest.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -41,19 +37,10 @@ import app.db.InvestDatabase;
 import app.model.Alert;
 import app.model.Notice;
 import app.model.Record;
-import format.NumberFormatter;
 import local.PageServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertsEventsNewsTest {
-
-    @Before
-    public void database() {
-        Context context = RuntimeEnvironment.getApplication();
-        Program.prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        Program.database = new InvestDatabase(context);
-        NumberFormatter.configure(context, 0, true, false);
-    }
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();

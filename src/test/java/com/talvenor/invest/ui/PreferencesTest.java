@@ -6,14 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
-import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.Preference;
-import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.view.View;
 import android.widget.EditText;
@@ -23,7 +22,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.talvenor.invest.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import app.db.InvestDatabase;
 import app.model.Profile;
 import app.model.Record;
 import app.util.Cipher;
@@ -45,16 +42,6 @@ import format.NumberFormatter;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
-
-    private Context context;
-
-    @Before
-    public void database() {
-        context = RuntimeEnvironment.getApplication();
-        Program.prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        Program.database = new InvestDatabase(context);
-        NumberFormatter.configure(context, 0, true, false);
-    }
 
     private static PreferencesActivity open(Intent intent) {
         PreferencesActivity activity = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
@@ -136,8 +123,8 @@ public class PreferencesTest {
 
         Program.prefs.edit().putString("updateInterval", "60").commit();
         ShadowLooper.idleMainLooper();
-        JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        assertEquals(1, jobs.getAllPendingJobs().size());
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        assertEquals(60 * 60000, shadowOf(alarms).getNextScheduledAlarm().getIntervalMs());
     }
 
     @Test
