@@ -33,9 +33,7 @@ public final class RateNowListener implements View.OnClickListener {
      */
     public RateNowListener(MainActivity activity, SharedPreferences preferences) {
         this.activity = activity;
-        // The store page is opened for this fixed package name, not the running activity's
-        // package.
-        this.packageName = "com.example.invest";
+        this.packageName = activity.getPackageName();
         this.preferences = preferences;
     }
 
