@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the quote provider and the news feeds: a local HTTP server on 127.0.0.1. It answers
+ * /v7/finance/quote?symbols=A,B in the provider's JSON quote format, built from a data file whose
+ * first row names the quote fields (symbol first) and whose other rows hold one symbol each; a
+ * symbol missing from the file is missing from the answer. Any other path serves the file of that
+ * name from a folder (RSS or Atom feeds, pages). Both are read at each request. Run with
+ * arguments: port, quote file, folder; the "quoteProviderUrl" preference points the app at it.
+ */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,14 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/**
- * Stand-in for the quote provider and the news feeds: a local HTTP server on 127.0.0.1. It answers
- * /v7/finance/quote?symbols=A,B in the provider's JSON quote format, built from a data file whose
- * first row names the quote fields (symbol first) and whose other rows hold one symbol each; a
- * symbol missing from the file is missing from the answer. Any other path serves the file of that
- * name from a folder (RSS or Atom feeds, pages). Both are read at each request. Run with
- * arguments: port, quote file, folder; the "quoteProviderUrl" preference points the app at it.
- */
 public final class LocalQuoteServer {
 
     private final HttpServer server;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the PIN entry view, which no registry serves: a centred numeric password field that
+ * takes at most four digits.
+ */
 package me.philio.pinentry;
 
 import android.content.Context;
@@ -7,10 +11,6 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.EditText;
 
-/**
- * Stand-in for the PIN entry view, which no registry serves: a centred numeric password field that
- * takes at most four digits.
- */
 public class PinEntryView extends EditText {
 
     public PinEntryView(Context context) {

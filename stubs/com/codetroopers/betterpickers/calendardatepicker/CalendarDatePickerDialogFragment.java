@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the betterpickers calendar date picker, whose served build needs the old support
+ * library: an androidx DialogFragment showing the platform's date picker.
+ */
 package com.codetroopers.betterpickers.calendardatepicker;
 
 import android.app.DatePickerDialog;
@@ -7,10 +11,6 @@ import android.widget.DatePicker;
 
 import androidx.fragment.app.DialogFragment;
 
-/**
- * Stand-in for the betterpickers calendar date picker, whose served build needs the old support
- * library: an androidx DialogFragment showing the platform's date picker.
- */
 public class CalendarDatePickerDialogFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
     public interface OnDateSetListener {

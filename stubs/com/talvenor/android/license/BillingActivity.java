@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the billing service's activity: it answers every check and purchase request
+ * with result 0, not paid.
+ */
 package com.talvenor.android.license;
 
 import android.app.Activity;
 import android.os.Bundle;
 
-/**
- * Stand-in for the billing service's activity: it answers every check and purchase request
- * with result 0, not paid.
- */
 public class BillingActivity extends Activity {
 
     @Override
