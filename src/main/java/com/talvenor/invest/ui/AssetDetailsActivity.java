@@ -124,6 +124,10 @@ public class AssetDetailsActivity extends AppCompatActivity implements View.OnCl
 				btnNewTrans.setVisibility(asset.level == 4 ? View.GONE : View.VISIBLE);
 				btnAdjust.setVisibility(asset.level == 4 ? View.GONE : View.VISIBLE);
 				btnUpdate.setVisibility(asset.level == 3 || asset.level == 8 ? View.GONE : View.VISIBLE);
+				// Each button's word label stands beside it in one column, which goes with it.
+				for (View button : new View[] { btnNewTrans, btnAdjust, btnUpdate }) {
+					((View) button.getParent()).setVisibility(button.getVisibility());
+				}
 				// Rebuilds the menu so the info-page item follows the newly selected asset's
 				// notes.
 				invalidateOptionsMenu();

@@ -802,6 +802,7 @@ public class EditAssetActivity extends EditMenuBaseActivity
 					|| id==1 || id==lastPos || id==8 ? View.VISIBLE : View.GONE );
 			dateField.setVisibility(expirationLabel.getVisibility());
 			clearExpirationButton.setVisibility(expirationLabel.getVisibility());
+			((View) clearExpirationButton.getParent()).setVisibility(expirationLabel.getVisibility());
 			liquidOnExpCheck.setVisibility( expirationLabel.getVisibility()==View.VISIBLE && id != 6 ? View.VISIBLE : View.GONE );
 			faceValueLabel.setVisibility(id==2 || id==6 ? View.VISIBLE : View.GONE );
 			faceValueLabel.setText( id==6 ? R.string.strike_price : R.string.face_par_value);
@@ -837,6 +838,7 @@ public class EditAssetActivity extends EditMenuBaseActivity
 			int updateMode = ((SpinnerItem)updateModeSpinner.getSelectedItem()).value;
 			dailyUpdateCheck.setVisibility( id!=3 && id!=8 && updateMode==2 ? View.VISIBLE : View.GONE );
 			editPriceExprButton.setVisibility(dailyUpdateCheck.getVisibility());
+			((View) editPriceExprButton.getParent()).setVisibility(dailyUpdateCheck.getVisibility());
 		}
 	}
 

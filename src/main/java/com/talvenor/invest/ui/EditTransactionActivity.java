@@ -467,6 +467,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
 
         // The calculator only fills the value field, so it shares that field's visibility.
         calcButton.setVisibility(valueLabel.getVisibility());
+        ((View) calcButton.getParent()).setVisibility(valueLabel.getVisibility());
 
         boolean isBuyOrDividend = frequencySpinner.getSelectedItemPosition() > 0
                 && (type == 0 || type == 1 || type == 5 || type == 4);
