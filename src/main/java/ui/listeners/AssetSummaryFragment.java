@@ -102,7 +102,7 @@ public class AssetSummaryFragment extends Fragment {
                     Intent intent = new Intent(AssetSummaryFragment.this.getContext(), TransactionActivity.class);
                     intent.putExtra("assetId", asset.start);
                     if (url.equals("app://scheduled")) {
-                        intent.putExtra("period", 5);
+                        intent.putExtra("period", 2);
                     }
                     startActivity(intent);
 

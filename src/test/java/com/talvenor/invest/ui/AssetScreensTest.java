@@ -129,6 +129,25 @@ public class AssetScreensTest {
     }
 
     @Test
+    public void scheduledLinkListsTheFutureTransactions() {
+        int id = addAsset("SCH", "Scheduled", 0);
+        Calendar future = Calendar.getInstance();
+        future.add(Calendar.MONTH, 2);
+        Plan planned = new Plan();
+        planned.capacity = id;
+        planned.quota = 4;
+        planned.deadline = future.getTime();
+        planned.margin = 9;
+        Program.database.insertTransaction(planned);
+        AssetDetailsActivity details = open(AssetDetailsActivity.class, new Intent().putExtra("assetId", id));
+        ui.listeners.AssetSummaryFragment page = (ui.listeners.AssetSummaryFragment)
+                details.pagerAdapter.instantiateItem(details.viewPager, details.viewPager.getCurrentItem());
+        shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "app://scheduled");
+        TransactionActivity list = open(TransactionActivity.class, shadowOf(details).getNextStartedActivity());
+        assertEquals(1, list.listView.getAdapter().getCount());
+    }
+
+    @Test
     public void portfolioDialogChangesMembership() {
         int id = addAsset("PFM", "Member", 0);
         Profile kept = new Profile();
