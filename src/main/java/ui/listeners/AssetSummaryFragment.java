@@ -202,9 +202,7 @@ public class AssetSummaryFragment extends Fragment {
 
             try {
 
-                if (result) {
-                    new SummaryBuildTask().execute();
-                }
+                new SummaryBuildTask().execute();
 
             } catch (Exception ignored) {}
         }
@@ -618,7 +616,7 @@ public class AssetSummaryFragment extends Fragment {
                         }
 
                         String chartUrl = String
-                                .format("http://www.advfn.com/p.php?pid=staticchart&height=200&t=24&p=5&s=%s",
+                                .format(Program.prefs.getString("chartUrl", "http://www.advfn.com/p.php?pid=staticchart&height=200&t=24&p=5&s=%s"),
                                         title);
 
                         if (InvestUtils.contentLength(chartUrl) > 1000) {

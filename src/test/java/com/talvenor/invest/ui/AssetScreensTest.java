@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import com.pragmatouch.calculator.CalcActivity;
@@ -24,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -181,7 +185,9 @@ public class AssetScreensTest {
         AssetDetailsActivity activity = open(AssetDetailsActivity.class, new Intent().putExtra("assetId", id));
         activity.findViewById(R.id.btnAdjust).performClick();
         AlertDialog dialog = activity.alertDialog;
-        ((EditText) dialog.findViewById(R.id.edValue)).setText("500");
+        dialog.findViewById(R.id.btnCalc).performClick();
+        Intent calc = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(calc, Activity.RESULT_OK, new Intent().putExtra("result", "500"));
         RadioGroup methods = dialog.findViewById(R.id.rgMethod);
         methods.check(methods.getChildAt(0).getId());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -246,5 +252,256 @@ public class AssetScreensTest {
         keys.getChildAt(3).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("11", shadowOf(activity).getResultIntent().getStringExtra("result"));
+    }
+
+    private static String started(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent.getComponent() != null ? intent.getComponent().getShortClassName() : intent.getData().toString();
+    }
+
+    @Test
+    public void detailsButtonsLinksAndMenuOpenTheirScreens() {
+        int id = addAsset("BTN", "Buttons", 0);
+        Record asset = Program.database.getAsset(id);
+        asset.notes = "http://127.0.0.1/info";
+        Program.database.updateAsset(asset);
+        AssetDetailsActivity activity = open(AssetDetailsActivity.class, new Intent().putExtra("assetId", id));
+        int[] buttons = { R.id.btnUpdatePrice, R.id.btnNewTrans, R.id.btnNewEvent, R.id.btnNewAlert };
+        String[] screens = { ".ui.EditQuoteActivity", ".ui.EditTransactionActivity", ".ui.EditEventActivity", ".ui.EditAlertActivity" };
+        for (int i = 0; i < buttons.length; i++) {
+            activity.findViewById(buttons[i]).performClick();
+            Intent intent = shadowOf(activity).peekNextStartedActivity();
+            assertEquals(id, intent.getIntExtra("assetId", 0));
+            assertEquals(screens[i], started(activity));
+        }
+        ui.listeners.AssetSummaryFragment page = (ui.listeners.AssetSummaryFragment)
+                activity.pagerAdapter.instantiateItem(activity.viewPager, 0);
+        String[] links = { "app://alerts", "app://events", "app://news", "http://127.0.0.1/x" };
+        String[] targets = { ".ui.AlertActivity", ".ui.EventActivity", ".ui.NewsActivity", "http://127.0.0.1/x" };
+        for (int i = 0; i < links.length; i++) {
+            shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, links[i]);
+            assertEquals(targets[i], started(activity));
+        }
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.menInfoPage).isVisible());
+        shadowOf(activity).clickMenuItem(R.id.menInfoPage);
+        assertEquals("http://127.0.0.1/info", started(activity));
+        shadowOf(activity).clickMenuItem(R.id.menHelp);
+        assertTrue(started(activity).endsWith("#assetreport"));
+        shadowOf(activity).clickMenuItem(R.id.menEdit);
+        assertEquals(".ui.EditAssetActivity", started(activity));
+
+        // An expired trial keeps new events and alerts behind the purchase dialog.
+        Program.isUpdating = true;
+        activity.findViewById(R.id.btnNewAlert).performClick();
+        activity.findViewById(R.id.btnNewEvent).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        Program.isUpdating = false;
+    }
+
+    @Test
+    public void copiedAssetJoinsTheOriginalsPortfolios() {
+        int id = addAsset("CPY", "Original", 0);
+        Profile portfolio = new Profile();
+        portfolio.label = "Held";
+        Program.database.insertPortfolio(portfolio);
+        Program.database.linkAssetToPortfolio(id, portfolio.year);
+        AssetDetailsActivity details = open(AssetDetailsActivity.class, new Intent().putExtra("assetId", id));
+        shadowOf(details).clickMenuItem(R.id.menCopy);
+        assertTrue(details.isFinishing());
+        EditAssetActivity activity = open(EditAssetActivity.class, shadowOf(details).getNextStartedActivity());
+        shadowOf(activity).clickMenuItem(R.id.menSave);
+        int copy = Program.database.findAssetId(activity.getString(R.string.copy_of_s, "Original"));
+        assertTrue(copy > id);
+        assertTrue(Program.database.isAssetInPortfolio(copy, portfolio.year));
+    }
+
+    @Test
+    public void symbolSearchAsksTheQuoteProviderAndFillsThePick() throws Exception {
+        File folder = Files.createTempDirectory("search").toFile();
+        new File(folder, "v1/finance").mkdirs();
+        Files.write(new File(folder, "v1/finance/search").toPath(), ("{\"quotes\":[{\"quoteType\":\"EQUITY\",\"symbol\":\"ACM.SA\","
+                + "\"shortname\":\"Acme   Mining\"},{\"quoteType\":\"INDEX\",\"symbol\":\"^AIX\",\"shortname\":\"Acme Index\"}]}").getBytes("UTF-8"));
+        LocalQuoteServer server = new LocalQuoteServer(0, null, folder);
+        try {
+            Program.prefs.edit().putString("quoteProviderUrl", server.url()).commit();
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            EditAssetActivity activity = open(EditAssetActivity.class, new Intent());
+            activity.nameInput.setText("Acme");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, activity.suggestionAdapter.getCount());
+            ListView list = new ListView(activity);
+            list.setAdapter(activity.suggestionAdapter);
+            activity.nameInput.getOnItemClickListener().onItemClick(list, null, 0, 0);
+            assertEquals("ACM.SA", activity.symbolInput.getText().toString());
+            assertEquals("Acme Mining", activity.nameInput.getText().toString());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void fundCompositionOverOneHundredIsRefused() {
+        EditAssetActivity activity = editAsset(new Intent().putExtra("type", 1), "CMP", "Composed");
+        String[] shares = { "60", "30", "20" };
+        for (String bonds : new String[] { shares[2], shares[1] }) {
+            activity.compositionButton.performClick();
+            AlertDialog dialog = latestDialog();
+            ((EditText) dialog.findViewById(R.id.edStocks)).setText(shares[0]);
+            ((EditText) dialog.findViewById(R.id.edBonds)).setText(bonds);
+            ((EditText) dialog.findViewById(R.id.edCash)).setText(bonds == shares[2] ? "30" : "10");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(activity.getString(R.string.composition_cannot_exceed_100), ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).clickMenuItem(R.id.menSave);
+        assertEquals("60,30,0,0,10", Program.database.getAsset(Program.database.findAssetId("CMP")).host);
+    }
+
+    @Test
+    public void typeChangeConvertsOrDropsTheTransactions() {
+        int id = addAsset("TCH", "Changing", 0);
+        Plan buy = new Plan();
+        buy.capacity = id;
+        buy.deadline = new Date();
+        buy.budget = 2;
+        buy.cost = 10;
+        buy.margin = 20;
+        Program.database.insertTransaction(buy);
+        for (int type : new int[] { 3, 4 }) {
+            EditAssetActivity activity = open(EditAssetActivity.class, new Intent().putExtra("assetId", id));
+            activity.typeSpinner.setSelection(type);
+            shadowOf(activity).clickMenuItem(R.id.menSave);
+            assertFalse(activity.isFinishing());
+            latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(type, Program.database.getAsset(id).level);
+            if (type == 3)
+                assertEquals(6, Program.database.getTransaction(buy.slot).quota);
+        }
+        assertNull(Program.database.getTransaction(buy.slot));
+    }
+
+    @Test
+    public void archivingDropsAlertsEventsAndFutureTransactionsButNotWithAPosition() {
+        int id = addAsset("ARC", "Archived", 0);
+        app.model.Alert alert = new app.model.Alert();
+        alert.assetId = id;
+        Program.database.insertAlert(alert);
+        ContentValues event = new ContentValues();
+        event.put("asset_id", id);
+        event.put("date", "2099-01-01");
+        event.put("title", "Meeting");
+        Program.database.db.insert("Events", null, event);
+        Calendar future = Calendar.getInstance();
+        future.add(Calendar.MONTH, 2);
+        Plan planned = new Plan();
+        planned.capacity = id;
+        planned.quota = 4;
+        planned.deadline = future.getTime();
+        planned.margin = 5;
+        Program.database.insertTransaction(planned);
+        EditAssetActivity activity = open(EditAssetActivity.class, new Intent().putExtra("assetId", id));
+        activity.archivedCheck.setChecked(true);
+        shadowOf(activity).clickMenuItem(R.id.menSave);
+        assertTrue(Program.database.getAsset(id).enabled);
+        for (String table : new String[] { "Alert", "Events", "Transactions" })
+            assertEquals(0, Program.database.db.rawQuery("SELECT _id FROM " + table + " WHERE asset_id = ?", new String[] { "" + id }).getCount());
+
+        int held = addAsset("HLD", "Held", 0);
+        Plan buy = new Plan();
+        buy.capacity = held;
+        buy.deadline = new Date();
+        buy.budget = 1;
+        buy.cost = 10;
+        buy.margin = 10;
+        Program.database.insertTransaction(buy);
+        InvestUtils.recalculate(held);
+        activity = open(EditAssetActivity.class, new Intent().putExtra("assetId", held));
+        activity.archivedCheck.setChecked(true);
+        shadowOf(activity).clickMenuItem(R.id.menSave);
+        assertEquals(activity.getString(R.string.cannot_archive), ShadowToast.getTextOfLatestToast());
+        assertFalse(Program.database.getAsset(held).enabled);
+    }
+
+    @Test
+    public void newAssetJoinsItsPortfolioAndOffersATransaction() {
+        Program.prefs.edit().putBoolean("askNewAssetTrans", true).commit();
+        Profile portfolio = new Profile();
+        portfolio.label = "Bonds";
+        Program.database.insertPortfolio(portfolio);
+        Intent intent = new Intent().putExtra("type", 2).putExtra("portfolioId", portfolio.year);
+        EditAssetActivity activity = editAsset(intent, "BND", "Bond");
+        activity.faceValueInput.setText("1000");
+        shadowOf(activity).clickMenuItem(R.id.menSave);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int id = Program.database.findAssetId("BND");
+        assertTrue(Program.database.isAssetInPortfolio(id, portfolio.year));
+        Intent transaction = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditTransactionActivity.class.getName(), transaction.getComponent().getClassName());
+        assertEquals(id, transaction.getIntExtra("assetId", 0));
+        assertEquals(1000, transaction.getDoubleExtra("price", 0), 0);
+        assertEquals(id, shadowOf(activity).getResultIntent().getIntExtra("assetId", 0));
+    }
+
+    @Test
+    public void pageCaptureNeedsTheExpressionEditorsResult() {
+        EditAssetActivity activity = editAsset(new Intent().putExtra("type", 1), "PGC", "Captured");
+        app.util.AndroidUtils.selectItemById(activity.updateModeSpinner, 2);
+        shadowOf(activity).clickMenuItem(R.id.menSave);
+        assertFalse(activity.isFinishing());
+        activity.editPriceExprButton.performClick();
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals("PGC", editor.getStringExtra("symbol"));
+        shadowOf(activity).receiveResult(editor, Activity.RESULT_OK,
+                new Intent().putExtra("url", "http://127.0.0.1/fund").putExtra("expression", "<b>{price}</b>"));
+        shadowOf(activity).clickMenuItem(R.id.menSave);
+        Record stored = Program.database.getAsset(Program.database.findAssetId("PGC"));
+        assertEquals(2, stored.weight);
+        assertEquals("http://127.0.0.1/fund", stored.author);
+        assertEquals("<b>{price}</b>", stored.tag);
+    }
+
+    @Test
+    public void newCurrencyIsCreatedAndChosen() {
+        EditAssetActivity activity = editAsset(new Intent(), "CUR", "In euros");
+        activity.currencySpinner.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent nested = shadowOf(activity).getNextStartedActivity();
+        assertEquals(5, nested.getIntExtra("type", 0));
+        EditAssetActivity currency = editAsset(nested, "EUR", "Euro");
+        shadowOf(currency).clickMenuItem(R.id.menSave);
+        shadowOf(activity).receiveResult(nested, Activity.RESULT_OK, shadowOf(currency).getResultIntent());
+        shadowOf(activity).clickMenuItem(R.id.menSave);
+        assertEquals(Program.database.findAssetId("EUR"), Program.database.getAsset(Program.database.findAssetId("CUR")).size);
+    }
+
+    @Test
+    public void providerAssetReportIsBuiltWithOrWithoutAFetchedPrice() throws Exception {
+        File folder = Files.createTempDirectory("quotes").toFile();
+        File quotes = new File(folder, "quotes.csv");
+        Files.write(quotes.toPath(), "symbol,regularMarketPrice,regularMarketPreviousClose\nACM,55.5,50\n".getBytes("UTF-8"));
+        LocalQuoteServer server = new LocalQuoteServer(0, quotes, folder);
+        try {
+            Program.prefs.edit().putString("quoteProviderUrl", server.url()).putString("chartUrl", server.url() + "/chart?s=%s").commit();
+            for (String symbol : new String[] { "ACM", "NONE" }) {
+                Record asset = new Record();
+                asset.title = symbol;
+                asset.name = "Provider " + symbol;
+                asset.weight = 1;
+                Program.database.insertAsset(asset);
+                AssetDetailsActivity activity = open(AssetDetailsActivity.class, new Intent().putExtra("assetId", asset.start));
+                File report = new File(activity.getCacheDir(), "a" + asset.start + ".html");
+                for (int i = 0; i < 100 && !report.exists(); i++) {
+                    Thread.sleep(100);
+                    ShadowLooper.idleMainLooper();
+                }
+                assertTrue(new String(Files.readAllBytes(report.toPath()), "UTF-8").contains("Provider " + symbol));
+                if (symbol.equals("ACM"))
+                    assertEquals(55.5, Program.database.getLatestQuote(asset.start).offset, 1e-9);
+            }
+        } finally {
+            server.stop();
+        }
     }
 }
