@@ -1,6 +1,7 @@
 package com.talvenor.invest.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +22,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Date;
 
 import app.model.Record;
+import app.model.Timed;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserActivityTest {
@@ -59,5 +62,48 @@ public class BrowserActivityTest {
 
         assertEquals(12.34, Program.database.getLatestQuote(asset.start).offset, 1e-9);
         assertEquals("1 " + activity.getString(R.string.assets_updated), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static Record captured(String symbol) {
+        Record asset = new Record();
+        asset.title = symbol;
+        asset.name = symbol;
+        asset.level = 1;
+        asset.weight = 2;
+        asset.tag = "<td>{symbol}</td><td>{price}</td>";
+        return asset;
+    }
+
+    @Test
+    public void captureSkipsPriceUrlExpiredAndAlreadyQuotedAssetsAndCancelCloses() {
+        Record withUrl = captured("URL");
+        withUrl.author = "http://127.0.0.1/own";
+        Record expired = captured("EXP");
+        expired.created = new Date(System.currentTimeMillis() - 3 * 86400000L);
+        Record quotedToday = captured("TDY");
+        quotedToday.pinned = true;
+        for (Record asset : new Record[] { withUrl, expired, quotedToday })
+            Program.database.insertAsset(asset);
+        Timed today = new Timed();
+        today.sequence = quotedToday.start;
+        today.timestamp = new Date();
+        today.offset = today.span = 1;
+        Program.database.saveQuote(today);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+
+        shadowOf(activity).clickMenuItem(R.id.menExtract);
+        shadowOf(activity.webView).getLastEvaluatedJavascriptCallback().onReceiveValue(
+                "\"<td>URL</td><td>5</td><td>EXP</td><td>6</td><td>TDY</td><td>7</td>\"");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Program.database.getLatestQuote(withUrl.start));
+        assertNull(Program.database.getLatestQuote(expired.start));
+        assertEquals(1, Program.database.getLatestQuote(quotedToday.start).offset, 0);
+        assertEquals("0 " + activity.getString(R.string.assets_updated), ShadowToast.getTextOfLatestToast());
     }
 }
