@@ -158,4 +158,94 @@ public class PortDetailsActivityTest {
 		c.close();
 		return count;
 	}
+
+	private static Intent follow(PortDetailsActivity activity, String url) {
+		shadowOf(activity.webView).getWebViewClient().shouldOverrideUrlLoading(activity.webView, url);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	private static String link(String html, String text) {
+		int end = html.indexOf("'>" + text + "</a>");
+		return html.substring(html.lastIndexOf("href='", end) + 6, end);
+	}
+
+	@Test
+	public void portfolioReportShowsItsSectionsAndFollowsItsLinks() throws Exception {
+		Profile profile = db.getPortfolio(growth);
+		profile.ratio = 5000;
+		profile.nickname = "Plan at http://example.com/plan";
+		db.updatePortfolio(profile);
+		Record record = db.getAsset(alpha);
+		record.code = "Bank";
+		record.limit = 30;
+		record.width = growth;
+		db.updateAsset(record);
+		Plan dividend = new Plan();
+		dividend.capacity = alpha;
+		dividend.quota = 4;
+		dividend.deadline = new Date(System.currentTimeMillis() - 86400000L);
+		dividend.margin = 20;
+		db.insertTransaction(dividend);
+		InvestUtils.recalculate(alpha);
+
+		PortDetailsActivity activity = Robolectric.buildActivity(PortDetailsActivity.class,
+				new Intent(context, PortDetailsActivity.class).putExtra("portfolioId", growth)).setup().get();
+		String html = shown(activity);
+		assertTrue(activity.sections.containsAll(Arrays.asList(context.getString(R.string.target_allocation),
+				context.getString(R.string.institutions), context.getString(R.string.dividends),
+				context.getString(R.string.goal), context.getString(R.string.notes))));
+		assertTrue(html.contains("<a href='http://example.com/plan'"));
+
+		Intent list = follow(activity, link(html, "Stocks").replace(" ", "%20"));
+		assertEquals(PortDetailsActivity.class.getName(), list.getComponent().getClassName());
+		assertEquals(Arrays.asList(alpha), list.getIntegerArrayListExtra("assetIds"));
+		assertEquals(Arrays.asList(100), list.getIntegerArrayListExtra("percents"));
+		assertEquals(context.getString(R.string.type) + ": " + context.getString(R.string.stocks), list.getStringExtra("title"));
+		assertEquals(growth, list.getIntExtra("portfolioId", 0));
+
+		// A profitability group lists gains and annual returns instead of values.
+		list = follow(activity, link(html, "Gain &gt; 50%"));
+		String gains = shown(Robolectric.buildActivity(PortDetailsActivity.class, list).setup().get());
+		assertTrue(gains.contains(context.getString(R.string.gain) + "</th>") && gains.contains("Alpha"));
+
+		Intent asset = follow(activity, link(html, "Alpha"));
+		assertEquals(AssetDetailsActivity.class.getName(), asset.getComponent().getClassName());
+		assertEquals(alpha, asset.getIntExtra("assetId", 0));
+		Intent web = follow(activity, "http://example.com/plan");
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+
+		PortDetailsActivity summary = Robolectric.buildActivity(PortDetailsActivity.class,
+				new Intent(context, PortDetailsActivity.class).putExtra("portfolioId", -2)).setup().get();
+		Intent port = follow(summary, link(shown(summary), "Growth"));
+		assertEquals(PortDetailsActivity.class.getName(), port.getComponent().getClassName());
+		assertEquals(growth, port.getIntExtra("portfolioId", 0));
+	}
+
+	@Test
+	public void menuJumpsToSectionsPrintsRefreshesAndHelps() throws Exception {
+		PortDetailsActivity activity = Robolectric.buildActivity(PortDetailsActivity.class,
+				new Intent(context, PortDetailsActivity.class).putExtra("portfolioId", growth)).setup().get();
+		shown(activity);
+		android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+		android.view.SubMenu sections = menu.findItem(R.id.menSections).getSubMenu();
+		assertEquals(activity.sections.size(), sections.size());
+		assertFalse(menu.findItem(R.id.menAddToPortfolio).isVisible());
+		activity.onMenuItemClick(sections.getItem(2));
+		assertTrue(shadowOf(activity.webView).getLastLoadedUrl().contains("hash='#3'"));
+
+		shadowOf(activity).clickMenuItem(R.id.menPrint);
+		shadowOf(Looper.getMainLooper()).idle();
+		String printed = shadowOf(activity.webView3).getLastLoadedUrl();
+		String page = new String(Files.readAllBytes(Paths.get(printed.substring("file://".length()))), "UTF-8");
+		assertTrue(page.contains("Alpha") && !page.contains("http://showasset"));
+		assertFalse(activity.printMode);
+
+		db.linkAssetToPortfolio(asset("Gamma", 1, 50), growth);
+		shadowOf(activity).clickMenuItem(R.id.menRefresh);
+		assertTrue(shown(activity).contains("Gamma"));
+
+		shadowOf(activity).clickMenuItem(R.id.menHelp);
+		assertEquals(context.getString(R.string.help_url) + "#portreport",
+				shadowOf(activity).getNextStartedActivity().getDataString());
+	}
 }
