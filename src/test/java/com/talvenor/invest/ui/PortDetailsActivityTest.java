@@ -148,6 +148,10 @@ public class PortDetailsActivityTest {
 		assertTrue(db.isAssetInPortfolio(beta, growth));
 		assertTrue(db.isAssetInPortfolio(alpha, growth));
 		assertEquals(1, countLinks(alpha, growth));
+
+		db.db.delete("Portfolio", null, null);
+		shadowOf(activity).clickMenuItem(R.id.menAddToPortfolio);
+		assertEquals(context.getString(R.string.no_portfolios_are_defined), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 
 	private int countLinks(int assetId, int portfolioId) {
@@ -247,5 +251,7 @@ public class PortDetailsActivityTest {
 		shadowOf(activity).clickMenuItem(R.id.menHelp);
 		assertEquals(context.getString(R.string.help_url) + "#portreport",
 				shadowOf(activity).getNextStartedActivity().getDataString());
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -148,4 +148,38 @@ public class PortfolioScreensTest {
 		assertNotNull(db.getAsset(shared));
 		assertFalse(db.isAssetInPortfolio(shared, income));
 	}
+
+	@Test
+	public void listRequeriesOnlyAfterASavedPortfolio() {
+		PortfolioActivity list = Robolectric.buildActivity(PortfolioActivity.class).setup().get();
+		list.fabAdd.performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult add = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(EditPortActivity.class.getName(), add.intent.getComponent().getClassName());
+		portfolio("Income");
+		shadowOf(list).receiveResult(add.intent, Activity.RESULT_CANCELED, null);
+		assertEquals(0, list.listView.getAdapter().getCount());
+		shadowOf(list).receiveResult(add.intent, Activity.RESULT_OK, new Intent());
+		assertEquals(1, list.listView.getAdapter().getCount());
+	}
+
+	@Test
+	public void removesAPortfolioWithoutOwnAssetsAtOnceAndCancelKeepsIt() {
+		int income = portfolio("Income");
+		EditPortActivity remove = edit(income);
+		shadowOf(remove).clickMenuItem(R.id.menRemove);
+		clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(remove.isFinishing());
+		assertNull(db.getPortfolio(income));
+		assertEquals(context.getString(R.string.portfolio_removed), ShadowToast.getTextOfLatestToast());
+
+		int growth = portfolio("Growth");
+		int alone = asset("Alone", growth);
+		remove = edit(growth);
+		shadowOf(remove).clickMenuItem(R.id.menRemove);
+		clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+		clickLatestDialog(DialogInterface.BUTTON_NEUTRAL);
+		assertFalse(remove.isFinishing());
+		assertNotNull(db.getPortfolio(growth));
+		assertTrue(db.isAssetInPortfolio(alone, growth));
+	}
 }

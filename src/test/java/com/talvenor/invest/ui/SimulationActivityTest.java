@@ -2,6 +2,7 @@ package com.talvenor.invest.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -120,5 +121,51 @@ public class SimulationActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(b).clickMenuItem(R.id.menSave);
 		assertEquals(context.getString(R.string.select_portfolio_to_save_goal_data), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void eachSolveButtonFillsItsFieldAndDrawsTheChart() throws Exception {
+		SimulationActivity a = open();
+		int[] buttons = { R.id.btnCalcFinal, R.id.btnCalcStart, R.id.btnCalcDeposits, R.id.btnCalcYears };
+		android.widget.EditText[] fields = { a.finalValueField, a.startValueField, a.depositsField, a.yearsField };
+		fill(a, "10", "1000", "6", "100", "18207.33");
+		for (int i = 0; i < buttons.length; i++) {
+			a.findViewById(buttons[i]).performClick();
+			assertEquals(new double[] { 18207.33, 1000, 100, 10 }[i], number(fields[i]), 0.5);
+		}
+		String url = shadowOf(a.chartWebView).getLastLoadedUrl();
+		String page = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(url.substring("file://".length()))), "UTF-8");
+		assertTrue(page.contains(",18207") || page.contains(",18206"));
+
+		// No solver stands behind the rate button.
+		a.findViewById(R.id.btnCalcRate).performClick();
+		assertEquals(context.getString(R.string.insufficient_data_provided), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anAssetSelectionFillsItsValueAndReturn() {
+		app.model.Record asset = new app.model.Record();
+		asset.title = asset.name = "Alpha";
+		Program.database.insertAsset(asset);
+		app.model.Plan buy = new app.model.Plan();
+		buy.capacity = asset.start;
+		buy.deadline = new java.util.Date(System.currentTimeMillis() - 2 * 365 * 86400000L);
+		buy.budget = 10;
+		buy.cost = 100;
+		buy.margin = 1000;
+		Program.database.insertTransaction(buy);
+		app.model.Timed quote = new app.model.Timed();
+		quote.sequence = asset.start;
+		quote.timestamp = new java.util.Date();
+		quote.offset = quote.span = 121;
+		Program.database.saveQuote(quote);
+		app.util.InvestUtils.recalculate(asset.start);
+
+		SimulationActivity a = open();
+		a.assetSpinner.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1210, number(a.startValueField), 0.001);
+		assertEquals(10, number(a.returnRateField), 0.1);
+		assertEquals(1990.82, number(a.finalValueField), 1);
 	}
 }
