@@ -84,6 +84,12 @@ public class PortfolioScreensTest {
 		add.valueEditor.setText("50000");
 		add.depositsEditor.setText("300");
 		add.rateEditor.setText("7");
+		add.dateField.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		picker.updateDate(2030, 0, 15);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(add).clickMenuItem(R.id.menSave);
 		assertTrue(add.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
@@ -93,6 +99,7 @@ public class PortfolioScreensTest {
 		assertEquals(50000, saved.ratio, 0.001);
 		assertEquals(300, saved.baseline, 0.001);
 		assertEquals(7, saved.scale, 0.001);
+		assertEquals(2030 - 1900, saved.birthday.getYear());
 
 		PortfolioActivity list = Robolectric.buildActivity(PortfolioActivity.class).setup().get();
 		assertEquals(1, list.listView.getAdapter().getCount());
