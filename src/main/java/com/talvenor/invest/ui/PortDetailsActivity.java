@@ -190,8 +190,8 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 		percents = getIntent().getIntegerArrayListExtra("percents");
 		
 		// A missing portfolioId extra arrives as 0 and is replaced by the saved initialPortfolio,
-		// which defaults to the summary (-2).
-		if(portfolioId == 0) {
+		// which defaults to the summary (-2). An asset list keeps 0, the all-assets query.
+		if(portfolioId == 0 && assetIds == null) {
 			portfolioId = Program.prefs.getInt("initialPortfolio", -2);   	
 		}
 		

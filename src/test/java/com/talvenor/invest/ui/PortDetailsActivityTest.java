@@ -123,11 +123,19 @@ public class PortDetailsActivityTest {
 		assertEquals(growth, activity.portfolioId);
 		assertTrue(one.contains("Alpha") && one.contains(total(600)));
 		assertFalse(one.contains("Beta"));
+
+		// Opened without a portfolio, the screen starts on the one chosen in the settings.
+		Program.prefs.edit().putInt("initialPortfolio", growth).commit();
+		activity = Robolectric.buildActivity(PortDetailsActivity.class).setup().get();
+		shown(activity);
+		assertEquals(growth, activity.portfolioId);
 	}
 
 	@Test
 	public void listsTheChosenAssetsAndAddsThemToAPortfolio() throws Exception {
-		// As a showassets link opens it: Alpha in full and 50% of Beta.
+		// As a showassets link of the all-assets report opens it: Alpha in full and 50% of Beta,
+		// whatever portfolio the screen starts on.
+		Program.prefs.edit().putInt("initialPortfolio", growth).commit();
 		Intent intent = new Intent(context, PortDetailsActivity.class)
 				.putIntegerArrayListExtra("assetIds", new ArrayList<>(Arrays.asList(alpha, beta)))
 				.putIntegerArrayListExtra("percents", new ArrayList<>(Arrays.asList(100, 50)))
