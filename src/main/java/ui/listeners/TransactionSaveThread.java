@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import app.util.InvestUtils;
 
-import app.model.Record;
 import app.model.Timed;
 
 import com.talvenor.invest.ui.EditTransactionActivity;
@@ -35,14 +34,10 @@ public final class TransactionSaveThread extends Thread {
 				// When a latest quote exists, that object is reused and its fields are
 				// overwritten.
 				final Timed dummyQuote = (quote == null) ? new Timed() : quote;
-				final Record asset = Program.database.getAsset(assetId);
-				// A missing asset or a zero scale falls back to 1; cost 2.5 at scale 100 gives
-				// offset 250.
-				final float scale = (null == asset || 0.0f == asset.scale) ? 1.0f : asset.scale;
-	
+				// Transaction prices and quotes both refer to batches of the asset's scale units.
 				dummyQuote.sequence = assetId;
 				dummyQuote.timestamp = activity.transaction.deadline;
-				dummyQuote.offset = scale * activity.transaction.cost;
+				dummyQuote.offset = activity.transaction.cost;
 				Program.database.saveQuote(dummyQuote);
 			}
 		}

@@ -645,7 +645,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
                         4));
             } else if (qty == 0.0 && price != 0.0 && value != 0.0
                     && quantityEdit.getVisibility() == View.VISIBLE && type != 4) {
-                double newQty = value / price / rate / scale;
+                double newQty = value / price / rate * scale;
                 quantityEdit.setText(NumberFormatter.formatPlain(newQty,
                         4));
             } else if (value == 0.0 && price != 0.0 && qty != 0.0
