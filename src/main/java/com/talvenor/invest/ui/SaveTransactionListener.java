@@ -31,6 +31,7 @@ public final class SaveTransactionListener implements View.OnClickListener {
         };
         thread.start();
         
+        activity.setResult(EditTransactionActivity.RESULT_OK);
         activity.finish();
     }
 
