@@ -9,14 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
+import com.pragmatouch.calculator.CalcActivity;
 import com.talvenor.invest.R;
 
 import org.junit.Before;
@@ -27,8 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -38,7 +47,10 @@ import java.util.Date;
 
 import app.model.Measurements;
 import app.model.Plan;
+import app.model.Profile;
 import app.model.Record;
+import app.util.AndroidUtils;
+import format.NumberFormatter;
 import ui.listeners.TransactionSaveThread;
 
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +175,7 @@ public class TransactionScreensTest {
         joinSaveThreads();
         assertNull(Program.database.getTransaction(id));
         assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     @Test
@@ -183,8 +196,8 @@ public class TransactionScreensTest {
     @Test
     public void periodAndTypeFilterNarrowTheList() {
         addTransaction(0, 60, 5, 50, null);
-        addTransaction(4, 270, 0, 7, null);
-        addTransaction(4, -10, 0, 8, null);
+        int oldest = addTransaction(4, 270, 0, 7, null);
+        int future = addTransaction(4, -10, 0, 8, null);
         TransactionActivity activity = list(new Intent().putExtra("assetId", assetId)).get();
         assertEquals(1, rows(activity));
         shadowOf(activity).clickMenuItem(R.id.menPeriod12Months);
@@ -202,6 +215,11 @@ public class TransactionScreensTest {
         assertEquals(1, rows(activity));
         shadowOf(activity).clickMenuItem(R.id.menFilter);
         assertEquals(3, rows(activity));
+
+        // Newest first by default; ascending puts the oldest on top.
+        assertEquals(future, activity.listView.getAdapter().getItemId(0));
+        shadowOf(activity).clickMenuItem(R.id.menSortAsc);
+        assertEquals(oldest, activity.listView.getAdapter().getItemId(0));
     }
 
     @Test
@@ -238,5 +256,291 @@ public class TransactionScreensTest {
         assertEquals(activity.getString(R.string.imported_n_records, 2), ShadowToast.getTextOfLatestToast());
         idle();
         assertEquals(4, rows(activity));
+    }
+
+    private static void pickDate(int daysAgo) {
+        idle();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(daysAgo(daysAgo));
+        dialog.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void customPeriodFromTwoDatePicksNarrowsTheListAndRefusesAnEndBeforeTheStart() {
+        addTransaction(0, 60, 5, 50, null);
+        addTransaction(4, 200, 0, 7, null);
+        TransactionActivity activity = list(new Intent().putExtra("assetId", assetId)).get();
+        shadowOf(activity).clickMenuItem(R.id.menPeriodCustom);
+        pickDate(300);
+        pickDate(100);
+        assertEquals(1, rows(activity));
+        assertEquals(4, activity.period);
+
+        shadowOf(activity).clickMenuItem(R.id.menPeriodCustom);
+        pickDate(10);
+        pickDate(300);
+        assertEquals(activity.getString(R.string.end_date_greater_start_date), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, rows(activity));
+    }
+
+    @Test
+    public void sumCountsPastValuesWithTheSignSeenFromTheSelectedAssetOrAccount() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Record cash = new Record();
+        cash.name = "Checking";
+        cash.level = 3;
+        Program.database.insertAsset(cash);
+        int buy = addTransaction(0, 2, 5, 50, null);
+        Plan t = Program.database.getTransaction(buy);
+        t.rank = cash.start;
+        Program.database.updateTransaction(t);
+        addTransaction(4, 1, 0, 9, null);
+        addTransaction(4, -3, 0, 8, null);
+        TransactionActivity activity = list(new Intent().putExtra("assetId", assetId)).get();
+        TextView sum = activity.findViewById(R.id.tvSum);
+        assertEquals(NumberFormatter.formatNumber(59, 0), sum.getText().toString());
+
+        AndroidUtils.selectItemById(activity.assetSpinner, cash.start);
+        idle();
+        assertEquals(1, rows(activity));
+        assertEquals(NumberFormatter.formatNumber(-50, 0), sum.getText().toString());
+    }
+
+    @Test
+    public void portfolioEntryListsTheTransactionsOfItsAssets() {
+        addTransaction(0, 2, 5, 50, null);
+        Record other = new Record();
+        other.name = "Other";
+        Program.database.insertAsset(other);
+        Plan t = new Plan();
+        t.capacity = other.start;
+        t.deadline = daysAgo(1);
+        t.margin = 10;
+        Program.database.insertTransaction(t);
+        Profile portfolio = new Profile();
+        portfolio.label = "Growth";
+        Program.database.insertPortfolio(portfolio);
+        Program.database.linkAssetToPortfolio(assetId, portfolio.year);
+        Program.prefs.edit().putInt("initialPortfolio", portfolio.year).commit();
+        TransactionActivity activity = list(new Intent()).get();
+        assertEquals(1, rows(activity));
+        assertEquals(assetId, Program.database.getTransaction((int) activity.listView.getAdapter().getItemId(0)).capacity);
+    }
+
+    @Test
+    public void addButtonAndRowTapOpenTheEditorAndItsResultRefreshesTheList() {
+        int id = addTransaction(0, 3, 5, 50, null);
+        TransactionActivity activity = list(new Intent().putExtra("assetId", assetId)).get();
+        activity.fabAdd.performClick();
+        Intent add = shadowOf(activity).getNextStartedActivity();
+        assertEquals(assetId, add.getIntExtra("assetId", 0));
+        addTransaction(4, 1, 0, 9, null);
+        shadowOf(activity).receiveResult(add, Activity.RESULT_OK, null);
+        assertEquals(2, rows(activity));
+
+        shadowOf(activity.listView).performItemClick(1);
+        assertEquals(id, shadowOf(activity).getNextStartedActivity().getIntExtra("transactionId", 0));
+    }
+
+    @Test
+    public void importAndExportAskForTheStoragePermissionAndReportWhatTheyCannotDo() throws Exception {
+        TransactionActivity activity = list(new Intent().putExtra("assetId", assetId)).get();
+        shadowOf(activity).clickMenuItem(R.id.menImport);
+        assertFalse(Intent.ACTION_OPEN_DOCUMENT.equals(shadowOf(activity).getNextStartedActivity().getAction()));
+        assertEquals(170, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(170, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                new int[] { PackageManager.PERMISSION_GRANTED });
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.getAction());
+
+        Uri uri = Uri.parse("content://documents/empty.csv");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[0]));
+        shadowOf(activity).receiveResult(open, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(activity.getString(R.string.no_records_were_imported), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(activity).clickMenuItem(R.id.menExport);
+        assertEquals(activity.getString(R.string.no_transactions_to_export), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void editLoadsTheStoredSplitWithItsRecurrenceAndSourceAndSavesItInPlace() throws Exception {
+        Plan t = new Plan();
+        t.capacity = assetId;
+        t.quota = 8;
+        t.deadline = daysAgo(4);
+        t.margin = 1;
+        t.budget = 3;
+        t.stage = 2;
+        t.cycle = 3;
+        t.owner = "split";
+        t.attempts = 1;
+        Program.database.insertTransaction(t);
+        EditTransactionActivity activity = Robolectric.buildActivity(EditTransactionActivity.class,
+                new Intent().putExtra("transactionId", t.slot)).setup().get();
+        idle();
+        assertEquals("1", activity.quantityEdit.getText().toString());
+        assertEquals("3", activity.priceEdit.getText().toString());
+        assertEquals("3", activity.intervalEdit.getText().toString());
+        TextView source = activity.findViewById(R.id.tvSource);
+        assertEquals(activity.getString(R.string.source) + ": " + activity.getString(R.string.file), source.getText().toString());
+
+        activity.notesEdit.setText("split 1:3");
+        shadowOf(activity).clickMenuItem(R.id.menSave);
+        joinSaveThreads();
+        Plan saved = Program.database.getTransaction(t.slot);
+        assertEquals(1, saved.margin, 1e-9);
+        assertEquals(3, saved.budget, 1e-9);
+        assertEquals(2, saved.stage);
+        assertEquals(3, saved.cycle);
+        assertEquals("split 1:3", saved.owner);
+        assertEquals(1, Program.database.queryTransactions(0, assetId, null, false, null, null, null).getCount());
+    }
+
+    @Test
+    public void copyReopensTheEditorAndSavesANewTransactionDatedToday() throws Exception {
+        int id = addTransaction(4, 30, 0, 12, "coupon");
+        EditTransactionActivity activity = Robolectric.buildActivity(EditTransactionActivity.class,
+                new Intent().putExtra("transactionId", id)).setup().get();
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.menCopy);
+        Intent copy = shadowOf(activity).getNextStartedActivity();
+        assertTrue(activity.isFinishing());
+        EditTransactionActivity copyActivity = Robolectric.buildActivity(EditTransactionActivity.class, copy).setup().get();
+        idle();
+        shadowOf(copyActivity).clickMenuItem(R.id.menSave);
+        joinSaveThreads();
+        Cursor today = Program.database.queryTransactions(0, assetId, null, false, daysAgo(0), null, null);
+        assertEquals(1, today.getCount());
+        today.close();
+        assertEquals(2, Program.database.queryTransactions(0, assetId, null, false, null, null, null).getCount());
+    }
+
+    @Test
+    public void theMissingQuantityIsDerivedWithThePriceFactorAndTheQuoteKeepsItsUnits() throws Exception {
+        Record asset = Program.database.getAsset(assetId);
+        asset.scale = 100;
+        Program.database.updateAsset(asset);
+        Intent intent = new Intent().putExtra("assetId", assetId).putExtra("type", 0);
+        EditTransactionActivity activity = Robolectric.buildActivity(EditTransactionActivity.class, intent).setup().get();
+        idle();
+        activity.priceEdit.setText("20");
+        activity.valueEdit.setText("50");
+        activity.onFocusChange(activity.valueEdit, false);
+        assertEquals(activity.getString(R.string.calculated), activity.quantityEdit.getHint().toString());
+        shadowOf(activity).clickMenuItem(R.id.menSave);
+        joinSaveThreads();
+        Measurements summary = Program.database.getSummary(assetId);
+        assertEquals(250, summary.variance, 1e-9);
+        assertEquals(50, summary.mean, 1e-9);
+    }
+
+    @Test
+    public void calculatorResultReplacesTheAmount() {
+        EditTransactionActivity activity = Robolectric.buildActivity(EditTransactionActivity.class,
+                new Intent().putExtra("assetId", assetId)).setup().get();
+        idle();
+        activity.valueEdit.setText("12*3");
+        activity.calcButton.performClick();
+        Intent calc = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CalcActivity.class.getName(), calc.getComponent().getClassName());
+        assertEquals("12*3", calc.getStringExtra("value"));
+        shadowOf(activity).receiveResult(calc, Activity.RESULT_OK, new Intent().putExtra("result", "36"));
+        assertEquals("36", activity.valueEdit.getText().toString());
+    }
+
+    @Test
+    public void accountChecksRefuseAForeignCurrencyAccountAndATransferBetweenCurrencies() throws Exception {
+        Record euro = new Record();
+        euro.title = "EUR";
+        euro.name = "Euro";
+        euro.level = 5;
+        Program.database.insertAsset(euro);
+        Record euroCash = new Record();
+        euroCash.name = "Euro cash";
+        euroCash.level = 3;
+        euroCash.size = euro.start;
+        Program.database.insertAsset(euroCash);
+        Record cash = new Record();
+        cash.name = "Checking";
+        cash.level = 3;
+        Program.database.insertAsset(cash);
+
+        EditTransactionActivity activity = save(0, 1, euroCash.start, "10", "20", "");
+        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(R.string.cash_account_in_local_currency, Program.prefs.getString("localCurrency", "USD")), ShadowToast.getTextOfLatestToast());
+
+        assetId = cash.start;
+        activity = save(6, 1, euroCash.start, "", "", "100");
+        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(R.string.cash_accounts_must_have_same_currency), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Program.database.queryTransactions(0, 0, null, false, null, null, null).getCount());
+    }
+
+    @Test
+    public void transferMovesCashFromOneAccountToTheOther() throws Exception {
+        Record savings = new Record();
+        savings.name = "Savings";
+        savings.level = 3;
+        Program.database.insertAsset(savings);
+        Record cash = new Record();
+        cash.name = "Checking";
+        cash.level = 3;
+        Program.database.insertAsset(cash);
+        assetId = cash.start;
+        assertTrue(save(6, 1, savings.start, "", "", "100").isFinishing());
+        assertEquals(100, Program.database.getSummary(cash.start).mean, 1e-9);
+        assertEquals(-100, Program.database.getSummary(savings.start).mean, 1e-9);
+    }
+
+    @Test
+    public void autoFeeAsksAndOpensAFeeForThePercentageOfTheAmount() throws Exception {
+        Program.prefs.edit().putBoolean("autoFee", true).putString("defaultFee", "1%").commit();
+        EditTransactionActivity activity = save(0, 1, 0, "10", "20", "");
+        confirm(latestDialog());
+        joinSaveThreads();
+        assertEquals(10, Program.database.getSummary(assetId).variance, 1e-9);
+        Intent fee = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditTransactionActivity.class.getName(), fee.getComponent().getClassName());
+        assertEquals(5, fee.getIntExtra("type", 0));
+        assertEquals(2, fee.getDoubleExtra("value", 0), 1e-9);
+    }
+
+    @Test
+    public void fullSaleOffersToArchiveTheAsset() throws Exception {
+        save(0, 5, 0, "10", "20", "");
+        EditTransactionActivity activity = save(1, 1, 0, "10", "25", "");
+        confirm(latestDialog());
+        joinSaveThreads();
+        assertTrue(Program.database.getAsset(assetId).enabled);
+        assertEquals(activity.getString(R.string.item_has_been_archived), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recurrenceIsSavedAndADynamicValueWithoutOneIsRefused() throws Exception {
+        Intent intent = new Intent().putExtra("assetId", assetId).putExtra("type", 4);
+        EditTransactionActivity activity = Robolectric.buildActivity(EditTransactionActivity.class, intent).setup().get();
+        idle();
+        activity.valueEdit.setText("5");
+        activity.dynamicValueCheck.setChecked(true);
+        shadowOf(activity).clickMenuItem(R.id.menSave);
+        assertEquals(activity.getString(R.string.percentages_only_recurring_transactions), ShadowToast.getTextOfLatestToast());
+
+        activity.frequencySpinner.setSelection(2);
+        idle();
+        assertEquals(View.VISIBLE, activity.dynamicValueCheck.getVisibility());
+        shadowOf(activity).clickMenuItem(R.id.menSave);
+        joinSaveThreads();
+        Cursor c = Program.database.queryTransactions(0, assetId, null, false, null, null, null);
+        assertTrue(c.moveToFirst());
+        Plan saved = Program.database.getTransaction(c.getInt(0));
+        c.close();
+        assertEquals(2, saved.stage);
+        assertEquals(1, saved.cycle);
+        assertTrue(saved.approved);
     }
 }
