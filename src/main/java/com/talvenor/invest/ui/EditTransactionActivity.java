@@ -593,7 +593,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
                 Intent intent = new Intent(this, EditTransactionActivity.class);
                 intent.putExtra("transactionId", id2);
                 intent.putExtra("isCopy", true);
-                startActivityForResult(intent, 2);
+                startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
                 finish();
                 return true;
             case R.id.menRemove:

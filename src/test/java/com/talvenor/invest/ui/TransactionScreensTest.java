@@ -397,6 +397,7 @@ public class TransactionScreensTest {
         assertEquals(2, saved.stage);
         assertEquals(3, saved.cycle);
         assertEquals("split 1:3", saved.owner);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(1, Program.database.queryTransactions(0, assetId, null, false, null, null, null).getCount());
     }
 
@@ -409,6 +410,8 @@ public class TransactionScreensTest {
         shadowOf(activity).clickMenuItem(R.id.menCopy);
         Intent copy = shadowOf(activity).getNextStartedActivity();
         assertTrue(activity.isFinishing());
+        // The copy answers the list that opened this editor.
+        assertTrue((copy.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
         EditTransactionActivity copyActivity = Robolectric.buildActivity(EditTransactionActivity.class, copy).setup().get();
         idle();
         shadowOf(copyActivity).clickMenuItem(R.id.menSave);
@@ -498,15 +501,22 @@ public class TransactionScreensTest {
 
     @Test
     public void autoFeeAsksAndOpensAFeeForThePercentageOfTheAmount() throws Exception {
-        Program.prefs.edit().putBoolean("autoFee", true).putString("defaultFee", "1%").commit();
+        Record cash = new Record();
+        cash.name = "Checking";
+        cash.level = 3;
+        Program.database.insertAsset(cash);
+        Program.prefs.edit().putBoolean("autoFee", true).putString("defaultFee", "1%")
+                .putInt("defaultAccount", cash.start).commit();
         EditTransactionActivity activity = save(0, 1, 0, "10", "20", "");
         confirm(latestDialog());
         joinSaveThreads();
         assertEquals(10, Program.database.getSummary(assetId).variance, 1e-9);
+        assertEquals(-200, Program.database.getSummary(cash.start).mean, 1e-9);
         Intent fee = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditTransactionActivity.class.getName(), fee.getComponent().getClassName());
         assertEquals(5, fee.getIntExtra("type", 0));
         assertEquals(2, fee.getDoubleExtra("value", 0), 1e-9);
+        assertEquals(cash.start, fee.getIntExtra("account", 0));
     }
 
     @Test
@@ -542,5 +552,30 @@ public class TransactionScreensTest {
         assertEquals(2, saved.stage);
         assertEquals(1, saved.cycle);
         assertTrue(saved.approved);
+    }
+
+    @Test
+    public void movingATransactionToAnotherAccountRecalculatesBothAccounts() throws Exception {
+        Record checking = new Record();
+        checking.name = "Checking";
+        checking.level = 3;
+        Program.database.insertAsset(checking);
+        Record savings = new Record();
+        savings.name = "Savings";
+        savings.level = 3;
+        Program.database.insertAsset(savings);
+        save(0, 2, checking.start, "10", "20", "");
+        Cursor c = Program.database.queryTransactions(0, assetId, null, false, null, null, null);
+        assertTrue(c.moveToFirst());
+        EditTransactionActivity activity = Robolectric.buildActivity(EditTransactionActivity.class,
+                new Intent().putExtra("transactionId", c.getInt(0))).setup().get();
+        c.close();
+        idle();
+        AndroidUtils.selectItemById(activity.accountSpinner, savings.start);
+        idle();
+        shadowOf(activity).clickMenuItem(R.id.menSave);
+        joinSaveThreads();
+        assertEquals(0, Program.database.getSummary(checking.start).mean, 1e-9);
+        assertEquals(-200, Program.database.getSummary(savings.start).mean, 1e-9);
     }
 }
