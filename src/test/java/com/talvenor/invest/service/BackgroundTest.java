@@ -10,19 +10,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.talvenor.invest.R;
 import com.talvenor.invest.receiver.ServiceReceiver;
+import com.talvenor.invest.ui.EditEventActivity;
+import com.talvenor.invest.ui.EditTransactionActivity;
 import com.talvenor.invest.ui.Program;
+import com.talvenor.invest.ui.widget.AgendaWidgetProvider;
 import com.talvenor.invest.ui.widget.AssetWidgetConfigActivity;
 import com.talvenor.invest.ui.widget.AssetWidgetProvider;
+import com.talvenor.invest.ui.widget.NewsWidgetProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +44,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -52,6 +60,7 @@ import app.widget.ListWidgetFactory;
 import quote.QuoteFetcher;
 import scheduler.UpdateScheduler;
 import server.LocalQuoteServer;
+import ui.listeners.NotificationHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
@@ -237,5 +246,59 @@ public class BackgroundTest {
         assertEquals(Integer.toString(portfolio.year), Program.database.getSetting("assetWidgetPort_" + widgetId, null));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(widgetId, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+    }
+
+    @Test
+    public void pricePatternTokensPickTheirMatch() {
+        assertEquals(1234.56, QuoteFetcher.extractPrice(null, null, null, "Last: 1.234,56<", "Last: {price ds=,}<"), 1e-9);
+        assertEquals(2.5, QuoteFetcher.extractPrice(null, null, null, "<b>1.5</b><b>2.5</b>", "<b>{#2}{price}</b>"), 1e-9);
+        assertEquals(7.25, QuoteFetcher.extractPrice("AB.C", "Acme (A)", "1/2/25", "ABXC: 1<p>AB.C\nAcme (A) due 1/2/25: 7.25<",
+                "{symbol}{any}{name}{any}{expiration}: {price}<"), 1e-9);
+        assertEquals(-9999, QuoteFetcher.extractPrice(null, null, null, "Last: 0<", "Last: {price}<"), 0);
+        assertEquals(-9999, QuoteFetcher.extractPrice(null, null, null, "<b>1.5</b>", "<b>{#2}{price}</b>"), 0);
+        assertEquals(-9999, QuoteFetcher.extractPrice(null, null, null, "Last: 3<", "\\d(Last: {price}<"), 0);
+
+        Record bond = asset("VAL", 2, null, null);
+        assertFalse(QuoteFetcher.recordValue(bond.start, "VAL", null, null, "Total: 500<", "Total: {value}<", null));
+        Program.database.db.execSQL("INSERT INTO Summary (asset_id, quantity) VALUES (?, 4)", new Object[] { bond.start });
+        assertTrue(QuoteFetcher.recordValue(bond.start, "VAL", null, null, "Total: 500<", "Total: {value}<", null));
+        assertEquals(125, Program.database.getLatestQuote(bond.start).offset, 1e-9);
+    }
+
+    @Test
+    public void widgetsBindTheirListsAndButtonsAndForgetTheirPortfolio() {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        int assetWidget = shadowOf(manager).createWidget(AssetWidgetProvider.class, R.layout.asset_widget);
+        int agendaWidget = shadowOf(manager).createWidget(AgendaWidgetProvider.class, R.layout.agenda_widget);
+        int newsWidget = shadowOf(manager).createWidget(NewsWidgetProvider.class, R.layout.news_widget);
+        assertNotNull(shadowOf(manager).getViewFor(newsWidget).findViewById(R.id.widgetListView));
+
+        shadowOf(manager).getViewFor(assetWidget).findViewById(R.id.btnAdd).performClick();
+        assertEquals(EditTransactionActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(manager).getViewFor(agendaWidget).findViewById(R.id.btnAdd).performClick();
+        assertEquals(EditEventActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
+
+        Program.database.putSetting("assetWidgetPort_" + assetWidget, "3");
+        new AssetWidgetProvider().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, assetWidget));
+        assertNull(Program.database.getSetting("assetWidgetPort_" + assetWidget, null));
+    }
+
+    @Test
+    public void notificationsUseTheirChannelsAndStyles() {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(4, manager.getNotificationChannels().size());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel("com.talvenor.invest.channel.ALERTS").getImportance());
+        assertEquals(NotificationManager.IMPORTANCE_NONE, manager.getNotificationChannel("com.talvenor.invest.channel.SYSTEM").getImportance());
+
+        NotificationHelper.showNotification(new ContextWrapper(context), "Alert", "Price > 10", null, new Intent(), 7, "com.talvenor.invest.channel.ALERTS");
+        ArrayList<String> lines = new ArrayList<String>(Arrays.asList("Pay the tax", "Review"));
+        NotificationHelper.showInboxNotification(new ContextWrapper(context), "Reminders", lines, new Intent(), 8, "com.talvenor.invest.channel.REMINDERS");
+        Notification alert = shadowOf(manager).getNotification(7);
+        assertEquals("com.talvenor.invest.channel.ALERTS", alert.getChannelId());
+        assertEquals("Price > 10", alert.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        Notification inbox = shadowOf(manager).getNotification(8);
+        assertEquals(2, inbox.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length);
+        assertEquals("Pay the tax", inbox.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }
