@@ -332,7 +332,8 @@ public final class InvestUtils {
             gain = asset.level == 8 ? -(dividends + fees) : dividends - fees;
             quantity = balance;
         } else {
-            double price = quote != null ? quote.offset : averagePrice;
+            // A quote is per price factor units, the average price per unit.
+            double price = quote != null ? quote.offset : averagePrice * scale;
             value = quantity * price / scale * rate;
             if (quote != null && quote.span != 0)
                 change = quantity * (quote.offset - quote.span) / scale * rate;

@@ -171,6 +171,23 @@ public class InvestUtilsTest {
     }
 
     @Test
+    public void priceFactorAndCurrencyScaleTheValue() {
+        int dollar = asset("USD", 5, 0);
+        quote(dollar, 5, 5);
+        int option = asset("OPT", 6, 0);
+        Record asset = Program.database.getAsset(option);
+        asset.scale = 100;
+        asset.size = dollar;
+        Program.database.updateAsset(asset);
+        trade(option, 0, daysAgo(3), 10, 2.5, 25, 0);
+        InvestUtils.recalculate(option);
+        assertEquals(125, Program.database.getSummary(option).mean, 1e-9);   // 10 x 2.5 in dollars at 5
+        quote(option, 300, 250);
+        InvestUtils.recalculate(option);
+        assertEquals(150, Program.database.getSummary(option).mean, 1e-9);
+    }
+
+    @Test
     public void repeatingTransactionsAndEventsAreGeneratedAfterTheUpdate() {
         int stock = asset("REP", 0, 0);
         Plan monthly = trade(stock, 0, daysAgo(40), 1, 10, 10, 0);
