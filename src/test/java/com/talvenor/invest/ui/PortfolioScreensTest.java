@@ -84,6 +84,12 @@ public class PortfolioScreensTest {
 		add.valueEditor.setText("50000");
 		add.depositsEditor.setText("300");
 		add.rateEditor.setText("7");
+		add.dateField.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		picker.updateDate(2030, 0, 15);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(add).clickMenuItem(R.id.menSave);
 		assertTrue(add.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
@@ -93,6 +99,7 @@ public class PortfolioScreensTest {
 		assertEquals(50000, saved.ratio, 0.001);
 		assertEquals(300, saved.baseline, 0.001);
 		assertEquals(7, saved.scale, 0.001);
+		assertEquals(2030 - 1900, saved.birthday.getYear());
 
 		PortfolioActivity list = Robolectric.buildActivity(PortfolioActivity.class).setup().get();
 		assertEquals(1, list.listView.getAdapter().getCount());
@@ -147,5 +154,39 @@ public class PortfolioScreensTest {
 		assertNull(db.getPortfolio(income));
 		assertNotNull(db.getAsset(shared));
 		assertFalse(db.isAssetInPortfolio(shared, income));
+	}
+
+	@Test
+	public void listRequeriesOnlyAfterASavedPortfolio() {
+		PortfolioActivity list = Robolectric.buildActivity(PortfolioActivity.class).setup().get();
+		list.fabAdd.performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult add = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(EditPortActivity.class.getName(), add.intent.getComponent().getClassName());
+		portfolio("Income");
+		shadowOf(list).receiveResult(add.intent, Activity.RESULT_CANCELED, null);
+		assertEquals(0, list.listView.getAdapter().getCount());
+		shadowOf(list).receiveResult(add.intent, Activity.RESULT_OK, new Intent());
+		assertEquals(1, list.listView.getAdapter().getCount());
+	}
+
+	@Test
+	public void removesAPortfolioWithoutOwnAssetsAtOnceAndCancelKeepsIt() {
+		int income = portfolio("Income");
+		EditPortActivity remove = edit(income);
+		shadowOf(remove).clickMenuItem(R.id.menRemove);
+		clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(remove.isFinishing());
+		assertNull(db.getPortfolio(income));
+		assertEquals(context.getString(R.string.portfolio_removed), ShadowToast.getTextOfLatestToast());
+
+		int growth = portfolio("Growth");
+		int alone = asset("Alone", growth);
+		remove = edit(growth);
+		shadowOf(remove).clickMenuItem(R.id.menRemove);
+		clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+		clickLatestDialog(DialogInterface.BUTTON_NEUTRAL);
+		assertFalse(remove.isFinishing());
+		assertNotNull(db.getPortfolio(growth));
+		assertTrue(db.isAssetInPortfolio(alone, growth));
 	}
 }
