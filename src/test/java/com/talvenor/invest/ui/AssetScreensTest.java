@@ -342,13 +342,13 @@ public class AssetScreensTest {
     @Test
     public void fundCompositionOverOneHundredIsRefused() {
         EditAssetActivity activity = editAsset(new Intent().putExtra("type", 1), "CMP", "Composed");
-        String[] shares = { "60", "30", "20" };
-        for (String bonds : new String[] { shares[2], shares[1] }) {
+        // Stocks, bonds and cash: 110 in all is refused, then 100 is taken.
+        for (String[] shares : new String[][] { { "60", "20", "30" }, { "60", "30", "10" } }) {
             activity.compositionButton.performClick();
             AlertDialog dialog = latestDialog();
             ((EditText) dialog.findViewById(R.id.edStocks)).setText(shares[0]);
-            ((EditText) dialog.findViewById(R.id.edBonds)).setText(bonds);
-            ((EditText) dialog.findViewById(R.id.edCash)).setText(bonds == shares[2] ? "30" : "10");
+            ((EditText) dialog.findViewById(R.id.edBonds)).setText(shares[1]);
+            ((EditText) dialog.findViewById(R.id.edCash)).setText(shares[2]);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
