@@ -19,11 +19,13 @@ import android.widget.ListView;
 import android.widget.Switch;
 
 import com.talvenor.invest.R;
+import com.talvenor.invest.ui.widget.AgendaWidgetProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -38,7 +40,9 @@ import app.base.CursorUtils;
 import app.db.InvestDatabase;
 import app.model.Alert;
 import app.model.Notice;
+import app.model.Profile;
 import app.model.Record;
+import app.util.AndroidUtils;
 import format.NumberFormatter;
 import server.LocalQuoteServer;
 
@@ -149,6 +153,217 @@ public class AlertsEventsNewsTest {
         assertTrue(event.muted);
         assertTrue(event.dismissed);
         assertEquals(id, shadowOf(list).getNextStartedActivity().getIntExtra("eventId", 0));
+    }
+
+    private static Record asset(String symbol, int type) {
+        Record asset = new Record();
+        asset.title = symbol;
+        asset.name = symbol;
+        asset.level = type;
+        Program.database.insertAsset(asset);
+        return asset;
+    }
+
+    private static String values(android.widget.Spinner spinner) {
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < spinner.getCount(); i++) {
+            ids.append(((app.ui.SpinnerItem) spinner.getItemAtPosition(i)).value);
+        }
+        return ids.toString();
+    }
+
+    @Test
+    public void addButtonsOpenTheEditorsAndTheListsShowWhatWasSaved() {
+        AlertActivity alerts = open(AlertActivity.class, new Intent());
+        alerts.addButton.performClick();
+        Intent add = shadowOf(alerts).getNextStartedActivity();
+        EditAlertActivity alertEditor = open(EditAlertActivity.class, add);
+        alertEditor.valueEdit.setText("3");
+        shadowOf(alertEditor).clickMenuItem(R.id.menSave);
+        shadowOf(alerts).receiveResult(add, shadowOf(alertEditor).getResultCode(), null);
+        assertEquals(1, alerts.listView.getAdapter().getCount());
+
+        EventActivity events = open(EventActivity.class, new Intent());
+        events.addButton.performClick();
+        add = shadowOf(events).getNextStartedActivity();
+        EditEventActivity eventEditor = open(EditEventActivity.class, add);
+        eventEditor.titleEdit.setText("Rebalance");
+        shadowOf(eventEditor).clickMenuItem(R.id.menSave);
+        shadowOf(events).receiveResult(add, shadowOf(eventEditor).getResultCode(), null);
+        assertEquals(1, events.eventList.getAdapter().getCount());
+    }
+
+    @Test
+    public void alertTargetOffersTheParamsOfItsTypeAndAPortfolioTargetIsKept() {
+        Profile portfolio = new Profile();
+        portfolio.label = "Growth";
+        Program.database.insertPortfolio(portfolio);
+        Record index = asset("IDX", 4);
+        Record cash = asset("CASH", 3);
+        Record loan = asset("LOAN", 8);
+        Record stock = asset("STK", 0);
+
+        EditAlertActivity editor = open(EditAlertActivity.class, new Intent().putExtra("assetId", index.start));
+        assertEquals("0", values(editor.paramSpinner));
+        AndroidUtils.selectItemById(editor.assetSpinner, cash.start);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals("1", values(editor.paramSpinner));
+        AndroidUtils.selectItemById(editor.assetSpinner, loan.start);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals("1234", values(editor.paramSpinner));
+        AndroidUtils.selectItemById(editor.assetSpinner, stock.start);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals("01234", values(editor.paramSpinner));
+        AndroidUtils.selectItemById(editor.assetSpinner, portfolio.year + 100000);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals("123", values(editor.paramSpinner));
+
+        editor.paramSpinner.setSelection(1);
+        AndroidUtils.selectItemById(editor.conditionSpinner, 4);
+        editor.valueEdit.setText("5000");
+        shadowOf(editor).clickMenuItem(R.id.menSave);
+        Alert alert = Program.database.getAlert(lastId("Alert"));
+        assertEquals(portfolio.year, alert.portfolioId);
+        assertEquals(0, alert.assetId);
+        assertEquals(2, alert.param);
+        assertEquals(4, alert.condition);
+
+        AlertActivity list = open(AlertActivity.class, new Intent());
+        View row = row(list.listView, alert.id);
+        assertEquals("Growth (P)", ((android.widget.TextView) row.findViewById(R.id.tvAsset)).getText().toString());
+        assertTrue(((android.widget.TextView) row.findViewById(R.id.tvCondition)).getText().toString().startsWith(list.getString(R.string.gain) + " > "));
+        editor = open(EditAlertActivity.class, shadowOf(list).getNextStartedActivity());
+        assertEquals(portfolio.year + 100000, ((app.ui.SpinnerItem) editor.assetSpinner.getSelectedItem()).value);
+        assertEquals(2, ((app.ui.SpinnerItem) editor.paramSpinner.getSelectedItem()).value);
+    }
+
+    @Test
+    public void alertNeedsAValueAndTheAdjustActionAnAdjustment() {
+        EditAlertActivity editor = open(EditAlertActivity.class, new Intent());
+        shadowOf(editor).clickMenuItem(R.id.menSave);
+        assertEquals(editor.getString(R.string.value_must_be_informed), ShadowToast.getTextOfLatestToast());
+        editor.valueEdit.setText("10");
+        AndroidUtils.selectItemById(editor.actionSpinner, 3);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, editor.adjustEdit.getVisibility());
+        shadowOf(editor).clickMenuItem(R.id.menSave);
+        assertEquals(editor.getString(R.string.invalid_adjustment_value), ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+        editor.adjustEdit.setText("5%");
+        shadowOf(editor).clickMenuItem(R.id.menSave);
+        Alert alert = Program.database.getAlert(lastId("Alert"));
+        assertEquals(3, alert.action);
+        assertEquals("5%", alert.adjust);
+    }
+
+    @Test
+    public void alertCopyIsANewRowAndRemoveDeletesAfterConfirming() {
+        Alert alert = new Alert();
+        alert.param = 1;
+        alert.condition = 3;
+        alert.value = 42;
+        alert.action = 2;
+        Program.database.insertAlert(alert);
+
+        EditAlertActivity editor = open(EditAlertActivity.class, new Intent().putExtra("alertId", alert.id));
+        shadowOf(editor).clickMenuItem(R.id.menCopy);
+        EditAlertActivity copy = open(EditAlertActivity.class, shadowOf(editor).getNextStartedActivity());
+        shadowOf(copy).clickMenuItem(R.id.menSave);
+        int copyId = lastId("Alert");
+        assertTrue(copyId != alert.id);
+        Alert copied = Program.database.getAlert(copyId);
+        assertEquals(3, copied.condition);
+        assertEquals(2, copied.action);
+        assertEquals(42, copied.value, 0);
+        assertEquals(42, Program.database.getAlert(alert.id).value, 0);
+
+        editor = open(EditAlertActivity.class, new Intent().putExtra("alertId", copyId));
+        shadowOf(editor).clickMenuItem(R.id.menRemove);
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(Program.database.getAlert(copyId));
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void agendaMarksTodayAndOverdueToDosRedPastGreyFutureGreenAndExpiryRowsAreNotEdited() {
+        long day = 86400000L;
+        int today = event("Today", new java.util.Date(), false);
+        int overdue = event("Overdue", new java.util.Date(System.currentTimeMillis() - 3 * day), true);
+        int past = event("Past", new java.util.Date(System.currentTimeMillis() - 3 * day), false);
+        int future = event("Future", new java.util.Date(System.currentTimeMillis() + 3 * day), false);
+        Record bond = asset("BOND", 2);
+        bond.created = new java.util.Date(System.currentTimeMillis() + 10 * day);
+        Program.database.updateAsset(bond);
+
+        EventActivity list = open(EventActivity.class, new Intent());
+        assertEquals(android.graphics.Color.RED, colour(list, today));
+        assertEquals(android.graphics.Color.RED, colour(list, overdue));
+        assertEquals(android.graphics.Color.GRAY, colour(list, past));
+        assertEquals(android.graphics.Color.parseColor("#388E3C"), colour(list, future));
+
+        View expiry = row(list.eventList, 0);
+        assertEquals("BOND", ((android.widget.TextView) expiry.findViewById(R.id.tvAsset)).getText().toString());
+        assertEquals(list.getString(R.string.cannot_edit_event), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static int event(String title, java.util.Date date, boolean todo) {
+        Notice event = new Notice();
+        event.message = title;
+        event.dueDate = date;
+        event.urgent = todo;
+        return (int) Program.database.db.insert("Events", null, InvestDatabase.eventValues(event));
+    }
+
+    private static int colour(EventActivity list, int id) {
+        return ((android.graphics.drawable.ColorDrawable) row(list.eventList, id).findViewById(R.id.pnlYear).getBackground()).getColor();
+    }
+
+    @Test
+    public void eventRepeatIsStoredCopiedAndRemovedAndTheAgendaWidgetIsToldEachTime() {
+        int id = event("Coupon", new java.util.Date(), false);
+        EditEventActivity editor = open(EditEventActivity.class, new Intent().putExtra("eventId", id));
+        editor.titleEdit.setText("");
+        shadowOf(editor).clickMenuItem(R.id.menSave);
+        assertEquals(editor.getString(R.string.please_inform_the_event_description_), ShadowToast.getTextOfLatestToast());
+        editor.titleEdit.setText("Coupon payment");
+        editor.frequencySpinner.setSelection(3);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals("1", editor.intervalEdit.getText().toString());
+        editor.intervalEdit.setText("6");
+        shadowOf(editor).clickMenuItem(R.id.menSave);
+        Notice event = Program.database.getEvent(id);
+        assertEquals("Coupon payment", event.message);
+        assertEquals(3, event.retries);
+        assertEquals(6, event.attempts);
+        assertEquals(1, agendaUpdates());
+
+        editor = open(EditEventActivity.class, new Intent().putExtra("eventId", id));
+        shadowOf(editor).clickMenuItem(R.id.menCopy);
+        EditEventActivity copy = open(EditEventActivity.class, shadowOf(editor).getNextStartedActivity());
+        shadowOf(copy).clickMenuItem(R.id.menSave);
+        int copyId = lastId("Events");
+        assertTrue(copyId != id);
+        assertEquals(6, Program.database.getEvent(copyId).attempts);
+
+        editor = open(EditEventActivity.class, new Intent().putExtra("eventId", copyId));
+        shadowOf(editor).clickMenuItem(R.id.menRemove);
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(Program.database.getEvent(copyId));
+        assertEquals(3, agendaUpdates());
+    }
+
+    private static int agendaUpdates() {
+        int count = 0;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (sent.getComponent() != null && sent.getComponent().getClassName().equals(AgendaWidgetProvider.class.getName())) {
+                count++;
+            }
+        }
+        return count;
     }
 
     @Test
