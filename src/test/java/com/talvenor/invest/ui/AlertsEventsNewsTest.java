@@ -131,6 +131,21 @@ public class AlertsEventsNewsTest {
         ShadowLooper.idleMainLooper();
         assertFalse(Program.database.getAsset(asset.start).enabled);
         assertEquals(alert.id, shadowOf(list).getNextStartedActivity().getIntExtra("alertId", 0));
+
+        asset.enabled = true;
+        Program.database.updateAsset(asset);
+        Notice event = new Notice();
+        event.interval = asset.start;
+        event.message = "Expiry";
+        event.dueDate = new java.util.Date();
+        int eventId = (int) Program.database.db.insert("Events", null, InvestDatabase.eventValues(event));
+        EventActivity events = open(EventActivity.class, new Intent());
+        EventActivity.editEvent(events, eventId);
+        assertNull(shadowOf(events).getNextStartedActivity());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(Program.database.getAsset(asset.start).enabled);
+        assertEquals(eventId, shadowOf(events).getNextStartedActivity().getIntExtra("eventId", 0));
     }
 
     @Test
@@ -419,6 +434,11 @@ public class AlertsEventsNewsTest {
             activity.new ArticleLinkClient().shouldOverrideUrlLoading(activity.webView2, "share:" + id);
             Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals("Rates are held - http://news.test/rates", share.getStringExtra(Intent.EXTRA_TEXT));
+
+            activity.new ArticleLinkClient().shouldOverrideUrlLoading(activity.webView2, "http://news.test/rates");
+            assertEquals("http://news.test/rates", shadowOf(activity).getNextStartedActivity().getDataString());
+            shadowOf(activity).clickMenuItem(R.id.menSources);
+            assertEquals(NewsSourcesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         } finally {
             server.stop();
         }
@@ -444,6 +464,40 @@ public class AlertsEventsNewsTest {
         String url = builtIn[0].substring(builtIn[0].indexOf('|') + 1);
         assertEquals(url + ",", Program.prefs.getString("rssFeeds", null));
         assertEquals(1, activity.listView.getAdapter().getCount());
+    }
+
+    @Test
+    public void typedFeedIsAddedWithItsSchemeTestedAndRemovedFromItsMenu() throws Exception {
+        File folder = Files.createTempDirectory("feeds").toFile();
+        Files.write(new File(folder, "rss").toPath(), "<rss/>".getBytes("UTF-8"));
+        LocalQuoteServer server = new LocalQuoteServer(0, null, folder);
+        try {
+            NewsSourcesActivity activity = open(NewsSourcesActivity.class, new Intent());
+            activity.btnAdd.performClick();
+            assertEquals(activity.getString(R.string.enter_valid_rss_feed_url), ShadowToast.getTextOfLatestToast());
+            String feed = server.url().substring(7) + "/rss";
+            activity.edUrl.setText(feed);
+            activity.btnAdd.performClick();
+            assertEquals("http://" + feed + ",", Program.prefs.getString("rssFeeds", null));
+            assertEquals("", activity.edUrl.getText().toString());
+
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            assertTrue(activity.listView.showContextMenuForChild(activity.listView.getChildAt(0)));
+            AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(menu).clickOnItem(1);
+            waitFor(() -> activity.btnTest.isEnabled());
+            assertEquals(activity.getString(R.string.feed_test_ok), ShadowToast.getTextOfLatestToast());
+
+            assertTrue(activity.listView.showContextMenuForChild(activity.listView.getChildAt(0)));
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            assertEquals("", Program.prefs.getString("rssFeeds", null));
+            assertNull(activity.listView.getAdapter());
+
+            shadowOf(activity).clickMenuItem(android.R.id.home);
+            assertEquals(PreferencesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

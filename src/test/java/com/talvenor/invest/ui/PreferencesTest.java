@@ -85,6 +85,16 @@ public class PreferencesTest {
         enterPin(activity, "1111", "5555");
         assertEquals(activity.getString(R.string.incorrect_pin), ShadowToast.getTextOfLatestToast());
         assertEquals("4321", storedPin());
+        enterPin(activity, "4321", "123");
+        assertEquals(activity.getString(R.string.incomplete_pin), ShadowToast.getTextOfLatestToast());
+        AlertDialog dialog = click(activity, "pwd2");
+        ((EditText) dialog.findViewById(R.id.edPassword)).setText("4321");
+        ((EditText) dialog.findViewById(R.id.edNew)).setText("9876");
+        ((EditText) dialog.findViewById(R.id.edConfirm)).setText("9875");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.pin_not_confirmed), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertEquals("4321", storedPin());
 
         MainActivity app = startApp();
         assertFalse(app.unlocked);
@@ -167,6 +177,25 @@ public class PreferencesTest {
             }
         }
         throw new AssertionError("no row " + id);
+    }
+
+    @Test
+    public void feedsUpdateLogAndNotificationEntriesOpenTheirScreens() throws Exception {
+        PreferencesActivity activity = open(new Intent());
+        click(activity, "rssFeeds");
+        assertEquals(NewsSourcesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        java.io.File log = new java.io.File(activity.getFilesDir(), "UpdateLog.txt");
+        java.nio.file.Files.write(log.toPath(), "2 assets updated".getBytes("UTF-8"));
+        click(activity, "updateLog");
+        Intent show = shadowOf(activity).getNextStartedActivity();
+        ShowHtmlActivity viewer = Robolectric.buildActivity(ShowHtmlActivity.class, show).setup().get();
+        assertEquals(android.net.Uri.fromFile(log).toString(), shadowOf(viewer.mWebView).getLastLoadedUrl());
+
+        click(activity, "notifications");
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", settings.getAction());
+        assertEquals(activity.getPackageName(), settings.getStringExtra("android.provider.extra.APP_PACKAGE"));
     }
 
     @Test
