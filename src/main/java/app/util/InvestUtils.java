@@ -853,7 +853,7 @@ public final class InvestUtils {
             String tag = parser.getName();
             if (event == XmlPullParser.START_TAG) {
                 if ("item".equals(tag) || "entry".equals(tag)) {
-                    item = new Memo(null, null, new Date(), null, source);
+                    item = new Memo(null, "", new Date(), null, source);
                 } else if ("link".equals(tag) && item != null && parser.getAttributeValue(null, "href") != null) {
                     item.author = parser.getAttributeValue(null, "href");
                 } else if ("title".equals(tag) && item == null && source == null) {

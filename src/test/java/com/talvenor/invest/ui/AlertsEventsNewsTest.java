@@ -402,7 +402,8 @@ public class AlertsEventsNewsTest {
         File folder = Files.createTempDirectory("feeds").toFile();
         Files.write(new File(folder, "feed").toPath(), ("<rss><channel><title>Market Wire</title><item><title>Rates are held</title>"
                 + "<link>http://news.test/rates</link><description>The bank held rates.</description>"
-                + "<pubDate>Mon, 02 Jun 2025 10:00:00 +0000</pubDate></item></channel></rss>").getBytes("UTF-8"));
+                + "<pubDate>Mon, 02 Jun 2025 10:00:00 +0000</pubDate></item><item><title>Markets close</title><link>http://news.test/close</link>"
+                + "</item></channel></rss>").getBytes("UTF-8"));
         LocalQuoteServer server = new LocalQuoteServer(0, null, folder);
         try {
             String feed = server.url() + "/feed";
@@ -415,8 +416,9 @@ public class AlertsEventsNewsTest {
             String html = web.getLastLoadDataWithBaseURL().data;
             assertTrue(html.contains("Rates are held"));
             assertTrue(html.contains("Market Wire"));
+            assertTrue(html.contains("Markets close"));
 
-            android.database.Cursor c = Program.database.queryNews(0);
+            android.database.Cursor c = Program.database.db.rawQuery("SELECT _id FROM News WHERE title = ?", new String[] { "Rates are held" });
             c.moveToFirst();
             int id = c.getInt(c.getColumnIndexOrThrow("_id"));
             c.close();
