@@ -243,7 +243,12 @@ public class AlertsEventsNewsTest {
         assertEquals(2, alert.param);
         assertEquals(4, alert.condition);
 
+        Alert disabled = new Alert();
+        disabled.portfolioId = portfolio.year;
+        disabled.value = 1;
+        Program.database.insertAlert(disabled);
         AlertActivity list = open(AlertActivity.class, new Intent());
+        assertEquals(View.GONE, row(list.listView, disabled.id).findViewById(R.id.tvAsset).getVisibility());
         View row = row(list.listView, alert.id);
         assertEquals("Growth (P)", ((android.widget.TextView) row.findViewById(R.id.tvAsset)).getText().toString());
         assertTrue(((android.widget.TextView) row.findViewById(R.id.tvCondition)).getText().toString().startsWith(list.getString(R.string.gain) + " > "));
@@ -395,6 +400,9 @@ public class AlertsEventsNewsTest {
         ListAdapter adapter = list.eventList.getAdapter();
         assertEquals(1, adapter.getCount());
         assertEquals("Shareholder meeting", CursorUtils.getString((android.database.Cursor) adapter.getItem(0), "title"));
+        list.onBackPressed();
+        assertEquals(2, adapter.getCount());
+        assertFalse(list.isFinishing());
     }
 
     @Test
