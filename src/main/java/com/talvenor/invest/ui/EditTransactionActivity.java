@@ -593,7 +593,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
                 Intent intent = new Intent(this, EditTransactionActivity.class);
                 intent.putExtra("transactionId", id2);
                 intent.putExtra("isCopy", true);
-                startActivityForResult(intent, 2);
+                startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
                 finish();
                 return true;
             case R.id.menRemove:
@@ -645,7 +645,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
                         4));
             } else if (qty == 0.0 && price != 0.0 && value != 0.0
                     && quantityEdit.getVisibility() == View.VISIBLE && type != 4) {
-                double newQty = value / price / rate / scale;
+                double newQty = value / price / rate * scale;
                 quantityEdit.setText(NumberFormatter.formatPlain(newQty,
                         4));
             } else if (value == 0.0 && price != 0.0 && qty != 0.0
