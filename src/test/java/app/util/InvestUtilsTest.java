@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.preference.PreferenceManager;
 
 import com.talvenor.invest.R;
@@ -329,10 +330,11 @@ public class InvestUtilsTest {
     }
 
     @Test
-    public void dueRemindersAreNotifiedOnceADay() {
+    public void dueRemindersAreNotifiedOnceADay() throws Exception {
         Notice event = new Notice();
         event.message = "Pay the tax";
-        event.dueDate = new Date();
+        // Due today as the database counts days (SQLite's date('now') is UTC), whatever the machine's zone.
+        event.dueDate = InvestDatabase.dayFormat.parse(DatabaseUtils.stringForQuery(Program.database.db, "SELECT date('now')", null));
         event.dismissed = true;
         Program.database.db.insert("Events", null, InvestDatabase.eventValues(event));
 

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -43,7 +42,6 @@ import app.model.Notice;
 import app.model.Profile;
 import app.model.Record;
 import app.util.AndroidUtils;
-import format.NumberFormatter;
 import server.LocalQuoteServer;
 
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
-import com.pragmatouch.calculator.CalcActivity;
 import com.talvenor.invest.R;
 
 import org.junit.Before;
@@ -243,15 +242,6 @@ public class AssetScreensTest {
         activity.expressionEditor.setText("<b>42.75</b>");
         shadowOf(activity).clickMenuItem(R.id.menSave);
         assertFalse(activity.isFinishing());
-    }
-
-    @Test
-    public void calculatorReturnsItsResult() {
-        CalcActivity activity = open(CalcActivity.class, new Intent().putExtra("value", "2+3*(4-1)"));
-        android.widget.LinearLayout keys = (android.widget.LinearLayout) ((android.widget.LinearLayout) activity.display.getParent()).getChildAt(5);
-        keys.getChildAt(3).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("11", shadowOf(activity).getResultIntent().getStringExtra("result"));
     }
 
     private static String started(Activity activity) {

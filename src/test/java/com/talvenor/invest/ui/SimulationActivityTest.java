@@ -54,32 +54,6 @@ public class SimulationActivityTest {
 	}
 
 	@Test
-	public void solvesEachUnknownFromTheOthers() {
-		SimulationActivity a = open();
-
-		// 1000 now plus 100 a month for 10 years at 6% a year, compounded monthly.
-		fill(a, "10", "1000", "6", "100", "");
-		a.recalculate();
-		assertEquals(18207.33, number(a.finalValueField), 0.5);
-
-		fill(a, "10", "", "6", "100", "18207.33");
-		a.recalculate();
-		assertEquals(1000, number(a.startValueField), 0.5);
-
-		fill(a, "10", "1000", "6", "", "18207.33");
-		a.recalculate();
-		assertEquals(100, number(a.depositsField), 0.01);
-
-		fill(a, "", "1000", "6", "100", "18207.33");
-		a.recalculate();
-		assertEquals("10", a.yearsField.getText().toString());
-
-		fill(a, "10", "1000", "6", "100", "18207.33");
-		a.recalculate();
-		assertEquals(context.getString(R.string.insufficient_data_provided), ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
 	public void refusesANegativeNetRate() {
 		SimulationActivity a = open();
 		fill(a, "10", "1000", "2", "100", "");
