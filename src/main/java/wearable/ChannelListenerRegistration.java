@@ -3,8 +3,6 @@ package wearable;
 import android.content.IntentFilter;
 import android.os.RemoteException;
 
-import com.google.android.gms.common.api.Api;
-
 import com.google.android.gms.wearable.ChannelApi;
 import com.google.android.gms.wearable.ChannelClient;
 import com.google.android.gms.wearable.internal.zzas;

@@ -13,6 +13,8 @@ import com.talvenor.invest.R;
 import com.talvenor.invest.service.AgendaWidgetRemoteViewsService;
 import com.talvenor.invest.ui.EditEventActivity;
 
+import compat.PendingIntentHelper;
+
 public class AgendaWidgetProvider extends AppWidgetProvider {
 
     public static final int requestCode = 0;
@@ -35,7 +37,7 @@ public class AgendaWidgetProvider extends AppWidgetProvider {
             TaskStackBuilder taskStackBuilder =
                     TaskStackBuilder.create(context)
                                     .addNextIntentWithParentStack(clickIntent2);
-            PendingIntent pendingActivity = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            PendingIntent pendingActivity = PendingIntentHelper.getPendingIntent(taskStackBuilder);
             widget.setPendingIntentTemplate(R.id.widgetListView, pendingActivity);
 
             widgetManager.updateAppWidget(appWidgetId, widget);

@@ -17,6 +17,8 @@ import com.talvenor.invest.ui.Program;
 
 import app.db.InvestDatabase;
 
+import compat.PendingIntentHelper;
+
 public class AssetWidgetProvider extends AppWidgetProvider {
         
     @Override
@@ -56,7 +58,7 @@ public class AssetWidgetProvider extends AppWidgetProvider {
         TaskStackBuilder taskStackBuilder =
                 TaskStackBuilder.create(context)
                         .addNextIntentWithParentStack(clickIntent2);
-        PendingIntent pendingActivity = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        PendingIntent pendingActivity = PendingIntentHelper.getPendingIntent(taskStackBuilder);
         widget.setPendingIntentTemplate(R.id.widgetListView, pendingActivity);
 
         // Update the widget

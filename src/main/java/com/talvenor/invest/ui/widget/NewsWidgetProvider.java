@@ -12,6 +12,8 @@ import android.widget.RemoteViews;
 import com.talvenor.invest.R;
 import com.talvenor.invest.service.NewsWidgetRemoteViewsService;
 
+import compat.PendingIntentHelper;
+
 public class NewsWidgetProvider extends AppWidgetProvider {
 
     public static final int requestCode = 0;
@@ -29,7 +31,7 @@ public class NewsWidgetProvider extends AppWidgetProvider {
             TaskStackBuilder taskStackBuilder =
                     TaskStackBuilder.create(context)
                                     .addNextIntentWithParentStack(clickIntent);
-            PendingIntent pendingActivity = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            PendingIntent pendingActivity = PendingIntentHelper.getPendingIntent(taskStackBuilder);
             widget.setPendingIntentTemplate(R.id.widgetListView, pendingActivity);
 
             widgetManager.updateAppWidget(appWidgetId, widget);   
