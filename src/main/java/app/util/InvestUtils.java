@@ -63,8 +63,6 @@ public final class InvestUtils {
      */
     public static final String CSV_HEADER = "asset_id,type,date,quantity,price,value,is_percent,account_id,repeat,interval,source,notes";
 
-    public static boolean updating;
-
     /**
      * Quotes fetched by fetchQuote and not yet stored, by asset id. logQuote stores them.
      */
@@ -408,10 +406,9 @@ public final class InvestUtils {
     }
 
     /**
-     * Starts a background update.
+     * Starts a background update: nothing is held back, the prices are stored as they come.
      */
     public static void beginUpdate() {
-        updating = true;
     }
 
     /**
@@ -419,7 +416,6 @@ public final class InvestUtils {
      */
     public static void endUpdate() {
         recalculateAll();
-        updating = false;
     }
 
     /**
