@@ -44,7 +44,7 @@ public final class AssetWidgetFactory extends CursorWidgetFactory
 		}
 
 		// The key is stored per widget, e.g. "assetWidgetPort_7". When none is set, "0" is passed
-		// to queryAssets. A non-numeric stored value makes parseInt throw.
+		// to queryAssetSummaries. A non-numeric stored value makes parseInt throw.
 		int portfolioId = Integer.parseInt(Program.database.getSetting("assetWidgetPort_" + this.widgetId, "0"));
 
 		// Both preferences are read again on every refresh, so changes show at the next data
