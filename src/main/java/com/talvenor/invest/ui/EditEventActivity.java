@@ -114,6 +114,7 @@ public class EditEventActivity extends EditMenuBaseActivity {
                             }
                             intervalEdit.setVisibility(View.VISIBLE);
                         }
+                        findViewById(R.id.tvInterval).setVisibility(intervalEdit.getVisibility());
                     }
 
                     @Override

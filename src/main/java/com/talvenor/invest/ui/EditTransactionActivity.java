@@ -170,6 +170,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
                     int visibility = isBuyOrDividend ? View.VISIBLE : View.GONE;
                     dynamicValueCheck.setVisibility(visibility);
                 }
+                findViewById(R.id.tvInterval).setVisibility(intervalEdit.getVisibility());
             }
 
             @Override

@@ -133,6 +133,14 @@ public final class MainActivity extends NavigationDrawerActivity implements Swip
 		super.onDestroy();
 	}
 
+	/**
+	 * Back on the home screen leaves the app instead of reopening it.
+	 */
+	@Override
+	public void onBackPressed() {
+		finish();
+	}
+
 	public void loadData() {
 		int portfolioId = Program.prefs.getInt("initialPortfolio", -2);
 		adapter.changeCursor(Program.database.queryAssetSummaries(portfolioId, null, null, "0"));

@@ -346,9 +346,11 @@ public class AlertsEventsNewsTest {
         shadowOf(editor).clickMenuItem(R.id.menSave);
         assertEquals(editor.getString(R.string.please_inform_the_event_description_), ShadowToast.getTextOfLatestToast());
         editor.titleEdit.setText("Coupon payment");
+        assertEquals(View.GONE, editor.findViewById(R.id.tvInterval).getVisibility());
         editor.frequencySpinner.setSelection(3);
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals("1", editor.intervalEdit.getText().toString());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.tvInterval).getVisibility());
         editor.intervalEdit.setText("6");
         shadowOf(editor).clickMenuItem(R.id.menSave);
         Notice event = Program.database.getEvent(id);

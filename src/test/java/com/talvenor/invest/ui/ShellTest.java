@@ -3,6 +3,7 @@ package com.talvenor.invest.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,9 @@ public class ShellTest {
         assertTrue(list.getAdapter().getCount() > 0);
         assertTrue(activity.unlocked);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pnlMain).getVisibility());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -104,6 +108,7 @@ public class ShellTest {
         MainActivity activity = start();
         activity.navigationView.getMenu().performIdentifierAction(R.id.menBuy, 0);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(View.GONE, dialog.findViewById(R.id.checkBox).getVisibility());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent purchase = shadowOf(activity).getNextStartedActivityForResult().intent;

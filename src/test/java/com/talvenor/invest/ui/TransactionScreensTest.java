@@ -539,10 +539,13 @@ public class TransactionScreensTest {
         activity.dynamicValueCheck.setChecked(true);
         shadowOf(activity).clickMenuItem(R.id.menSave);
         assertEquals(activity.getString(R.string.percentages_only_recurring_transactions), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.tvInterval).getVisibility());
+        assertEquals(activity.getString(R.string.save), ((TextView) activity.findViewById(R.id.menSave)).getText().toString());
 
         activity.frequencySpinner.setSelection(2);
         idle();
         assertEquals(View.VISIBLE, activity.dynamicValueCheck.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tvInterval).getVisibility());
         shadowOf(activity).clickMenuItem(R.id.menSave);
         joinSaveThreads();
         Cursor c = Program.database.queryTransactions(0, assetId, null, false, null, null, null);
