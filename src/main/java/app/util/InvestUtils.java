@@ -484,6 +484,9 @@ public final class InvestUtils {
             t.owner = row.get("notes");
             t.attempts = 1;
             Program.database.insertTransaction(t);
+            recalculate(assetId);
+            if (t.rank != 0)
+                recalculate(t.rank);
             count++;
         }
         reader.close();
@@ -564,8 +567,9 @@ public final class InvestUtils {
             String message = context.getString(Alert.paramRes(alert.param)) + " " + Alert.conditionText(alert.condition) + " "
                     + String.format(Locale.getDefault(), "%.2f", alert.value) + " (" + String.format(Locale.getDefault(), "%.2f", current) + ")";
             Intent intent = new Intent().setClassName(context, "com.talvenor.invest.ui.AlertActivity");
+            // Negative ids keep alerts apart from the reminders (2) and expirations (3) inboxes.
             NotificationHelper.showNotification(new ContextWrapper(context), name, message, alert.notes, intent,
-                    alert.id, "com.talvenor.invest.channel.ALERTS");
+                    -alert.id, "com.talvenor.invest.channel.ALERTS");
 
             switch (alert.action) {
             case 0:

@@ -144,7 +144,6 @@ public class AssetSummaryFragment extends Fragment {
         if (bundleValue != 0) {
 
             asset = Program.database.getAsset(assetId);
-            position = Program.database.getSummary(assetId);
             String outname = "a" + assetId + ".html";
             File outfile = new File(requireContext().getCacheDir(), outname);
             if (outfile.exists()) {
@@ -264,6 +263,8 @@ public class AssetSummaryFragment extends Fragment {
         public String doInBackground(Void... params) {
 
             String filePath = null;
+            // Read here, after PriceRefreshTask has stored a new quote and recalculated.
+            position = Program.database.getSummary(assetId);
 
             try {
 

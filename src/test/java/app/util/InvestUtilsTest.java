@@ -306,7 +306,7 @@ public class InvestUtilsTest {
     }
 
     @Test
-    public void alertsFireAndApplyTheirAction() {
+    public void alertsFireAndApplyTheirAction() throws Exception {
         int stock = asset("ALR", 0, 0);
         trade(stock, 0, daysAgo(3), 10, 20, 200, 0);
         quote(stock, 20, 25);
@@ -327,16 +327,26 @@ public class InvestUtilsTest {
         assertEquals(18, Program.database.getAlert(adjust.id).value, 1e-9);
         assertTrue(Program.database.getAlert(quiet.id).enabled);
         assertFalse(Program.database.getAlert(total.id).enabled);
+
+        // The reminders inbox (id 2) leaves the alert of row 2 in place.
+        assertEquals(2, disable.id);
+        dueReminder();
+        InvestUtils.checkNotifications(context);
+        assertEquals(6, notifications());
     }
 
-    @Test
-    public void dueRemindersAreNotifiedOnceADay() throws Exception {
+    private static void dueReminder() throws Exception {
         Notice event = new Notice();
         event.message = "Pay the tax";
         // Due today as the database counts days (SQLite's date('now') is UTC), whatever the machine's zone.
         event.dueDate = InvestDatabase.dayFormat.parse(DatabaseUtils.stringForQuery(Program.database.db, "SELECT date('now')", null));
         event.dismissed = true;
         Program.database.db.insert("Events", null, InvestDatabase.eventValues(event));
+    }
+
+    @Test
+    public void dueRemindersAreNotifiedOnceADay() throws Exception {
+        dueReminder();
 
         InvestUtils.checkNotifications(context);
         InvestUtils.checkNotifications(context);

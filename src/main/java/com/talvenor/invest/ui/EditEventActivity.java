@@ -159,6 +159,12 @@ public class EditEventActivity extends EditMenuBaseActivity {
 				setTitle(R.string.edit_event);
 			}
 			this.event = Program.database.getEvent(getIntent().getIntExtra("eventId", 0));
+			// An agenda widget's expiration row (id 0) is no stored event, as in the events list.
+			if (event == null) {
+				Toast.makeText(this, R.string.cannot_edit_event, Toast.LENGTH_LONG).show();
+				finish();
+				return;
+			}
 			date = event.dueDate;
 			if (event.interval > 0) {
 				AndroidUtils.selectItemById(assetSpinner, event.interval);

@@ -512,6 +512,7 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 									String.format(getString(R.string.imported_n_records),
 											recordsCreated), Toast.LENGTH_SHORT)
 									.show();
+							sendBroadcast(new Intent("com.talvenor.invest.event.DATA_MODIFIED"));
 							refresh(false);
 						} else {
 							// No records were imported

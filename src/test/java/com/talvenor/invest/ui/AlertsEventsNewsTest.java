@@ -324,6 +324,11 @@ public class AlertsEventsNewsTest {
         View expiry = row(list.eventList, 0);
         assertEquals("BOND", ((android.widget.TextView) expiry.findViewById(R.id.tvAsset)).getText().toString());
         assertEquals(list.getString(R.string.cannot_edit_event), ShadowToast.getTextOfLatestToast());
+
+        // The agenda widget's expiry row hands the editor its id 0.
+        int toasts = ShadowToast.shownToastCount();
+        assertTrue(open(EditEventActivity.class, new Intent().putExtra("eventId", 0)).isFinishing());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
     }
 
     private static int event(String title, java.util.Date date, boolean todo) {

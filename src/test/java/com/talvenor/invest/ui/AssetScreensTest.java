@@ -480,6 +480,14 @@ public class AssetScreensTest {
                 asset.name = "Provider " + symbol;
                 asset.weight = 1;
                 Program.database.insertAsset(asset);
+                Plan buy = new Plan();
+                buy.capacity = asset.start;
+                buy.deadline = new Date(System.currentTimeMillis() - 86400000L);
+                buy.budget = 10;
+                buy.cost = 50;
+                buy.margin = 500;
+                Program.database.insertTransaction(buy);
+                InvestUtils.recalculate(asset.start);
                 AssetDetailsActivity activity = open(AssetDetailsActivity.class, new Intent().putExtra("assetId", asset.start));
                 File report = new File(activity.getCacheDir(), "a" + asset.start + ".html");
                 for (int i = 0; i < 100 && !report.exists(); i++) {
@@ -487,6 +495,10 @@ public class AssetScreensTest {
                     ShadowLooper.idleMainLooper();
                 }
                 assertTrue(new String(Files.readAllBytes(report.toPath()), "UTF-8").contains("Provider " + symbol));
+                ui.listeners.AssetSummaryFragment page = (ui.listeners.AssetSummaryFragment)
+                        activity.pagerAdapter.instantiateItem(activity.viewPager, activity.viewPager.getCurrentItem());
+                // The page's value is 10 at the fetched price, or at the bought price without one.
+                assertEquals(symbol.equals("ACM") ? 555 : 500, page.position.mean, 1e-9);
                 if (symbol.equals("ACM"))
                     assertEquals(55.5, Program.database.getLatestQuote(asset.start).offset, 1e-9);
             }

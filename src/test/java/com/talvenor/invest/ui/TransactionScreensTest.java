@@ -254,6 +254,8 @@ public class TransactionScreensTest {
         shadowOf(app.getContentResolver()).registerInputStream(uri, new FileInputStream(csv));
         shadowOf(activity).receiveResult(open, Activity.RESULT_OK, new Intent().setData(uri));
         assertEquals(activity.getString(R.string.imported_n_records, 2), ShadowToast.getTextOfLatestToast());
+        assertEquals(10, Program.database.getSummary(assetId).variance, 1e-9);
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.talvenor.invest.event.DATA_MODIFIED".equals(i.getAction())));
         idle();
         assertEquals(4, rows(activity));
     }
