@@ -29,9 +29,11 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import app.base.CursorUtils;
 import app.db.InvestDatabase;
@@ -458,6 +460,7 @@ public final class InvestUtils {
     public static int importTransactions(InputStream stream) throws IOException, java.text.ParseException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
         List<String> header = splitCsv(reader.readLine());
+        Set<Integer> touched = new HashSet<Integer>();
         int count = 0;
         String line;
         while ((line = reader.readLine()) != null) {
@@ -484,12 +487,15 @@ public final class InvestUtils {
             t.owner = row.get("notes");
             t.attempts = 1;
             Program.database.insertTransaction(t);
-            recalculate(assetId);
+            touched.add(assetId);
             if (t.rank != 0)
-                recalculate(t.rank);
+                touched.add(t.rank);
             count++;
         }
         reader.close();
+        // Each asset and account that a row named is recalculated once, after all rows are in.
+        for (int id : touched)
+            recalculate(id);
         return count;
     }
 
