@@ -57,6 +57,18 @@ public class AssetScreensTest {
         return asset.start;
     }
 
+    /** Stores a buy of the asset dated today and recalculates its position. */
+    private static void buy(int assetId, double quantity, double price) {
+        Plan buy = new Plan();
+        buy.capacity = assetId;
+        buy.deadline = new Date();
+        buy.budget = quantity;
+        buy.cost = price;
+        buy.margin = quantity * price;
+        Program.database.insertTransaction(buy);
+        InvestUtils.recalculate(assetId);
+    }
+
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -173,14 +185,7 @@ public class AssetScreensTest {
     @Test
     public void adjustDialogRecordsTheMarketValueAsPrice() {
         int id = addAsset("ADJ", "Adjusted", 0);
-        Plan buy = new Plan();
-        buy.capacity = id;
-        buy.deadline = new Date();
-        buy.budget = 25;
-        buy.cost = 10;
-        buy.margin = 250;
-        Program.database.insertTransaction(buy);
-        InvestUtils.recalculate(id);
+        buy(id, 25, 10);
         AssetDetailsActivity activity = open(AssetDetailsActivity.class, new Intent().putExtra("assetId", id));
         activity.findViewById(R.id.btnAdjust).performClick();
         AlertDialog dialog = activity.alertDialog;
@@ -398,14 +403,7 @@ public class AssetScreensTest {
             assertEquals(0, Program.database.db.rawQuery("SELECT _id FROM " + table + " WHERE asset_id = ?", new String[] { "" + id }).getCount());
 
         int held = addAsset("HLD", "Held", 0);
-        Plan buy = new Plan();
-        buy.capacity = held;
-        buy.deadline = new Date();
-        buy.budget = 1;
-        buy.cost = 10;
-        buy.margin = 10;
-        Program.database.insertTransaction(buy);
-        InvestUtils.recalculate(held);
+        buy(held, 1, 10);
         activity = open(EditAssetActivity.class, new Intent().putExtra("assetId", held));
         activity.archivedCheck.setChecked(true);
         shadowOf(activity).clickMenuItem(R.id.menSave);
@@ -480,14 +478,7 @@ public class AssetScreensTest {
                 asset.name = "Provider " + symbol;
                 asset.weight = 1;
                 Program.database.insertAsset(asset);
-                Plan buy = new Plan();
-                buy.capacity = asset.start;
-                buy.deadline = new Date(System.currentTimeMillis() - 86400000L);
-                buy.budget = 10;
-                buy.cost = 50;
-                buy.margin = 500;
-                Program.database.insertTransaction(buy);
-                InvestUtils.recalculate(asset.start);
+                buy(asset.start, 10, 50);
                 AssetDetailsActivity activity = open(AssetDetailsActivity.class, new Intent().putExtra("assetId", asset.start));
                 File report = new File(activity.getCacheDir(), "a" + asset.start + ".html");
                 for (int i = 0; i < 100 && !report.exists(); i++) {
