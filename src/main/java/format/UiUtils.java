@@ -158,16 +158,14 @@ public final class UiUtils {
 
     public static Bitmap tintBitmap(Context ctx, int res, int color) {
         Bitmap src = BitmapFactory.decodeResource(ctx.getResources(), res);
-        int w = src.getWidth()-1;
-        int h = src.getHeight()-1;
-        Bitmap dm = Bitmap.createBitmap(src, 0, 0, w, h);
+        Bitmap dm = src.copy(Bitmap.Config.ARGB_8888, true);
         Paint paint = new Paint();
         // Multiplying by white keeps each channel, then color is added and each channel clamps at
         // 255, so the image is pushed toward color.
         ColorFilter filter = new LightingColorFilter(0xFFFFFFFF, color);
         paint.setColorFilter(filter);
         Canvas canvas = new Canvas(dm);
-        canvas.drawBitmap(dm, 0, 0, paint);
+        canvas.drawBitmap(src, 0, 0, paint);
         return dm;
     }
 

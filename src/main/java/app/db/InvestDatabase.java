@@ -1637,9 +1637,9 @@ public final class InvestDatabase extends CursorUtils {
                 double updatedValue = newTransaction.margin;
                 
                 // For types 0 and 1 the value becomes quantity times the latest price: 10 units at
-                // 12.5 give 125. For types 4 and 5 it is that percent of the asset's summary
-                // value: 1.5 with a value of 2000 gives 30. Without a quote or summary, and for
-                // other types, the stored value is kept.
+                // 12.5 give 125. For types 4 and 5 the original's value becomes that percent of the
+                // asset's summary value, 1.5 with a value of 2000 gives 30, and the new row keeps the
+                // percent. Without a quote or summary, and for other types, the stored value is kept.
                 if (isDividendPercent) {
                     
                     // when the value is a percentage, recompute it from the latest quote or the asset summary
@@ -1655,7 +1655,7 @@ public final class InvestDatabase extends CursorUtils {
                     case 5:
                         Measurements summary = Program.database.getSummary(assetId);
                         if (summary != null) {
-                            updatedValue = summary.mean * newTransaction.margin / 100.0;
+                            newTransaction.margin = summary.mean * updatedValue / 100.0;
                         }
                         break;
                     }
@@ -1666,9 +1666,9 @@ public final class InvestDatabase extends CursorUtils {
                 newTransaction.stage = 0;
                 newTransaction.cycle = 0;
                 newTransaction.approved = false;
-                // The original is saved with repeat, interval and the percent flag cleared but its
-                // value unchanged. The same object is then changed and inserted as the new row,
-                // and insertTransaction overwrites its id with the new row's id.
+                // The original is saved with repeat, interval and the percent flag cleared and its
+                // value unchanged but for types 4 and 5. The same object is then changed and inserted
+                // as the new row, and insertTransaction overwrites its id with the new row's id.
                 updateTransaction(newTransaction);
                 
                 // generates a new transaction

@@ -163,8 +163,12 @@ public final class AndroidUtils {
 				out.write(buffer, 0, i);
 			}
 			out.close();
-			in.close();
 		} catch (IOException e) {
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 		return out.toString();
 	}

@@ -212,6 +212,32 @@ public class InvestUtilsTest {
     }
 
     @Test
+    public void repeatingPercentDividendKeepsItsPercent() {
+        int stock = asset("DIV", 0, 0);
+        trade(stock, 0, daysAgo(100), 100, 20, 2000, 0);
+        quote(stock, 20, 20);
+        Plan dividend = trade(stock, 4, daysAgo(70), 0, 0, 1.5, 0);
+        dividend.stage = 3;
+        dividend.cycle = 1;
+        dividend.approved = true;
+        Program.database.updateTransaction(dividend);
+        InvestUtils.recalculate(stock);
+
+        InvestUtils.afterWidgetUpdate();
+        InvestUtils.afterWidgetUpdate();
+
+        // Two paid months of 1.5% of 2000, and the latest row still holds the percent.
+        Cursor c = Program.database.db.rawQuery("SELECT value, is_percent FROM Transactions WHERE type = 4 ORDER BY date", null);
+        assertEquals(3, c.getCount());
+        for (double value : new double[] { 30, 30, 1.5 }) {
+            c.moveToNext();
+            assertEquals(value, c.getDouble(0), 1e-9);
+            assertEquals(value == 1.5 ? 1 : 0, c.getInt(1));
+        }
+        c.close();
+    }
+
+    @Test
     public void calculations() {
         Calendar cal = Calendar.getInstance();
         cal.set(2024, Calendar.MARCH, 30, 23, 0);
