@@ -237,11 +237,10 @@ public final class QuoteFetcher implements ReportWriter {
 				  			url = url.replace("{name}", (name != null) ? name : "");
 				  		
 				  			try {
-				  				// Consecutive rows with the same URL (case-insensitive) reuse the
-				  				// downloaded content. Only adjacent rows benefit, so cursor order
-				  				// matters.
+				  				// Consecutive rows with the same URL reuse the downloaded content.
+				  				// Only adjacent rows benefit, so cursor order matters.
 				  				if ((lastUrl == null) || 
-				  						(url.compareToIgnoreCase(lastUrl) != 0)) {
+				  						(!url.equals(lastUrl))) {
 				  					content = fetchUrl(url);
 				  				  lastUrl = url;
 				  				}

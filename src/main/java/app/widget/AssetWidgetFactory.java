@@ -157,7 +157,8 @@ public final class AssetWidgetFactory extends CursorWidgetFactory
 				double value = quantity * curPrice;
 
 				// Value and gain are hidden when quantity, value and gain are all zero, or when
-				// "showValueWidget" is off.
+				// "showValueWidget" is off. The value is also hidden when the price is the -9999
+				// not-available marker.
 				if (((quantity == 0) && (value == 0) && (gain == 0)) || (!this.showValue))
 				{
 					rvItem.setViewVisibility(R.id.imgCurrentValue, View.GONE);
@@ -168,8 +169,8 @@ public final class AssetWidgetFactory extends CursorWidgetFactory
 				}
 				else
 				{
-					rvItem.setViewVisibility(R.id.imgCurrentValue, View.VISIBLE);
-					rvItem.setViewVisibility(R.id.tvCurrentValue, View.VISIBLE);
+					rvItem.setViewVisibility(R.id.imgCurrentValue, (curPrice != -9999.0) ? View.VISIBLE : View.GONE);
+					rvItem.setViewVisibility(R.id.tvCurrentValue, (curPrice != -9999.0) ? View.VISIBLE : View.GONE);
 					rvItem.setTextViewText(R.id.tvCurrentValue, NumberFormatter.formatNumber(value, 0));
 					// The gain is shown without its sign. The icon and colour give the sign: minus
 					// and red below zero, plus and green above.

@@ -50,9 +50,9 @@ public final class NotificationHelper {
 			notification.setCategory(android.app.Notification.CATEGORY_SERVICE);
 		}
 
-		// Request code 0 is used by every call. FLAG_IMMUTABLE is required for targets from
-		// Android 12 on.
-		notification.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+		// Request code 0 is used by every call, so FLAG_UPDATE_CURRENT puts this intent's extras in
+		// place of an earlier one's. FLAG_IMMUTABLE is required for targets from Android 12 on.
+		notification.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		
 		return notification;
 	}

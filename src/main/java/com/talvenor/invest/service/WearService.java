@@ -89,11 +89,11 @@ public class WearService extends WearableListenerService
 					// portfolio holding it.
 					pItem.items.add(id);
 					
-					// skip duplicates
+					// skip duplicates (portfolio entries, type -1, have ids of their own)
 					boolean duplicate = false;
 					for (WearItem w : wearItems)
 					{
-						if (w.id == id)
+						if ((w.id == id) && (w.type != -1))
 						{
 							duplicate = true;
 							break;

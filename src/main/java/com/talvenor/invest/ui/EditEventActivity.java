@@ -231,8 +231,11 @@ public class EditEventActivity extends EditMenuBaseActivity {
 						@Override
 						public void onClick(View v) {
 							// After deleting, the agenda widget is told to refresh so it stops
-							// showing the event.
-							Program.database.db.delete("Events", "_id = " + event.priority, null);
+							// showing the event. A copy is not stored yet and still holds the
+							// original's row id, so removing it only discards it.
+							if (requestMode == 15) {
+								Program.database.db.delete("Events", "_id = " + event.priority, null);
+							}
 							Context context = getApplicationContext();
 							Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 							ComponentName widget = new ComponentName(context, AgendaWidgetProvider.class);
@@ -287,7 +290,9 @@ public class EditEventActivity extends EditMenuBaseActivity {
 			event.urgent = todoCheck.isChecked();
 			event.retries = frequencySpinner.getSelectedItemPosition();
 			// The interval is parsed only for repeating frequencies. Otherwise it is stored as 0.
-			event.attempts = frequencySpinner.getSelectedItemPosition() > 0 ? Integer.parseInt(intervalEdit.getText().toString()) : 0;
+			// An empty field counts as 1, the value the frequency listener puts in it.
+			String interval = intervalEdit.getText().toString();
+			event.attempts = frequencySpinner.getSelectedItemPosition() > 0 ? (AndroidUtils.isEmpty(interval) ? 1 : Integer.parseInt(interval)) : 0;
 			event.channel = notesEdit.getText().toString();
 			if (requestMode == 15) {
 				Program.database.updateEvent(event);

@@ -172,6 +172,8 @@ public class EventActivity extends NavigationDrawerActivity {
 			boolean todo = CursorUtils.getBoolean(c, "todo");
 			boolean done = CursorUtils.getBoolean(c, "done");
 			if(date == null) {
+				holder.titleView.setText(title);
+				holder.doneCheckBox.setVisibility(View.GONE);
 				return;
 			}
 			

@@ -134,13 +134,13 @@ public class NewsActivity extends WebReportActivity {
 		
 		@Override
 		public void onPreExecute() {
+			NewsActivity.this.updating = true;
 		}
 		
 		@Override
 		public Boolean doInBackground(Void... params) {
 			Boolean result = true;
 			try {
-				NewsActivity.this.updating = true;
 				InvestUtils.updateNews(NewsActivity.this, Program.database.queryAssetsByName(false));
 				// refresh the news widget
 				Context context = NewsActivity.this.getApplicationContext();

@@ -19,6 +19,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.talvenor.invest.R;
 import com.talvenor.invest.receiver.ServiceReceiver;
@@ -55,6 +56,7 @@ import app.model.Memo;
 import app.model.Notice;
 import app.model.Profile;
 import app.model.Record;
+import app.model.Timed;
 import app.widget.AssetWidgetFactory;
 import app.widget.ListWidgetFactory;
 import quote.QuoteFetcher;
@@ -232,6 +234,23 @@ public class BackgroundTest {
     }
 
     @Test
+    public void assetWidgetHidesTheValueOfAPriceThatIsNotAvailable() {
+        Record asset = asset("NA", 0, null, null);
+        Program.database.db.execSQL("INSERT INTO Summary (asset_id, quantity) VALUES (?, 10)", new Object[] { asset.start });
+        Timed quote = new Timed();
+        quote.sequence = asset.start;
+        quote.timestamp = new Date();
+        quote.offset = -9999;
+        Program.database.saveQuote(quote);
+
+        AssetWidgetFactory factory = new AssetWidgetFactory(context, new Intent());
+        factory.onDataSetChanged();
+        android.view.View row = factory.getViewAt(0).apply(context, null);
+        assertEquals("N/A", ((TextView) row.findViewById(R.id.tvLastPrice)).getText().toString());
+        assertEquals(android.view.View.GONE, row.findViewById(R.id.tvCurrentValue).getVisibility());
+    }
+
+    @Test
     public void assetWidgetConfigurationIsStored() {
         Profile portfolio = new Profile();
         portfolio.label = "Growth";
@@ -300,5 +319,8 @@ public class BackgroundTest {
         Notification inbox = shadowOf(manager).getNotification(8);
         assertEquals(2, inbox.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length);
         assertEquals("Pay the tax", inbox.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        NotificationHelper.showNotification(new ContextWrapper(context), "Alert", "Price < 5", null, new Intent().putExtra("alertId", 9), 9, "com.talvenor.invest.channel.ALERTS");
+        assertEquals(9, shadowOf(shadowOf(manager).getNotification(9).contentIntent).getSavedIntent().getIntExtra("alertId", 0));
     }
 }

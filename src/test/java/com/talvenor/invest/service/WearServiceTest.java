@@ -99,4 +99,24 @@ public class WearServiceTest {
 		assertEquals("Income", items.get(3).getString("name"));
 		assertEquals(Arrays.asList(beta), items.get(3).getIntegerArrayList("items"));
 	}
+
+	@Test
+	public void assetWhoseIdIsThatOfAnEarlierPortfolioIsSent() {
+		int first = portfolio("First");
+		int second = portfolio("Second");
+		int one = asset("One", 1, 10, 10, second);
+		asset("Two", 1, 10, 10, first);
+		assertEquals(first, one);
+
+		WearService service = Robolectric.setupService(WearService.class);
+		service.onMessageReceived(new MessageEvent() {
+			public String getPath() { return "/itemlist"; }
+			public String getSourceNodeId() { return "watch-1"; }
+		});
+
+		ArrayList<DataMap> items = Wearable.getDataClient(service).getDataItem("/itemlist").dataMap.getDataMapArrayList("items");
+		assertEquals(4, items.size());
+		assertEquals("One", items.get(2).getString("name"));
+		assertEquals(Arrays.asList(one), items.get(3).getIntegerArrayList("items"));
+	}
 }

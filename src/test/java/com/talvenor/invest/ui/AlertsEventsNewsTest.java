@@ -381,6 +381,32 @@ public class AlertsEventsNewsTest {
         assertEquals(3, agendaUpdates());
     }
 
+    @Test
+    public void repeatingEventWithItsIntervalClearedIsSaved() {
+        int id = event("Dividend", new java.util.Date(), false);
+        EditEventActivity editor = open(EditEventActivity.class, new Intent().putExtra("eventId", id));
+        editor.frequencySpinner.setSelection(2);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        editor.intervalEdit.setText("");
+        shadowOf(editor).clickMenuItem(R.id.menSave);
+        assertEquals(2, Program.database.getEvent(id).retries);
+        assertEquals(1, Program.database.getEvent(id).attempts);
+    }
+
+    @Test
+    public void removingTheCopyOfAnEventKeepsTheOriginal() {
+        int id = event("Dividend", new java.util.Date(), false);
+        EditEventActivity editor = open(EditEventActivity.class, new Intent().putExtra("eventId", id));
+        shadowOf(editor).clickMenuItem(R.id.menCopy);
+        EditEventActivity copy = open(EditEventActivity.class, shadowOf(editor).getNextStartedActivity());
+        shadowOf(copy).clickMenuItem(R.id.menRemove);
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(copy.isFinishing());
+        assertEquals("Dividend", Program.database.getEvent(id).message);
+    }
+
     private static int agendaUpdates() {
         int count = 0;
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {

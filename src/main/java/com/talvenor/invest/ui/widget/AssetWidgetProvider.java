@@ -7,6 +7,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.RemoteViews;
 
 import com.talvenor.invest.R;
@@ -47,11 +48,13 @@ public class AssetWidgetProvider extends AppWidgetProvider {
         
         Intent svcIntent = new Intent(context, AssetWidgetRemoteViewsService.class);
         svcIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        // The data makes each widget's intent distinct, so each gets its own factory.
+        svcIntent.setData(Uri.parse(svcIntent.toUri(Intent.URI_INTENT_SCHEME)));
         widget.setRemoteAdapter(R.id.widgetListView, svcIntent);
 
         Intent clickIntent = new Intent(context, EditTransactionActivity.class);
         clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        PendingIntent pendingTemplate = PendingIntent.getActivity(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingTemplate = PendingIntent.getActivity(context, appWidgetId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         widget.setOnClickPendingIntent(R.id.btnAdd, pendingTemplate);
 
         Intent clickIntent2 = new Intent(context, AssetDetailsActivity.class);
