@@ -54,7 +54,8 @@ public final class PinDialogShowListener implements DialogInterface.OnShowListen
                     try {
                         savedPwd = Cipher.decrypt(new CipherInput(savedPwd), payloadHolder.payload);
                     } catch (Exception ex) {
-                        savedPwd = null;
+                        // A stored value that does not decrypt is compared as stored, so it never
+                        // counts as no PIN.
                     }
                 }
 

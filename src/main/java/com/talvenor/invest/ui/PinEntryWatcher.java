@@ -53,7 +53,8 @@ public final class PinEntryWatcher implements TextWatcher {
                     try {
                         savedPwd = Cipher.decrypt(new CipherInput(savedPwd), payloadHolder.payload);
                     } catch (Exception ex) {
-                        savedPwd = null;
+                        // A stored value that does not decrypt is compared as stored, so it never
+                        // counts as no PIN.
                     }
 
                     String pwd = pinView.getText().toString();

@@ -116,6 +116,15 @@ public class PreferencesTest {
     }
 
     @Test
+    public void pinThatDoesNotDecryptIsNotReplacedWithoutIt() {
+        Program.prefs.edit().putString("pwd2", "damaged").commit();
+        PreferencesActivity activity = open(new Intent());
+        enterPin(activity, "", "5555");
+        assertEquals(activity.getString(R.string.incorrect_pin), ShadowToast.getTextOfLatestToast());
+        assertEquals("damaged", Program.prefs.getString("pwd2", null));
+    }
+
+    @Test
     public void updatePeriodAndIntervalAreStoredAndRescheduled() {
         open(new Intent().putExtra("pref", "updatePeriod"));
         TimePickerDialog start = (TimePickerDialog) ShadowAlertDialog.getLatestAlertDialog();

@@ -94,6 +94,17 @@ public class ShellTest {
     }
 
     @Test
+    public void pinThatDoesNotDecryptKeepsTheLock() {
+        Program.prefs.edit().putString("pwd2", "damaged").commit();
+        MainActivity activity = start();
+        EditText pin = ShadowAlertDialog.getLatestDialog().findViewById(R.id.pinEntry);
+        pin.setText("0000");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        assertFalse(activity.unlocked);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.pnlMain).getVisibility());
+    }
+
+    @Test
     public void updateCompletedReachesMainActivity() {
         MainActivity activity = start();
         Intent completed = new Intent("com.talvenor.invest.event.UPDATE_COMPLETED")
