@@ -386,7 +386,7 @@ public class PreferencesActivity extends DelegatePreferenceActivity
             Intent serviceIntent = new Intent(this, ServiceReceiver.class);
             serviceIntent.setAction("com.talvenor.invest.action.SCHEDULE_UPDATE_SERVICE");
             sendBroadcast(serviceIntent);
-        } else if ("numberFormat".equals(key) || "shortenNumbers".equals(key)) {
+        } else if ("numberFormat".equals(key) || "shortenNumbers".equals(key) || "hideDecimals".equals(key)) {
             // numberFormat is stored as a string, and a non-numeric value makes parseInt throw.
             NumberFormatter.configure(this,
             	Integer.parseInt(Program.prefs.getString("numberFormat", "0")), 

@@ -212,5 +212,7 @@ public class PreferencesTest {
         assertEquals("1,2K", NumberFormatter.formatNumber(1234.5, 0));
         Program.prefs.edit().putBoolean("shortenNumbers", false).commit();
         assertEquals("1.234,50", NumberFormatter.formatNumber(1234.5, 0));
+        Program.prefs.edit().putBoolean("hideDecimals", true).commit();
+        assertEquals("1.234", NumberFormatter.formatNumber(1234.5, 0));
     }
 }
