@@ -225,11 +225,17 @@ public class EditExpressionActivity extends DateEditActivity {
 				EditExpressionActivity activity = EditExpressionActivity.this;
 				try {
 					final String source = QuoteFetcher.fetchUrl(fullUrl);
-					pageSource = source;
-					highlightedSource = new SpannableStringBuilder(source);
 					webView.post(new Runnable() {
 						@Override
 						public void run() {
+							// A page that arrives after onDestroy has nulled webView is dropped.
+							if (webView == null) {
+								return;
+							}
+							// Both are set on the main thread, so highlightMatch never sees one
+							// without the other.
+							pageSource = source;
+							highlightedSource = new SpannableStringBuilder(source);
 							webView.loadData(source, "text/html; charset=utf-8", "UTF-8");
 							sourceEditor.setText(source);
 							webView.setVisibility(View.VISIBLE);
@@ -371,8 +377,8 @@ public class EditExpressionActivity extends DateEditActivity {
 	
 	@Override
 	public void onDestroy() {
-		// webView is destroyed before super.onDestroy, and the field is nulled so the download
-		// thread's error path can tell the screen is gone.
+		// webView is destroyed before super.onDestroy, and the field is nulled so the download's
+		// success and error paths can tell the screen is gone.
 		this.webView.destroy();
 		webView = null;
 		super.onDestroy();

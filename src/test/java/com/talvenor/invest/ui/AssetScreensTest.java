@@ -23,12 +23,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Date;
@@ -219,6 +224,12 @@ public class AssetScreensTest {
         assertEquals(12, stored.span, 0.0001);
     }
 
+    /** Waits until a download thread has posted its result to the main thread. */
+    private static void awaitPost() throws InterruptedException {
+        for (int i = 0; i < 50 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+            Thread.sleep(100);
+    }
+
     @Test
     public void expressionExtractsThePriceFromALocalPage() throws Exception {
         File folder = Files.createTempDirectory("pages").toFile();
@@ -228,8 +239,7 @@ public class AssetScreensTest {
             String url = server.url() + "/quote";
             Intent intent = new Intent().putExtra("url", url).putExtra("expression", "<b>{price}</b>");
             EditExpressionActivity activity = open(EditExpressionActivity.class, intent);
-            for (int i = 0; i < 50 && activity.pageSource == null; i++)
-                Thread.sleep(100);
+            awaitPost();
             ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
             assertEquals(activity.getString(R.string.valid_value_found), activity.testResultLabel.getText().toString());
 
@@ -238,6 +248,24 @@ public class AssetScreensTest {
             assertEquals(url, shadowOf(activity).getResultIntent().getStringExtra("url"));
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void pageArrivingAfterTheExpressionEditorClosedIsDropped() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            Intent intent = new Intent().putExtra("url", "http://127.0.0.1:" + server.getLocalPort() + "/quote");
+            ActivityController<EditExpressionActivity> controller = Robolectric.buildActivity(EditExpressionActivity.class, intent).setup();
+            // The page is answered only once the screen is up, and arrives as it closes.
+            try (Socket client = server.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
+                while (!request.readLine().isEmpty()) { }
+                client.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n<b>42.75</b>".getBytes("UTF-8"));
+            }
+            awaitPost();
+            controller.destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(controller.get().pageSource);
         }
     }
 
