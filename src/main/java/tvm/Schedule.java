@@ -173,17 +173,18 @@ public final class Schedule implements Serializable {
                 // No calculation neccessary for exponent of 1.
                 return base;
                 
-            } else if (c == count && periodicRate.equals(n)) {
+            } else if (c == count && periodicRate.equals(n)
+                && lastResult.scale() == rounding.getWorkingScale()) {
               
                 // Use cached value of power function.
                 return lastResult;
                 
             } else {
 
-                // A cache hit needs c equal to count, which stores the positive exponent, so
-                // negative exponents always recompute. equals also compares scale, so 0.01 and
-                // 0.010 miss. The key ignores rounding: a result computed at another working scale
-                // is returned as is.
+                // A cache hit needs c equal to count, which stores the signed exponent, so a
+                // negative exponent only meets its own inverse power. equals also compares scale,
+                // so 0.01 and 0.010 miss. The result keeps the working scale it was computed at,
+                // so a call at another working scale recomputes.
                 int exponent = c;
                 
                 if (c < 0) {
@@ -221,7 +222,7 @@ public final class Schedule implements Serializable {
                 // On a built schedule this overwrites count, which otherwise holds the number of
                 // periods.
                 n = periodicRate;
-                count = exponent;
+                count = c;
                 
                 return r;
             }

@@ -53,6 +53,14 @@ public class TvmModelTest {
     }
 
     @Test
+    public void cachedPowerKeepsTheSignOfItsExponent() {
+        Schedule power = new Schedule(1);
+        BigDecimal rate = new BigDecimal("0.01");
+        assertAbout(0.98, power.power(rate, new BigDecimal("-2"), new Rounding()));
+        assertAbout(1.02, power.power(rate, new BigDecimal("2"), new Rounding()));
+    }
+
+    @Test
     public void reportsErrorsByResourceId() {
         TvmModel model = loan("1000", "0", "0", "0");
         model.calculatePayment();

@@ -118,14 +118,14 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 					try {
 						// The label and name were Uri.encode'd when the link was built, so they
 						// are decoded before splitting. If decoding throws, the raw url is split
-						// as it is.
+						// as it is. The first "?" ends the ids, since a decoded name may hold one.
 						url = URLDecoder.decode(url, "UTF-8");				
 					} catch (UnsupportedEncodingException e) {					
 						e.printStackTrace();
 					}
 					
-					String title1 = url.substring(url.lastIndexOf("?") + 1);
-					String query = url.substring(0, url.lastIndexOf("?"));
+					String title1 = url.substring(url.indexOf("?") + 1);
+					String query = url.substring(0, url.indexOf("?"));
 					String ids = query.substring(query.lastIndexOf("/") + 1);
 					
 					String[] codes = ids.split("_");
@@ -1197,14 +1197,6 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 			}
 			
 			cursor.close();
-			
-			types.add(new Holding(getString(R.string.stocks), 0.0, AndroidUtils.randomColorHex()));
-			types.add(new Holding(getString(R.string.bonds_loans), 0.0, AndroidUtils.randomColorHex()));
-			types.add(new Holding(getString(R.string.cash), 0.0, AndroidUtils.randomColorHex()));
-			types.add(new Holding(getString(R.string.currencies), 0.0, AndroidUtils.randomColorHex()));
-			types.add(new Holding(getString(R.string.options), 0.0, AndroidUtils.randomColorHex()));
-			types.add(new Holding(getString(R.string.real_estate), 0.0, AndroidUtils.randomColorHex()));
-			types.add(new Holding(getString(R.string.other), 0.0, AndroidUtils.randomColorHex()));
 			
 			// bonds and cash count as fixed income, everything else as variable
 			for(int i = 0; i < types.size(); i++){

@@ -424,7 +424,7 @@ public class SimulationActivity extends ToolbarActivity {
         	Calendar cal = Calendar.getInstance();
         	
         	int numberOfPeriods = schedule.count;
-        	int nth = numberOfPeriods > chartPoints ? (int) Math.ceil(numberOfPeriods / ((float) chartPoints)) : numberOfPeriods;
+        	int nth = numberOfPeriods > chartPoints ? (int) Math.ceil(numberOfPeriods / ((float) chartPoints)) : 1;
         	int point = 0;
         	
             for( int i=1; i<=schedule.count; i++) {
@@ -491,7 +491,7 @@ public class SimulationActivity extends ToolbarActivity {
 		}
 		
 		catch (Exception x) {
-
+			Toast.makeText(this, x.getMessage(), Toast.LENGTH_LONG).show();
 	    }
 
 	}

@@ -256,12 +256,13 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 		// Active menPeriod option right after menu is created for the first time, in order
 		// to trigger listener to update screen accordingly
 		if (initialPeriodPending) {
-			// Only period 2 restores the future filter. Every other value, including a restored 1,
-			// 3 or 4, starts with the six-month filter. This triggers onOptionsItemSelected, which
-			// sets the dates and refreshes the list.
-			int i = (period == 2 ? R.id.menPeriodFuture
-					: R.id.menPeriodRecent);
-			menu.performIdentifierAction(i, 0);
+			// The restored or requested period is applied again. This triggers
+			// onOptionsItemSelected, which sets the dates and refreshes the list. A custom period
+			// (4) keeps its restored dates, which the list was queried with.
+			int i = (period == 1 ? R.id.menPeriod12Months : period == 2 ? R.id.menPeriodFuture
+					: period == 3 ? R.id.menPeriodAll : R.id.menPeriodRecent);
+			if (period != 4)
+				menu.performIdentifierAction(i, 0);
 		}
 		
 		// refresh() calls invalidateOptionsMenu(), which can rebuild the menu. Clearing the flag
@@ -802,8 +803,7 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 				// Show the name of the other account involved
 				Record voucher = Program.database
 						.getAsset(equityId);
-				// If the other account cannot be found, the account view keeps whatever a recycled
-				// row last showed.
+				// If the other account cannot be found, the account view is hidden.
 				if (voucher != null) {
 					capacityLabel = voucher.name;
 					if (type == 7
@@ -814,7 +814,8 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 						capacityLabel = "\u25c4 " + capacityLabel;				
 					holder.accountView.setText(capacityLabel);
 					holder.accountView.setVisibility(View.VISIBLE);
-				}
+				} else
+					holder.accountView.setVisibility(View.GONE);
 			} else
 				holder.accountView.setVisibility(View.GONE);
 

@@ -188,7 +188,7 @@ public class PortDetailsActivityTest {
 		profile.nickname = "Plan at http://example.com/plan";
 		db.updatePortfolio(profile);
 		Record record = db.getAsset(alpha);
-		record.code = "Bank";
+		record.code = "Bank?";
 		record.limit = 30;
 		record.width = growth;
 		db.updateAsset(record);
@@ -214,6 +214,11 @@ public class PortDetailsActivityTest {
 		assertEquals(Arrays.asList(100), list.getIntegerArrayListExtra("percents"));
 		assertEquals(context.getString(R.string.type) + ": " + context.getString(R.string.stocks), list.getStringExtra("title"));
 		assertEquals(growth, list.getIntExtra("portfolioId", 0));
+
+		// A name holding a "?" keeps it in the title.
+		list = follow(activity, link(html, "Bank?"));
+		assertEquals(Arrays.asList(alpha), list.getIntegerArrayListExtra("assetIds"));
+		assertEquals(context.getString(R.string.institution) + ": Bank?", list.getStringExtra("title"));
 
 		// A profitability group lists gains and annual returns instead of values.
 		list = follow(activity, link(html, "Gain &gt; 50%"));

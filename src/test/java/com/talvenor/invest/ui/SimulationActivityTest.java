@@ -111,6 +111,12 @@ public class SimulationActivityTest {
 		String page = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(url.substring("file://".length()))), "UTF-8");
 		assertTrue(page.contains(",18207") || page.contains(",18206"));
 
+		// One year draws each of its twelve months.
+		fill(a, "1", "1000", "6", "100", "");
+		a.findViewById(R.id.btnCalcFinal).performClick();
+		page = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(url.substring("file://".length()))), "UTF-8");
+		assertEquals(12, page.substring(page.indexOf("[") + 1, page.indexOf("]")).split(",").length);
+
 		// No solver stands behind the rate button.
 		a.findViewById(R.id.btnCalcRate).performClick();
 		assertEquals(context.getString(R.string.insufficient_data_provided), ShadowToast.getTextOfLatestToast());

@@ -548,6 +548,8 @@ public class TransactionScreensTest {
         idle();
         assertEquals(View.VISIBLE, activity.dynamicValueCheck.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tvInterval).getVisibility());
+        // A cleared interval counts as 1.
+        activity.intervalEdit.setText("");
         shadowOf(activity).clickMenuItem(R.id.menSave);
         joinSaveThreads();
         Cursor c = Program.database.queryTransactions(0, assetId, null, false, null, null, null);
