@@ -310,6 +310,14 @@ public class AssetSummaryFragment extends Fragment {
         Date now = new Date();
         columnCount = landscape ? 2 : 1;
         columnIndex = 1;
+        // The page can be built again on the same fragment, so each build starts the charts afresh.
+        priceHistory.clear();
+        buyHistory.clear();
+        sellHistory.clear();
+        dividendHistory.clear();
+        priceBuyHistory.clear();
+        priceSellHistory.clear();
+        priceAverageHistory.clear();
 
         try {
 
@@ -632,6 +640,7 @@ public class AssetSummaryFragment extends Fragment {
                         }
                     }
                 }
+                historyCursor.close();
             }
 
             if (position != null && position.getSum() > 0D) {
@@ -827,9 +836,10 @@ public class AssetSummaryFragment extends Fragment {
 
                 double targetValue = (double) percentage * targetRange.getLower();
 
-                double remainingValue = targetValue - position.getMean();
+                // Without a position nothing is held yet; without a quote (cash, loans) no share count is given.
+                double remainingValue = targetValue - (position != null ? position.getMean() : 0D);
 
-                int targetQty = Math.round((float) remainingValue / (float) this.quote.getOffset());
+                int targetQty = this.quote != null ? Math.round((float) remainingValue / (float) this.quote.getOffset()) : 0;
 
                 appendSectionTitle(writer, getString(R.string.target_allocation) + " (" + index.getLabel() + ")");
 

@@ -35,22 +35,25 @@ public final class CompositionSaveListener implements DialogInterface.OnClickLis
 
 	@Override
 	public final void onClick(final DialogInterface dlg, final int which) {
-		// All five values are stored before the check, so a rejected total still leaves them in
-		// activity.composition.
-		activity.composition.a = AndroidUtils.toIntOrZero(firstPercent.getText().toString());
-		activity.composition.b = AndroidUtils.toIntOrZero(secondPercent.getText().toString());
-		activity.composition.c = AndroidUtils.toIntOrZero(thirdPercent.getText().toString());
-		activity.composition.d = AndroidUtils.toIntOrZero(fourthPercent.getText().toString());
-		activity.composition.e = AndroidUtils.toIntOrZero(fifthPercent.getText().toString());
+		// The five values are stored only once their total is accepted.
+		final int a = AndroidUtils.toIntOrZero(firstPercent.getText().toString());
+		final int b = AndroidUtils.toIntOrZero(secondPercent.getText().toString());
+		final int c = AndroidUtils.toIntOrZero(thirdPercent.getText().toString());
+		final int d = AndroidUtils.toIntOrZero(fourthPercent.getText().toString());
+		final int e = AndroidUtils.toIntOrZero(fifthPercent.getText().toString());
 
 		// Only totals above 100 are rejected: 40+30+20+10+5 = 105 fails, while 40+30+20+10 = 100
 		// passes.
-		if (activity.composition.a + activity.composition.b + activity.composition.c + activity.composition.d
-				+ activity.composition.e > 100) {
+		if (a + b + c + d + e > 100) {
 
 			Toast.makeText(activity, R.string.composition_cannot_exceed_100, Toast.LENGTH_LONG).show();
 			return;
 		}
+		activity.composition.a = a;
+		activity.composition.b = b;
+		activity.composition.c = c;
+		activity.composition.d = d;
+		activity.composition.e = e;
 		// The dialog is dismissed only once the total is accepted.
 		dlg.dismiss();
 	}

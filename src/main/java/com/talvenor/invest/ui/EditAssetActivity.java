@@ -191,6 +191,7 @@ public class EditAssetActivity extends EditMenuBaseActivity
 				BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 				// Only the first line is read, so the whole response must arrive on one line.
 				String json = reader.readLine();
+				reader.close();
 				// Anything before the first '{' is dropped. With no '{' at all, substring(-1)
 				// throws, and the catch returns null.
 				json = json.substring(json.indexOf("{"));
@@ -836,7 +837,8 @@ public class EditAssetActivity extends EditMenuBaseActivity
 			}
 		} else if( parent==updateModeSpinner ) {
 			int updateMode = ((SpinnerItem)updateModeSpinner.getSelectedItem()).value;
-			dailyUpdateCheck.setVisibility( id!=3 && id!=8 && updateMode==2 ? View.VISIBLE : View.GONE );
+			long assetType = typeSpinner.getSelectedItemId();
+			dailyUpdateCheck.setVisibility( assetType!=3 && assetType!=8 && updateMode==2 ? View.VISIBLE : View.GONE );
 			editPriceExprButton.setVisibility(dailyUpdateCheck.getVisibility());
 			((View) editPriceExprButton.getParent()).setVisibility(dailyUpdateCheck.getVisibility());
 		}
@@ -919,11 +921,11 @@ public class EditAssetActivity extends EditMenuBaseActivity
 
 		// The duplicate check runs only for new or copied assets. After the user confirms,
 		// saveAndFinish runs again with the flag set, so the dialog is skipped.
-		if( asset==null && !confirmedSameSymbol ) {
+		if( editMode==0 && !confirmedSameSymbol ) {
 			int assetId = Program.database.findAssetId(symbol);
 			// If no asset has the symbol, the check falls back to a name match.
 			if( assetId==-1 ) assetId = Program.database.findAssetId(name);
-			if( assetId>-1 && (asset==null || asset.start!=assetId) ) {
+			if( assetId>-1 && (editMode==0 || asset.start!=assetId) ) {
 				DialogUtils.showDialogRes( this, R.string.duplicate_symbol,
 				                           R.string.duplicate_symbol_desc, R.string.yes, R.string.no, new View.OnClickListener() {
 					@Override
@@ -972,7 +974,8 @@ public class EditAssetActivity extends EditMenuBaseActivity
   @Override
   public final boolean onPrepareOptionsMenu(Menu menu) {
     menu.findItem(R.id.menCopy).setVisible(false);
-    menu.findItem(R.id.menRemove).setVisible(asset!=null);
+    // A copy's asset is the original, which its Remove would delete.
+    menu.findItem(R.id.menRemove).setVisible(asset!=null && !isCopy);
     return super.onPrepareOptionsMenu(menu);
   }
 

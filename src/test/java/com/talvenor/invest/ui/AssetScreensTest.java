@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -127,6 +128,17 @@ public class AssetScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(Program.database.getAsset(id));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    public void assetIsRemovedWhereTheLocaleWritesArabicDigits() {
+        int id = addAsset("ARB", "Arabic digits", 0);
+        EditAssetActivity activity = open(EditAssetActivity.class, new Intent().putExtra("assetId", id));
+        shadowOf(activity).clickMenuItem(R.id.menRemove);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Program.database.getAsset(id));
     }
 
     @Test
@@ -304,7 +316,12 @@ public class AssetScreensTest {
         shadowOf(details).clickMenuItem(R.id.menCopy);
         assertTrue(details.isFinishing());
         EditAssetActivity activity = open(EditAssetActivity.class, shadowOf(details).getNextStartedActivity());
+        // The copy screen offers no Remove, which would delete the original.
+        assertFalse(((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menRemove).isVisible());
         shadowOf(activity).clickMenuItem(R.id.menSave);
+        // The copy keeps the original's symbol, so saving it asks first.
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         int copy = Program.database.findAssetId(activity.getString(R.string.copy_of_s, "Original"));
         assertTrue(copy > id);
         assertTrue(Program.database.isAssetInPortfolio(copy, portfolio.year));
@@ -337,8 +354,8 @@ public class AssetScreensTest {
     @Test
     public void fundCompositionOverOneHundredIsRefused() {
         EditAssetActivity activity = editAsset(new Intent().putExtra("type", 1), "CMP", "Composed");
-        // Stocks, bonds and cash: 110 in all is refused, then 100 is taken.
-        for (String[] shares : new String[][] { { "60", "20", "30" }, { "60", "30", "10" } }) {
+        // Stocks, bonds and cash: 100 in all is taken, then 110 is refused and leaves it as it was.
+        for (String[] shares : new String[][] { { "60", "30", "10" }, { "60", "20", "30" } }) {
             activity.compositionButton.performClick();
             AlertDialog dialog = latestDialog();
             ((EditText) dialog.findViewById(R.id.edStocks)).setText(shares[0]);
@@ -496,5 +513,53 @@ public class AssetScreensTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void targetAllocationIsReportedWithoutAQuoteOrAPosition() {
+        Profile portfolio = new Profile();
+        portfolio.label = "Targets";
+        Program.database.insertPortfolio(portfolio);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A cash account with a deposit has a position but never a quote; a stock not yet bought has neither.
+        for (int level : new int[] { 3, 0 }) {
+            int id = addAsset("TGT" + level, "Target " + level, level);
+            Record asset = Program.database.getAsset(id);
+            asset.limit = 2;
+            asset.width = portfolio.year;
+            Program.database.updateAsset(asset);
+            Program.database.linkAssetToPortfolio(id, portfolio.year);
+            if (level == 3) {
+                Plan deposit = new Plan();
+                deposit.capacity = id;
+                deposit.quota = 6;
+                deposit.deadline = new Date();
+                deposit.margin = 1000;
+                Program.database.insertTransaction(deposit);
+                InvestUtils.recalculate(id);
+            }
+            AssetDetailsActivity activity = open(AssetDetailsActivity.class, new Intent().putExtra("assetId", id));
+            ui.listeners.AssetSummaryFragment page = (ui.listeners.AssetSummaryFragment)
+                    activity.pagerAdapter.instantiateItem(activity.viewPager, activity.viewPager.getCurrentItem());
+            assertEquals(level == 3, page.position != null);
+            assertTrue(new File(activity.getCacheDir(), "a" + id + ".html").exists());
+        }
+    }
+
+    @Test
+    public void reportPageBuiltAgainDoesNotRepeatItsChartData() {
+        int id = addAsset("RBT", "Rebuilt", 0);
+        buy(id, 2, 10);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AssetDetailsActivity activity = open(AssetDetailsActivity.class, new Intent().putExtra("assetId", id));
+        ui.listeners.AssetSummaryFragment page = (ui.listeners.AssetSummaryFragment)
+                activity.pagerAdapter.instantiateItem(activity.viewPager, activity.viewPager.getCurrentItem());
+        int months = page.buyHistory.size();
+        assertTrue(months > 0);
+        // Detaching and attaching the page makes its view again on the same fragment, which builds the report again.
+        activity.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(months, page.buyHistory.size());
     }
 }
