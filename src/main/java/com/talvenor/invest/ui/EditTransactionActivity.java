@@ -795,10 +795,11 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         // -1 comes from the "pre-select none" choice in onItemSelected and is stored as 0.
         transaction.rank = accountId == -1 ? 0 : accountId;
         transaction.stage = frequencySpinner.getSelectedItemPosition();
-        // A recurring frequency always has an interval of at least 1: the frequency listener writes
-        // "1" into an empty interval field, and a field cleared afterwards counts as 1 too.
-        transaction.cycle = frequencySpinner.getSelectedItemPosition() > 0 ? Math.max(1, AndroidUtils
-                .toIntOrZero(intervalEdit.getText().toString())) : 0;
+        // The frequency listener writes "1" into an empty interval field, and a field cleared
+        // afterwards counts as 1 too.
+        String interval = intervalEdit.getText().toString();
+        transaction.cycle = frequencySpinner.getSelectedItemPosition() > 0 ? (AndroidUtils
+                .isEmpty(interval) ? 1 : Integer.parseInt(interval)) : 0;
         transaction.owner = notesEdit.getText().toString();
 
         // The fee prompt only appears for new transactions of type 0 or 1 when the autoFee
