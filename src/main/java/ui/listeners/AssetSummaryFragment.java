@@ -1160,8 +1160,11 @@ public class AssetSummaryFragment extends Fragment {
             File outfile = new File(requireContext().getCacheDir(), outname);
             FileWriter fileWriter = new FileWriter(outfile.getAbsoluteFile());
             BufferedWriter bw = new BufferedWriter(fileWriter);
-            bw.write(htmlFile.toString());
-            bw.close();
+            try {
+                bw.write(htmlFile.toString());
+            } finally {
+                bw.close();
+            }
 
             return (outfile.getAbsolutePath());
 

@@ -191,6 +191,8 @@ public class EditAssetActivity extends EditMenuBaseActivity
 				BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 				// Only the first line is read, so the whole response must arrive on one line.
 				String json = reader.readLine();
+				reader.close();
+				urlConnection.disconnect();
 				// Anything before the first '{' is dropped. With no '{' at all, substring(-1)
 				// throws, and the catch returns null.
 				json = json.substring(json.indexOf("{"));

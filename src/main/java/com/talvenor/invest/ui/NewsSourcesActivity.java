@@ -179,6 +179,7 @@ public class NewsSourcesActivity extends ToolbarActivity implements View.OnClick
                 // Only an exact 200 counts as valid; any other code or any exception, including a
                 // malformed URL, gives false.
                 isValid = con.getResponseCode() == HttpURLConnection.HTTP_OK;
+                con.disconnect();
             } catch (Exception e1) {
                 isValid = false;
             }
