@@ -5,23 +5,23 @@ package app.model;
  * "stocks,bonds,currencies,real estate,cash".
  */
 public final class FundComposition {
-	public int a; // stocks
-	public int b; // bonds
-	public int c; // currencies
-	public int d; // real estate
-	public int e; // cash
+	public int stocks;
+	public int bonds;
+	public int currencies;
+	public int realEstate;
+	public int cash;
 
-	public final int f() { return a; }
-	public final int a() { return b; }
-	public final int b() { return e; }
-	public final int c() { return c; }
-	public final int e() { return d; }
+	public final int getStocks() { return stocks; }
+	public final int getBonds() { return bonds; }
+	public final int getCash() { return cash; }
+	public final int getCurrencies() { return currencies; }
+	public final int getRealEstate() { return realEstate; }
 
 	/** What the five shares leave to other holdings. */
-	public final int d() { return 100 - a - b - c - d - e; }
+	public final int getOther() { return 100 - stocks - bonds - currencies - realEstate - cash; }
 
 	/** Missing or unreadable entries count as 0. */
-	public static FundComposition g(String text) {
+	public static FundComposition parse(String text) {
 		FundComposition composition = new FundComposition();
 		if (text == null)
 			return composition;
@@ -33,16 +33,16 @@ public final class FundComposition {
 			} catch (NumberFormatException ignored) {
 			}
 		}
-		composition.a = values[0];
-		composition.b = values[1];
-		composition.c = values[2];
-		composition.d = values[3];
-		composition.e = values[4];
+		composition.stocks = values[0];
+		composition.bonds = values[1];
+		composition.currencies = values[2];
+		composition.realEstate = values[3];
+		composition.cash = values[4];
 		return composition;
 	}
 
 	@Override
 	public String toString() {
-		return a + "," + b + "," + c + "," + d + "," + e;
+		return stocks + "," + bonds + "," + currencies + "," + realEstate + "," + cash;
 	}
 }

@@ -49,11 +49,11 @@ public final class CompositionSaveListener implements DialogInterface.OnClickLis
 			Toast.makeText(activity, R.string.composition_cannot_exceed_100, Toast.LENGTH_LONG).show();
 			return;
 		}
-		activity.composition.a = a;
-		activity.composition.b = b;
-		activity.composition.c = c;
-		activity.composition.d = d;
-		activity.composition.e = e;
+		activity.composition.stocks = a;
+		activity.composition.bonds = b;
+		activity.composition.currencies = c;
+		activity.composition.realEstate = d;
+		activity.composition.cash = e;
 		// The dialog is dismissed only once the total is accepted.
 		dlg.dismiss();
 	}

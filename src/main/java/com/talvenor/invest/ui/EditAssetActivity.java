@@ -113,14 +113,14 @@ public class EditAssetActivity extends EditMenuBaseActivity
             realEstate = (EditText)layout.findViewById(R.id.edRealEstate),
             cash = (EditText)layout.findViewById(R.id.edCash),
             other = (EditText)layout.findViewById(R.id.edOther);
-        stocks.setText(""+composition.a);
-        bonds.setText(""+composition.b);
-        currencies.setText(""+composition.c);
-        realEstate.setText(""+composition.d);
-        cash.setText(""+composition.e);
+        stocks.setText(""+composition.stocks);
+        bonds.setText(""+composition.bonds);
+        currencies.setText(""+composition.currencies);
+        realEstate.setText(""+composition.realEstate);
+        cash.setText(""+composition.cash);
         // The last field is filled from a method call, not a stored value, and is not passed to
         // the save listener.
-        other.setText(""+composition.d());
+        other.setText(""+composition.getOther());
         // One listener instance is shared by the first four fields. Cash and other get none.
         stocks.setOnFocusChangeListener(new RemainingPercentFocusListener(stocks, bonds, currencies, realEstate, cash, other));
         bonds.setOnFocusChangeListener(stocks.getOnFocusChangeListener());
@@ -454,7 +454,7 @@ public class EditAssetActivity extends EditMenuBaseActivity
 				faceValueInput.setText(Double.toString(asset.amount));
 			// The composition is parsed only for type 1, the only type that shows its button.
 			if( asset.level==1 )
-				composition = FundComposition.g(asset.host);
+				composition = FundComposition.parse(asset.host);
 			if( asset.height!=0 )
 				AndroidUtils.selectItemById(baseAssetSpinner, asset.height);
 			priceFactorInput.setText(NumberFormatter.formatAmount(asset.scale, 1, null));

@@ -969,12 +969,12 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 								break;
 							case 1:	
 								String strComp = CursorUtils.getString(cursor, "composition");
-								app.model.FundComposition composition = app.model.FundComposition.g(strComp);
+								app.model.FundComposition composition = app.model.FundComposition.parse(strComp);
 								
-								// When f, a, c, e and b are all zero, the whole price goes to the
+								// When the five shares are all zero, the whole price goes to the
 								// Other slot (index 6).
-								if(composition.f() == 0 && composition.a() == 0 && composition.c() == 0 
-									&& composition.e() == 0 && composition.b() == 0) {
+								if(composition.getStocks() == 0 && composition.getBonds() == 0 && composition.getCurrencies() == 0 
+									&& composition.getRealEstate() == 0 && composition.getCash() == 0) {
 									types.get(6).setAmount(types.get(6).getAmount() + price);
 									types.get(6).getIndices().add(assetId);		
 									types.get(6).getPositions().add(100);
@@ -985,40 +985,40 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 								// records v as that asset's position, so the type link shows only
 								// that share. For example, v = 60 on a price of 1000 adds 600. The
 								// slot indices follow the order of the types list.
-								if(composition.f() > 0){
-									types.get(0).setAmount(types.get(0).getAmount() + (composition.f() * price) / 100);
+								if(composition.getStocks() > 0){
+									types.get(0).setAmount(types.get(0).getAmount() + (composition.getStocks() * price) / 100);
 									types.get(0).getIndices().add(assetId);
-									types.get(0).getPositions().add(composition.f());
+									types.get(0).getPositions().add(composition.getStocks());
 								}
 								
-								if(composition.a() > 0){
-									types.get(1).setAmount(types.get(1).getAmount() + (composition.a() * price) / 100);
+								if(composition.getBonds() > 0){
+									types.get(1).setAmount(types.get(1).getAmount() + (composition.getBonds() * price) / 100);
 									types.get(1).getIndices().add(assetId);
-									types.get(1).getPositions().add(composition.a());
+									types.get(1).getPositions().add(composition.getBonds());
 								}
 								
-								if(composition.b() > 0){
-									types.get(2).setAmount(types.get(2).getAmount() + (composition.b() * price) / 100);
+								if(composition.getCash() > 0){
+									types.get(2).setAmount(types.get(2).getAmount() + (composition.getCash() * price) / 100);
 									types.get(2).getIndices().add(assetId);
-									types.get(2).getPositions().add(composition.b());
+									types.get(2).getPositions().add(composition.getCash());
 								}
 								
-								if(composition.c() > 0){
-									types.get(3).setAmount(types.get(3).getAmount() + (composition.c() * price) / 100);
+								if(composition.getCurrencies() > 0){
+									types.get(3).setAmount(types.get(3).getAmount() + (composition.getCurrencies() * price) / 100);
 									types.get(3).getIndices().add(assetId);
-									types.get(3).getPositions().add(composition.c());
+									types.get(3).getPositions().add(composition.getCurrencies());
 								}
 								
-								if(composition.e() > 0){
-									types.get(5).setAmount(types.get(5).getAmount() + (composition.e() * price) / 100);
+								if(composition.getRealEstate() > 0){
+									types.get(5).setAmount(types.get(5).getAmount() + (composition.getRealEstate() * price) / 100);
 									types.get(5).getIndices().add(assetId);
-									types.get(5).getPositions().add(composition.e());
+									types.get(5).getPositions().add(composition.getRealEstate());
 								}
 								
-								if(composition.d() > 0){
-									types.get(6).setAmount(types.get(6).getAmount() + (composition.d() * price) / 100);
+								if(composition.getOther() > 0){
+									types.get(6).setAmount(types.get(6).getAmount() + (composition.getOther() * price) / 100);
 									types.get(6).getIndices().add(assetId);
-									types.get(6).getPositions().add(composition.d());
+									types.get(6).getPositions().add(composition.getOther());
 								}								
 								break;
 							case 2:
