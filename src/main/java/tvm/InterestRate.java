@@ -73,7 +73,7 @@ public final class InterestRate implements Serializable {
 
             // Rate per compounding period; raising 1 plus it to compoundingPerYear gives the
             // effective annual rate, e.g. 1.01^12 - 1 = 0.126825.
-            final BigDecimal CUR_RATE_SOLVED = rate.divide(
+            final BigDecimal compoundingRate = rate.divide(
                 BigDecimal.valueOf(compoundingPerYear), 
                 rounding.getWorkingScale(), 
                 BigDecimal.ROUND_DOWN);
@@ -82,7 +82,7 @@ public final class InterestRate implements Serializable {
             final RateFunction rateFormula = new RateFunction(
                 power
                     .power(
-                        CUR_RATE_SOLVED, 
+                        compoundingRate, 
                         BigDecimal.valueOf(compoundingPerYear),
                         rounding)
                     .subtract(BigDecimal.valueOf(1)),
@@ -215,11 +215,9 @@ public final class InterestRate implements Serializable {
     @Override
     public String toString() {
         // Shows the rate in its entry form: a stored 0.12 shows as 12 in percent mode.
-        BigDecimal DISPLAY_RATE = (enterAsPercent ? 
+        return (enterAsPercent ? 
             rate.movePointRight(2) : 
-            rate);
-            
-        return DISPLAY_RATE.toString();
+            rate).toString();
     }
     
     /**

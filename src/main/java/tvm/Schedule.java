@@ -41,7 +41,7 @@ public final class Schedule implements Serializable {
      * The (possibly cached) value of r from the most recent 
      * calculation of (1+r)^n.
      */
-    public BigDecimal n;
+    public BigDecimal lastRate;
     
     /**
      * Creates an empty schedule, or a bare power calculator if
@@ -49,7 +49,7 @@ public final class Schedule implements Serializable {
      * @param kind 1 for a power calculator, otherwise an empty schedule.
      */
     public Schedule(final int kind) {
-        // With kind 1, table, rounding, lastResult and n stay null and count is 0, so only power()
+        // With kind 1, table, rounding, lastResult and lastRate stay null and count is 0, so only power()
         // is usable on such an instance.
         if (kind != 1) {
             table = new BigDecimal[0][3];
@@ -173,7 +173,7 @@ public final class Schedule implements Serializable {
                 // No calculation neccessary for exponent of 1.
                 return base;
                 
-            } else if (c == count && periodicRate.equals(n)
+            } else if (c == count && periodicRate.equals(lastRate)
                 && lastResult.scale() == rounding.getWorkingScale()) {
               
                 // Use cached value of power function.
@@ -221,7 +221,7 @@ public final class Schedule implements Serializable {
                 lastResult = r;
                 // On a built schedule this overwrites count, which otherwise holds the number of
                 // periods.
-                n = periodicRate;
+                lastRate = periodicRate;
                 count = c;
                 
                 return r;

@@ -127,8 +127,6 @@ public final class TvmModel implements Serializable {
      */
     public void reset() {
     
-        final PropertyChangeSupport changes = this.changes;
-
         // One try covers every step, so an exception silently skips the rest; each setter here
         // accepts zero.
         try {
@@ -201,7 +199,6 @@ public final class TvmModel implements Serializable {
 
         // Calculate the FV.
 
-        final PropertyChangeSupport changes = this.changes;
         // Used when something other than InvalidValueException is thrown, such as an exception
         // from solveRate.
         String messageId = "01";
@@ -239,7 +236,6 @@ public final class TvmModel implements Serializable {
 
         // Calculate the NP.
 
-        final PropertyChangeSupport changes = this.changes;
         String messageId = "01";
         
         try {
@@ -274,7 +270,6 @@ public final class TvmModel implements Serializable {
 
         // Calculate the PMT.
 
-        final PropertyChangeSupport changes = this.changes;
         String messageId = "01";
         
         try {
@@ -308,7 +303,6 @@ public final class TvmModel implements Serializable {
 
         // Calculate the PV.
 
-        final PropertyChangeSupport changes = this.changes;
         String messageId = "01";
         
         try {
@@ -370,8 +364,6 @@ public final class TvmModel implements Serializable {
      */
     public void showError(final String messageId) {
     
-        final PropertyChangeSupport changes = this.changes;
-        
         // Look up the error message from the error resource.
         try {
             final Locale locale = message.locale;
@@ -395,7 +387,7 @@ public final class TvmModel implements Serializable {
                 break;
         }
 
-        new MessageEvent2(message.owner, message.message);
+        new MessageEvent(message.owner, message.message);
         
         // Synchronizes with the message holder.
         synchronized (message) {

@@ -6,7 +6,7 @@ import java.util.EventObject;
  * An extended {@link java.util.EventObject} the returns a message
  * via {@link #toString()}.
  */
-public final class MessageEvent2 extends EventObject {
+public final class MessageEvent extends EventObject {
  
     /**
      * The message level.
@@ -23,7 +23,7 @@ public final class MessageEvent2 extends EventObject {
      * @param source the source of the event.
      * @param message the message to return via {@link #toString()}.
      */
-    public MessageEvent2(
+    public MessageEvent(
         final Object source, 
         final String message) {
         
