@@ -1037,46 +1037,46 @@ public final class InvestDatabase extends CursorUtils {
     
     public static ContentValues assetValues(Record asset) {
         ContentValues values = new ContentValues();
-        values.put("symbol", asset.title);
+        values.put("symbol", asset.symbol);
         values.put("Name", asset.name);
-        values.put("type", asset.level);
-        values.put("currency_id", asset.size);
-        values.put("institution", asset.code);
-        values.put("infoURL", asset.notes);
-        values.put("update_mode", asset.weight);
-        values.put("price_url", asset.author);
-        values.put("price_expr", asset.tag);
-        values.put("daily_update", asset.pinned ? 1 : 0);
-        values.put("risk", asset.rank);
-        values.put("sector", asset.score);
-        values.put("expiration", asset.created != null ? dayFormat.format(asset.created) : null);
-        values.put("redemption", asset.order);
-        values.put("face_value", asset.amount);
-        values.put("rate", asset.ratio);
-        values.put("composition", asset.host);
-        values.put("notes", asset.summary);
+        values.put("type", asset.type);
+        values.put("currency_id", asset.currencyId);
+        values.put("institution", asset.institution);
+        values.put("infoURL", asset.infoUrl);
+        values.put("update_mode", asset.updateMode);
+        values.put("price_url", asset.priceUrl);
+        values.put("price_expr", asset.priceExpression);
+        values.put("daily_update", asset.dailyUpdate ? 1 : 0);
+        values.put("risk", asset.risk);
+        values.put("sector", asset.sector);
+        values.put("expiration", asset.expiration != null ? dayFormat.format(asset.expiration) : null);
+        values.put("redemption", asset.redemption);
+        values.put("face_value", asset.faceValue);
+        values.put("rate", asset.rate);
+        values.put("composition", asset.composition);
+        values.put("notes", asset.notes);
         // A 0 id is stored as NULL here and for base_port_id, so ON DELETE SET NULL and getInt's 0
         // agree.
-        values.put("base_asset_id", asset.height != 0 ? asset.height : null);
-        values.put("subtype", asset.depth);
-        values.put("price_factor", asset.scale);
-        values.put("liquid_exp", asset.visible ? 1 : 0);
-        values.put("tag_1", asset.url);
-        values.put("tag_2", asset.label);
-        values.put("tags", asset.hint);
-        values.put("archived", asset.enabled);
-        values.put("weight", asset.limit);
-        values.put("base_port_id", asset.width != 0 ? asset.width : null);
+        values.put("base_asset_id", asset.baseAssetId != 0 ? asset.baseAssetId : null);
+        values.put("subtype", asset.subtype);
+        values.put("price_factor", asset.priceFactor);
+        values.put("liquid_exp", asset.liquidOnExpiration ? 1 : 0);
+        values.put("tag_1", asset.tag1);
+        values.put("tag_2", asset.tag2);
+        values.put("tags", asset.tags);
+        values.put("archived", asset.archived);
+        values.put("weight", asset.weight);
+        values.put("base_port_id", asset.basePortfolioId != 0 ? asset.basePortfolioId : null);
         return values;
     }
 
     public final void insertAsset(Record asset) {
         ContentValues values = assetValues(asset);
-        asset.start = (int) db.insert("Asset", null, values);
+        asset.id = (int) db.insert("Asset", null, values);
     }
 
     public final void updateAsset(Record asset) {
-        db.update("Asset", assetValues(asset), "_id = " + asset.start, null);
+        db.update("Asset", assetValues(asset), "_id = " + asset.id, null);
     }
     
     public final Record getAsset(int id) {
@@ -1158,35 +1158,35 @@ public final class InvestDatabase extends CursorUtils {
      */
     private static Record readAsset(Cursor c) {
         Record asset = new Record();
-        asset.start = c.getInt(c.getColumnIndexOrThrow("_id"));
-        asset.title = c.getString(c.getColumnIndexOrThrow("symbol"));
+        asset.id = c.getInt(c.getColumnIndexOrThrow("_id"));
+        asset.symbol = c.getString(c.getColumnIndexOrThrow("symbol"));
         asset.name = c.getString(c.getColumnIndexOrThrow("Name"));
-        asset.level = c.getInt(c.getColumnIndexOrThrow("type"));
-        asset.size = c.getInt(c.getColumnIndexOrThrow("currency_id"));
-        asset.notes = c.getString(c.getColumnIndexOrThrow("infoURL"));
-        asset.code = c.getString(c.getColumnIndexOrThrow("institution"));
-        asset.summary = c.getString(c.getColumnIndexOrThrow("notes"));
-        asset.weight = c.getInt(c.getColumnIndexOrThrow("update_mode"));
-        asset.author = c.getString(c.getColumnIndexOrThrow("price_url"));
-        asset.tag = c.getString(c.getColumnIndexOrThrow("price_expr"));
-        asset.pinned = getBoolean(c, "daily_update");
-        asset.rank = c.getInt(c.getColumnIndexOrThrow("risk"));
-        asset.score = c.getInt(c.getColumnIndexOrThrow("sector"));
-        asset.created = getDate(c, "expiration");
-        asset.order = c.getInt(c.getColumnIndexOrThrow("redemption"));
-        asset.amount = c.getDouble(c.getColumnIndexOrThrow("face_value"));
-        asset.ratio = c.getFloat(c.getColumnIndexOrThrow("rate"));
-        asset.host = c.getString(c.getColumnIndexOrThrow("composition"));
-        asset.height = c.getInt(c.getColumnIndexOrThrow("base_asset_id"));
-        asset.depth = c.getInt(c.getColumnIndexOrThrow("subtype"));
-        asset.scale = c.getFloat(c.getColumnIndexOrThrow("price_factor"));
-        asset.visible = getBoolean(c, "liquid_exp");
-        asset.url = c.getString(c.getColumnIndexOrThrow("tag_1"));
-        asset.label = c.getString(c.getColumnIndexOrThrow("tag_2"));
-        asset.hint = c.getString(c.getColumnIndexOrThrow("tags"));
-        asset.enabled = getBoolean(c, "archived");
-        asset.limit = c.getInt(c.getColumnIndexOrThrow("weight"));
-        asset.width = c.getInt(c.getColumnIndexOrThrow("base_port_id"));
+        asset.type = c.getInt(c.getColumnIndexOrThrow("type"));
+        asset.currencyId = c.getInt(c.getColumnIndexOrThrow("currency_id"));
+        asset.infoUrl = c.getString(c.getColumnIndexOrThrow("infoURL"));
+        asset.institution = c.getString(c.getColumnIndexOrThrow("institution"));
+        asset.notes = c.getString(c.getColumnIndexOrThrow("notes"));
+        asset.updateMode = c.getInt(c.getColumnIndexOrThrow("update_mode"));
+        asset.priceUrl = c.getString(c.getColumnIndexOrThrow("price_url"));
+        asset.priceExpression = c.getString(c.getColumnIndexOrThrow("price_expr"));
+        asset.dailyUpdate = getBoolean(c, "daily_update");
+        asset.risk = c.getInt(c.getColumnIndexOrThrow("risk"));
+        asset.sector = c.getInt(c.getColumnIndexOrThrow("sector"));
+        asset.expiration = getDate(c, "expiration");
+        asset.redemption = c.getInt(c.getColumnIndexOrThrow("redemption"));
+        asset.faceValue = c.getDouble(c.getColumnIndexOrThrow("face_value"));
+        asset.rate = c.getFloat(c.getColumnIndexOrThrow("rate"));
+        asset.composition = c.getString(c.getColumnIndexOrThrow("composition"));
+        asset.baseAssetId = c.getInt(c.getColumnIndexOrThrow("base_asset_id"));
+        asset.subtype = c.getInt(c.getColumnIndexOrThrow("subtype"));
+        asset.priceFactor = c.getFloat(c.getColumnIndexOrThrow("price_factor"));
+        asset.liquidOnExpiration = getBoolean(c, "liquid_exp");
+        asset.tag1 = c.getString(c.getColumnIndexOrThrow("tag_1"));
+        asset.tag2 = c.getString(c.getColumnIndexOrThrow("tag_2"));
+        asset.tags = c.getString(c.getColumnIndexOrThrow("tags"));
+        asset.archived = getBoolean(c, "archived");
+        asset.weight = c.getInt(c.getColumnIndexOrThrow("weight"));
+        asset.basePortfolioId = c.getInt(c.getColumnIndexOrThrow("base_port_id"));
         return asset;
     }
     
@@ -1626,7 +1626,7 @@ public final class InvestDatabase extends CursorUtils {
                 // Series of archived assets are skipped and keep their repeat settings, so they
                 // continue once the asset is no longer archived. getAsset gives null for a missing
                 // id, so asset_id must name an existing asset.
-                if (Program.database.getAsset(assetId).enabled) {
+                if (Program.database.getAsset(assetId).archived) {
                     continue;
                 }
                 

@@ -8,7 +8,7 @@ public final class Profile {
     public Date birthday;
     public int year;
     /**
-     * Unlike Record.scale, this defaults to 0, not 1.0f.
+     * Unlike Record.priceFactor, this defaults to 0, not 1.0f.
      */
     public float scale;
     public double ratio;

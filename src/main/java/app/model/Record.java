@@ -3,54 +3,54 @@ package app.model;
 import java.util.Date;
 
 /**
- * Mutable data holder with public fields. Only scale has a non-zero default (1.0f); the other
- * numbers start at zero, the strings and created at null, the booleans at false.
+ * Mutable data holder with public fields. Only priceFactor has a non-zero default (1.0f); the other
+ * numbers start at zero, the strings and expiration at null, the booleans at false.
  */
 public final class Record {
     public String name;
-    public String code;
-    public String summary;
+    public String institution;
     public String notes;
-    public String title;
-    public String tag;
-    public String hint;
-    public String url;
-    public String author;
-    public String host;
-    public String label;
-    public double amount;
-    public float scale = 1.0f;
-    public float ratio;
+    public String infoUrl;
+    public String symbol;
+    public String priceExpression;
+    public String tags;
+    public String tag1;
+    public String priceUrl;
+    public String composition;
+    public String tag2;
+    public double faceValue;
+    public float priceFactor = 1.0f;
+    public float rate;
+    public int updateMode;
+    public int currencyId;
+    public int type;
+    public int risk;
     public int weight;
-    public int size;
-    public int level;
-    public int rank;
-    public int limit;
-    public int width;
-    public int height;
-    public int depth;
-    public int score;
-    public int order;
-    public int start;
-    public boolean enabled;
-    public boolean visible;
-    public boolean pinned;
-    public Date created;
+    public int basePortfolioId;
+    public int baseAssetId;
+    public int subtype;
+    public int sector;
+    public int redemption;
+    public int id;
+    public boolean archived;
+    public boolean liquidOnExpiration;
+    public boolean dailyUpdate;
+    public Date expiration;
 
-    public final int getHeight() { return height; }
-    public final int getWidth() { return width; }
-    public final int getSize() { return size; }
-    public final Date getCreated() { return created; }
-    public final double getAmount() { return amount; }
-    public final int getStart() { return start; }
+    public final int getBaseAssetId() { return baseAssetId; }
+    public final int getBasePortfolioId() { return basePortfolioId; }
+    public final int getCurrencyId() { return currencyId; }
+    public final Date getExpiration() { return expiration; }
+    public final double getFaceValue() { return faceValue; }
+    public final int getId() { return id; }
     public final String getName() { return name; }
-    public final String getSummary() { return summary; }
-    public final float getScale() { return scale; }
-    public final String getTitle() { return title; }
-    public final int getLevel() { return level; }
+    public final String getNotes() { return notes; }
+    public final float getPriceFactor() { return priceFactor; }
+    public final String getSymbol() { return symbol; }
+    public final int getType() { return type; }
+    public final int getUpdateMode() { return updateMode; }
     public final int getWeight() { return weight; }
-    public final int getLimit() { return limit; }
-    public final boolean isEnabled() { return enabled; }
+    public final boolean isArchived() { return archived; }
     /**
      * Returns name as is, so this yields null until name is set.
      */

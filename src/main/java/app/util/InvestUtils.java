@@ -149,7 +149,7 @@ public final class InvestUtils {
     public static float currentYield(Record bond, double price) {
         if (price <= 0)
             return 0f;
-        return (float) (bond.amount * bond.ratio / price);
+        return (float) (bond.faceValue * bond.rate / price);
     }
 
     /**
@@ -157,16 +157,16 @@ public final class InvestUtils {
      * expiration to the price. 0 without a face value, a price or a future expiration.
      */
     public static float yieldToMaturity(Record bond, double price) {
-        if (bond.amount <= 0 || price <= 0 || bond.created == null)
+        if (bond.faceValue <= 0 || price <= 0 || bond.expiration == null)
             return 0f;
-        double years = daysBetween(new Date(), bond.created) / 365.0;
+        double years = daysBetween(new Date(), bond.expiration) / 365.0;
         if (years <= 0)
             return 0f;
-        double coupon = bond.amount * bond.ratio / 100;
+        double coupon = bond.faceValue * bond.rate / 100;
         double low = -0.99, high = 10;
         for (int i = 0; i < 200; i++) {
             double rate = (low + high) / 2;
-            double value = bond.amount / Math.pow(1 + rate, years)
+            double value = bond.faceValue / Math.pow(1 + rate, years)
                     + (rate == 0 ? coupon * years : coupon * (1 - Math.pow(1 + rate, -years)) / rate);
             if (value > price)
                 low = rate;
@@ -177,12 +177,12 @@ public final class InvestUtils {
     }
 
     /**
-     * In, out of or at the money, for a call (depth 1) or a put (depth 2) with the strike in
+     * In, out of or at the money, for a call (subtype 1) or a put (subtype 2) with the strike in
      * amount.
      */
     public static String optionStatus(Record option, double underlyingPrice) {
-        double diff = underlyingPrice - option.amount;
-        if (option.depth - 1 == 1)
+        double diff = underlyingPrice - option.faceValue;
+        if (option.subtype - 1 == 1)
             diff = -diff;
         if (diff == 0)
             return "ATM";
@@ -245,7 +245,7 @@ public final class InvestUtils {
         Record asset = database.getAsset(assetId);
         if (asset == null)
             return;
-        boolean balanced = asset.level == 3 || asset.level == 8;
+        boolean balanced = asset.type == 3 || asset.type == 8;
         String id = Integer.toString(assetId);
         Cursor c = database.db.rawQuery("SELECT * FROM Transactions WHERE (asset_id = ? OR account_id = ?) AND date <= ? ORDER BY date, _id",
                 new String[] { id, id, InvestDatabase.dayFormat.format(new Date()) });
@@ -299,7 +299,7 @@ public final class InvestUtils {
             case 5:
                 fees += value;
                 // A loan's fees add to the debt like its interest.
-                balance += asset.level == 8 ? value : -value;
+                balance += asset.type == 8 ? value : -value;
                 break;
             case 6:
                 balance += value;
@@ -319,17 +319,17 @@ public final class InvestUtils {
         c.close();
 
         double rate = 1;
-        if (asset.size != 0) {
-            Timed currencyQuote = database.getLatestQuote(asset.size);
+        if (asset.currencyId != 0) {
+            Timed currencyQuote = database.getLatestQuote(asset.currencyId);
             if (currencyQuote != null && currencyQuote.offset != 0)
                 rate = currencyQuote.offset;
         }
-        float scale = asset.scale != 0 ? asset.scale : 1f;
+        float scale = asset.priceFactor != 0 ? asset.priceFactor : 1f;
         Timed quote = database.getLatestQuote(assetId);
         double value, gain, change = 0;
         if (balanced) {
-            value = (asset.level == 8 ? -balance : balance) * rate;
-            gain = asset.level == 8 ? -(dividends + fees) : dividends - fees;
+            value = (asset.type == 8 ? -balance : balance) * rate;
+            gain = asset.type == 8 ? -(dividends + fees) : dividends - fees;
             quantity = balance;
         } else {
             // A quote is per price factor units, the average price per unit.
@@ -402,7 +402,7 @@ public final class InvestUtils {
      */
     public static void updateAssetData(int assetId) {
         Record asset = Program.database.getAsset(assetId);
-        if (asset != null && (asset.weight == 1 || asset.level == 5))
+        if (asset != null && (asset.updateMode == 1 || asset.type == 5))
             new InvestUtils(null).fetchQuote(asset, Program.prefs.getString("localCurrency", "USD"));
         logQuote(assetId);
     }
@@ -657,7 +657,7 @@ public final class InvestUtils {
                 int assetId = CursorUtils.getInt(assets, "_id");
                 Record asset = database.getAsset(assetId);
                 Measurements position = database.getSummary(assetId);
-                if (!asset.visible || position == null || position.variance <= 0)
+                if (!asset.liquidOnExpiration || position == null || position.variance <= 0)
                     continue;
                 Plan sale = new Plan();
                 sale.capacity = assetId;
@@ -761,7 +761,7 @@ public final class InvestUtils {
      * logQuote, not stored.
      */
     public Timed fetchQuote(Record asset, String localCurrency) {
-        String symbol = providerSymbol(asset.level, asset.title, localCurrency);
+        String symbol = providerSymbol(asset.type, asset.symbol, localCurrency);
         if (symbol == null)
             return null;
         try {
@@ -770,9 +770,9 @@ public final class InvestUtils {
             JSONObject q = fetchQuotes(symbols).get(symbol.toUpperCase());
             if (q == null)
                 return null;
-            Summary quote = readQuote(asset.start, q);
+            Summary quote = readQuote(asset.id, q);
             synchronized (fetchedQuotes) {
-                fetchedQuotes.put(asset.start, quote);
+                fetchedQuotes.put(asset.id, quote);
             }
             return quote;
         } catch (Exception e) {

@@ -50,7 +50,7 @@ public final class AdjustOkListener implements DialogInterface.OnClickListener {
 
 		if (byPrice && quantity != 0) {
 			Record asset = Program.database.getAsset(assetId);
-			float scale = asset.scale == 0 ? 1 : asset.scale;
+			float scale = asset.priceFactor == 0 ? 1 : asset.priceFactor;
 			Timed last = Program.database.getLatestQuote(assetId);
 			Timed quote = new Timed();
 			quote.sequence = assetId;

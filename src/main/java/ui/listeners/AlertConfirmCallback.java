@@ -24,7 +24,7 @@ public final class AlertConfirmCallback implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		item.enabled = false;
+		item.archived = false;
 		Program.database.updateAsset(item);
 		AlertActivity.editAlert(activity, alertId);
 	}

@@ -24,7 +24,7 @@ public final class ArchivedEditConfirmListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		item.enabled = false;
+		item.archived = false;
 		Program.database.updateAsset(item);
 		TransactionActivity.editTransaction(activity, transactionId);
 	}

@@ -100,7 +100,7 @@ public class AssetSummaryFragment extends Fragment {
                 if (url.equals("app://transactions")
                     || url.equals("app://scheduled")) {
                     Intent intent = new Intent(AssetSummaryFragment.this.getContext(), TransactionActivity.class);
-                    intent.putExtra("assetId", asset.start);
+                    intent.putExtra("assetId", asset.id);
                     if (url.equals("app://scheduled")) {
                         intent.putExtra("period", 2);
                     }
@@ -150,7 +150,7 @@ public class AssetSummaryFragment extends Fragment {
 
                 webView.loadUrl("file:///" + outfile.getAbsolutePath());
             }
-            if (asset.weight == 1) {
+            if (asset.updateMode == 1) {
 
                 new PriceRefreshTask().execute();
 
@@ -173,7 +173,7 @@ public class AssetSummaryFragment extends Fragment {
             InvestUtils iu = new InvestUtils(null);
             quote = iu.fetchQuote(asset, localCurrency);
             Timed latestQuote = Program.database
-                            .getLatestQuote(asset.start);
+                            .getLatestQuote(asset.id);
             boolean fetched;
 
             if (quote == null) {
@@ -327,14 +327,14 @@ public class AssetSummaryFragment extends Fragment {
             StringBuilder htmlFile = new StringBuilder(AndroidUtils.readStream(is));
             is.close();
             String currencyCode = null;
-            if (asset.getSize() != 0) {
-                Record currencyRecord = Program.database.getAsset(asset.getSize());
-                currencyCode = currencyRecord.getTitle();
+            if (asset.getCurrencyId() != 0) {
+                Record currencyRecord = Program.database.getAsset(asset.getCurrencyId());
+                currencyCode = currencyRecord.getSymbol();
             }
 
             writer.append("<br/><div>");
 
-            String imgName = iconForAssetType(asset.getLevel());
+            String imgName = iconForAssetType(asset.getType());
             writer.append("<img class=\"img\" src=\"file:///android_asset/img/" +
                                 imgName + ".png\" " +
                         "style=\"width:30px;height:30px\" >&nbsp;");
@@ -343,9 +343,9 @@ public class AssetSummaryFragment extends Fragment {
 
             writer.append("</span></div>");
 
-            if (this.quote == null && asset.getLevel() != 3 && asset.getLevel() != 8) {
+            if (this.quote == null && asset.getType() != 3 && asset.getType() != 8) {
 
-                this.quote = Program.database.getLatestQuote(asset.getStart());
+                this.quote = Program.database.getLatestQuote(asset.getId());
             }
 
             Cursor cursor;
@@ -361,9 +361,9 @@ public class AssetSummaryFragment extends Fragment {
                 writer.append("<br/><table class=\"table\">");
 
                 // current value
-                appendLabel(writer, asset.getLevel() == 4 ? R.string.last_value : R.string.last_price);
+                appendLabel(writer, asset.getType() == 4 ? R.string.last_value : R.string.last_price);
 
-                if (asset.getLevel() == 4) {
+                if (asset.getType() == 4) {
 
                     appendValueCell(writer, "" + (int) this.quote.getOffset());
 
@@ -381,7 +381,7 @@ public class AssetSummaryFragment extends Fragment {
                         this.quote.getSpan());
                 appendLabel(writer, R.string.change);
                 if (Math.abs(changeRatio) > 0) {
-                    if (asset.getLevel() != 4) {
+                    if (asset.getType() != 4) {
                         appendStyledCell(
                                 writer,
                                 NumberFormatter.formatNumber(
@@ -398,7 +398,7 @@ public class AssetSummaryFragment extends Fragment {
                     appendNumberCell(writer, 0.0D,4, null);
                 }
 
-                if (asset.getLevel() == 2) {
+                if (asset.getType() == 2) {
 
                     float currentYield = InvestUtils.currentYield(asset,
                             this.quote.getOffset());
@@ -418,17 +418,17 @@ public class AssetSummaryFragment extends Fragment {
                     }
                 }
 
-                if (asset.getLevel() == 6) {
+                if (asset.getType() == 6) {
 
-                    if (asset.getAmount() != 0D) {
+                    if (asset.getFaceValue() != 0D) {
                         // strike price
                         appendLabel(writer, R.string.strike_price);
-                        appendNumberCell(writer, asset.getAmount(), 2, null);
+                        appendNumberCell(writer, asset.getFaceValue(), 2, null);
                     }
 
                     // status
                     String status = "-";
-                    int quoteId = asset.getHeight();
+                    int quoteId = asset.getBaseAssetId();
                     Timed baseQuote = Program.database.getLatestQuote(quoteId);
                     if (baseQuote != null) {
                         status = InvestUtils.optionStatus(asset,
@@ -456,7 +456,7 @@ public class AssetSummaryFragment extends Fragment {
                     if (((Summary) this.quote).getPeak() != 0D
                             && ((Summary) this.quote).getLow() != 0D) {
 
-                        if (asset.getLevel() == 4) {
+                        if (asset.getType() == 4) {
 
                             appendValueCell(writer, "" + (int) ((Summary) this.quote).getLow()
                                                     +" - " + (int) ((Summary) this.quote).getPeak());
@@ -473,7 +473,7 @@ public class AssetSummaryFragment extends Fragment {
                     if (((Summary) this.quote).getHigh() != 0D
                             && ((Summary) this.quote).getOpen() != 0D) {
 
-                        if (asset.getLevel() == 4) {
+                        if (asset.getType() == 4) {
 
                             appendValueCell(writer, "" + (int) ((Summary) this.quote).getOpen()
                                         + " - " + (int) ((Summary) this.quote).getHigh());
@@ -487,7 +487,7 @@ public class AssetSummaryFragment extends Fragment {
                         appendValueCell(writer, "-");
                     }
 
-                    if (asset.getLevel() != 4) {
+                    if (asset.getType() != 4) {
 
                         appendLabel(writer, R.string.volume);
                         appendValueCell(writer, ((Summary) this.quote).getClose() > 0 ?
@@ -539,7 +539,7 @@ public class AssetSummaryFragment extends Fragment {
                 writer.append("</table>");
 
                 Cursor historyCursor =
-                        Program.database.queryAssetHistory(asset.getStart(), historyLength);
+                        Program.database.queryAssetHistory(asset.getId(), historyLength);
 
                 if (historyCursor.getCount() >= 6) {
 
@@ -595,20 +595,20 @@ public class AssetSummaryFragment extends Fragment {
 
                 } else {
 
-                    String title = asset.getTitle();
+                    String title = asset.getSymbol();
                     if (!AndroidUtils.isEmpty(title)
-                            && asset.getWeight() == 1) {
+                            && asset.getUpdateMode() == 1) {
 
                         if (title.contains(".")) {
 
                             title = title.substring(0, title.indexOf("."));
                         }
 
-                        if (asset.getLevel() == 5) {
+                        if (asset.getType() == 5) {
 
                             title = title + Program.prefs.getString("localCurrency", "USD");
 
-                        } else if (asset.getLevel() == 4) {
+                        } else if (asset.getType() == 4) {
 
                             HashMap<String, String> indexSymbols = new HashMap<>();
                             indexSymbols.put("BVSP", "IBOV");
@@ -649,8 +649,8 @@ public class AssetSummaryFragment extends Fragment {
 
                 writer.append("<table class=\"table\">");
 
-                if (asset.getLevel() != 3
-                        && asset.getLevel() != 8) {
+                if (asset.getType() != 3
+                        && asset.getType() != 8) {
 
                     appendLabel(writer, R.string.shares_quantity);
                     appendNumberCell(writer, position.getVariance(), 1, null);
@@ -659,21 +659,21 @@ public class AssetSummaryFragment extends Fragment {
                 appendLabel(writer, R.string.current_value);
                 appendNumberCell(writer, position.getMean(), 0,  null);
 
-                appendLabel(writer, asset.getLevel() == 3 ? R.string.deposits :
-                                        asset.getLevel() == 8 ? R.string.loans : R.string.buys);
-                appendNumberCell(writer, position.getSum(), 0,  asset.getLevel() == 3 ? currencyCode : null);
+                appendLabel(writer, asset.getType() == 3 ? R.string.deposits :
+                                        asset.getType() == 8 ? R.string.loans : R.string.buys);
+                appendNumberCell(writer, position.getSum(), 0,  asset.getType() == 3 ? currencyCode : null);
 
-                appendLabel(writer, asset.getLevel() == 3 ? R.string.withdrawals :
-                                        asset.getLevel() == 8 ? R.string.payments : R.string.sales);
-                appendNumberCell(writer, position.getTotal(), 0,  asset.getLevel() == 3 ? currencyCode : null);
+                appendLabel(writer, asset.getType() == 3 ? R.string.withdrawals :
+                                        asset.getType() == 8 ? R.string.payments : R.string.sales);
+                appendNumberCell(writer, position.getTotal(), 0,  asset.getType() == 3 ? currencyCode : null);
 
                 appendLabel(writer, R.string.dividends_interest);
-                appendNumberCell(writer, position.getAverage(), 0,  asset.getLevel() == 3 ? currencyCode : null);
+                appendNumberCell(writer, position.getAverage(), 0,  asset.getType() == 3 ? currencyCode : null);
 
                 appendLabel(writer, R.string.fees_taxes);
-                appendNumberCell(writer, position.getSpread(), 0, asset.getLevel() == 3 ? currencyCode : null);
+                appendNumberCell(writer, position.getSpread(), 0, asset.getType() == 3 ? currencyCode : null);
 
-                if (asset.getLevel() != 3) {
+                if (asset.getType() != 3) {
 
                     float totalReturn = 100f * position.getWeight();
 
@@ -703,10 +703,10 @@ public class AssetSummaryFragment extends Fragment {
                             ((1f + accReturn) / (1f + inflationRate)) - 1f : accReturn;
                     realReturn = 100f * realReturn;
 
-                    if (asset.getLevel() != 8) {
+                    if (asset.getType() != 8) {
                         double averagePrice = position.getDuration();
 
-                        double breakEvenPrice = InvestUtils.breakEvenPrice(position, asset.getScale());
+                        double breakEvenPrice = InvestUtils.breakEvenPrice(position, asset.getPriceFactor());
 
                         appendLabel(writer, R.string.average_price);
                         appendNumberCell(writer, averagePrice, 0, currencyCode);
@@ -714,11 +714,11 @@ public class AssetSummaryFragment extends Fragment {
                         appendLabel(writer, R.string.break_even_price);
                         appendNumberCell(writer, breakEvenPrice, 0, currencyCode);
                     }
-                    Date expiryDate = asset.getCreated();
+                    Date expiryDate = asset.getExpiration();
                     if (expiryDate != null) {
 
                         String expiryDays = now.before(expiryDate)
-                                ? InvestUtils.formatDuration(requireContext(), now, asset.getCreated())
+                                ? InvestUtils.formatDuration(requireContext(), now, asset.getExpiration())
                                 : NumberFormatter.formatDate(requireContext(), expiryDate, 0, true);
                         appendLabel(writer, R.string.expiration);
                         appendValueCell(writer, expiryDays);
@@ -755,7 +755,7 @@ public class AssetSummaryFragment extends Fragment {
                     appendColoredNumberCell(writer, Math.abs(position.getMinimum()), 0,
                             position.getMinimum() < 0 ? "value loss" : "value gain");
 
-                    if (asset.getLevel() != 8) {
+                    if (asset.getType() != 8) {
 
                         // realized gain/loss
                         appendLabel(writer,
@@ -812,17 +812,17 @@ public class AssetSummaryFragment extends Fragment {
                 writer.append("</table>");
             }
 
-            if (asset.getLimit() > 0 && asset
-                    .getWidth() > 0 && !asset.isEnabled()) {
+            if (asset.getWeight() > 0 && asset
+                    .getBasePortfolioId() > 0 && !asset.isArchived()) {
 
-                Profile index = Program.database.getPortfolio(asset.getWidth());
+                Profile index = Program.database.getPortfolio(asset.getBasePortfolioId());
 
-                Range targetRange = Program.database.sumTotals(asset.getWidth(),
+                Range targetRange = Program.database.sumTotals(asset.getBasePortfolioId(),
                         null, null);
 
                 Cursor indexCursor;
                 indexCursor = Program.database
-                        .queryAssetSummaries(asset.getWidth(),
+                        .queryAssetSummaries(asset.getBasePortfolioId(),
                                 null, null, null);
                 int sum = 0;
 
@@ -831,7 +831,7 @@ public class AssetSummaryFragment extends Fragment {
                 }
                 indexCursor.close();
 
-                int weight = asset.getLimit();
+                int weight = asset.getWeight();
                 float percentage = (float) weight / (float) sum;
 
                 double targetValue = (double) percentage * targetRange.getLower();
@@ -865,7 +865,7 @@ public class AssetSummaryFragment extends Fragment {
             SimpleDateFormat periodFormat = MONTH_YEAR_LABEL_FORMAT;
 
             if (position != null
-                    && asset.getLevel() != 3
+                    && asset.getType() != 3
                     && cursor.getCount() > 0) {
 
                 double buys, sells, dividends;
@@ -913,13 +913,13 @@ public class AssetSummaryFragment extends Fragment {
             cursor.close();
 
             Cursor allTrans = Program.database.queryTransactions(0,
-                    asset.getStart(), null, true, null, now, null);
+                    asset.getId(), null, true, null, now, null);
             int count = 0;
 
             if (allTrans.getCount() > 0) {
 
                 appendSectionTitle(writer, getString(R.string.latest_transactions)
-                        + (asset.isEnabled() ? "" :
+                        + (asset.isArchived() ? "" :
                         " <a href='app://transactions'><img class=\"img\" src=\"file:///android_asset/img/ic_eye_black_36dp.png\" style=\"width:30px;height:30px\" ></a>"));
 
                 writer.append("<table class=\"table\">");
@@ -930,7 +930,7 @@ public class AssetSummaryFragment extends Fragment {
                             CursorUtils.getDate(allTrans, "date");
 
                     int type = CursorUtils.getInt(allTrans, "type");
-                    boolean isTransfer = CursorUtils.getInt(allTrans, "account_id") == asset.getStart();
+                    boolean isTransfer = CursorUtils.getInt(allTrans, "account_id") == asset.getId();
 
                     // transfers seen from the receiving account swap direction
                     if (isTransfer
@@ -945,7 +945,7 @@ public class AssetSummaryFragment extends Fragment {
                     }
 
                     String typeName =
-                            getString(UiUtils.getLabelRes(type, asset.getLevel()));
+                            getString(UiUtils.getLabelRes(type, asset.getType()));
 
                     if (isTransfer) {
 
@@ -981,7 +981,7 @@ public class AssetSummaryFragment extends Fragment {
             calendar.add(Calendar.DATE, 1);
 
             allTrans = Program.database
-                    .queryTransactions(0, asset.getStart(), null,
+                    .queryTransactions(0, asset.getId(), null,
                     true, calendar.getTime(), null, null);
             count = 0;
 
@@ -998,7 +998,7 @@ public class AssetSummaryFragment extends Fragment {
                             CursorUtils.getDate(allTrans, "date");
 
                     int type = CursorUtils.getInt(allTrans, "type");
-                    boolean isTransfer = CursorUtils.getInt(allTrans, "account_id") == asset.getStart();
+                    boolean isTransfer = CursorUtils.getInt(allTrans, "account_id") == asset.getId();
 
                     if (isTransfer
                             && type == 6) {
@@ -1012,7 +1012,7 @@ public class AssetSummaryFragment extends Fragment {
                     }
 
                     String typeName =
-                            getString(UiUtils.getLabelRes(type, asset.getLevel()));
+                            getString(UiUtils.getLabelRes(type, asset.getType()));
 
                     if (isTransfer) {
 
@@ -1045,7 +1045,7 @@ public class AssetSummaryFragment extends Fragment {
             allTrans.close();
 
             allTrans = Program.database
-                    .queryAlerts(asset.getStart(), true);
+                    .queryAlerts(asset.getId(), true);
 
             if (allTrans.getCount() > 0) {
 
@@ -1071,7 +1071,7 @@ public class AssetSummaryFragment extends Fragment {
             allTrans.close();
 
             allTrans = Program.database
-                    .queryEvents(asset.getStart(), false,
+                    .queryEvents(asset.getId(), false,
                             true, true, false, false, null);
 
             if (allTrans.getCount() > 0) {
@@ -1099,7 +1099,7 @@ public class AssetSummaryFragment extends Fragment {
             allTrans.close();
 
             allTrans = Program.database
-                    .queryNews(asset.getStart());
+                    .queryNews(asset.getId());
             count = 0;
 
             if (allTrans.getCount() > 0) {
@@ -1126,7 +1126,7 @@ public class AssetSummaryFragment extends Fragment {
 
             allTrans.close();
 
-            if (!AndroidUtils.isEmpty(asset.getSummary())) {
+            if (!AndroidUtils.isEmpty(asset.getNotes())) {
 
                 appendSectionTitle(writer, getString(R.string.notes));
 
@@ -1134,7 +1134,7 @@ public class AssetSummaryFragment extends Fragment {
 
                 writer.append("<tr><td>");
 
-                String summary = asset.getSummary();
+                String summary = asset.getNotes();
 
                 if (summary != null) {
 

@@ -26,7 +26,7 @@ public final class EventDeleteClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 
 		// The item is changed in place and stored before the editor opens.
-		item.enabled = false;
+		item.archived = false;
 		Program.database.updateAsset(item);
 		EventActivity.editEvent(activity, eventId);
 	}

@@ -72,8 +72,8 @@ public final class SimulationSelectionListener implements AdapterView.OnItemSele
 					activity.returnRateField.setText(NumberFormatter.formatPlain(yield, 4));
 					activity.startValueField.setText(NumberFormatter.formatPlain(record.mean, 4));
 
-					if (asset.created != null) {
-						final int timeDiff = InvestUtils.daysBetween(new Date(), asset.created) / 365;
+					if (asset.expiration != null) {
+						final int timeDiff = InvestUtils.daysBetween(new Date(), asset.expiration) / 365;
 						if (timeDiff > 0) {
 							activity.yearsField.setText(Integer.toString(Math.round(timeDiff)));
 						}

@@ -44,8 +44,8 @@ public class InvestDatabaseTest {
     private Record asset(String name, String symbol, int type) {
         Record r = new Record();
         r.name = name;
-        r.title = symbol;
-        r.level = type;
+        r.symbol = symbol;
+        r.type = type;
         db.insertAsset(r);
         return r;
     }
@@ -75,23 +75,23 @@ public class InvestDatabaseTest {
     public void assetRoundTripsAndIsFoundBySymbol() {
         Record r = new Record();
         r.name = "Bond";
-        r.title = "NAME";
-        r.level = 2;
-        r.notes = "http://info";
-        r.summary = "my notes";
-        r.weight = 2;
-        r.limit = 8;
-        r.created = new Date(135, 0, 12);
+        r.symbol = "NAME";
+        r.type = 2;
+        r.infoUrl = "http://info";
+        r.notes = "my notes";
+        r.updateMode = 2;
+        r.weight = 8;
+        r.expiration = new Date(135, 0, 12);
         db.insertAsset(r);
 
-        Record read = db.getAsset(r.start);
-        assertEquals("http://info", read.notes);
-        assertEquals("my notes", read.summary);
-        assertEquals(2, read.weight);
-        assertEquals(8, read.limit);
-        assertEquals(new Date(135, 0, 12), read.created);
+        Record read = db.getAsset(r.id);
+        assertEquals("http://info", read.infoUrl);
+        assertEquals("my notes", read.notes);
+        assertEquals(2, read.updateMode);
+        assertEquals(8, read.weight);
+        assertEquals(new Date(135, 0, 12), read.expiration);
         // A symbol that is also a column name is compared as text.
-        assertEquals(r.start, db.findAssetId("name"));
+        assertEquals(r.id, db.findAssetId("name"));
         assertEquals(-1, db.findAssetId("TYPE"));
     }
 
@@ -99,20 +99,20 @@ public class InvestDatabaseTest {
     public void transactionsAreFilteredByAssetAndType() {
         Record cash = asset("Cash", null, 3);
         Record stock = asset("Stock", "STK", 0);
-        Plan buy = transaction(stock.start, 0, 1000, cash.start);
-        transaction(stock.start, 4, 50, cash.start);
+        Plan buy = transaction(stock.id, 0, 1000, cash.id);
+        transaction(stock.id, 4, 50, cash.id);
 
         Plan read = db.getTransaction(buy.slot);
         assertEquals(1000, read.margin, 0);
-        assertEquals(cash.start, read.rank);
+        assertEquals(cash.id, read.rank);
 
         Flags onlyBuys = new Flags();
         onlyBuys.fourth = false;
-        Cursor c = db.queryTransactions(0, stock.start, null, false, null, null, onlyBuys);
+        Cursor c = db.queryTransactions(0, stock.id, null, false, null, null, onlyBuys);
         assertEquals(1, c.getCount());
         c.close();
         // The account's list also holds the stock's transactions that name it.
-        c = db.queryTransactions(0, cash.start, null, false, null, null, null);
+        c = db.queryTransactions(0, cash.id, null, false, null, null, null);
         assertEquals(2, c.getCount());
         c.close();
 
@@ -124,7 +124,7 @@ public class InvestDatabaseTest {
     public void savingAQuoteKeepsOneRowPerAsset() {
         Record stock = asset("Stock", "STK", 0);
         Summary q = new Summary();
-        q.sequence = stock.start;
+        q.sequence = stock.id;
         q.timestamp = new Date(120, 2, 18, 10, 0);
         q.offset = 28.29;
         q.span = 20;
@@ -134,8 +134,8 @@ public class InvestDatabaseTest {
         db.saveQuote(q);
 
         assertEquals(1, count("SELECT COUNT(*) FROM Quote"));
-        assertEquals(30, db.getLatestQuote(stock.start).offset, 0);
-        Summary full = db.getLatestQuoteFull(stock.start);
+        assertEquals(30, db.getLatestQuote(stock.id).offset, 0);
+        Summary full = db.getLatestQuoteFull(stock.id);
         assertEquals(40, full.high, 0);
         assertEquals(q.timestamp, full.timestamp);
     }
@@ -149,10 +149,10 @@ public class InvestDatabaseTest {
         db.insertPortfolio(p);
         Record stock = asset("Stock", "STK", 0);
         asset("Other", "OTH", 0);
-        db.linkAssetToPortfolio(stock.start, p.year);
+        db.linkAssetToPortfolio(stock.id, p.year);
 
         assertEquals("Retirement", db.getPortfolio(p.year).label);
-        assertTrue(db.isAssetInPortfolio(stock.start, p.year));
+        assertTrue(db.isAssetInPortfolio(stock.id, p.year));
         Cursor c = db.queryAssetSummaries(p.year, null, null, null);
         assertEquals(1, c.getCount());
         c.close();
@@ -168,16 +168,16 @@ public class InvestDatabaseTest {
         db.insertPortfolio(p);
         Record cash = asset("Cash", null, 3);
         Record stock = asset("Stock", "STK", 0);
-        stock.width = p.year;
+        stock.basePortfolioId = p.year;
         db.updateAsset(stock);
-        db.linkAssetToPortfolio(stock.start, p.year);
-        transaction(stock.start, 0, 100, cash.start);
+        db.linkAssetToPortfolio(stock.id, p.year);
+        transaction(stock.id, 0, 100, cash.id);
 
         db.db.delete("Portfolio", "_id = ?", new String[] { String.valueOf(p.year) });
         assertEquals(0, count("SELECT COUNT(*) FROM AssetPort"));
-        assertEquals(0, db.getAsset(stock.start).width);
+        assertEquals(0, db.getAsset(stock.id).basePortfolioId);
 
-        db.db.delete("Asset", "_id = ?", new String[] { String.valueOf(stock.start) });
+        db.db.delete("Asset", "_id = ?", new String[] { String.valueOf(stock.id) });
         assertEquals(0, count("SELECT COUNT(*) FROM Transactions"));
     }
 
@@ -188,9 +188,9 @@ public class InvestDatabaseTest {
         Profile p2 = new Profile();
         db.insertPortfolio(p2);
         Record stock = asset("Stock", "STK", 0);
-        db.linkAssetToPortfolio(stock.start, p1.year);
-        db.linkAssetToPortfolio(stock.start, p2.year);
-        transaction(stock.start, 4, 50, 0);
+        db.linkAssetToPortfolio(stock.id, p1.year);
+        db.linkAssetToPortfolio(stock.id, p2.year);
+        transaction(stock.id, 4, 50, 0);
 
         Cursor c = db.queryMonthlyDividends(0, 12);
         assertTrue(c.moveToFirst());
@@ -205,18 +205,18 @@ public class InvestDatabaseTest {
     public void alertsAreListedWhenEnabled() {
         Record stock = asset("Stock", "STK", 0);
         Alert a = new Alert();
-        a.assetId = stock.start;
+        a.assetId = stock.id;
         a.condition = 3;
         a.value = 25;
         a.action = 2;
         a.enabled = true;
         db.insertAlert(a);
         Alert off = new Alert();
-        off.assetId = stock.start;
+        off.assetId = stock.id;
         db.insertAlert(off);
 
         assertEquals(2, db.getAlert(a.id).action);
-        Cursor c = db.queryAlerts(stock.start, true);
+        Cursor c = db.queryAlerts(stock.id, true);
         assertEquals(1, c.getCount());
         c.close();
     }
@@ -224,7 +224,7 @@ public class InvestDatabaseTest {
     @Test
     public void eventsWithoutAnAssetAreListed() {
         Record bond = asset("Bond", null, 2);
-        bond.created = new Date(System.currentTimeMillis() + 86400000L * 30);
+        bond.expiration = new Date(System.currentTimeMillis() + 86400000L * 30);
         db.updateAsset(bond);
         Notice e = new Notice();
         e.message = "Meeting";
@@ -247,13 +247,13 @@ public class InvestDatabaseTest {
         Record stock = asset("Stock", "STK", 0);
         Memo m = new Memo("Title", "<p>body</p>", new Date(120, 2, 18, 9, 30), "http://link", "feed");
         long id = db.db.insert("News", null, InvestDatabase.newsValues(m));
-        db.db.execSQL("INSERT INTO AssetNews (asset_id, news_id) VALUES (?, ?)", new Object[] { stock.start, id });
+        db.db.execSQL("INSERT INTO AssetNews (asset_id, news_id) VALUES (?, ?)", new Object[] { stock.id, id });
 
         Memo read = db.getNews((int) id);
         assertEquals("http://link", read.author);
         assertEquals(m.stamp, read.stamp);
         assertFalse(read.archived);
-        Cursor c = db.queryNews(stock.start);
+        Cursor c = db.queryNews(stock.id);
         assertEquals(1, c.getCount());
         c.close();
     }
@@ -272,9 +272,9 @@ public class InvestDatabaseTest {
         Profile p = new Profile();
         db.insertPortfolio(p);
         Record stock = asset("Stock", "STK", 0);
-        db.linkAssetToPortfolio(stock.start, p.year);
+        db.linkAssetToPortfolio(stock.id, p.year);
         db.db.execSQL("INSERT INTO Summary (asset_id, value, gain, return_rate) VALUES (?, 500, 50, 0.1)",
-                new Object[] { stock.start });
+                new Object[] { stock.id });
 
         db.updatePortfolioValues();
         db.updateTotalValue();

@@ -68,12 +68,12 @@ public class InvestUtilsTest {
 
     private static int asset(String symbol, int level, int updateMode) {
         Record asset = new Record();
-        asset.title = symbol;
+        asset.symbol = symbol;
         asset.name = symbol + " Corp";
-        asset.level = level;
-        asset.weight = updateMode;
+        asset.type = level;
+        asset.updateMode = updateMode;
         Program.database.insertAsset(asset);
-        return asset.start;
+        return asset.id;
     }
 
     private static Plan trade(int assetId, int type, Date date, double quantity, double price, double value, int account) {
@@ -177,8 +177,8 @@ public class InvestUtilsTest {
         quote(dollar, 5, 5);
         int option = asset("OPT", 6, 0);
         Record asset = Program.database.getAsset(option);
-        asset.scale = 100;
-        asset.size = dollar;
+        asset.priceFactor = 100;
+        asset.currencyId = dollar;
         Program.database.updateAsset(asset);
         trade(option, 0, daysAgo(3), 10, 2.5, 25, 0);
         InvestUtils.recalculate(option);
@@ -273,18 +273,18 @@ public class InvestUtilsTest {
         assertEquals(0.1f, InvestUtils.dividendYield(m, 20), 1e-6);
 
         Record bond = new Record();
-        bond.amount = 1000;
-        bond.ratio = 10;
-        bond.created = new Date(System.currentTimeMillis() + 730L * 86400000L);
+        bond.faceValue = 1000;
+        bond.rate = 10;
+        bond.expiration = new Date(System.currentTimeMillis() + 730L * 86400000L);
         assertEquals(12.5f, InvestUtils.currentYield(bond, 800), 1e-4);
         assertEquals(10f, InvestUtils.yieldToMaturity(bond, 1000), 0.01);
         assertTrue(InvestUtils.yieldToMaturity(bond, 900) > 15);
 
         Record option = new Record();
-        option.amount = 10;
-        option.depth = 1;
+        option.faceValue = 10;
+        option.subtype = 1;
         assertEquals(context.getString(R.string.itm), InvestUtils.optionStatus(option, 12));
-        option.depth = 2;
+        option.subtype = 2;
         assertEquals(context.getString(R.string.otm), InvestUtils.optionStatus(option, 12));
     }
 
@@ -384,8 +384,8 @@ public class InvestUtilsTest {
     public void expiredAssetIsLiquidated() {
         int bond = asset("BND", 2, 0);
         Record asset = Program.database.getAsset(bond);
-        asset.created = daysAgo(2);
-        asset.visible = true;
+        asset.expiration = daysAgo(2);
+        asset.liquidOnExpiration = true;
         Program.database.updateAsset(asset);
         trade(bond, 0, daysAgo(100), 10, 100, 1000, 0);
         quote(bond, 105, 104);

@@ -317,7 +317,7 @@ public class AlertActivity extends NavigationDrawerActivity implements AdapterVi
     	Record pAsset =  Program.database.getAsset(pAlert.assetId);
     	// Alerts with no asset, or on an asset that is not archived, open directly in the editor.
     	// Alerts on archived assets first ask for confirmation.
-    	if (pAsset == null || pAsset.enabled == false)
+    	if (pAsset == null || pAsset.archived == false)
     	{	
 			Intent editA = new Intent(activity, EditAlertActivity.class);
 			editA.putExtra("alertId", id);

@@ -118,12 +118,12 @@ public class AssetDetailsActivity extends AppCompatActivity implements View.OnCl
 				// The position indexes assetIds, so the page count must stay equal to its size.
 				int assetId = assetIds.get(position);
 				asset = Program.database.getAsset(assetId);
-				// Buttons depend on the asset's level. Level 4 hides new-transaction and adjust,
-				// and levels 3 and 8 hide price update. The adjust dialog hides its method choice
-				// for the same two levels.
-				btnNewTrans.setVisibility(asset.level == 4 ? View.GONE : View.VISIBLE);
-				btnAdjust.setVisibility(asset.level == 4 ? View.GONE : View.VISIBLE);
-				btnUpdate.setVisibility(asset.level == 3 || asset.level == 8 ? View.GONE : View.VISIBLE);
+				// Buttons depend on the asset's type. Type 4 hides new-transaction and adjust,
+				// and types 3 and 8 hide price update. The adjust dialog hides its method choice
+				// for the same two types.
+				btnNewTrans.setVisibility(asset.type == 4 ? View.GONE : View.VISIBLE);
+				btnAdjust.setVisibility(asset.type == 4 ? View.GONE : View.VISIBLE);
+				btnUpdate.setVisibility(asset.type == 3 || asset.type == 8 ? View.GONE : View.VISIBLE);
 				// Each button's word label stands beside it in one column, which goes with it.
 				for (View button : new View[] { btnNewTrans, btnAdjust, btnUpdate }) {
 					((View) button.getParent()).setVisibility(button.getVisibility());
@@ -195,8 +195,8 @@ public class AssetDetailsActivity extends AppCompatActivity implements View.OnCl
 	@Override
 	public final boolean onPrepareOptionsMenu(final Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		// The info page opens asset.notes, so the item shows only when notes are non-empty.
-		menu.findItem(R.id.menInfoPage).setVisible(asset != null && !AndroidUtils.isEmpty(asset.notes));
+		// The info page opens asset.infoUrl, so the item shows only when it is non-empty.
+		menu.findItem(R.id.menInfoPage).setVisible(asset != null && !AndroidUtils.isEmpty(asset.infoUrl));
 		// Printing needs KitKat or later, and the print branch checks the version again before
 		// calling.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
@@ -215,13 +215,13 @@ public class AssetDetailsActivity extends AppCompatActivity implements View.OnCl
 			return true;
 		case R.id.menEdit:
 			intent = new Intent(this, EditAssetActivity.class);
-			// asset.start is the id that every intent here passes as assetId.
-			intent.putExtra("assetId", asset.start);
+			// asset.id is the id that every intent here passes as assetId.
+			intent.putExtra("assetId", asset.id);
 			startActivityForResult(intent, 1);
 			return true;
 		case R.id.menCopy:
 			intent = new Intent(this, EditAssetActivity.class);
-			intent.putExtra("assetId", asset.start);
+			intent.putExtra("assetId", asset.id);
 			intent.putExtra("isCopy", true);
 			startActivityForResult(intent, 0);
 			// This activity closes right after, so it does not wait for the copy's result. Request
@@ -229,11 +229,11 @@ public class AssetDetailsActivity extends AppCompatActivity implements View.OnCl
 			finish();
 			return true;
 		case R.id.menInfoPage:
-			if (!AndroidUtils.isEmpty(asset.notes))
+			if (!AndroidUtils.isEmpty(asset.infoUrl))
 				try {
-					AndroidUtils.openUri(this, asset.notes);
+					AndroidUtils.openUri(this, asset.infoUrl);
 				} catch (Exception e) {
-					Toast.makeText(this, "Error opening " + asset.notes, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, "Error opening " + asset.infoUrl, Toast.LENGTH_LONG).show();
 				}
 			return true;
 		case R.id.menPrint:
@@ -291,17 +291,17 @@ public class AssetDetailsActivity extends AppCompatActivity implements View.OnCl
 		switch (v.getId()) {
 		case R.id.btnNewTrans:
 			Intent intent = new Intent(this, EditTransactionActivity.class);
-			intent.putExtra("assetId", asset.start);
+			intent.putExtra("assetId", asset.id);
 			startActivityForResult(intent, 2);
 			break;
 		case R.id.btnNewEvent:
 			intent = new Intent(this, EditEventActivity.class);
-			intent.putExtra("assetId", asset.start);
+			intent.putExtra("assetId", asset.id);
 			startActivityForResult(intent, 14);
 			break;
 		case R.id.btnNewAlert:
 			intent = new Intent(this, EditAlertActivity.class);
-			intent.putExtra("assetId", asset.start);
+			intent.putExtra("assetId", asset.id);
 			startActivityForResult(intent, 9);
 			break;
 		case R.id.btnPortfolios:
@@ -309,7 +309,7 @@ public class AssetDetailsActivity extends AppCompatActivity implements View.OnCl
 			//
 			// Retrieve the portfolios associated with the asset
 			//
-			assetId = asset.start;
+			assetId = asset.id;
 			// Insertion order keeps pfIds, pfNames and selected index-aligned, all in cursor
 			// order.
 			final LinkedHashMap<Integer, String> portfolios = new LinkedHashMap<Integer, String>();
@@ -345,11 +345,11 @@ public class AssetDetailsActivity extends AppCompatActivity implements View.OnCl
 			break;
 		case R.id.btnUpdatePrice:
 			intent = new Intent(this, EditQuoteActivity.class);
-			intent.putExtra("assetId", asset.start);
+			intent.putExtra("assetId", asset.id);
 			startActivityForResult(intent, 6);
 			break;
 		case R.id.btnAdjust:
-			assetId = asset.start;
+			assetId = asset.id;
 			Measurements m = Program.database.getSummary(assetId);
 			double currentPrice = m.mean;
 
@@ -357,12 +357,12 @@ public class AssetDetailsActivity extends AppCompatActivity implements View.OnCl
 			Record record = Program.database.getAsset(assetId);
 			String developedIn = null;
 			double developedRate = 1;
-			// A nonzero size is used as a currency id, and the price is divided by that currency's
+			// A nonzero currencyId is used as a currency id, and the price is divided by that currency's
 			// last quote offset. For example, mean 150 with offset 1.5 gives 100. Without a quote
 			// the rate stays 1.
-			if (record.size != 0) {
-				developedIn = Program.database.getAssetSymbol(record.size);
-				Timed t = Program.database.getLatestQuote(record.size);
+			if (record.currencyId != 0) {
+				developedIn = Program.database.getAssetSymbol(record.currencyId);
+				Timed t = Program.database.getLatestQuote(record.currencyId);
 				if (t != null)
 					developedRate = t.offset;
 			}
@@ -391,7 +391,7 @@ public class AssetDetailsActivity extends AppCompatActivity implements View.OnCl
 
 			// Calculation methods
 			final RadioGroup rgMethod = (RadioGroup) dialogView.findViewById(R.id.rgMethod);
-			if (record.level == 3 || record.level == 8)
+			if (record.type == 3 || record.type == 8)
 				rgMethod.setVisibility(View.GONE);
 
 			// Create and show the dialog

@@ -349,7 +349,7 @@ public class EditAssetActivity extends EditMenuBaseActivity
 			@Override
 			public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) {
 				// Warns when archiving a new asset or one that was not archived before.
-				if( isChecked && (asset==null || !asset.enabled) ) {
+				if( isChecked && (asset==null || !asset.archived) ) {
 					DialogUtils.showCheckboxDialog( EditAssetActivity.this, getString(R.string.archive_item),
 						getString(R.string.must_enable_archived_items), "dlgArchiveItem", true, true, null );
 				}
@@ -419,50 +419,50 @@ public class EditAssetActivity extends EditMenuBaseActivity
 				finish();
 				return;
 			}
-			symbolInput.setText(asset.title);
+			symbolInput.setText(asset.symbol);
 			nameInput.setText(isCopy ? String.format(getString(R.string.copy_of_s), asset.name) : asset.name);
-			infoUrlInput.setText(asset.notes);
-			institutionInput.setText(asset.code);
-			field1Input.setText(asset.url);
-			field2Input.setText(asset.label);
-			if( !AndroidUtils.isEmpty(asset.hint) ) {
+			infoUrlInput.setText(asset.infoUrl);
+			institutionInput.setText(asset.institution);
+			field1Input.setText(asset.tag1);
+			field2Input.setText(asset.tag2);
+			if( !AndroidUtils.isEmpty(asset.tags) ) {
 			  // Reverses the comma join done in collectAndSave.
-			  String[] tags = asset.hint.split(",");
+			  String[] tags = asset.tags.split(",");
 			  tagGroup.setTags(tags);
       }
-			notesInput.setText(asset.summary);
+			notesInput.setText(asset.notes);
 			// A stored type of 99 selects the last entry, and saveAndFinish maps the last position
 			// back to 99. With 10 entries, 99 selects position 9.
-			typeSpinner.setSelection( asset.level==99 ? typeSpinner.getCount()-1 : asset.level );
-			if( asset.size!=0 )
-				AndroidUtils.selectItemById(currencySpinner, asset.size);
-			riskSpinner.setSelection(asset.rank);
-			sectorSpinner.setSelection(asset.score);
-			weightSpinner.setSelection(asset.limit);
-			AndroidUtils.selectItemById(basePortSpinner, asset.width);
-			AndroidUtils.selectItemById(updateModeSpinner, asset.weight);
-			dailyUpdateCheck.setChecked(asset.pinned);
-			date = asset.created;
-			if( asset.ratio!=0 )
-				interestInput.setText(Float.toString(asset.ratio));
-			if( asset.order!=0 )
-				redemptionInput.setText(Integer.toString(asset.order));
-			// depth holds the option type plus one (see collectAndSave), so one is subtracted to
+			typeSpinner.setSelection( asset.type==99 ? typeSpinner.getCount()-1 : asset.type );
+			if( asset.currencyId!=0 )
+				AndroidUtils.selectItemById(currencySpinner, asset.currencyId);
+			riskSpinner.setSelection(asset.risk);
+			sectorSpinner.setSelection(asset.sector);
+			weightSpinner.setSelection(asset.weight);
+			AndroidUtils.selectItemById(basePortSpinner, asset.basePortfolioId);
+			AndroidUtils.selectItemById(updateModeSpinner, asset.updateMode);
+			dailyUpdateCheck.setChecked(asset.dailyUpdate);
+			date = asset.expiration;
+			if( asset.rate!=0 )
+				interestInput.setText(Float.toString(asset.rate));
+			if( asset.redemption!=0 )
+				redemptionInput.setText(Integer.toString(asset.redemption));
+			// subtype holds the option type plus one (see collectAndSave), so one is subtracted to
 			// get the spinner position.
-			updateSubTypes(asset.level, asset.depth-1);
-			if( asset.amount!=0 )
-				faceValueInput.setText(Double.toString(asset.amount));
+			updateSubTypes(asset.type, asset.subtype-1);
+			if( asset.faceValue!=0 )
+				faceValueInput.setText(Double.toString(asset.faceValue));
 			// The composition is parsed only for type 1, the only type that shows its button.
-			if( asset.level==1 )
-				composition = FundComposition.parse(asset.host);
-			if( asset.height!=0 )
-				AndroidUtils.selectItemById(baseAssetSpinner, asset.height);
-			priceFactorInput.setText(NumberFormatter.formatAmount(asset.scale, 1, null));
-			liquidOnExpCheck.setChecked(asset.visible);
-			archivedCheck.setChecked(asset.enabled);
+			if( asset.type==1 )
+				composition = FundComposition.parse(asset.composition);
+			if( asset.baseAssetId!=0 )
+				AndroidUtils.selectItemById(baseAssetSpinner, asset.baseAssetId);
+			priceFactorInput.setText(NumberFormatter.formatAmount(asset.priceFactor, 1, null));
+			liquidOnExpCheck.setChecked(asset.liquidOnExpiration);
+			archivedCheck.setChecked(asset.archived);
 
-			priceExpr = asset.tag;
-			priceUrl = asset.author;
+			priceExpr = asset.priceExpression;
+			priceUrl = asset.priceUrl;
 		} else {
 			editMode = 0;
 			int assetType = getIntent().getIntExtra("type",0);
@@ -531,14 +531,14 @@ public class EditAssetActivity extends EditMenuBaseActivity
 
 		if( asset==null )
 			asset = new Record();
-		asset.title = symbol;
+		asset.symbol = symbol;
 		asset.name = name;
-		asset.level = assetType;
-		asset.notes = url;
+		asset.type = assetType;
+		asset.infoUrl = url;
 		// Empty text is stored as null, so the IS NOT NULL suggestion queries in onCreate skip it.
-		asset.code = institutionInput.getText().length()>0?institutionInput.getText().toString():null;
-		asset.url = field1Input.getText().length()>0?field1Input.getText().toString():null;
-		asset.label = field2Input.getText().length()>0?field2Input.getText().toString():null;
+		asset.institution = institutionInput.getText().length()>0?institutionInput.getText().toString():null;
+		asset.tag1 = field1Input.getText().length()>0?field1Input.getText().toString():null;
+		asset.tag2 = field2Input.getText().length()>0?field2Input.getText().toString():null;
 		if( tagGroup.getTags()!=null && tagGroup.getTags().length>0 ) {
 		  StringBuilder sb = new StringBuilder();
       for( String tag : tagGroup.getTags() ) {
@@ -547,44 +547,44 @@ public class EditAssetActivity extends EditMenuBaseActivity
         if( sb.length()>0 ) sb.append(",");
         sb.append(tag.trim());
       }
-      asset.hint = sb.toString();
+      asset.tags = sb.toString();
     } else
-      asset.hint = null;
-		asset.summary = notesInput.getText().toString();
-		asset.size = currencyId;
-		asset.weight = updateMode;
-		asset.author = priceUrl;
-		asset.tag = priceExpr;
-		asset.pinned = dailyUpdateCheck.isChecked();
-		asset.rank = riskSpinner.getSelectedItemPosition();
-		asset.score = sectorSpinner.getSelectedItemPosition();
-		asset.limit = weightSpinner.getSelectedItemPosition();
+      asset.tags = null;
+		asset.notes = notesInput.getText().toString();
+		asset.currencyId = currencyId;
+		asset.updateMode = updateMode;
+		asset.priceUrl = priceUrl;
+		asset.priceExpression = priceExpr;
+		asset.dailyUpdate = dailyUpdateCheck.isChecked();
+		asset.risk = riskSpinner.getSelectedItemPosition();
+		asset.sector = sectorSpinner.getSelectedItemPosition();
+		asset.weight = weightSpinner.getSelectedItemPosition();
 		int basePort = 0;
 		if( basePortSpinner.getSelectedItemPosition()>0 )
 			basePort = ((SpinnerItem)basePortSpinner.getSelectedItem()).value;
-		asset.width = basePort;
-		asset.created = date;
-		asset.order = AndroidUtils.toIntOrZero(redemptionInput.getText().toString());
-		asset.amount = AndroidUtils.toDoubleOrZero(faceValueInput.getText().toString());
-		asset.ratio = AndroidUtils.toFloatOrZero(interestInput.getText().toString());
-		asset.height = baseAssetId;
-		asset.depth = optionType;
+		asset.basePortfolioId = basePort;
+		asset.expiration = date;
+		asset.redemption = AndroidUtils.toIntOrZero(redemptionInput.getText().toString());
+		asset.faceValue = AndroidUtils.toDoubleOrZero(faceValueInput.getText().toString());
+		asset.rate = AndroidUtils.toFloatOrZero(interestInput.getText().toString());
+		asset.baseAssetId = baseAssetId;
+		asset.subtype = optionType;
 		// An unparseable price factor is stored as 0.
 		float priceFactor = 0;
 		try{
 		  priceFactor = Float.parseFloat(priceFactorInput.getText().toString());
 		}catch( Exception e ){}
-		asset.scale = priceFactor;
-		asset.visible = liquidOnExpCheck.isChecked();
-		asset.enabled = archivedCheck.isChecked();
+		asset.priceFactor = priceFactor;
+		asset.liquidOnExpiration = liquidOnExpCheck.isChecked();
+		asset.archived = archivedCheck.isChecked();
 		// The composition is written only for type 1, and only when it has been set.
-		if( asset.level==1 && composition!=null )
-			asset.host = composition.toString();
+		if( asset.type==1 && composition!=null )
+			asset.composition = composition.toString();
 
 		// The transaction prompt appears only when inserting, only if the preference is on (the
 		// default), and never for type 4.
 		if( editMode==0 && Program.prefs.getBoolean("askNewAssetTrans", true)
-				&& (asset.level==4 ? false : true) ) {
+				&& (asset.type==4 ? false : true) ) {
 			DialogUtils.showMessageDialog( EditAssetActivity.this, getString(R.string.add_transaction_q),
 				getString(R.string.enter_a_transaction_now), getString(R.string.yes), getString(R.string.no), null,
 				new View.OnClickListener() {
@@ -608,8 +608,8 @@ public class EditAssetActivity extends EditMenuBaseActivity
 			if( changedAssetKind ) {
 				// The type is read back from the database after the update rather than taken from
 				// the form.
-				int assetId = asset.start;
-				int assetType = Program.database.getAsset(assetId).level;
+				int assetId = asset.id;
+				int assetType = Program.database.getAsset(assetId).type;
 				Cursor c = Program.database.queryTransactions(0, assetId, null, false, null, null, null);
 				while( c.moveToNext() ) {
 					int id = c.getInt(c.getColumnIndexOrThrow("_id"));
@@ -685,19 +685,19 @@ public class EditAssetActivity extends EditMenuBaseActivity
 				Cursor c = Program.database.db.query("AssetPort", new String[] { "portfolio_id", "asset_id" }, assetId>0?"asset_id = " + assetId:null, null, null, null, null);
 				while( c.moveToNext() ) {
 					int portId = c.getInt(c.getColumnIndexOrThrow("portfolio_id"));
-					Program.database.linkAssetToPortfolio(asset.start, portId);
+					Program.database.linkAssetToPortfolio(asset.id, portId);
 				}
 				c.close();
 			} else if( portfolioId>0 )
-				Program.database.linkAssetToPortfolio(asset.start, portfolioId);
+				Program.database.linkAssetToPortfolio(asset.id, portfolioId);
 		}
 
 		// When the archived box is checked, alerts, events and transactions dated after today are
 		// removed. Past transactions stay.
-		if( asset.enabled ) {
-			Program.database.db.delete( "Alert", "asset_id = " + asset.start, null );
-			Program.database.db.delete( "Events", "asset_id = " + asset.start, null );
-			Program.database.db.delete( "Transactions", "asset_id = " + asset.start +
+		if( asset.archived ) {
+			Program.database.db.delete( "Alert", "asset_id = " + asset.id, null );
+			Program.database.db.delete( "Events", "asset_id = " + asset.id, null );
+			Program.database.db.delete( "Transactions", "asset_id = " + asset.id +
 					" AND Date(date) > date('now')", null );
 		}
 
@@ -705,20 +705,20 @@ public class EditAssetActivity extends EditMenuBaseActivity
 		if( editMode==0 ) {
 			if( enterNewTransaction ) {
 				Intent trxIntent = new Intent(EditAssetActivity.this, EditTransactionActivity.class);
-				trxIntent.putExtra("assetId", asset.start);
+				trxIntent.putExtra("assetId", asset.id);
 				// A positive face value pre-fills the transaction with that price and quantity 1.
-				if( asset.amount > 0.0 ) {
-					trxIntent.putExtra("price", asset.amount);
+				if( asset.faceValue > 0.0 ) {
+					trxIntent.putExtra("price", asset.faceValue);
 					trxIntent.putExtra("quantity", 1.00);
 				}
 				startActivityForResult(trxIntent, 2);
 			}
 			// New assets return their id. onActivityResult uses it under request 0 to select a
 			// freshly created currency.
-			intent.putExtra("assetId", asset.start);
+			intent.putExtra("assetId", asset.id);
 		}
 		// Every save starts a data refresh for the asset and asks the widget to update.
-		new AssetDataUpdateThread(EditAssetActivity.this, asset.start).start();
+		new AssetDataUpdateThread(EditAssetActivity.this, asset.id).start();
 		AssetWidgetProvider.requestUpdate(getApplicationContext());
 		setResult(RESULT_OK, intent);
 		finish();
@@ -879,7 +879,7 @@ public class EditAssetActivity extends EditMenuBaseActivity
         new android.app.AlertDialog.Builder( this )
           .setTitle(R.string.confirm_removal)
           .setMessage(R.string.remove_item)
-          .setPositiveButton(R.string.yes, new AssetDeleteListener(this, asset.start))
+          .setPositiveButton(R.string.yes, new AssetDeleteListener(this, asset.id))
           .setNegativeButton(R.string.cancel, new CancelDialogClickListener())
           .show();
         break;
@@ -926,7 +926,7 @@ public class EditAssetActivity extends EditMenuBaseActivity
 			int assetId = Program.database.findAssetId(symbol);
 			// If no asset has the symbol, the check falls back to a name match.
 			if( assetId==-1 ) assetId = Program.database.findAssetId(name);
-			if( assetId>-1 && (editMode==0 || asset.start!=assetId) ) {
+			if( assetId>-1 && (editMode==0 || asset.id!=assetId) ) {
 				DialogUtils.showDialogRes( this, R.string.duplicate_symbol,
 				                           R.string.duplicate_symbol_desc, R.string.yes, R.string.no, new View.OnClickListener() {
 					@Override
@@ -946,7 +946,7 @@ public class EditAssetActivity extends EditMenuBaseActivity
 		}
 
 		if( asset!=null && archivedCheck.isChecked() ) {
-			Measurements stats = Program.database.getSummary(asset.start);
+			Measurements stats = Program.database.getSummary(asset.id);
 			// Archiving is refused when the summary's mean exceeds 0.1.
 			if( stats!=null && stats.mean > 0.1 ) {
 				Toast.makeText(this, R.string.cannot_archive, Toast.LENGTH_LONG).show();
@@ -956,7 +956,7 @@ public class EditAssetActivity extends EditMenuBaseActivity
 
 		// A type change must be confirmed, and it passes true so that persistAsset converts the
 		// existing transactions.
-		if( asset!=null && assetType!= asset.level ) {
+		if( asset!=null && assetType!= asset.type ) {
 			final String assetName = name;
 			DialogUtils.showMessageDialog( this, getString(R.string.caution),
 					getString(R.string.asset_type_changed), getString(R.string.yes), getString(R.string.no), null,

@@ -77,8 +77,8 @@ public class EditQuoteActivity extends DateEditActivity {
 		prevPriceLabel = (TextView) findViewById(R.id.tvPrevPrice);
 		prevPriceEditor = (EditText) findViewById(R.id.edPrevPrice);
 
-		// level 4 marks an index
-		if (edited.level == 4) {
+		// type 4 marks an index
+		if (edited.type == 4) {
 			currentPriceLabel.setText(R.string.current_points);
 			prevPriceLabel.setText(R.string.previous_points);
 			setTitle("Index Value");
@@ -102,10 +102,10 @@ public class EditQuoteActivity extends DateEditActivity {
 		}
 		updateDateText();
 
-		// Prices refer to batches of edited.scale units, so the notes label says so.
-		if (edited.scale > 1) {
+		// Prices refer to batches of edited.priceFactor units, so the notes label says so.
+		if (edited.priceFactor > 1) {
 			String priceAndUnits = String.format(getString(R.string.prices_for_each_n_units), 
-					NumberFormatter.formatAmount(edited.scale, 1, null));
+					NumberFormatter.formatAmount(edited.priceFactor, 1, null));
 			TextView notesLabel = (TextView) findViewById(R.id.tvNotes);
 			notesLabel.setText(notesLabel.getText() + " " + priceAndUnits);
 		}

@@ -360,7 +360,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         ArrayAdapter<SpinnerItem> adapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        final int level = asset.level;
+        final int level = asset.type;
         // Each level offers its own trade types. Types 5, 2 and 3 are added for every level, and
         // type 8 only for levels 0 and 1. Levels not listed get just 5, 2 and 3.
         switch (level) {
@@ -431,7 +431,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         Record asset = Program.database.getAsset(assetId);
         if (asset == null)
             return;
-        final int level = asset.level;
+        final int level = asset.type;
 
         quantityLabel
                 .setVisibility((level != 3 && level != 8 && (type == 0 || type == 1
@@ -497,24 +497,24 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
 
             final String localCurrency = Program.prefs.getString("localCurrency", "USD");
 
-            // With a reference asset, labels name its title as the currency. A scale above 1 also
+            // With a reference asset, labels name its symbol as currency. A price factor above 1 also
             // shows the unit count in the price label.
-            if (asset.size != 0) {
-                Record ref = Program.database.getAsset(asset.size);
+            if (asset.currencyId != 0) {
+                Record ref = Program.database.getAsset(asset.currencyId);
                 if (ref != null) {
                     if (level == 3) {
-                        valueLabel.setText(String.format(getString(R.string.amount_s), ref.title));
+                        valueLabel.setText(String.format(getString(R.string.amount_s), ref.symbol));
                     } else {
-                        if (asset.scale > 1)
-                            priceLabel.setText(String.format(getString(R.string.price_s_n), ref.title, NumberFormatter.formatNumber(asset.scale, 1)));
+                        if (asset.priceFactor > 1)
+                            priceLabel.setText(String.format(getString(R.string.price_s_n), ref.symbol, NumberFormatter.formatNumber(asset.priceFactor, 1)));
                         else
-                            priceLabel.setText(String.format(getString(R.string.price_s), ref.title));
+                            priceLabel.setText(String.format(getString(R.string.price_s), ref.symbol));
                         valueLabel.setText(String.format(getString(R.string.amount_s), localCurrency));
                     }
                 }
-            } else if (asset.scale > 1)
+            } else if (asset.priceFactor > 1)
                 priceLabel.setText(String.format(getString(R.string.price_n), NumberFormatter
-                        .formatNumber(asset.scale, 1)));
+                        .formatNumber(asset.priceFactor, 1)));
         }
 
         // Types 0, 5 and 6 take money from the account. All others put money into it.
@@ -556,9 +556,9 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
 
             final int selectedAccountId = ((SpinnerItem) accountSpinner.getSelectedItem()).value;
             final int accountIdToUse;
-            // start is compared with the account id: an asset cannot be its own account. If no
+            // id is compared with the account id: an asset cannot be its own account. If no
             // account is chosen yet, the defaultAccount preference is used.
-            if (selectedAccountId == asset.start) {
+            if (selectedAccountId == asset.id) {
                 // the asset cannot be its own account
                 accountIdToUse = -1; // pre-select none
             } else if (selectedAccountId > 0) {
@@ -620,16 +620,16 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         double value = AndroidUtils.toDoubleOrZero(valueEdit.getText().toString());
 
         if (price == 0.0 || qty == 0.0 || value == 0.0) {
-            float scale = asset.scale;
+            float scale = asset.priceFactor;
             // A scale of 0 counts as 1 so the formulas below never divide by zero through scale.
             if (scale == 0.0F) {
                 scale = 1.0F;
             }
-            // Rate is the last quote of the asset's reference (asset.size). It stays 1 when there
+            // Rate is the last quote of the asset's reference (asset.currencyId). It stays 1 when there
             // is no reference or no quote, so values are taken as already in local units.
             double rate = 1.0;
-            if (asset.size > 0) {
-                Timed timedSeries = Program.database.getLatestQuote(asset.size);
+            if (asset.currencyId > 0) {
+                Timed timedSeries = Program.database.getLatestQuote(asset.currencyId);
                 if (timedSeries != null)
                     rate = timedSeries.offset;
             }
@@ -664,7 +664,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         // The fields are read again after autocalculation so a derived value counts as filled
         // during validation.
         asset = Program.database.getAsset(assetId);
-        final int level = asset.level;
+        final int level = asset.type;
         double cost = AndroidUtils.toDoubleOrZero(priceEdit.getText().toString());
         double budget = AndroidUtils.toDoubleOrZero(quantityEdit.getText().toString());
         double margin = AndroidUtils.toDoubleOrZero(valueEdit.getText().toString());
@@ -737,22 +737,22 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         final int accountId = accountSpinner.getVisibility() == View.VISIBLE ? ((SpinnerItem) accountSpinner.getSelectedItem()).value : 0;
 
         if (accountId > 0) {
-            Record origin = Program.database.getAsset(asset.size);
+            Record origin = Program.database.getAsset(asset.currencyId);
             Record account = Program.database.getAsset(accountId);
-            Record accountCurrency = Program.database.getAsset(account.size);
+            Record accountCurrency = Program.database.getAsset(account.currencyId);
             String localCurrency = Program.prefs.getString("localCurrency", "USD");
             String currencyText = localCurrency;
             String originText = localCurrency;
             if (origin != null)
-                originText = origin.title;
+                originText = origin.symbol;
             if (accountCurrency != null)
-                currencyText = accountCurrency.title;
+                currencyText = accountCurrency.symbol;
             // For level 3 the linked account must differ from the asset itself and use the same
             // currency as the asset's reference. For other levels the account must be in the local
             // currency. A missing currency record falls back to the local currency code, and names
             // are compared ignoring case.
-            if (asset.level == 3) {
-                if (accountId == asset.start) {
+            if (asset.type == 3) {
+                if (accountId == asset.id) {
                     valid = R.string.cash_accounts_cannot_be_same;
                 } else if (!currencyText.equalsIgnoreCase(originText)) {
                     valid = R.string.cash_accounts_must_have_same_currency;
@@ -839,9 +839,9 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
             Record asset = Program.database.getAsset(assetId);
             Measurements distribution2 = Program.database
                     .getSummary(assetId);
-            // The archive offer appears only when the asset is not yet flagged (enabled is the
+            // The archive offer appears only when the asset is not yet flagged (archived is the
             // flag set on archiving below) and the quantity is at least the current position.
-            if (!asset.enabled && type == 1
+            if (!asset.archived && type == 1
                     && distribution2 != null
                     && transaction.budget >= distribution2.variance) {
                 DialogUtils.showDialogRes(this, R.string.archive_asset_,
@@ -916,7 +916,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
 
         if (setArchived) {
             Record asset = Program.database.getAsset(transaction.capacity);
-            asset.enabled = true;
+            asset.archived = true;
             Program.database.updateAsset(asset);
             Toast toast = Toast.makeText(this, R.string.item_has_been_archived,
                     Toast.LENGTH_SHORT);

@@ -318,7 +318,7 @@ public class EventActivity extends NavigationDrawerActivity {
 	public static void editEvent(EventActivity host, int eventID) {
 		Notice event = Program.database.getEvent(eventID);
 		Record asset = Program.database.getAsset(event.interval);
-		if(asset != null && asset.enabled) {
+		if(asset != null && asset.archived) {
 			DialogUtils.showDialogRes(host, 0, R.string.cannot_edit_archived, 
 					R.string.yes, R.string.no, new EventDeleteClickListener(host, asset, eventID), null);
 		} else {

@@ -99,14 +99,14 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 	public boolean initialPeriodPending = true;
 
 	/**
-	 * The confirmation dialog appears only when the record exists and its enabled flag is set.
+	 * The confirmation dialog appears only when the record exists and its archived flag is set.
 	 * Otherwise the editor opens at once. Request code 3 is the one onActivityResult treats as an
 	 * edit.
 	 */
 	public static void editTransaction(TransactionActivity caller, int transactionId) {
 		Plan tran = Program.database.getTransaction(transactionId);
 		Record account = Program.database.getAsset(tran.capacity);
-		if (account != null && account.enabled) {
+		if (account != null && account.archived) {
 			DialogUtils.showDialogRes(caller, 0,
 					R.string.cannot_edit_archived, R.string.yes, R.string.no,
 					new ArchivedEditConfirmListener(caller, account, transactionId), null);

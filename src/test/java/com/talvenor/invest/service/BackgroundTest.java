@@ -93,11 +93,11 @@ public class BackgroundTest {
 
     private static Record asset(String symbol, int updateMode, String url, String expr) {
         Record asset = new Record();
-        asset.title = symbol;
+        asset.symbol = symbol;
         asset.name = symbol + " Inc";
-        asset.weight = updateMode;
-        asset.author = url;
-        asset.tag = expr;
+        asset.updateMode = updateMode;
+        asset.priceUrl = url;
+        asset.priceExpression = expr;
         Program.database.insertAsset(asset);
         return asset;
     }
@@ -119,7 +119,7 @@ public class BackgroundTest {
         Record provided = asset("ABC", 1, null, null);
         Record captured = asset("XYZ", 2, server.url() + "/page.html", "Last: {price ds=,}<");
         Alert alert = new Alert();
-        alert.assetId = provided.start;
+        alert.assetId = provided.id;
         alert.param = 0;
         alert.condition = 4;
         alert.value = 10;
@@ -129,8 +129,8 @@ public class BackgroundTest {
 
         runUpdate();
 
-        assertEquals(12.5, Program.database.getLatestQuote(provided.start).offset, 1e-9);
-        assertEquals(34.56, Program.database.getLatestQuote(captured.start).offset, 1e-9);
+        assertEquals(12.5, Program.database.getLatestQuote(provided.id).offset, 1e-9);
+        assertEquals(34.56, Program.database.getLatestQuote(captured.id).offset, 1e-9);
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         assertFalse(Program.database.getAlert(alert.id).enabled);
@@ -155,21 +155,21 @@ public class BackgroundTest {
     @Test
     public void captureSkipsExpiredAndTodaysDailyRowsAndReportsAMissingPage() {
         Record expired = asset("OLD", 2, server.url() + "/page.html", "Last: {price ds=,}<");
-        expired.created = new Date(System.currentTimeMillis() - 3L * 86400000);
+        expired.expiration = new Date(System.currentTimeMillis() - 3L * 86400000);
         Program.database.updateAsset(expired);
         Record daily = asset("DAY", 2, server.url() + "/page.html", "Last: {price ds=,}<");
-        daily.pinned = true;
+        daily.dailyUpdate = true;
         Program.database.updateAsset(daily);
         new QuoteFetcher().appendReport(Program.database.queryAssets("price_url,Name", false), "USD", new StringBuilder());
-        assertEquals(34.56, Program.database.getLatestQuote(daily.start).offset, 1e-9);
-        Program.database.db.execSQL("UPDATE Quote SET price = 1 WHERE asset_id = ?", new Object[] { daily.start });
+        assertEquals(34.56, Program.database.getLatestQuote(daily.id).offset, 1e-9);
+        Program.database.db.execSQL("UPDATE Quote SET price = 1 WHERE asset_id = ?", new Object[] { daily.id });
         asset("GONE", 2, server.url() + "/missing.html", "Last: {price}<");
 
         StringBuilder log = new StringBuilder();
         new QuoteFetcher().appendReport(Program.database.queryAssets("price_url,Name", false), "USD", log);
 
-        assertNull(Program.database.getLatestQuote(expired.start));
-        assertEquals(1, Program.database.getLatestQuote(daily.start).offset, 1e-9);
+        assertNull(Program.database.getLatestQuote(expired.id));
+        assertEquals(1, Program.database.getLatestQuote(daily.id).offset, 1e-9);
         assertTrue(log.toString(), log.toString().startsWith("GONE: "));
         assertFalse(log.toString(), log.toString().contains("GONE: OK"));
     }
@@ -217,7 +217,7 @@ public class BackgroundTest {
         Program.database.insertPortfolio(portfolio);
         asset("OUT", 0, null, null);
         Record in = asset("IN", 0, null, null);
-        Program.database.linkAssetToPortfolio(in.start, portfolio.year);
+        Program.database.linkAssetToPortfolio(in.id, portfolio.year);
         Program.database.putSetting("assetWidgetPort_5", Integer.toString(portfolio.year));
 
         ListWidgetFactory agenda = new ListWidgetFactory(context, 0);
@@ -230,15 +230,15 @@ public class BackgroundTest {
         }
         assertEquals(eventId, agenda.getItemId(0));
         assertEquals(newsId, newsList.getItemId(0));
-        assertEquals(in.start, assets.getItemId(0));
+        assertEquals(in.id, assets.getItemId(0));
     }
 
     @Test
     public void assetWidgetHidesTheValueOfAPriceThatIsNotAvailable() {
         Record asset = asset("NA", 0, null, null);
-        Program.database.db.execSQL("INSERT INTO Summary (asset_id, quantity) VALUES (?, 10)", new Object[] { asset.start });
+        Program.database.db.execSQL("INSERT INTO Summary (asset_id, quantity) VALUES (?, 10)", new Object[] { asset.id });
         Timed quote = new Timed();
-        quote.sequence = asset.start;
+        quote.sequence = asset.id;
         quote.timestamp = new Date();
         quote.offset = -9999;
         Program.database.saveQuote(quote);
@@ -278,10 +278,10 @@ public class BackgroundTest {
         assertEquals(-9999, QuoteFetcher.extractPrice(null, null, null, "Last: 3<", "\\d(Last: {price}<"), 0);
 
         Record bond = asset("VAL", 2, null, null);
-        assertFalse(QuoteFetcher.recordValue(bond.start, "VAL", null, null, "Total: 500<", "Total: {value}<", null));
-        Program.database.db.execSQL("INSERT INTO Summary (asset_id, quantity) VALUES (?, 4)", new Object[] { bond.start });
-        assertTrue(QuoteFetcher.recordValue(bond.start, "VAL", null, null, "Total: 500<", "Total: {value}<", null));
-        assertEquals(125, Program.database.getLatestQuote(bond.start).offset, 1e-9);
+        assertFalse(QuoteFetcher.recordValue(bond.id, "VAL", null, null, "Total: 500<", "Total: {value}<", null));
+        Program.database.db.execSQL("INSERT INTO Summary (asset_id, quantity) VALUES (?, 4)", new Object[] { bond.id });
+        assertTrue(QuoteFetcher.recordValue(bond.id, "VAL", null, null, "Total: 500<", "Total: {value}<", null));
+        assertEquals(125, Program.database.getLatestQuote(bond.id).offset, 1e-9);
     }
 
     @Test

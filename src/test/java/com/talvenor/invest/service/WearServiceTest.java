@@ -38,28 +38,28 @@ public class WearServiceTest {
 	/** An asset bought yesterday for prevPrice, priced today at price; no purchase when quantity is 0. */
 	private int asset(String name, double quantity, double price, double prevPrice, int... portfolios) {
 		Record asset = new Record();
-		asset.title = name;
+		asset.symbol = name;
 		asset.name = name;
 		db.insertAsset(asset);
 		for (int portfolioId : portfolios)
-			db.linkAssetToPortfolio(asset.start, portfolioId);
+			db.linkAssetToPortfolio(asset.id, portfolioId);
 		if (quantity != 0) {
 			Plan buy = new Plan();
-			buy.capacity = asset.start;
+			buy.capacity = asset.id;
 			buy.deadline = new Date(System.currentTimeMillis() - 86400000L);
 			buy.budget = quantity;
 			buy.cost = prevPrice;
 			buy.margin = quantity * prevPrice;
 			db.insertTransaction(buy);
 			Timed quote = new Timed();
-			quote.sequence = asset.start;
+			quote.sequence = asset.id;
 			quote.timestamp = new Date();
 			quote.offset = price;
 			quote.span = prevPrice;
 			db.saveQuote(quote);
 		}
-		InvestUtils.recalculate(asset.start);
-		return asset.start;
+		InvestUtils.recalculate(asset.id);
+		return asset.id;
 	}
 
 	@Test

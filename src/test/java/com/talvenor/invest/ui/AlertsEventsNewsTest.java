@@ -111,13 +111,13 @@ public class AlertsEventsNewsTest {
     @Test
     public void alertOrEventOnAnArchivedAssetIsUnarchivedBeforeEditing() {
         Record asset = new Record();
-        asset.title = "ARCH";
+        asset.symbol = "ARCH";
         asset.name = "Archived";
         Program.database.insertAsset(asset);
-        asset.enabled = true;
+        asset.archived = true;
         Program.database.updateAsset(asset);
         Alert alert = new Alert();
-        alert.assetId = asset.start;
+        alert.assetId = asset.id;
         alert.value = 1;
         Program.database.insertAlert(alert);
 
@@ -127,13 +127,13 @@ public class AlertsEventsNewsTest {
         ShadowLooper.idleMainLooper();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertFalse(Program.database.getAsset(asset.start).enabled);
+        assertFalse(Program.database.getAsset(asset.id).archived);
         assertEquals(alert.id, shadowOf(list).getNextStartedActivity().getIntExtra("alertId", 0));
 
-        asset.enabled = true;
+        asset.archived = true;
         Program.database.updateAsset(asset);
         Notice event = new Notice();
-        event.interval = asset.start;
+        event.interval = asset.id;
         event.message = "Expiry";
         event.dueDate = new java.util.Date();
         int eventId = (int) Program.database.db.insert("Events", null, InvestDatabase.eventValues(event));
@@ -142,7 +142,7 @@ public class AlertsEventsNewsTest {
         assertNull(shadowOf(events).getNextStartedActivity());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertFalse(Program.database.getAsset(asset.start).enabled);
+        assertFalse(Program.database.getAsset(asset.id).archived);
         assertEquals(eventId, shadowOf(events).getNextStartedActivity().getIntExtra("eventId", 0));
     }
 
@@ -170,9 +170,9 @@ public class AlertsEventsNewsTest {
 
     private static Record asset(String symbol, int type) {
         Record asset = new Record();
-        asset.title = symbol;
+        asset.symbol = symbol;
         asset.name = symbol;
-        asset.level = type;
+        asset.type = type;
         Program.database.insertAsset(asset);
         return asset;
     }
@@ -216,15 +216,15 @@ public class AlertsEventsNewsTest {
         Record loan = asset("LOAN", 8);
         Record stock = asset("STK", 0);
 
-        EditAlertActivity editor = open(EditAlertActivity.class, new Intent().putExtra("assetId", index.start));
+        EditAlertActivity editor = open(EditAlertActivity.class, new Intent().putExtra("assetId", index.id));
         assertEquals("0", values(editor.paramSpinner));
-        AndroidUtils.selectItemById(editor.assetSpinner, cash.start);
+        AndroidUtils.selectItemById(editor.assetSpinner, cash.id);
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals("1", values(editor.paramSpinner));
-        AndroidUtils.selectItemById(editor.assetSpinner, loan.start);
+        AndroidUtils.selectItemById(editor.assetSpinner, loan.id);
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals("1234", values(editor.paramSpinner));
-        AndroidUtils.selectItemById(editor.assetSpinner, stock.start);
+        AndroidUtils.selectItemById(editor.assetSpinner, stock.id);
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals("01234", values(editor.paramSpinner));
         AndroidUtils.selectItemById(editor.assetSpinner, portfolio.year + 100000);
@@ -312,7 +312,7 @@ public class AlertsEventsNewsTest {
         int past = event("Past", new java.util.Date(System.currentTimeMillis() - 3 * day), false);
         int future = event("Future", new java.util.Date(System.currentTimeMillis() + 3 * day), false);
         Record bond = asset("BOND", 2);
-        bond.created = new java.util.Date(System.currentTimeMillis() + 10 * day);
+        bond.expiration = new java.util.Date(System.currentTimeMillis() + 10 * day);
         Program.database.updateAsset(bond);
 
         EventActivity list = open(EventActivity.class, new Intent());

@@ -56,11 +56,11 @@ public class AssetScreensTest {
 
     private static int addAsset(String symbol, String name, int level) {
         Record asset = new Record();
-        asset.title = symbol;
+        asset.symbol = symbol;
         asset.name = name;
-        asset.level = level;
+        asset.type = level;
         Program.database.insertAsset(asset);
-        return asset.start;
+        return asset.id;
     }
 
     /** Stores a buy of the asset dated today and recalculates its position. */
@@ -157,7 +157,7 @@ public class AssetScreensTest {
         String html = new String(Files.readAllBytes(new File(activity.getCacheDir(), "a" + id + ".html").toPath()), "UTF-8");
         assertTrue(html.contains("Report Asset"));
         assertFalse(html.contains("<%CONTENT%>"));
-        assertEquals(id, activity.asset.start);
+        assertEquals(id, activity.asset.id);
     }
 
     @Test
@@ -298,7 +298,7 @@ public class AssetScreensTest {
     public void detailsButtonsLinksAndMenuOpenTheirScreens() {
         int id = addAsset("BTN", "Buttons", 0);
         Record asset = Program.database.getAsset(id);
-        asset.notes = "http://127.0.0.1/info";
+        asset.infoUrl = "http://127.0.0.1/info";
         Program.database.updateAsset(asset);
         AssetDetailsActivity activity = open(AssetDetailsActivity.class, new Intent().putExtra("assetId", id));
         int[] buttons = { R.id.btnUpdatePrice, R.id.btnNewTrans, R.id.btnNewEvent, R.id.btnNewAlert };
@@ -394,7 +394,7 @@ public class AssetScreensTest {
         }
         assertEquals(activity.getString(R.string.composition_cannot_exceed_100), ShadowToast.getTextOfLatestToast());
         shadowOf(activity).clickMenuItem(R.id.menSave);
-        assertEquals("60,30,0,0,10", Program.database.getAsset(Program.database.findAssetId("CMP")).host);
+        assertEquals("60,30,0,0,10", Program.database.getAsset(Program.database.findAssetId("CMP")).composition);
     }
 
     @Test
@@ -414,7 +414,7 @@ public class AssetScreensTest {
             assertFalse(activity.isFinishing());
             latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(type, Program.database.getAsset(id).level);
+            assertEquals(type, Program.database.getAsset(id).type);
             if (type == 3)
                 assertEquals(6, Program.database.getTransaction(buy.slot).quota);
         }
@@ -443,7 +443,7 @@ public class AssetScreensTest {
         EditAssetActivity activity = open(EditAssetActivity.class, new Intent().putExtra("assetId", id));
         activity.archivedCheck.setChecked(true);
         shadowOf(activity).clickMenuItem(R.id.menSave);
-        assertTrue(Program.database.getAsset(id).enabled);
+        assertTrue(Program.database.getAsset(id).archived);
         for (String table : new String[] { "Alert", "Events", "Transactions" })
             assertEquals(0, Program.database.db.rawQuery("SELECT _id FROM " + table + " WHERE asset_id = ?", new String[] { "" + id }).getCount());
 
@@ -453,7 +453,7 @@ public class AssetScreensTest {
         activity.archivedCheck.setChecked(true);
         shadowOf(activity).clickMenuItem(R.id.menSave);
         assertEquals(activity.getString(R.string.cannot_archive), ShadowToast.getTextOfLatestToast());
-        assertFalse(Program.database.getAsset(held).enabled);
+        assertFalse(Program.database.getAsset(held).archived);
     }
 
     @Test
@@ -490,9 +490,9 @@ public class AssetScreensTest {
                 new Intent().putExtra("url", "http://127.0.0.1/fund").putExtra("expression", "<b>{price}</b>"));
         shadowOf(activity).clickMenuItem(R.id.menSave);
         Record stored = Program.database.getAsset(Program.database.findAssetId("PGC"));
-        assertEquals(2, stored.weight);
-        assertEquals("http://127.0.0.1/fund", stored.author);
-        assertEquals("<b>{price}</b>", stored.tag);
+        assertEquals(2, stored.updateMode);
+        assertEquals("http://127.0.0.1/fund", stored.priceUrl);
+        assertEquals("<b>{price}</b>", stored.priceExpression);
     }
 
     @Test
@@ -506,7 +506,7 @@ public class AssetScreensTest {
         shadowOf(currency).clickMenuItem(R.id.menSave);
         shadowOf(activity).receiveResult(nested, Activity.RESULT_OK, shadowOf(currency).getResultIntent());
         shadowOf(activity).clickMenuItem(R.id.menSave);
-        assertEquals(Program.database.findAssetId("EUR"), Program.database.getAsset(Program.database.findAssetId("CUR")).size);
+        assertEquals(Program.database.findAssetId("EUR"), Program.database.getAsset(Program.database.findAssetId("CUR")).currencyId);
     }
 
     @Test
@@ -519,13 +519,13 @@ public class AssetScreensTest {
             Program.prefs.edit().putString("quoteProviderUrl", server.url()).putString("chartUrl", server.url() + "/chart?s=%s").commit();
             for (String symbol : new String[] { "ACM", "NONE" }) {
                 Record asset = new Record();
-                asset.title = symbol;
+                asset.symbol = symbol;
                 asset.name = "Provider " + symbol;
-                asset.weight = 1;
+                asset.updateMode = 1;
                 Program.database.insertAsset(asset);
-                buy(asset.start, 10, 50);
-                AssetDetailsActivity activity = open(AssetDetailsActivity.class, new Intent().putExtra("assetId", asset.start));
-                File report = new File(activity.getCacheDir(), "a" + asset.start + ".html");
+                buy(asset.id, 10, 50);
+                AssetDetailsActivity activity = open(AssetDetailsActivity.class, new Intent().putExtra("assetId", asset.id));
+                File report = new File(activity.getCacheDir(), "a" + asset.id + ".html");
                 for (int i = 0; i < 100 && !report.exists(); i++) {
                     Thread.sleep(100);
                     ShadowLooper.idleMainLooper();
@@ -536,7 +536,7 @@ public class AssetScreensTest {
                 // The page's value is 10 at the fetched price, or at the bought price without one.
                 assertEquals(symbol.equals("ACM") ? 555 : 500, page.position.mean, 1e-9);
                 if (symbol.equals("ACM"))
-                    assertEquals(55.5, Program.database.getLatestQuote(asset.start).offset, 1e-9);
+                    assertEquals(55.5, Program.database.getLatestQuote(asset.id).offset, 1e-9);
             }
         } finally {
             server.stop();
@@ -553,8 +553,8 @@ public class AssetScreensTest {
         for (int level : new int[] { 3, 0 }) {
             int id = addAsset("TGT" + level, "Target " + level, level);
             Record asset = Program.database.getAsset(id);
-            asset.limit = 2;
-            asset.width = portfolio.year;
+            asset.weight = 2;
+            asset.basePortfolioId = portfolio.year;
             Program.database.updateAsset(asset);
             Program.database.linkAssetToPortfolio(id, portfolio.year);
             if (level == 3) {

@@ -33,11 +33,11 @@ public class BrowserActivityTest {
     @Test
     public void capturedPageGivesThePriceAndTheUrlIsRemembered() {
         Record asset = new Record();
-        asset.title = "FND";
+        asset.symbol = "FND";
         asset.name = "Fund";
-        asset.level = 1;
-        asset.weight = 2;
-        asset.tag = "<td>{symbol}</td><td>{price}</td>";
+        asset.type = 1;
+        asset.updateMode = 2;
+        asset.priceExpression = "<td>{symbol}</td><td>{price}</td>";
         Program.database.insertAsset(asset);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
@@ -60,32 +60,32 @@ public class BrowserActivityTest {
                 + "\\u003Ctd>12.34\\u003C/td>\\u003C/tr>\\u003C/table>\\u003C/body>\\u003C/html>\"");
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(12.34, Program.database.getLatestQuote(asset.start).offset, 1e-9);
+        assertEquals(12.34, Program.database.getLatestQuote(asset.id).offset, 1e-9);
         assertEquals("1 " + activity.getString(R.string.assets_updated), ShadowToast.getTextOfLatestToast());
     }
 
     private static Record captured(String symbol) {
         Record asset = new Record();
-        asset.title = symbol;
+        asset.symbol = symbol;
         asset.name = symbol;
-        asset.level = 1;
-        asset.weight = 2;
-        asset.tag = "<td>{symbol}</td><td>{price}</td>";
+        asset.type = 1;
+        asset.updateMode = 2;
+        asset.priceExpression = "<td>{symbol}</td><td>{price}</td>";
         return asset;
     }
 
     @Test
     public void captureSkipsPriceUrlExpiredAndAlreadyQuotedAssetsAndCancelCloses() {
         Record withUrl = captured("URL");
-        withUrl.author = "http://127.0.0.1/own";
+        withUrl.priceUrl = "http://127.0.0.1/own";
         Record expired = captured("EXP");
-        expired.created = new Date(System.currentTimeMillis() - 3 * 86400000L);
+        expired.expiration = new Date(System.currentTimeMillis() - 3 * 86400000L);
         Record quotedToday = captured("TDY");
-        quotedToday.pinned = true;
+        quotedToday.dailyUpdate = true;
         for (Record asset : new Record[] { withUrl, expired, quotedToday })
             Program.database.insertAsset(asset);
         Timed today = new Timed();
-        today.sequence = quotedToday.start;
+        today.sequence = quotedToday.id;
         today.timestamp = new Date();
         today.offset = today.span = 1;
         Program.database.saveQuote(today);
@@ -101,9 +101,9 @@ public class BrowserActivityTest {
         shadowOf(activity.webView).getLastEvaluatedJavascriptCallback().onReceiveValue(
                 "\"<td>URL</td><td>5</td><td>EXP</td><td>6</td><td>TDY</td><td>7</td>\"");
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(Program.database.getLatestQuote(withUrl.start));
-        assertNull(Program.database.getLatestQuote(expired.start));
-        assertEquals(1, Program.database.getLatestQuote(quotedToday.start).offset, 0);
+        assertNull(Program.database.getLatestQuote(withUrl.id));
+        assertNull(Program.database.getLatestQuote(expired.id));
+        assertEquals(1, Program.database.getLatestQuote(quotedToday.id).offset, 0);
         assertEquals("0 " + activity.getString(R.string.assets_updated), ShadowToast.getTextOfLatestToast());
     }
 }

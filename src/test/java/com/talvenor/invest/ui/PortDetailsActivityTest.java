@@ -67,24 +67,24 @@ public class PortDetailsActivityTest {
 	/** An asset bought yesterday and priced today, recalculated as a saved transaction would be. */
 	private int asset(String name, double quantity, double price) {
 		Record asset = new Record();
-		asset.title = name;
+		asset.symbol = name;
 		asset.name = name;
 		db.insertAsset(asset);
 		Plan buy = new Plan();
-		buy.capacity = asset.start;
+		buy.capacity = asset.id;
 		buy.deadline = new Date(System.currentTimeMillis() - 86400000L);
 		buy.budget = quantity;
 		buy.cost = price;
 		buy.margin = quantity * price;
 		db.insertTransaction(buy);
 		Timed quote = new Timed();
-		quote.sequence = asset.start;
+		quote.sequence = asset.id;
 		quote.timestamp = new Date();
 		quote.offset = price;
 		quote.span = price;
 		db.saveQuote(quote);
-		InvestUtils.recalculate(asset.start);
-		return asset.start;
+		InvestUtils.recalculate(asset.id);
+		return asset.id;
 	}
 
 	private static String shown(PortDetailsActivity activity) throws Exception {
@@ -188,9 +188,9 @@ public class PortDetailsActivityTest {
 		profile.nickname = "Plan at http://example.com/plan";
 		db.updatePortfolio(profile);
 		Record record = db.getAsset(alpha);
-		record.code = "Bank?";
-		record.limit = 30;
-		record.width = growth;
+		record.institution = "Bank?";
+		record.weight = 30;
+		record.basePortfolioId = growth;
 		db.updateAsset(record);
 		Plan dividend = new Plan();
 		dividend.capacity = alpha;

@@ -54,13 +54,13 @@ public class PortfolioScreensTest {
 
 	private int asset(String name, int... portfolios) {
 		Record asset = new Record();
-		asset.title = name;
+		asset.symbol = name;
 		asset.name = name;
 		db.insertAsset(asset);
 		for (int portfolioId : portfolios) {
-			db.linkAssetToPortfolio(asset.start, portfolioId);
+			db.linkAssetToPortfolio(asset.id, portfolioId);
 		}
-		return asset.start;
+		return asset.id;
 	}
 
 	private EditPortActivity edit(Integer portfolioId) {

@@ -150,9 +150,9 @@ public class PreferencesTest {
         portfolio.label = "Retirement";
         Program.database.insertPortfolio(portfolio);
         Record account = new Record();
-        account.title = "CASH";
+        account.symbol = "CASH";
         account.name = "Cash account";
-        account.level = 3;
+        account.type = 3;
         Program.database.insertAsset(account);
 
         PreferencesActivity activity = open(new Intent());
@@ -163,9 +163,9 @@ public class PreferencesTest {
         PreferenceScreen transactions = (PreferenceScreen) activity.findPreference("prefTrans");
         click(activity, "prefTrans");
         Toolbar toolbar = transactions.getDialog().findViewById(R.id.toolbar);
-        index = 1 + position(Program.database.queryAssetsByType(3), account.start);
+        index = 1 + position(Program.database.queryAssetsByType(3), account.id);
         shadowOf(click(activity, "defaultAccount")).clickOnItem(index);
-        assertEquals(account.start, Program.prefs.getInt("defaultAccount", 0));
+        assertEquals(account.id, Program.prefs.getInt("defaultAccount", 0));
 
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) {

@@ -125,21 +125,21 @@ public class SimulationActivityTest {
 	@Test
 	public void anAssetSelectionFillsItsValueAndReturn() {
 		app.model.Record asset = new app.model.Record();
-		asset.title = asset.name = "Alpha";
+		asset.symbol = asset.name = "Alpha";
 		Program.database.insertAsset(asset);
 		app.model.Plan buy = new app.model.Plan();
-		buy.capacity = asset.start;
+		buy.capacity = asset.id;
 		buy.deadline = new java.util.Date(System.currentTimeMillis() - 2 * 365 * 86400000L);
 		buy.budget = 10;
 		buy.cost = 100;
 		buy.margin = 1000;
 		Program.database.insertTransaction(buy);
 		app.model.Timed quote = new app.model.Timed();
-		quote.sequence = asset.start;
+		quote.sequence = asset.id;
 		quote.timestamp = new java.util.Date();
 		quote.offset = quote.span = 121;
 		Program.database.saveQuote(quote);
-		app.util.InvestUtils.recalculate(asset.start);
+		app.util.InvestUtils.recalculate(asset.id);
 
 		SimulationActivity a = open();
 		a.assetSpinner.setSelection(1);

@@ -61,10 +61,10 @@ public class TransactionScreensTest {
     @Before
     public void setUp() {
         Record asset = new Record();
-        asset.title = "TRX";
+        asset.symbol = "TRX";
         asset.name = "Trax Corp";
         Program.database.insertAsset(asset);
-        assetId = asset.start;
+        assetId = asset.id;
     }
 
     private static Date daysAgo(int days) {
@@ -134,15 +134,15 @@ public class TransactionScreensTest {
     public void buySaleAndDividendChangeThePosition() throws Exception {
         Record cash = new Record();
         cash.name = "Checking";
-        cash.level = 3;
+        cash.type = 3;
         Program.database.insertAsset(cash);
-        assertTrue(save(0, 10, cash.start, "10", "20", "").isFinishing());
+        assertTrue(save(0, 10, cash.id, "10", "20", "").isFinishing());
         Measurements summary = Program.database.getSummary(assetId);
         assertEquals(10, summary.variance, 1e-9);
         assertEquals(200, summary.mean, 1e-9);
         // The account pays for the buy, and the price is no quote of it.
-        assertEquals(-200, Program.database.getSummary(cash.start).mean, 1e-9);
-        assertNull(Program.database.getLatestQuote(cash.start));
+        assertEquals(-200, Program.database.getSummary(cash.id).mean, 1e-9);
+        assertNull(Program.database.getLatestQuote(cash.id));
 
         save(1, 5, 0, "4", "25", "");
         summary = Program.database.getSummary(assetId);
@@ -182,12 +182,12 @@ public class TransactionScreensTest {
     public void tappingARowOfAnArchivedAssetRestoresItAndOpensTheEditor() {
         int id = addTransaction(0, 3, 5, 50, null);
         Record asset = Program.database.getAsset(assetId);
-        asset.enabled = true;
+        asset.archived = true;
         Program.database.updateAsset(asset);
         TransactionActivity activity = list(new Intent()).get();
         shadowOf(activity.listView).performItemClick(0);
         confirm(latestDialog());
-        assertFalse(Program.database.getAsset(assetId).enabled);
+        assertFalse(Program.database.getAsset(assetId).archived);
         Intent edit = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditTransactionActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(id, edit.getIntExtra("transactionId", 0));
@@ -293,11 +293,11 @@ public class TransactionScreensTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Record cash = new Record();
         cash.name = "Checking";
-        cash.level = 3;
+        cash.type = 3;
         Program.database.insertAsset(cash);
         int buy = addTransaction(0, 2, 5, 50, null);
         Plan t = Program.database.getTransaction(buy);
-        t.rank = cash.start;
+        t.rank = cash.id;
         Program.database.updateTransaction(t);
         addTransaction(4, 1, 0, 9, null);
         addTransaction(4, -3, 0, 8, null);
@@ -305,7 +305,7 @@ public class TransactionScreensTest {
         TextView sum = activity.findViewById(R.id.tvSum);
         assertEquals(NumberFormatter.formatNumber(59, 0), sum.getText().toString());
 
-        AndroidUtils.selectItemById(activity.assetSpinner, cash.start);
+        AndroidUtils.selectItemById(activity.assetSpinner, cash.id);
         idle();
         assertEquals(1, rows(activity));
         assertEquals(NumberFormatter.formatNumber(-50, 0), sum.getText().toString());
@@ -318,7 +318,7 @@ public class TransactionScreensTest {
         other.name = "Other";
         Program.database.insertAsset(other);
         Plan t = new Plan();
-        t.capacity = other.start;
+        t.capacity = other.id;
         t.deadline = daysAgo(1);
         t.margin = 10;
         Program.database.insertTransaction(t);
@@ -427,7 +427,7 @@ public class TransactionScreensTest {
     @Test
     public void theMissingQuantityIsDerivedWithThePriceFactorAndTheQuoteKeepsItsUnits() throws Exception {
         Record asset = Program.database.getAsset(assetId);
-        asset.scale = 100;
+        asset.priceFactor = 100;
         Program.database.updateAsset(asset);
         Intent intent = new Intent().putExtra("assetId", assetId).putExtra("type", 0);
         EditTransactionActivity activity = Robolectric.buildActivity(EditTransactionActivity.class, intent).setup().get();
@@ -460,26 +460,26 @@ public class TransactionScreensTest {
     @Test
     public void accountChecksRefuseAForeignCurrencyAccountAndATransferBetweenCurrencies() throws Exception {
         Record euro = new Record();
-        euro.title = "EUR";
+        euro.symbol = "EUR";
         euro.name = "Euro";
-        euro.level = 5;
+        euro.type = 5;
         Program.database.insertAsset(euro);
         Record euroCash = new Record();
         euroCash.name = "Euro cash";
-        euroCash.level = 3;
-        euroCash.size = euro.start;
+        euroCash.type = 3;
+        euroCash.currencyId = euro.id;
         Program.database.insertAsset(euroCash);
         Record cash = new Record();
         cash.name = "Checking";
-        cash.level = 3;
+        cash.type = 3;
         Program.database.insertAsset(cash);
 
-        EditTransactionActivity activity = save(0, 1, euroCash.start, "10", "20", "");
+        EditTransactionActivity activity = save(0, 1, euroCash.id, "10", "20", "");
         assertFalse(activity.isFinishing());
         assertEquals(activity.getString(R.string.cash_account_in_local_currency, Program.prefs.getString("localCurrency", "USD")), ShadowToast.getTextOfLatestToast());
 
-        assetId = cash.start;
-        activity = save(6, 1, euroCash.start, "", "", "100");
+        assetId = cash.id;
+        activity = save(6, 1, euroCash.id, "", "", "100");
         assertFalse(activity.isFinishing());
         assertEquals(activity.getString(R.string.cash_accounts_must_have_same_currency), ShadowToast.getTextOfLatestToast());
         assertEquals(0, Program.database.queryTransactions(0, 0, null, false, null, null, null).getCount());
@@ -489,36 +489,36 @@ public class TransactionScreensTest {
     public void transferMovesCashFromOneAccountToTheOther() throws Exception {
         Record savings = new Record();
         savings.name = "Savings";
-        savings.level = 3;
+        savings.type = 3;
         Program.database.insertAsset(savings);
         Record cash = new Record();
         cash.name = "Checking";
-        cash.level = 3;
+        cash.type = 3;
         Program.database.insertAsset(cash);
-        assetId = cash.start;
-        assertTrue(save(6, 1, savings.start, "", "", "100").isFinishing());
-        assertEquals(100, Program.database.getSummary(cash.start).mean, 1e-9);
-        assertEquals(-100, Program.database.getSummary(savings.start).mean, 1e-9);
+        assetId = cash.id;
+        assertTrue(save(6, 1, savings.id, "", "", "100").isFinishing());
+        assertEquals(100, Program.database.getSummary(cash.id).mean, 1e-9);
+        assertEquals(-100, Program.database.getSummary(savings.id).mean, 1e-9);
     }
 
     @Test
     public void autoFeeAsksAndOpensAFeeForThePercentageOfTheAmount() throws Exception {
         Record cash = new Record();
         cash.name = "Checking";
-        cash.level = 3;
+        cash.type = 3;
         Program.database.insertAsset(cash);
         Program.prefs.edit().putBoolean("autoFee", true).putString("defaultFee", "1%")
-                .putInt("defaultAccount", cash.start).commit();
+                .putInt("defaultAccount", cash.id).commit();
         EditTransactionActivity activity = save(0, 1, 0, "10", "20", "");
         confirm(latestDialog());
         joinSaveThreads();
         assertEquals(10, Program.database.getSummary(assetId).variance, 1e-9);
-        assertEquals(-200, Program.database.getSummary(cash.start).mean, 1e-9);
+        assertEquals(-200, Program.database.getSummary(cash.id).mean, 1e-9);
         Intent fee = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditTransactionActivity.class.getName(), fee.getComponent().getClassName());
         assertEquals(5, fee.getIntExtra("type", 0));
         assertEquals(2, fee.getDoubleExtra("value", 0), 1e-9);
-        assertEquals(cash.start, fee.getIntExtra("account", 0));
+        assertEquals(cash.id, fee.getIntExtra("account", 0));
     }
 
     @Test
@@ -527,7 +527,7 @@ public class TransactionScreensTest {
         EditTransactionActivity activity = save(1, 1, 0, "10", "25", "");
         confirm(latestDialog());
         joinSaveThreads();
-        assertTrue(Program.database.getAsset(assetId).enabled);
+        assertTrue(Program.database.getAsset(assetId).archived);
         assertEquals(activity.getString(R.string.item_has_been_archived), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
@@ -565,24 +565,24 @@ public class TransactionScreensTest {
     public void movingATransactionToAnotherAccountRecalculatesBothAccounts() throws Exception {
         Record checking = new Record();
         checking.name = "Checking";
-        checking.level = 3;
+        checking.type = 3;
         Program.database.insertAsset(checking);
         Record savings = new Record();
         savings.name = "Savings";
-        savings.level = 3;
+        savings.type = 3;
         Program.database.insertAsset(savings);
-        save(0, 2, checking.start, "10", "20", "");
+        save(0, 2, checking.id, "10", "20", "");
         Cursor c = Program.database.queryTransactions(0, assetId, null, false, null, null, null);
         assertTrue(c.moveToFirst());
         EditTransactionActivity activity = Robolectric.buildActivity(EditTransactionActivity.class,
                 new Intent().putExtra("transactionId", c.getInt(0))).setup().get();
         c.close();
         idle();
-        AndroidUtils.selectItemById(activity.accountSpinner, savings.start);
+        AndroidUtils.selectItemById(activity.accountSpinner, savings.id);
         idle();
         shadowOf(activity).clickMenuItem(R.id.menSave);
         joinSaveThreads();
-        assertEquals(0, Program.database.getSummary(checking.start).mean, 1e-9);
-        assertEquals(-200, Program.database.getSummary(savings.start).mean, 1e-9);
+        assertEquals(0, Program.database.getSummary(checking.id).mean, 1e-9);
+        assertEquals(-200, Program.database.getSummary(savings.id).mean, 1e-9);
     }
 }
