@@ -773,7 +773,7 @@ public final class InvestDatabase extends CursorUtils {
     public final void insertTransaction(Plan transaction) {
         ContentValues values = transactionValues(transaction);
         long newId = db.insert("Transactions", null, values);
-        transaction.slot = (int) newId;
+        transaction.id = (int) newId;
     }
 
     public final Plan getTransaction(int id) {
@@ -802,7 +802,7 @@ public final class InvestDatabase extends CursorUtils {
     
     public final void updateTransaction(Plan transaction) {
         ContentValues values = transactionValues(transaction);
-        db.update("Transactions", values, "_id = " + transaction.slot, null);
+        db.update("Transactions", values, "_id = " + transaction.id, null);
     }
 
     /**
@@ -811,38 +811,38 @@ public final class InvestDatabase extends CursorUtils {
      */
     public static Plan readTransaction(Cursor c) {
         Plan transaction = new Plan();
-        transaction.slot = c.getInt(c.getColumnIndexOrThrow("_id"));
-        transaction.capacity = c.getInt(c.getColumnIndexOrThrow("asset_id"));
-        transaction.deadline = getDate(c, "date");
-        transaction.quota = c.getInt(c.getColumnIndexOrThrow("type"));
-        transaction.budget = c.getDouble(c.getColumnIndexOrThrow("quantity"));
-        transaction.cost = c.getDouble(c.getColumnIndexOrThrow("price"));
-        transaction.margin = c.getDouble(c.getColumnIndexOrThrow("value"));
-        transaction.approved = getBoolean(c, "is_percent");
-        transaction.rank = c.getInt(c.getColumnIndexOrThrow("account_id"));
-        transaction.stage = c.getInt(c.getColumnIndexOrThrow("repeat"));
-        transaction.cycle = c.getInt(c.getColumnIndexOrThrow("interval"));
-        transaction.owner = c.getString(c.getColumnIndexOrThrow("notes"));
-        transaction.attempts = c.getInt(c.getColumnIndexOrThrow("source"));
+        transaction.id = c.getInt(c.getColumnIndexOrThrow("_id"));
+        transaction.assetId = c.getInt(c.getColumnIndexOrThrow("asset_id"));
+        transaction.date = getDate(c, "date");
+        transaction.type = c.getInt(c.getColumnIndexOrThrow("type"));
+        transaction.quantity = c.getDouble(c.getColumnIndexOrThrow("quantity"));
+        transaction.price = c.getDouble(c.getColumnIndexOrThrow("price"));
+        transaction.value = c.getDouble(c.getColumnIndexOrThrow("value"));
+        transaction.isPercent = getBoolean(c, "is_percent");
+        transaction.accountId = c.getInt(c.getColumnIndexOrThrow("account_id"));
+        transaction.repeat = c.getInt(c.getColumnIndexOrThrow("repeat"));
+        transaction.interval = c.getInt(c.getColumnIndexOrThrow("interval"));
+        transaction.notes = c.getString(c.getColumnIndexOrThrow("notes"));
+        transaction.source = c.getInt(c.getColumnIndexOrThrow("source"));
         return transaction;
     }
 
     public static ContentValues transactionValues(Plan transaction) {
         ContentValues values = new ContentValues();
-        values.put("asset_id", transaction.capacity);
-        values.put("type", transaction.quota);
+        values.put("asset_id", transaction.assetId);
+        values.put("type", transaction.type);
         // dayFormat.format throws on a null date, so every transaction written needs one. The
         // yyyy-MM-dd text is what the date range in queryTransactions compares against.
-        values.put("date", dayFormat.format(transaction.deadline));
-        values.put("quantity", transaction.budget);
-        values.put("price", transaction.cost);
-        values.put("value", transaction.margin);
-        values.put("is_percent", transaction.approved);
-        values.put("account_id", transaction.rank);
-        values.put("repeat", transaction.stage);
-        values.put("interval", transaction.cycle);
-        values.put("notes", transaction.owner);
-        values.put("source", transaction.attempts);
+        values.put("date", dayFormat.format(transaction.date));
+        values.put("quantity", transaction.quantity);
+        values.put("price", transaction.price);
+        values.put("value", transaction.value);
+        values.put("is_percent", transaction.isPercent);
+        values.put("account_id", transaction.accountId);
+        values.put("repeat", transaction.repeat);
+        values.put("interval", transaction.interval);
+        values.put("notes", transaction.notes);
+        values.put("source", transaction.source);
         return values;
     }
 
@@ -1045,7 +1045,7 @@ public final class InvestDatabase extends CursorUtils {
         values.put("infoURL", asset.infoUrl);
         values.put("update_mode", asset.updateMode);
         values.put("price_url", asset.priceUrl);
-        values.put("price_expr", asset.priceExpression);
+        values.put("price_expr", asset.priceExpr);
         values.put("daily_update", asset.dailyUpdate ? 1 : 0);
         values.put("risk", asset.risk);
         values.put("sector", asset.sector);
@@ -1066,7 +1066,7 @@ public final class InvestDatabase extends CursorUtils {
         values.put("tags", asset.tags);
         values.put("archived", asset.archived);
         values.put("weight", asset.weight);
-        values.put("base_port_id", asset.basePortfolioId != 0 ? asset.basePortfolioId : null);
+        values.put("base_port_id", asset.basePortId != 0 ? asset.basePortId : null);
         return values;
     }
 
@@ -1168,7 +1168,7 @@ public final class InvestDatabase extends CursorUtils {
         asset.notes = c.getString(c.getColumnIndexOrThrow("notes"));
         asset.updateMode = c.getInt(c.getColumnIndexOrThrow("update_mode"));
         asset.priceUrl = c.getString(c.getColumnIndexOrThrow("price_url"));
-        asset.priceExpression = c.getString(c.getColumnIndexOrThrow("price_expr"));
+        asset.priceExpr = c.getString(c.getColumnIndexOrThrow("price_expr"));
         asset.dailyUpdate = getBoolean(c, "daily_update");
         asset.risk = c.getInt(c.getColumnIndexOrThrow("risk"));
         asset.sector = c.getInt(c.getColumnIndexOrThrow("sector"));
@@ -1186,7 +1186,7 @@ public final class InvestDatabase extends CursorUtils {
         asset.tags = c.getString(c.getColumnIndexOrThrow("tags"));
         asset.archived = getBoolean(c, "archived");
         asset.weight = c.getInt(c.getColumnIndexOrThrow("weight"));
-        asset.basePortfolioId = c.getInt(c.getColumnIndexOrThrow("base_port_id"));
+        asset.basePortId = c.getInt(c.getColumnIndexOrThrow("base_port_id"));
         return asset;
     }
     
@@ -1633,8 +1633,8 @@ public final class InvestDatabase extends CursorUtils {
                 int transactionType = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
                 
                 Plan newTransaction = readTransaction(cursor);
-                boolean isDividendPercent = newTransaction.approved;
-                double updatedValue = newTransaction.margin;
+                boolean isDividendPercent = newTransaction.isPercent;
+                double updatedValue = newTransaction.value;
                 
                 // For types 0 and 1 the value becomes quantity times the latest price: 10 units at
                 // 12.5 give 125. For types 4 and 5 the original's value becomes that percent of the
@@ -1648,14 +1648,14 @@ public final class InvestDatabase extends CursorUtils {
                     case 1:
                         Timed quote = Program.database.getLatestQuote(assetId);
                         if (quote != null) {
-                            updatedValue = newTransaction.budget * quote.offset;
+                            updatedValue = newTransaction.quantity * quote.offset;
                         }
                         break;
                     case 4:
                     case 5:
                         Measurements summary = Program.database.getSummary(assetId);
                         if (summary != null) {
-                            newTransaction.margin = summary.mean * updatedValue / 100.0;
+                            newTransaction.value = summary.mean * updatedValue / 100.0;
                         }
                         break;
                     }
@@ -1663,21 +1663,21 @@ public final class InvestDatabase extends CursorUtils {
                 }
                 
                 // removes the repeat settings of original transaction
-                newTransaction.stage = 0;
-                newTransaction.cycle = 0;
-                newTransaction.approved = false;
+                newTransaction.repeat = 0;
+                newTransaction.interval = 0;
+                newTransaction.isPercent = false;
                 // The original is saved with repeat, interval and the percent flag cleared and its
                 // value unchanged but for types 4 and 5. The same object is then changed and inserted
                 // as the new row, and insertTransaction overwrites its id with the new row's id.
                 updateTransaction(newTransaction);
                 
                 // generates a new transaction
-                newTransaction.deadline = nextTransactionDate;
-                newTransaction.stage = repeat;
-                newTransaction.cycle = interval;
-                newTransaction.margin = updatedValue;
-                newTransaction.approved = isDividendPercent;
-                newTransaction.attempts = 3;                
+                newTransaction.date = nextTransactionDate;
+                newTransaction.repeat = repeat;
+                newTransaction.interval = interval;
+                newTransaction.value = updatedValue;
+                newTransaction.isPercent = isDividendPercent;
+                newTransaction.source = 3;                
                 insertTransaction(newTransaction);
             }
         }

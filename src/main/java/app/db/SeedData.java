@@ -52,7 +52,7 @@ public final class SeedData {
             p.baseline = 10000;
             Program.database.insertPortfolio(p);
             // p.year is read only after insertPortfolio returns, and w is then passed to every monthly
-            // value, profile link and record basePortfolioId below.
+            // value, profile link and record basePortId below.
             int w = p.year;
 
             // Unlike the Date constructor, these calls take calendar months 1 to 12 and a full
@@ -78,66 +78,66 @@ public final class SeedData {
             r1.tags = "RF";
             r1.updateMode = 0;
             // The record is inserted before r1.id is read, because the profile link, every
-            // plan's capacity and every purchase's rank below use that value.
+            // plan's assetId and every purchase's accountId below use that value.
             Program.database.insertAsset(r1);
             Program.database.linkAssetToPortfolio(r1.id, w);
             Plan plan2 = new Plan();
-            plan2.capacity = r1.id;
-            plan2.quota = 6;
+            plan2.assetId = r1.id;
+            plan2.type = 6;
             // Month 5 is June, so these movements fall on the 2nd or 3rd of each month from June
             // 2019 onwards.
-            plan2.deadline = new Date(2019 - 1900, 5, 2);
-            plan2.margin = 11500;
+            plan2.date = new Date(2019 - 1900, 5, 2);
+            plan2.value = 11500;
             // The result of this call replaces plan2, and each following entry sets its fields
             // again before the next call. The last entry in the chain goes straight to insertTransaction
             // instead.
             plan2 = savePlan(plan2);
-            plan2.capacity = r1.id;
-            plan2.quota = 6;
-            plan2.deadline = new Date(2019 - 1900, 6, 2);
-            plan2.margin = 9000;
+            plan2.assetId = r1.id;
+            plan2.type = 6;
+            plan2.date = new Date(2019 - 1900, 6, 2);
+            plan2.value = 9000;
             plan2 = savePlan(plan2);
-            plan2.capacity = r1.id;
-            plan2.quota = 6;
-            plan2.deadline = new Date(2019 - 1900, 7, 2);
-            plan2.margin = 13000;
+            plan2.assetId = r1.id;
+            plan2.type = 6;
+            plan2.date = new Date(2019 - 1900, 7, 2);
+            plan2.value = 13000;
             plan2 = savePlan(plan2);
-            plan2.capacity = r1.id;
-            plan2.quota = 6;
-            plan2.deadline = new Date(2019 - 1900, 8, 2);
-            plan2.margin = 12000;
+            plan2.assetId = r1.id;
+            plan2.type = 6;
+            plan2.date = new Date(2019 - 1900, 8, 2);
+            plan2.value = 12000;
             plan2 = savePlan(plan2);
-            plan2.capacity = r1.id;
-            plan2.quota = 6;
-            plan2.deadline = new Date(2019 - 1900, 9, 2);
-            plan2.margin = 10000;
+            plan2.assetId = r1.id;
+            plan2.type = 6;
+            plan2.date = new Date(2019 - 1900, 9, 2);
+            plan2.value = 10000;
             plan2 = savePlan(plan2);
-            plan2.capacity = r1.id;
-            plan2.quota = 5;
-            plan2.deadline = new Date(2019 - 1900, 9, 3);
-            plan2.margin = 15;
+            plan2.assetId = r1.id;
+            plan2.type = 5;
+            plan2.date = new Date(2019 - 1900, 9, 3);
+            plan2.value = 15;
             plan2 = savePlan(plan2);
-            plan2.capacity = r1.id;
-            plan2.quota = 6;
-            plan2.deadline = new Date(2019 - 1900, 10, 2);
-            plan2.margin = 11000;
+            plan2.assetId = r1.id;
+            plan2.type = 6;
+            plan2.date = new Date(2019 - 1900, 10, 2);
+            plan2.value = 11000;
             plan2 = savePlan(plan2);
-            plan2.capacity = r1.id;
-            plan2.quota = 6;
-            plan2.deadline = new Date(2019 - 1900, 11, 2);
-            plan2.margin = 12000;
+            plan2.assetId = r1.id;
+            plan2.type = 6;
+            plan2.date = new Date(2019 - 1900, 11, 2);
+            plan2.value = 12000;
             plan2 = savePlan(plan2);
-            plan2.capacity = r1.id;
-            plan2.quota = 6;
+            plan2.assetId = r1.id;
+            plan2.type = 6;
             // Month 12 is past December, and the Date constructor rolls it into the next year,
             // giving 3 January 2020. The next entry is 3 February 2020.
-            plan2.deadline = new Date(2019 - 1900, 12, 3);
-            plan2.margin = 10000;
+            plan2.date = new Date(2019 - 1900, 12, 3);
+            plan2.value = 10000;
             plan2 = savePlan(plan2);
-            plan2.capacity = r1.id;
-            plan2.quota = 6;
-            plan2.deadline = new Date(2020 - 1900, 1, 3);
-            plan2.margin = 11000;
+            plan2.assetId = r1.id;
+            plan2.type = 6;
+            plan2.date = new Date(2020 - 1900, 1, 3);
+            plan2.value = 11000;
             Program.database.insertTransaction(plan2);
 
             Record r2 = new Record();
@@ -149,7 +149,7 @@ public final class SeedData {
             r2.institution = "Corretora ABC";
             r2.tags = "Ações,RV";
             r2.weight = 8;
-            r2.basePortfolioId = w;
+            r2.basePortId = w;
             r2.updateMode = 1;
             Program.database.insertAsset(r2);
             Program.database.linkAssetToPortfolio(r2.id, w);
@@ -167,16 +167,16 @@ public final class SeedData {
             alert.value = 25;
             Program.database.insertAlert(alert);
             plan2 = new Plan();
-            plan2.capacity = r2.id;
-            plan2.quota = 0;
-            plan2.deadline = new Date(2020 - 1900, 0, 2);
+            plan2.assetId = r2.id;
+            plan2.type = 0;
+            plan2.date = new Date(2020 - 1900, 0, 2);
             // amount equals quantity times price: 100 × 27.0 = 2700.
-            plan2.budget = 100;
-            plan2.cost = 27.0;
-            plan2.margin = 2700;
+            plan2.quantity = 100;
+            plan2.price = 27.0;
+            plan2.value = 2700;
             // Purchases point accountId at the cash record r1, which is why r1 is inserted before
             // any holding.
-            plan2.rank = r1.id;
+            plan2.accountId = r1.id;
             Program.database.insertTransaction(plan2);
 
             r2 = new Record();
@@ -188,7 +188,7 @@ public final class SeedData {
             r2.institution = "Corretora ABC";
             r2.tags = "Ações,RV";
             r2.weight = 10;
-            r2.basePortfolioId = w;
+            r2.basePortId = w;
             r2.updateMode = 1;
             Program.database.insertAsset(r2);
             Program.database.linkAssetToPortfolio(r2.id, w);
@@ -199,21 +199,21 @@ public final class SeedData {
             timed.offset = 11.48;
             Program.database.saveQuote(timed);
             plan2 = new Plan();
-            plan2.capacity = r2.id;
-            plan2.quota = 0;
-            plan2.deadline = new Date(2019 - 1900, 6, 2);
+            plan2.assetId = r2.id;
+            plan2.type = 0;
+            plan2.date = new Date(2019 - 1900, 6, 2);
             // 600 × 11.0 = 6600. The following type 1 entry is 100 × 12.0 = 1200.
-            plan2.budget = 600;
-            plan2.cost = 11.0;
-            plan2.margin = 6600.0;
-            plan2.rank = r1.id;
+            plan2.quantity = 600;
+            plan2.price = 11.0;
+            plan2.value = 6600.0;
+            plan2.accountId = r1.id;
             plan2 = savePlan(plan2);
-            plan2.capacity = r2.id;
-            plan2.quota = 1;
-            plan2.deadline = new Date(2019 - 1900, 7, 2);
-            plan2.budget = 100;
-            plan2.cost = 12.0;
-            plan2.margin = 1200;
+            plan2.assetId = r2.id;
+            plan2.type = 1;
+            plan2.date = new Date(2019 - 1900, 7, 2);
+            plan2.quantity = 100;
+            plan2.price = 12.0;
+            plan2.value = 1200;
             Program.database.insertTransaction(plan2);
             alert = new Alert();
             alert.assetId = r2.id;
@@ -232,7 +232,7 @@ public final class SeedData {
             r2.sector = 5;
             r2.tags = "Ações,RV";
             r2.weight = 8;
-            r2.basePortfolioId = w;
+            r2.basePortId = w;
             r2.updateMode = 1;
             Program.database.insertAsset(r2);
             Program.database.linkAssetToPortfolio(r2.id, w);
@@ -243,14 +243,14 @@ public final class SeedData {
             timed.offset = 43.00;
             Program.database.saveQuote(timed);
             plan2 = new Plan();
-            plan2.capacity = r2.id;
-            plan2.quota = 0;
+            plan2.assetId = r2.id;
+            plan2.type = 0;
             // 500 × 40.0 = 20000.
-            plan2.deadline = new Date(2019 - 1900, 11, 15);
-            plan2.budget = 500;
-            plan2.cost = 40.0;
-            plan2.margin = 20000.0;
-            plan2.rank = r1.id;
+            plan2.date = new Date(2019 - 1900, 11, 15);
+            plan2.quantity = 500;
+            plan2.price = 40.0;
+            plan2.value = 20000.0;
+            plan2.accountId = r1.id;
             Program.database.insertTransaction(plan2);
 
             r2 = new Record();
@@ -271,20 +271,20 @@ public final class SeedData {
             timed.offset = 105.00;
             Program.database.saveQuote(timed);
             plan2 = new Plan();
-            plan2.capacity = r2.id;
-            plan2.quota = 0;
-            plan2.deadline = new Date(2019 - 1900, 9, 1);
+            plan2.assetId = r2.id;
+            plan2.type = 0;
+            plan2.date = new Date(2019 - 1900, 9, 1);
             // 300 × 100.0 = 30000.
-            plan2.budget = 300;
-            plan2.cost = 100.0;
-            plan2.margin = 30000.0;
-            plan2.rank = r1.id;
+            plan2.quantity = 300;
+            plan2.price = 100.0;
+            plan2.value = 30000.0;
+            plan2.accountId = r1.id;
             plan2 = savePlan(plan2);
-            plan2.capacity = r2.id;
-            plan2.quota = 4;
-            plan2.deadline = new Date(2019 - 1900, 10, 1);
-            plan2.margin = 500;
-            plan2.rank = r1.id;
+            plan2.assetId = r2.id;
+            plan2.type = 4;
+            plan2.date = new Date(2019 - 1900, 10, 1);
+            plan2.value = 500;
+            plan2.accountId = r1.id;
             Program.database.insertTransaction(plan2);
 
             r2 = new Record();
@@ -307,19 +307,19 @@ public final class SeedData {
             timed.offset = 156.00;
             Program.database.saveQuote(timed);
             plan2 = new Plan();
-            plan2.capacity = r2.id;
-            plan2.quota = 0;
-            plan2.deadline = new Date(2019 - 1900, 9, 1);
-            plan2.budget = 100;
-            plan2.cost = 150.0;
-            plan2.margin = 15000.0;
-            plan2.rank = r1.id;
+            plan2.assetId = r2.id;
+            plan2.type = 0;
+            plan2.date = new Date(2019 - 1900, 9, 1);
+            plan2.quantity = 100;
+            plan2.price = 150.0;
+            plan2.value = 15000.0;
+            plan2.accountId = r1.id;
             plan2 = savePlan(plan2);
-            plan2.capacity = r2.id;
-            plan2.quota = 4;
-            plan2.deadline = new Date(2019 - 1900, 10, 1);
-            plan2.margin = 120;
-            plan2.rank = r1.id;
+            plan2.assetId = r2.id;
+            plan2.type = 4;
+            plan2.date = new Date(2019 - 1900, 10, 1);
+            plan2.value = 120;
+            plan2.accountId = r1.id;
             Program.database.insertTransaction(plan2);
 
             r2 = new Record();
@@ -333,7 +333,7 @@ public final class SeedData {
             r2.tags = "TD,IPCA,RF";
             r2.updateMode = 2;
             r2.priceUrl = "http://www.tesouro.fazenda.gov.br/tesouro-direto-precos-e-taxas-dos-titulos";
-            r2.priceExpression = "resgatar{any}Tesouro IPCA+ 2035{any}R${price}<";
+            r2.priceExpr = "resgatar{any}Tesouro IPCA+ 2035{any}R${price}<";
             r2.dailyUpdate = true;
             Program.database.insertAsset(r2);
             Program.database.linkAssetToPortfolio(r2.id, w);
@@ -344,14 +344,14 @@ public final class SeedData {
             timed.offset = 1565.86;
             Program.database.saveQuote(timed);
             plan2 = new Plan();
-            plan2.capacity = r2.id;
-            plan2.quota = 0;
-            plan2.deadline = new Date(2019 - 1900, 10, 1);
-            plan2.budget = 10;
+            plan2.assetId = r2.id;
+            plan2.type = 0;
+            plan2.date = new Date(2019 - 1900, 10, 1);
+            plan2.quantity = 10;
             // 10 × 1300 = 13000.
-            plan2.cost = 1300;
-            plan2.margin = 13000.0;
-            plan2.rank = r1.id;
+            plan2.price = 1300;
+            plan2.value = 13000.0;
+            plan2.accountId = r1.id;
             Program.database.insertTransaction(plan2);
 
             r2 = new Record();
@@ -375,13 +375,13 @@ public final class SeedData {
             timed.offset = 1100.86;
             Program.database.saveQuote(timed);
             plan2 = new Plan();
-            plan2.capacity = r2.id;
-            plan2.quota = 0;
-            plan2.deadline = new Date(2019 - 1900, 10, 1);
-            plan2.budget = 10;
-            plan2.cost = 1000.00;
-            plan2.margin = 10000;
-            plan2.rank = r1.id;
+            plan2.assetId = r2.id;
+            plan2.type = 0;
+            plan2.date = new Date(2019 - 1900, 10, 1);
+            plan2.quantity = 10;
+            plan2.price = 1000.00;
+            plan2.value = 10000;
+            plan2.accountId = r1.id;
             Program.database.insertTransaction(plan2);
 
             r2 = new Record();
@@ -455,7 +455,7 @@ public final class SeedData {
             p.baseline = 10000;
             Program.database.insertPortfolio(p);
             // w is read only after insertPortfolio returns. It keys every monthly value, profile link
-            // and record basePortfolioId below.
+            // and record basePortId below.
             int w = p.year;
 
             Program.database.savePortHistory(w, 3, 2019, 160000, 0.120f);
@@ -482,58 +482,58 @@ public final class SeedData {
             Program.database.insertAsset(r1);
             Program.database.linkAssetToPortfolio(r1.id, w);
             Plan plan2 = new Plan();
-            plan2.capacity = r1.id;
-            plan2.quota = 6;
-            plan2.deadline = new Date(2019 - 1900, 5, 2);
-            plan2.margin = 11500;
+            plan2.assetId = r1.id;
+            plan2.type = 6;
+            plan2.date = new Date(2019 - 1900, 5, 2);
+            plan2.value = 11500;
             // As above, plan2 is replaced by the result, and every field the next entry needs is
             // set again.
             plan2 = savePlan(plan2);
-            plan2.capacity = r1.id;
-            plan2.quota = 6;
-            plan2.deadline = new Date(2019 - 1900, 6, 2);
-            plan2.margin = 9000;
+            plan2.assetId = r1.id;
+            plan2.type = 6;
+            plan2.date = new Date(2019 - 1900, 6, 2);
+            plan2.value = 9000;
             plan2 = savePlan(plan2);
-            plan2.capacity = r1.id;
-            plan2.quota = 6;
-            plan2.deadline = new Date(2019 - 1900, 7, 2);
-            plan2.margin = 13000;
+            plan2.assetId = r1.id;
+            plan2.type = 6;
+            plan2.date = new Date(2019 - 1900, 7, 2);
+            plan2.value = 13000;
             plan2 = savePlan(plan2);
-            plan2.capacity = r1.id;
-            plan2.quota = 6;
-            plan2.deadline = new Date(2019 - 1900, 8, 2);
-            plan2.margin = 12000;
+            plan2.assetId = r1.id;
+            plan2.type = 6;
+            plan2.date = new Date(2019 - 1900, 8, 2);
+            plan2.value = 12000;
             plan2 = savePlan(plan2);
-            plan2.capacity = r1.id;
-            plan2.quota = 6;
-            plan2.deadline = new Date(2019 - 1900, 9, 2);
-            plan2.margin = 10000;
+            plan2.assetId = r1.id;
+            plan2.type = 6;
+            plan2.date = new Date(2019 - 1900, 9, 2);
+            plan2.value = 10000;
             plan2 = savePlan(plan2);
-            plan2.capacity = r1.id;
-            plan2.quota = 5;
-            plan2.deadline = new Date(2019 - 1900, 9, 3);
-            plan2.margin = 15;
+            plan2.assetId = r1.id;
+            plan2.type = 5;
+            plan2.date = new Date(2019 - 1900, 9, 3);
+            plan2.value = 15;
             plan2 = savePlan(plan2);
-            plan2.capacity = r1.id;
-            plan2.quota = 6;
-            plan2.deadline = new Date(2019 - 1900, 10, 2);
-            plan2.margin = 11000;
+            plan2.assetId = r1.id;
+            plan2.type = 6;
+            plan2.date = new Date(2019 - 1900, 10, 2);
+            plan2.value = 11000;
             plan2 = savePlan(plan2);
-            plan2.capacity = r1.id;
-            plan2.quota = 6;
-            plan2.deadline = new Date(2019 - 1900, 11, 2);
-            plan2.margin = 12000;
+            plan2.assetId = r1.id;
+            plan2.type = 6;
+            plan2.date = new Date(2019 - 1900, 11, 2);
+            plan2.value = 12000;
             plan2 = savePlan(plan2);
-            plan2.capacity = r1.id;
-            plan2.quota = 6;
+            plan2.assetId = r1.id;
+            plan2.type = 6;
             // Month 12 rolls over to 3 January 2020.
-            plan2.deadline = new Date(2019 - 1900, 12, 3);
-            plan2.margin = 10000;
+            plan2.date = new Date(2019 - 1900, 12, 3);
+            plan2.value = 10000;
             plan2 = savePlan(plan2);
-            plan2.capacity = r1.id;
-            plan2.quota = 6;
-            plan2.deadline = new Date(2020 - 1900, 1, 3);
-            plan2.margin = 11000;
+            plan2.assetId = r1.id;
+            plan2.type = 6;
+            plan2.date = new Date(2020 - 1900, 1, 3);
+            plan2.value = 11000;
             Program.database.insertTransaction(plan2);
 
             Record r2 = new Record();
@@ -545,7 +545,7 @@ public final class SeedData {
             r2.institution = "Broker 1";
             r2.tags = "LCAP,USA";
             r2.weight = 10;
-            r2.basePortfolioId = w;
+            r2.basePortId = w;
             r2.updateMode = 1;
             Program.database.insertAsset(r2);
             Program.database.linkAssetToPortfolio(r2.id, w);
@@ -562,14 +562,14 @@ public final class SeedData {
             alert.value = 500;
             Program.database.insertAlert(alert);
             plan2 = new Plan();
-            plan2.capacity = r2.id;
-            plan2.quota = 0;
-            plan2.deadline = new Date(2020 - 1900, 0, 2);
-            plan2.budget = 50;
-            plan2.cost = 510;
+            plan2.assetId = r2.id;
+            plan2.type = 0;
+            plan2.date = new Date(2020 - 1900, 0, 2);
+            plan2.quantity = 50;
+            plan2.price = 510;
             // 50 × 510 = 25500.
-            plan2.margin = 25500;
-            plan2.rank = r1.id;
+            plan2.value = 25500;
+            plan2.accountId = r1.id;
             Program.database.insertTransaction(plan2);
             r2 = new Record();
             r2.name = "Microsoft";
@@ -580,7 +580,7 @@ public final class SeedData {
             r2.institution = "Broker 1";
             r2.tags = "LCAP,USA";
             r2.weight = 8;
-            r2.basePortfolioId = w;
+            r2.basePortId = w;
             r2.updateMode = 1;
             Program.database.insertAsset(r2);
             Program.database.linkAssetToPortfolio(r2.id, w);
@@ -591,21 +591,21 @@ public final class SeedData {
             timed.offset = 42.50;
             Program.database.saveQuote(timed);
             plan2 = new Plan();
-            plan2.capacity = r2.id;
-            plan2.quota = 0;
-            plan2.deadline = new Date(2019 - 1900, 6, 2);
-            plan2.budget = 100;
-            plan2.cost = 40.0;
+            plan2.assetId = r2.id;
+            plan2.type = 0;
+            plan2.date = new Date(2019 - 1900, 6, 2);
+            plan2.quantity = 100;
+            plan2.price = 40.0;
             // 100 × 40.0 = 4000. The type 1 entry after it is 100 × 42.0 = 4200.
-            plan2.margin = 4000.0;
-            plan2.rank = r1.id;
+            plan2.value = 4000.0;
+            plan2.accountId = r1.id;
             plan2 = savePlan(plan2);
-            plan2.capacity = r2.id;
-            plan2.quota = 1;
-            plan2.deadline = new Date(2019 - 1900, 7, 2);
-            plan2.budget = 100;
-            plan2.cost = 42.0;
-            plan2.margin = 4200;
+            plan2.assetId = r2.id;
+            plan2.type = 1;
+            plan2.date = new Date(2019 - 1900, 7, 2);
+            plan2.quantity = 100;
+            plan2.price = 42.0;
+            plan2.value = 4200;
             Program.database.insertTransaction(plan2);
             alert = new Alert();
             alert.assetId = r2.id;
@@ -624,7 +624,7 @@ public final class SeedData {
             r2.sector = 6;
             r2.tags = "LCAP,USA";
             r2.weight = 7;
-            r2.basePortfolioId = w;
+            r2.basePortId = w;
             r2.updateMode = 1;
             Program.database.insertAsset(r2);
             Program.database.linkAssetToPortfolio(r2.id, w);
@@ -635,14 +635,14 @@ public final class SeedData {
             timed.offset = 16.09;
             Program.database.saveQuote(timed);
             plan2 = new Plan();
-            plan2.capacity = r2.id;
-            plan2.quota = 0;
-            plan2.deadline = new Date(2019 - 1900, 11, 15);
-            plan2.budget = 200;
-            plan2.cost = 15.0;
+            plan2.assetId = r2.id;
+            plan2.type = 0;
+            plan2.date = new Date(2019 - 1900, 11, 15);
+            plan2.quantity = 200;
+            plan2.price = 15.0;
             // 200 × 15.0 = 3000.
-            plan2.margin = 3000.0;
-            plan2.rank = r1.id;
+            plan2.value = 3000.0;
+            plan2.accountId = r1.id;
             Program.database.insertTransaction(plan2);
 
             r2 = new Record();
@@ -664,20 +664,20 @@ public final class SeedData {
             Program.database.saveQuote(timed);
 
             plan2 = new Plan();
-            plan2.capacity = r2.id;
-            plan2.quota = 0;
-            plan2.deadline = new Date(2019 - 1900, 9, 1);
-            plan2.budget = 500;
-            plan2.cost = 100.0;
+            plan2.assetId = r2.id;
+            plan2.type = 0;
+            plan2.date = new Date(2019 - 1900, 9, 1);
+            plan2.quantity = 500;
+            plan2.price = 100.0;
             // 500 × 100.0 = 50000.
-            plan2.margin = 50000.0;
-            plan2.rank = r1.id;
+            plan2.value = 50000.0;
+            plan2.accountId = r1.id;
             plan2 = savePlan(plan2);
-            plan2.capacity = r2.id;
-            plan2.quota = 4;
-            plan2.deadline = new Date(2019 - 1900, 10, 1);
-            plan2.margin = 500;
-            plan2.rank = r1.id;
+            plan2.assetId = r2.id;
+            plan2.type = 4;
+            plan2.date = new Date(2019 - 1900, 10, 1);
+            plan2.value = 500;
+            plan2.accountId = r1.id;
             Program.database.insertTransaction(plan2);
 
             r2 = new Record();
@@ -699,14 +699,14 @@ public final class SeedData {
             timed.offset = 1009.0;
             Program.database.saveQuote(timed);
             plan2 = new Plan();
-            plan2.capacity = r2.id;
-            plan2.quota = 0;
-            plan2.deadline = new Date(2019 - 1900, 10, 1);
-            plan2.budget = 20;
-            plan2.cost = 1000;
+            plan2.assetId = r2.id;
+            plan2.type = 0;
+            plan2.date = new Date(2019 - 1900, 10, 1);
+            plan2.quantity = 20;
+            plan2.price = 1000;
             // 20 × 1000 = 20000.
-            plan2.margin = 20000.0;
-            plan2.rank = r1.id;
+            plan2.value = 20000.0;
+            plan2.accountId = r1.id;
             Program.database.insertTransaction(plan2);
 
             r2 = new Record();

@@ -3,20 +3,20 @@ package app.model;
 import java.util.Date;
 
 /**
- * Plain holder. Nothing checks cost against budget or quota against capacity.
+ * Plain holder. Nothing checks price against quantity or type against assetId.
  */
 public final class Plan {
-    public String owner;
-    public int slot;
-    public int capacity;
-    public int quota;
-    public Date deadline;
-    public double budget;
-    public double cost;
-    public double margin;
-    public int rank;
-    public int stage;
-    public int cycle;
-    public boolean approved;
-    public int attempts;
+    public String notes;
+    public int id;
+    public int assetId;
+    public int type;
+    public Date date;
+    public double quantity;
+    public double price;
+    public double value;
+    public int accountId;
+    public int repeat;
+    public int interval;
+    public boolean isPercent;
+    public int source;
 }

@@ -12,7 +12,7 @@ public final class Record {
     public String notes;
     public String infoUrl;
     public String symbol;
-    public String priceExpression;
+    public String priceExpr;
     public String tags;
     public String tag1;
     public String priceUrl;
@@ -26,7 +26,7 @@ public final class Record {
     public int type;
     public int risk;
     public int weight;
-    public int basePortfolioId;
+    public int basePortId;
     public int baseAssetId;
     public int subtype;
     public int sector;
@@ -38,7 +38,7 @@ public final class Record {
     public Date expiration;
 
     public final int getBaseAssetId() { return baseAssetId; }
-    public final int getBasePortfolioId() { return basePortfolioId; }
+    public final int getBasePortId() { return basePortId; }
     public final int getCurrencyId() { return currencyId; }
     public final Date getExpiration() { return expiration; }
     public final double getFaceValue() { return faceValue; }

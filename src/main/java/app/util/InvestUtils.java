@@ -255,41 +255,41 @@ public final class InvestUtils {
         Date first = null, last = null;
         while (c.moveToNext()) {
             Plan t = InvestDatabase.readTransaction(c);
-            double value = t.margin;
-            if (t.capacity != assetId) {
+            double value = t.value;
+            if (t.assetId != assetId) {
                 // This asset is the transaction's account: types 0, 5 and 6 take money from it.
-                if (t.quota != 8)
-                    balance += t.quota == 0 || t.quota == 5 || t.quota == 6 ? -value : value;
+                if (t.type != 8)
+                    balance += t.type == 0 || t.type == 5 || t.type == 6 ? -value : value;
                 continue;
             }
             if (first == null)
-                first = t.deadline;
-            last = t.deadline;
-            switch (t.quota) {
+                first = t.date;
+            last = t.date;
+            switch (t.type) {
             case 0:
                 buys += value;
-                if (!balanced && quantity + t.budget != 0)
-                    averagePrice = (averagePrice * quantity + t.cost * t.budget) / (quantity + t.budget);
-                quantity += t.budget;
+                if (!balanced && quantity + t.quantity != 0)
+                    averagePrice = (averagePrice * quantity + t.price * t.quantity) / (quantity + t.quantity);
+                quantity += t.quantity;
                 cost += value;
                 balance += value;
                 break;
             case 1:
                 sales += value;
-                double part = quantity != 0 ? cost * t.budget / quantity : 0;
+                double part = quantity != 0 ? cost * t.quantity / quantity : 0;
                 soldGain += value - part;
                 cost -= part;
-                quantity -= t.budget;
+                quantity -= t.quantity;
                 balance -= value;
                 break;
             case 2:
                 adjusts += value;
-                quantity += t.budget;
+                quantity += t.quantity;
                 balance += value;
                 break;
             case 3:
                 adjusts -= value;
-                quantity -= t.budget;
+                quantity -= t.quantity;
                 balance -= value;
                 break;
             case 4:
@@ -308,10 +308,10 @@ public final class InvestUtils {
                 balance -= value;
                 break;
             case 8:
-                // A split from margin into budget units.
-                if (t.margin != 0 && t.budget != 0) {
-                    quantity = quantity * t.budget / t.margin;
-                    averagePrice = averagePrice * t.margin / t.budget;
+                // A split from value into quantity units.
+                if (t.value != 0 && t.quantity != 0) {
+                    quantity = quantity * t.quantity / t.value;
+                    averagePrice = averagePrice * t.value / t.quantity;
                 }
                 break;
             }
@@ -442,10 +442,10 @@ public final class InvestUtils {
             writer.write(CSV_HEADER + "\n");
             while (c.moveToNext()) {
                 Plan t = InvestDatabase.readTransaction(c);
-                writer.write(t.capacity + "," + t.quota + "," + InvestDatabase.dayFormat.format(t.deadline) + ","
-                        + t.budget + "," + t.cost + "," + t.margin + "," + (t.approved ? 1 : 0) + ","
-                        + t.rank + "," + t.stage + "," + t.cycle + "," + t.attempts + ","
-                        + (t.owner != null ? "\"" + t.owner.replace("\"", "\"\"") + "\"" : "") + "\n");
+                writer.write(t.assetId + "," + t.type + "," + InvestDatabase.dayFormat.format(t.date) + ","
+                        + t.quantity + "," + t.price + "," + t.value + "," + (t.isPercent ? 1 : 0) + ","
+                        + t.accountId + "," + t.repeat + "," + t.interval + "," + t.source + ","
+                        + (t.notes != null ? "\"" + t.notes.replace("\"", "\"\"") + "\"" : "") + "\n");
             }
         } finally {
             writer.close();
@@ -474,22 +474,22 @@ public final class InvestUtils {
             if (assetId <= 0)
                 continue;
             Plan t = new Plan();
-            t.capacity = assetId;
-            t.quota = (int) number(row.get("type"));
-            t.deadline = InvestDatabase.dayFormat.parse(row.get("date"));
-            t.budget = number(row.get("quantity"));
-            t.cost = number(row.get("price"));
-            t.margin = number(row.get("value"));
-            t.approved = number(row.get("is_percent")) != 0;
-            t.rank = Math.max(0, findAsset(row.get("account_id")));
-            t.stage = (int) number(row.get("repeat"));
-            t.cycle = (int) number(row.get("interval"));
-            t.owner = row.get("notes");
-            t.attempts = 1;
+            t.assetId = assetId;
+            t.type = (int) number(row.get("type"));
+            t.date = InvestDatabase.dayFormat.parse(row.get("date"));
+            t.quantity = number(row.get("quantity"));
+            t.price = number(row.get("price"));
+            t.value = number(row.get("value"));
+            t.isPercent = number(row.get("is_percent")) != 0;
+            t.accountId = Math.max(0, findAsset(row.get("account_id")));
+            t.repeat = (int) number(row.get("repeat"));
+            t.interval = (int) number(row.get("interval"));
+            t.notes = row.get("notes");
+            t.source = 1;
             Program.database.insertTransaction(t);
             touched.add(assetId);
-            if (t.rank != 0)
-                touched.add(t.rank);
+            if (t.accountId != 0)
+                touched.add(t.accountId);
             count++;
         }
         reader.close();
@@ -660,14 +660,14 @@ public final class InvestUtils {
                 if (!asset.liquidOnExpiration || position == null || position.variance <= 0)
                     continue;
                 Plan sale = new Plan();
-                sale.capacity = assetId;
-                sale.quota = 1;
-                sale.deadline = expiration;
-                sale.budget = position.variance;
+                sale.assetId = assetId;
+                sale.type = 1;
+                sale.date = expiration;
+                sale.quantity = position.variance;
                 Timed quote = database.getLatestQuote(assetId);
-                sale.cost = quote != null ? quote.offset : 0;
-                sale.margin = position.mean;
-                sale.attempts = 3;
+                sale.price = quote != null ? quote.offset : 0;
+                sale.value = position.mean;
+                sale.source = 3;
                 database.insertTransaction(sale);
                 recalculate(assetId);
                 lines.add(asset.name);

@@ -60,13 +60,13 @@ public final class AdjustOkListener implements DialogInterface.OnClickListener {
 			Program.database.saveQuote(quote);
 		} else if (value != currentValue) {
 			Plan adjustment = new Plan();
-			adjustment.capacity = assetId;
-			adjustment.deadline = new Date();
-			adjustment.quota = value > currentValue ? 2 : 3;
-			adjustment.margin = Math.abs(value - currentValue);
+			adjustment.assetId = assetId;
+			adjustment.date = new Date();
+			adjustment.type = value > currentValue ? 2 : 3;
+			adjustment.value = Math.abs(value - currentValue);
 			if (quantity != 0 && currentValue != 0) {
-				adjustment.cost = currentValue / quantity;
-				adjustment.budget = adjustment.margin / adjustment.cost;
+				adjustment.price = currentValue / quantity;
+				adjustment.quantity = adjustment.value / adjustment.price;
 			}
 			Program.database.insertTransaction(adjustment);
 		}

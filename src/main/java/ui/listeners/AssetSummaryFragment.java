@@ -813,16 +813,16 @@ public class AssetSummaryFragment extends Fragment {
             }
 
             if (asset.getWeight() > 0 && asset
-                    .getBasePortfolioId() > 0 && !asset.isArchived()) {
+                    .getBasePortId() > 0 && !asset.isArchived()) {
 
-                Profile index = Program.database.getPortfolio(asset.getBasePortfolioId());
+                Profile index = Program.database.getPortfolio(asset.getBasePortId());
 
-                Range targetRange = Program.database.sumTotals(asset.getBasePortfolioId(),
+                Range targetRange = Program.database.sumTotals(asset.getBasePortId(),
                         null, null);
 
                 Cursor indexCursor;
                 indexCursor = Program.database
-                        .queryAssetSummaries(asset.getBasePortfolioId(),
+                        .queryAssetSummaries(asset.getBasePortId(),
                                 null, null, null);
                 int sum = 0;
 

@@ -25,19 +25,19 @@ public final class TransactionSaveThread extends Thread {
 
 	@Override
 	public final void run() {
-		// A zero cost, or an account of the transaction, leaves the quotes untouched, but
+		// A zero price, or an account of the transaction, leaves the quotes untouched, but
 		// recalculation still runs.
-		if (activity.transaction.cost != 0.0 && assetId == activity.transaction.capacity) {
+		if (activity.transaction.price != 0.0 && assetId == activity.transaction.assetId) {
 			final Timed quote = Program.database.getLatestQuote(assetId);
-			if(quote == null || InvestUtils.compareDates(quote.timestamp, activity.transaction.deadline) > 0) {
+			if(quote == null || InvestUtils.compareDates(quote.timestamp, activity.transaction.date) > 0) {
 
 				// When a latest quote exists, that object is reused and its fields are
 				// overwritten.
 				final Timed dummyQuote = (quote == null) ? new Timed() : quote;
 				// Transaction prices and quotes both refer to batches of the asset's scale units.
 				dummyQuote.sequence = assetId;
-				dummyQuote.timestamp = activity.transaction.deadline;
-				dummyQuote.offset = activity.transaction.cost;
+				dummyQuote.timestamp = activity.transaction.date;
+				dummyQuote.offset = activity.transaction.price;
 				Program.database.saveQuote(dummyQuote);
 			}
 		}

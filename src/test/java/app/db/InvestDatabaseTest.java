@@ -52,13 +52,13 @@ public class InvestDatabaseTest {
 
     private Plan transaction(int assetId, int type, double value, int accountId) {
         Plan p = new Plan();
-        p.capacity = assetId;
-        p.quota = type;
-        p.deadline = new Date(119, 5, 2);
-        p.budget = 10;
-        p.cost = value / 10;
-        p.margin = value;
-        p.rank = accountId;
+        p.assetId = assetId;
+        p.type = type;
+        p.date = new Date(119, 5, 2);
+        p.quantity = 10;
+        p.price = value / 10;
+        p.value = value;
+        p.accountId = accountId;
         db.insertTransaction(p);
         return p;
     }
@@ -102,9 +102,9 @@ public class InvestDatabaseTest {
         Plan buy = transaction(stock.id, 0, 1000, cash.id);
         transaction(stock.id, 4, 50, cash.id);
 
-        Plan read = db.getTransaction(buy.slot);
-        assertEquals(1000, read.margin, 0);
-        assertEquals(cash.id, read.rank);
+        Plan read = db.getTransaction(buy.id);
+        assertEquals(1000, read.value, 0);
+        assertEquals(cash.id, read.accountId);
 
         Flags onlyBuys = new Flags();
         onlyBuys.fourth = false;
@@ -116,8 +116,8 @@ public class InvestDatabaseTest {
         assertEquals(2, c.getCount());
         c.close();
 
-        db.deleteTransaction(buy.slot);
-        assertNull(db.getTransaction(buy.slot));
+        db.deleteTransaction(buy.id);
+        assertNull(db.getTransaction(buy.id));
     }
 
     @Test
@@ -168,14 +168,14 @@ public class InvestDatabaseTest {
         db.insertPortfolio(p);
         Record cash = asset("Cash", null, 3);
         Record stock = asset("Stock", "STK", 0);
-        stock.basePortfolioId = p.year;
+        stock.basePortId = p.year;
         db.updateAsset(stock);
         db.linkAssetToPortfolio(stock.id, p.year);
         transaction(stock.id, 0, 100, cash.id);
 
         db.db.delete("Portfolio", "_id = ?", new String[] { String.valueOf(p.year) });
         assertEquals(0, count("SELECT COUNT(*) FROM AssetPort"));
-        assertEquals(0, db.getAsset(stock.id).basePortfolioId);
+        assertEquals(0, db.getAsset(stock.id).basePortId);
 
         db.db.delete("Asset", "_id = ?", new String[] { String.valueOf(stock.id) });
         assertEquals(0, count("SELECT COUNT(*) FROM Transactions"));

@@ -78,13 +78,13 @@ public class InvestUtilsTest {
 
     private static Plan trade(int assetId, int type, Date date, double quantity, double price, double value, int account) {
         Plan t = new Plan();
-        t.capacity = assetId;
-        t.quota = type;
-        t.deadline = date;
-        t.budget = quantity;
-        t.cost = price;
-        t.margin = value;
-        t.rank = account;
+        t.assetId = assetId;
+        t.type = type;
+        t.date = date;
+        t.quantity = quantity;
+        t.price = price;
+        t.value = value;
+        t.accountId = account;
         Program.database.insertTransaction(t);
         return t;
     }
@@ -192,8 +192,8 @@ public class InvestUtilsTest {
     public void repeatingTransactionsAndEventsAreGeneratedAfterTheUpdate() {
         int stock = asset("REP", 0, 0);
         Plan monthly = trade(stock, 0, daysAgo(40), 1, 10, 10, 0);
-        monthly.stage = 3;
-        monthly.cycle = 1;
+        monthly.repeat = 3;
+        monthly.interval = 1;
         Program.database.updateTransaction(monthly);
         Notice event = new Notice();
         event.message = "Review";
@@ -217,9 +217,9 @@ public class InvestUtilsTest {
         trade(stock, 0, daysAgo(100), 100, 20, 2000, 0);
         quote(stock, 20, 20);
         Plan dividend = trade(stock, 4, daysAgo(70), 0, 0, 1.5, 0);
-        dividend.stage = 3;
-        dividend.cycle = 1;
-        dividend.approved = true;
+        dividend.repeat = 3;
+        dividend.interval = 1;
+        dividend.isPercent = true;
         Program.database.updateTransaction(dividend);
         InvestUtils.recalculate(stock);
 

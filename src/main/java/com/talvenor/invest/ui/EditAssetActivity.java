@@ -439,7 +439,7 @@ public class EditAssetActivity extends EditMenuBaseActivity
 			riskSpinner.setSelection(asset.risk);
 			sectorSpinner.setSelection(asset.sector);
 			weightSpinner.setSelection(asset.weight);
-			AndroidUtils.selectItemById(basePortSpinner, asset.basePortfolioId);
+			AndroidUtils.selectItemById(basePortSpinner, asset.basePortId);
 			AndroidUtils.selectItemById(updateModeSpinner, asset.updateMode);
 			dailyUpdateCheck.setChecked(asset.dailyUpdate);
 			date = asset.expiration;
@@ -461,7 +461,7 @@ public class EditAssetActivity extends EditMenuBaseActivity
 			liquidOnExpCheck.setChecked(asset.liquidOnExpiration);
 			archivedCheck.setChecked(asset.archived);
 
-			priceExpr = asset.priceExpression;
+			priceExpr = asset.priceExpr;
 			priceUrl = asset.priceUrl;
 		} else {
 			editMode = 0;
@@ -554,7 +554,7 @@ public class EditAssetActivity extends EditMenuBaseActivity
 		asset.currencyId = currencyId;
 		asset.updateMode = updateMode;
 		asset.priceUrl = priceUrl;
-		asset.priceExpression = priceExpr;
+		asset.priceExpr = priceExpr;
 		asset.dailyUpdate = dailyUpdateCheck.isChecked();
 		asset.risk = riskSpinner.getSelectedItemPosition();
 		asset.sector = sectorSpinner.getSelectedItemPosition();
@@ -562,7 +562,7 @@ public class EditAssetActivity extends EditMenuBaseActivity
 		int basePort = 0;
 		if( basePortSpinner.getSelectedItemPosition()>0 )
 			basePort = ((SpinnerItem)basePortSpinner.getSelectedItem()).value;
-		asset.basePortfolioId = basePort;
+		asset.basePortId = basePort;
 		asset.expiration = date;
 		asset.redemption = AndroidUtils.toIntOrZero(redemptionInput.getText().toString());
 		asset.faceValue = AndroidUtils.toDoubleOrZero(faceValueInput.getText().toString());
@@ -658,17 +658,17 @@ public class EditAssetActivity extends EditMenuBaseActivity
 						// price and quantity are written as 0.
 						if( newType!=oldType ) {
               Plan trx = Program.database.readTransaction( c );
-              trx.quota = newType;
-              trx.cost = newPrice;
-              trx.budget = newQuantity;
+              trx.type = newType;
+              trx.price = newPrice;
+              trx.quantity = newQuantity;
               Program.database.updateTransaction(trx);
 							// A quote is seeded from the converted transaction only when the asset
 							// has no quote yet and the new type is not 3.
 							if( assetType!=3 && Program.database.getLatestQuote(assetId)==null ) {
                 Timed ph = new Timed();
                 ph.sequence = assetId;
-                ph.timestamp = trx.deadline;
-                ph.offset = ph.span = trx.margin;
+                ph.timestamp = trx.date;
+                ph.offset = ph.span = trx.value;
 								Program.database.saveQuote(ph);
 							}
 						}

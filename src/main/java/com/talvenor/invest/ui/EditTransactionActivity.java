@@ -213,10 +213,10 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
                     .getTransaction(getIntent()
                             .getIntExtra("transactionId", 0));
 
-            // A capacity of 0 or less selects the item with id 0.
-            if (transaction.capacity > 0) {
+            // An assetId of 0 or less selects the item with id 0.
+            if (transaction.assetId > 0) {
                 AndroidUtils.selectItemById(assetSpinner,
-                        transaction.capacity);
+                        transaction.assetId);
             } else
                 AndroidUtils.selectItemById(assetSpinner, 0);
 
@@ -231,46 +231,46 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
                 public void run() {
 
                     AndroidUtils.selectItemById(typeSpinner,
-                            transaction.quota);
+                            transaction.type);
 
                     if (isCopy)
                         date = new Date(); // today
                     else
-                        date = transaction.deadline;
+                        date = transaction.date;
 
                     updateDateText();
 
-                    if (transaction.budget != 0.0) {
+                    if (transaction.quantity != 0.0) {
                         quantityEdit.setText(NumberFormatter.formatPlain(
-                                transaction.budget, 4));
+                                transaction.quantity, 4));
                     }
-                    // Reverse of the split mapping in saveAndFinish. margin holds the "from"
-                    // figure and budget the "to" figure, so this overwrites the quantity set just
+                    // Reverse of the split mapping in saveAndFinish. value holds the "from"
+                    // figure and quantity the "to" figure, so this overwrites the quantity set just
                     // above.
-                    if (transaction.quota == 8) { // share split
-                        quantityEdit.setText(NumberFormatter.formatPlain(transaction.margin, 4));
-                        priceEdit.setText(NumberFormatter.formatPlain(transaction.budget, 4));
+                    if (transaction.type == 8) { // share split
+                        quantityEdit.setText(NumberFormatter.formatPlain(transaction.value, 4));
+                        priceEdit.setText(NumberFormatter.formatPlain(transaction.quantity, 4));
                     } else {
-                        if (transaction.cost != 0.0) {
+                        if (transaction.price != 0.0) {
                             priceEdit.setText(NumberFormatter.formatPlain(
-                                    transaction.cost, 4));
+                                    transaction.price, 4));
                         }
-                        if (transaction.margin != 0.0) {
+                        if (transaction.value != 0.0) {
                             valueEdit.setText(NumberFormatter.formatPlain(
-                                    transaction.margin, 4));
+                                    transaction.value, 4));
                         }
                     }
-                    dynamicValueCheck.setChecked(transaction.approved);
+                    dynamicValueCheck.setChecked(transaction.isPercent);
 
-                    frequencySpinner.setSelection(transaction.stage);
-                    if (transaction.cycle > 0) {
+                    frequencySpinner.setSelection(transaction.repeat);
+                    if (transaction.interval > 0) {
                         intervalEdit.setText(String
-                                .valueOf(transaction.cycle));
+                                .valueOf(transaction.interval));
                     }
-                    notesEdit.setText(transaction.owner);
+                    notesEdit.setText(transaction.notes);
 
                     AndroidUtils.selectItemById(accountSpinner,
-                            transaction.rank);
+                            transaction.accountId);
 
                     // Locked once the record is loaded so an edit cannot move the transaction to
                     // another asset.
@@ -280,9 +280,9 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
             }, 300);
             TextView sourceLabel = (TextView) findViewById(R.id.tvSource);
             String origin = null;
-            // Only attempts values 1 to 3 show a source line. Any other value leaves the label
+            // Only source values 1 to 3 show a source line. Any other value leaves the label
             // hidden.
-            switch (transaction.attempts) {
+            switch (transaction.source) {
                 case 1:
                     origin = getString(R.string.file);
                     break;
@@ -588,7 +588,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         int id = item.getItemId();
         switch (id) {
             case R.id.menCopy:
-                int id2 = transaction.slot;
+                int id2 = transaction.id;
                 // The copy reopens this editor on the same record with isCopy set, and this window
                 // closes.
                 Intent intent = new Intent(this, EditTransactionActivity.class);
@@ -704,8 +704,8 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
                 }
                 cost = 0.0;
                 break;
-            // Share split: the "from" figure (quantity field) goes to margin and the "to" figure
-            // (price field) to budget. Splitting 1 into 2 stores margin 1, budget 2, cost 0. The
+            // Share split: the "from" figure (quantity field) goes to value and the "to" figure
+            // (price field) to quantity. Splitting 1 into 2 stores value 1, quantity 2, price 0. The
             // loading code at the top reverses this mapping.
             case 8:
                 if (budget == 0.0 && cost == 0.0) {
@@ -780,27 +780,27 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         // new transaction
         if (transaction == null) {
             transaction = new Plan();
-            transaction.capacity = assetId;
+            transaction.assetId = assetId;
         }
 
-        transaction.deadline = date;
-        transaction.quota = type;
-        transaction.budget = quantity;
-        transaction.cost = cost;
-        transaction.margin = margin;
-        transaction.approved = dynamicValueCheck.isChecked();
-        // Captured before rank is overwritten so saveTransaction can also refresh an account the
+        transaction.date = date;
+        transaction.type = type;
+        transaction.quantity = quantity;
+        transaction.price = cost;
+        transaction.value = margin;
+        transaction.isPercent = dynamicValueCheck.isChecked();
+        // Captured before accountId is overwritten so saveTransaction can also refresh an account the
         // transaction was moved away from.
-        previousAccountId = transaction.rank;
+        previousAccountId = transaction.accountId;
         // -1 comes from the "pre-select none" choice in onItemSelected and is stored as 0.
-        transaction.rank = accountId == -1 ? 0 : accountId;
-        transaction.stage = frequencySpinner.getSelectedItemPosition();
+        transaction.accountId = accountId == -1 ? 0 : accountId;
+        transaction.repeat = frequencySpinner.getSelectedItemPosition();
         // The frequency listener writes "1" into an empty interval field, and a field cleared
         // afterwards counts as 1 too.
         String interval = intervalEdit.getText().toString();
-        transaction.cycle = frequencySpinner.getSelectedItemPosition() > 0 ? (AndroidUtils
+        transaction.interval = frequencySpinner.getSelectedItemPosition() > 0 ? (AndroidUtils
                 .isEmpty(interval) ? 1 : Integer.parseInt(interval)) : 0;
-        transaction.owner = notesEdit.getText().toString();
+        transaction.notes = notesEdit.getText().toString();
 
         // The fee prompt only appears for new transactions of type 0 or 1 when the autoFee
         // preference is on. Both answers still save.
@@ -833,7 +833,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
     }
 
     public final void confirmArchiveThenSave(final Plan transaction, final boolean addFee) {
-        int type = transaction.quota;
+        int type = transaction.type;
 
         if (mode == 2 && type == 1) { // full sell
             Record asset = Program.database.getAsset(assetId);
@@ -843,7 +843,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
             // flag set on archiving below) and the quantity is at least the current position.
             if (!asset.archived && type == 1
                     && distribution2 != null
-                    && transaction.budget >= distribution2.variance) {
+                    && transaction.quantity >= distribution2.variance) {
                 DialogUtils.showDialogRes(this, R.string.archive_asset_,
                         R.string.archive_asset_desc, R.string.yes, R.string.no,
                         new View.OnClickListener() {
@@ -873,16 +873,16 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
             Program.database.insertTransaction(transaction);
         }
 
-        int assetId = transaction.capacity;
+        int assetId = transaction.assetId;
         // Each affected asset and account is recalculated on its own thread: the asset, the
         // current account, and the former account when it changed.
         new TransactionSaveThread(this, assetId).start();
 
-        final int accountId = transaction.rank;
+        final int accountId = transaction.accountId;
         if (accountId > 0) // also the associated account
             new TransactionSaveThread(this, accountId).start();
 
-        if (previousAccountId > 0 && transaction.rank != previousAccountId)
+        if (previousAccountId > 0 && transaction.accountId != previousAccountId)
             new TransactionSaveThread(this, previousAccountId).start();
 
         if (addFee) // if user confirmed flag
@@ -891,12 +891,12 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
                     "0");
             // possible values -> 10.0 or 5% or 5
             double cost = 0.0;
-            // A percentage fee is taken from the transaction amount: "5%" on a margin of 2000
+            // A percentage fee is taken from the transaction amount: "5%" on a value of 2000
             // gives 100. Any other text is a fixed amount.
             if (def.contains("%")) {
                 String rawVal = def.replace("%", "").trim();
                 double val = AndroidUtils.toDoubleOrZero(rawVal);
-                final double margin = transaction.margin;
+                final double margin = transaction.value;
                 cost = val * margin / 100;
             } else {
                 cost = AndroidUtils.toDoubleOrZero(def);
@@ -915,7 +915,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         }
 
         if (setArchived) {
-            Record asset = Program.database.getAsset(transaction.capacity);
+            Record asset = Program.database.getAsset(transaction.assetId);
             asset.archived = true;
             Program.database.updateAsset(asset);
             Toast toast = Toast.makeText(this, R.string.item_has_been_archived,
@@ -924,11 +924,11 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         }
 
         // These statics prefill the next new transaction. lastTransactionId holds the asset id
-        // (capacity), which is how it is read in onCreate.
-        lastTransactionId = transaction.capacity;
-        lastType = transaction.quota;
-        lastDate = transaction.deadline.getTime();
-        lastAccountId = transaction.rank;
+        // (assetId), which is how it is read in onCreate.
+        lastTransactionId = transaction.assetId;
+        lastType = transaction.type;
+        lastDate = transaction.date.getTime();
+        lastAccountId = transaction.accountId;
         // Called last, after every write and follow-up window has been started.
         super.saveAndFinish();
     }

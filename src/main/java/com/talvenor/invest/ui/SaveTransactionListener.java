@@ -15,14 +15,14 @@ public final class SaveTransactionListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Program.database.deleteTransaction(activity.transaction.slot);
+        Program.database.deleteTransaction(activity.transaction.id);
         
         Thread thread = new Thread() {
             @Override
             public void run() {
-                InvestUtils.recalculate(activity.transaction.capacity);
-                if (activity.transaction.rank != 0) {
-                    InvestUtils.recalculate(activity.transaction.rank);
+                InvestUtils.recalculate(activity.transaction.assetId);
+                if (activity.transaction.accountId != 0) {
+                    InvestUtils.recalculate(activity.transaction.accountId);
                 }
                 // Notify that the data was modified
                 Intent intent = new Intent("com.talvenor.invest.event.DATA_MODIFIED");

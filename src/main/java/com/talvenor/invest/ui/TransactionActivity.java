@@ -105,7 +105,7 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 	 */
 	public static void editTransaction(TransactionActivity caller, int transactionId) {
 		Plan tran = Program.database.getTransaction(transactionId);
-		Record account = Program.database.getAsset(tran.capacity);
+		Record account = Program.database.getAsset(tran.assetId);
 		if (account != null && account.archived) {
 			DialogUtils.showDialogRes(caller, 0,
 					R.string.cannot_edit_archived, R.string.yes, R.string.no,

@@ -97,7 +97,7 @@ public class BackgroundTest {
         asset.name = symbol + " Inc";
         asset.updateMode = updateMode;
         asset.priceUrl = url;
-        asset.priceExpression = expr;
+        asset.priceExpr = expr;
         Program.database.insertAsset(asset);
         return asset;
     }

@@ -45,11 +45,11 @@ public class WearServiceTest {
 			db.linkAssetToPortfolio(asset.id, portfolioId);
 		if (quantity != 0) {
 			Plan buy = new Plan();
-			buy.capacity = asset.id;
-			buy.deadline = new Date(System.currentTimeMillis() - 86400000L);
-			buy.budget = quantity;
-			buy.cost = prevPrice;
-			buy.margin = quantity * prevPrice;
+			buy.assetId = asset.id;
+			buy.date = new Date(System.currentTimeMillis() - 86400000L);
+			buy.quantity = quantity;
+			buy.price = prevPrice;
+			buy.value = quantity * prevPrice;
 			db.insertTransaction(buy);
 			Timed quote = new Timed();
 			quote.sequence = asset.id;

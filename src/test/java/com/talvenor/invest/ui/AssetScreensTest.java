@@ -66,11 +66,11 @@ public class AssetScreensTest {
     /** Stores a buy of the asset dated today and recalculates its position. */
     private static void buy(int assetId, double quantity, double price) {
         Plan buy = new Plan();
-        buy.capacity = assetId;
-        buy.deadline = new Date();
-        buy.budget = quantity;
-        buy.cost = price;
-        buy.margin = quantity * price;
+        buy.assetId = assetId;
+        buy.date = new Date();
+        buy.quantity = quantity;
+        buy.price = price;
+        buy.value = quantity * price;
         Program.database.insertTransaction(buy);
         InvestUtils.recalculate(assetId);
     }
@@ -166,10 +166,10 @@ public class AssetScreensTest {
         Calendar future = Calendar.getInstance();
         future.add(Calendar.MONTH, 2);
         Plan planned = new Plan();
-        planned.capacity = id;
-        planned.quota = 4;
-        planned.deadline = future.getTime();
-        planned.margin = 9;
+        planned.assetId = id;
+        planned.type = 4;
+        planned.date = future.getTime();
+        planned.value = 9;
         Program.database.insertTransaction(planned);
         AssetDetailsActivity details = open(AssetDetailsActivity.class, new Intent().putExtra("assetId", id));
         ui.listeners.AssetSummaryFragment page = (ui.listeners.AssetSummaryFragment)
@@ -401,11 +401,11 @@ public class AssetScreensTest {
     public void typeChangeConvertsOrDropsTheTransactions() {
         int id = addAsset("TCH", "Changing", 0);
         Plan buy = new Plan();
-        buy.capacity = id;
-        buy.deadline = new Date();
-        buy.budget = 2;
-        buy.cost = 10;
-        buy.margin = 20;
+        buy.assetId = id;
+        buy.date = new Date();
+        buy.quantity = 2;
+        buy.price = 10;
+        buy.value = 20;
         Program.database.insertTransaction(buy);
         for (int type : new int[] { 3, 4 }) {
             EditAssetActivity activity = open(EditAssetActivity.class, new Intent().putExtra("assetId", id));
@@ -416,9 +416,9 @@ public class AssetScreensTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(type, Program.database.getAsset(id).type);
             if (type == 3)
-                assertEquals(6, Program.database.getTransaction(buy.slot).quota);
+                assertEquals(6, Program.database.getTransaction(buy.id).type);
         }
-        assertNull(Program.database.getTransaction(buy.slot));
+        assertNull(Program.database.getTransaction(buy.id));
     }
 
     @Test
@@ -435,10 +435,10 @@ public class AssetScreensTest {
         Calendar future = Calendar.getInstance();
         future.add(Calendar.MONTH, 2);
         Plan planned = new Plan();
-        planned.capacity = id;
-        planned.quota = 4;
-        planned.deadline = future.getTime();
-        planned.margin = 5;
+        planned.assetId = id;
+        planned.type = 4;
+        planned.date = future.getTime();
+        planned.value = 5;
         Program.database.insertTransaction(planned);
         EditAssetActivity activity = open(EditAssetActivity.class, new Intent().putExtra("assetId", id));
         activity.archivedCheck.setChecked(true);
@@ -492,7 +492,7 @@ public class AssetScreensTest {
         Record stored = Program.database.getAsset(Program.database.findAssetId("PGC"));
         assertEquals(2, stored.updateMode);
         assertEquals("http://127.0.0.1/fund", stored.priceUrl);
-        assertEquals("<b>{price}</b>", stored.priceExpression);
+        assertEquals("<b>{price}</b>", stored.priceExpr);
     }
 
     @Test
@@ -554,15 +554,15 @@ public class AssetScreensTest {
             int id = addAsset("TGT" + level, "Target " + level, level);
             Record asset = Program.database.getAsset(id);
             asset.weight = 2;
-            asset.basePortfolioId = portfolio.year;
+            asset.basePortId = portfolio.year;
             Program.database.updateAsset(asset);
             Program.database.linkAssetToPortfolio(id, portfolio.year);
             if (level == 3) {
                 Plan deposit = new Plan();
-                deposit.capacity = id;
-                deposit.quota = 6;
-                deposit.deadline = new Date();
-                deposit.margin = 1000;
+                deposit.assetId = id;
+                deposit.type = 6;
+                deposit.date = new Date();
+                deposit.value = 1000;
                 Program.database.insertTransaction(deposit);
                 InvestUtils.recalculate(id);
             }

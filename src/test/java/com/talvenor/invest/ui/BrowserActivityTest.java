@@ -37,7 +37,7 @@ public class BrowserActivityTest {
         asset.name = "Fund";
         asset.type = 1;
         asset.updateMode = 2;
-        asset.priceExpression = "<td>{symbol}</td><td>{price}</td>";
+        asset.priceExpr = "<td>{symbol}</td><td>{price}</td>";
         Program.database.insertAsset(asset);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
@@ -70,7 +70,7 @@ public class BrowserActivityTest {
         asset.name = symbol;
         asset.type = 1;
         asset.updateMode = 2;
-        asset.priceExpression = "<td>{symbol}</td><td>{price}</td>";
+        asset.priceExpr = "<td>{symbol}</td><td>{price}</td>";
         return asset;
     }
 

@@ -71,11 +71,11 @@ public class PortDetailsActivityTest {
 		asset.name = name;
 		db.insertAsset(asset);
 		Plan buy = new Plan();
-		buy.capacity = asset.id;
-		buy.deadline = new Date(System.currentTimeMillis() - 86400000L);
-		buy.budget = quantity;
-		buy.cost = price;
-		buy.margin = quantity * price;
+		buy.assetId = asset.id;
+		buy.date = new Date(System.currentTimeMillis() - 86400000L);
+		buy.quantity = quantity;
+		buy.price = price;
+		buy.value = quantity * price;
 		db.insertTransaction(buy);
 		Timed quote = new Timed();
 		quote.sequence = asset.id;
@@ -190,13 +190,13 @@ public class PortDetailsActivityTest {
 		Record record = db.getAsset(alpha);
 		record.institution = "Bank?";
 		record.weight = 30;
-		record.basePortfolioId = growth;
+		record.basePortId = growth;
 		db.updateAsset(record);
 		Plan dividend = new Plan();
-		dividend.capacity = alpha;
-		dividend.quota = 4;
-		dividend.deadline = new Date(System.currentTimeMillis() - 86400000L);
-		dividend.margin = 20;
+		dividend.assetId = alpha;
+		dividend.type = 4;
+		dividend.date = new Date(System.currentTimeMillis() - 86400000L);
+		dividend.value = 20;
 		db.insertTransaction(dividend);
 		InvestUtils.recalculate(alpha);
 

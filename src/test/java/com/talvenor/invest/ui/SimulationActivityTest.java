@@ -128,11 +128,11 @@ public class SimulationActivityTest {
 		asset.symbol = asset.name = "Alpha";
 		Program.database.insertAsset(asset);
 		app.model.Plan buy = new app.model.Plan();
-		buy.capacity = asset.id;
-		buy.deadline = new java.util.Date(System.currentTimeMillis() - 2 * 365 * 86400000L);
-		buy.budget = 10;
-		buy.cost = 100;
-		buy.margin = 1000;
+		buy.assetId = asset.id;
+		buy.date = new java.util.Date(System.currentTimeMillis() - 2 * 365 * 86400000L);
+		buy.quantity = 10;
+		buy.price = 100;
+		buy.value = 1000;
 		Program.database.insertTransaction(buy);
 		app.model.Timed quote = new app.model.Timed();
 		quote.sequence = asset.id;

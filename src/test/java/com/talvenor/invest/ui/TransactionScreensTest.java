@@ -75,14 +75,14 @@ public class TransactionScreensTest {
 
     private int addTransaction(int type, int daysAgo, double quantity, double value, String notes) {
         Plan t = new Plan();
-        t.capacity = assetId;
-        t.quota = type;
-        t.deadline = daysAgo(daysAgo);
-        t.budget = quantity;
-        t.margin = value;
-        t.owner = notes;
+        t.assetId = assetId;
+        t.type = type;
+        t.date = daysAgo(daysAgo);
+        t.quantity = quantity;
+        t.value = value;
+        t.notes = notes;
         Program.database.insertTransaction(t);
-        return t.slot;
+        return t.id;
     }
 
     private static void idle() {
@@ -297,7 +297,7 @@ public class TransactionScreensTest {
         Program.database.insertAsset(cash);
         int buy = addTransaction(0, 2, 5, 50, null);
         Plan t = Program.database.getTransaction(buy);
-        t.rank = cash.id;
+        t.accountId = cash.id;
         Program.database.updateTransaction(t);
         addTransaction(4, 1, 0, 9, null);
         addTransaction(4, -3, 0, 8, null);
@@ -318,9 +318,9 @@ public class TransactionScreensTest {
         other.name = "Other";
         Program.database.insertAsset(other);
         Plan t = new Plan();
-        t.capacity = other.id;
-        t.deadline = daysAgo(1);
-        t.margin = 10;
+        t.assetId = other.id;
+        t.date = daysAgo(1);
+        t.value = 10;
         Program.database.insertTransaction(t);
         Profile portfolio = new Profile();
         portfolio.label = "Growth";
@@ -329,7 +329,7 @@ public class TransactionScreensTest {
         Program.prefs.edit().putInt("initialPortfolio", portfolio.year).commit();
         TransactionActivity activity = list(new Intent()).get();
         assertEquals(1, rows(activity));
-        assertEquals(assetId, Program.database.getTransaction((int) activity.listView.getAdapter().getItemId(0)).capacity);
+        assertEquals(assetId, Program.database.getTransaction((int) activity.listView.getAdapter().getItemId(0)).assetId);
     }
 
     @Test
@@ -371,18 +371,18 @@ public class TransactionScreensTest {
     @Test
     public void editLoadsTheStoredSplitWithItsRecurrenceAndSourceAndSavesItInPlace() throws Exception {
         Plan t = new Plan();
-        t.capacity = assetId;
-        t.quota = 8;
-        t.deadline = daysAgo(4);
-        t.margin = 1;
-        t.budget = 3;
-        t.stage = 2;
-        t.cycle = 3;
-        t.owner = "split";
-        t.attempts = 1;
+        t.assetId = assetId;
+        t.type = 8;
+        t.date = daysAgo(4);
+        t.value = 1;
+        t.quantity = 3;
+        t.repeat = 2;
+        t.interval = 3;
+        t.notes = "split";
+        t.source = 1;
         Program.database.insertTransaction(t);
         EditTransactionActivity activity = Robolectric.buildActivity(EditTransactionActivity.class,
-                new Intent().putExtra("transactionId", t.slot)).setup().get();
+                new Intent().putExtra("transactionId", t.id)).setup().get();
         idle();
         assertEquals("1", activity.quantityEdit.getText().toString());
         assertEquals("3", activity.priceEdit.getText().toString());
@@ -393,12 +393,12 @@ public class TransactionScreensTest {
         activity.notesEdit.setText("split 1:3");
         shadowOf(activity).clickMenuItem(R.id.menSave);
         joinSaveThreads();
-        Plan saved = Program.database.getTransaction(t.slot);
-        assertEquals(1, saved.margin, 1e-9);
-        assertEquals(3, saved.budget, 1e-9);
-        assertEquals(2, saved.stage);
-        assertEquals(3, saved.cycle);
-        assertEquals("split 1:3", saved.owner);
+        Plan saved = Program.database.getTransaction(t.id);
+        assertEquals(1, saved.value, 1e-9);
+        assertEquals(3, saved.quantity, 1e-9);
+        assertEquals(2, saved.repeat);
+        assertEquals(3, saved.interval);
+        assertEquals("split 1:3", saved.notes);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(1, Program.database.queryTransactions(0, assetId, null, false, null, null, null).getCount());
     }
@@ -556,9 +556,9 @@ public class TransactionScreensTest {
         assertTrue(c.moveToFirst());
         Plan saved = Program.database.getTransaction(c.getInt(0));
         c.close();
-        assertEquals(2, saved.stage);
-        assertEquals(1, saved.cycle);
-        assertTrue(saved.approved);
+        assertEquals(2, saved.repeat);
+        assertEquals(1, saved.interval);
+        assertTrue(saved.isPercent);
     }
 
     @Test
