@@ -1023,15 +1023,15 @@ public final class InvestDatabase extends CursorUtils {
         ContentValues values = new ContentValues();
         // An asset id of 0 or below is stored as NULL. generateEventsFromRepeats maps it back to 0
         // with IFNULL.
-        values.put("asset_id", event.interval > 0 ? event.interval : null);
-        values.put("date", dayFormat.format(event.dueDate));
-        values.put("title", event.message);
-        values.put("remind", event.dismissed ? 1 : 0);
-        values.put("repeat", event.retries);
-        values.put("interval", event.attempts);
-        values.put("todo", event.urgent ? 1 : 0);
-        values.put("done", event.muted ? 1 : 0);
-        values.put("notes", event.channel);
+        values.put("asset_id", event.assetId > 0 ? event.assetId : null);
+        values.put("date", dayFormat.format(event.date));
+        values.put("title", event.title);
+        values.put("remind", event.remind ? 1 : 0);
+        values.put("repeat", event.repeat);
+        values.put("interval", event.interval);
+        values.put("todo", event.todo ? 1 : 0);
+        values.put("done", event.done ? 1 : 0);
+        values.put("notes", event.notes);
         return values;
     }
     
@@ -1243,7 +1243,7 @@ public final class InvestDatabase extends CursorUtils {
     
     public final void updateEvent(Notice eventItem) {
         ContentValues values = eventValues(eventItem);
-        db.update("Events", values, "_id = " + eventItem.priority, null);
+        db.update("Events", values, "_id = " + eventItem.id, null);
     }
     
     /**
@@ -1468,16 +1468,16 @@ public final class InvestDatabase extends CursorUtils {
 
     public static Notice readEvent(Cursor c) {
         Notice eventItem = new Notice();
-        eventItem.priority = c.getInt(c.getColumnIndexOrThrow("_id"));
-        eventItem.interval = c.getInt(c.getColumnIndexOrThrow("asset_id"));
-        eventItem.dueDate = getDate(c, "date");
-        eventItem.message = c.getString(c.getColumnIndexOrThrow("title"));
-        eventItem.dismissed = getBoolean(c, "remind");
-        eventItem.retries = c.getInt(c.getColumnIndexOrThrow("repeat"));
-        eventItem.attempts = c.getInt(c.getColumnIndexOrThrow("interval"));
-        eventItem.urgent = getBoolean(c, "todo");
-        eventItem.muted = getBoolean(c, "done");
-        eventItem.channel = c.getString(c.getColumnIndexOrThrow("notes"));
+        eventItem.id = c.getInt(c.getColumnIndexOrThrow("_id"));
+        eventItem.assetId = c.getInt(c.getColumnIndexOrThrow("asset_id"));
+        eventItem.date = getDate(c, "date");
+        eventItem.title = c.getString(c.getColumnIndexOrThrow("title"));
+        eventItem.remind = getBoolean(c, "remind");
+        eventItem.repeat = c.getInt(c.getColumnIndexOrThrow("repeat"));
+        eventItem.interval = c.getInt(c.getColumnIndexOrThrow("interval"));
+        eventItem.todo = getBoolean(c, "todo");
+        eventItem.done = getBoolean(c, "done");
+        eventItem.notes = c.getString(c.getColumnIndexOrThrow("notes"));
         return eventItem;
     }
 
@@ -1553,16 +1553,16 @@ public final class InvestDatabase extends CursorUtils {
                     // The original loses its repeat settings and the copy at the next date takes
                     // them, so only the latest event of a series repeats. The copy starts not
                     // done. Each source row yields at most one new event per call.
-                    int originalRepeat = event.retries;
-                    event.retries = 0;
-                    event.attempts = 0;
+                    int originalRepeat = event.repeat;
+                    event.repeat = 0;
+                    event.interval = 0;
                     updateEvent(event);
-                    event.dueDate = futureDate;
-                    event.retries = originalRepeat;
-                    event.attempts = interval;
-                    event.muted = false;
+                    event.date = futureDate;
+                    event.repeat = originalRepeat;
+                    event.interval = interval;
+                    event.done = false;
                     ContentValues values = eventValues(event);
-                    event.priority = (int) db.insert("Events", null, values);
+                    event.id = (int) db.insert("Events", null, values);
                 }
                 
                 checkCursor.close();

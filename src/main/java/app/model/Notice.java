@@ -6,14 +6,14 @@ import java.util.Date;
  * No defaults are set, so every field starts at zero, null or false.
  */
 public final class Notice {
-    public String message;
-    public String channel;
-    public Date dueDate;
-    public int priority;
+    public String title;
+    public String notes;
+    public Date date;
+    public int id;
+    public int assetId;
+    public int repeat;
     public int interval;
-    public int retries;
-    public int attempts;
-    public boolean urgent;
-    public boolean dismissed;
-    public boolean muted;
+    public boolean todo;
+    public boolean remind;
+    public boolean done;
 }

@@ -227,15 +227,15 @@ public class InvestDatabaseTest {
         bond.expiration = new Date(System.currentTimeMillis() + 86400000L * 30);
         db.updateAsset(bond);
         Notice e = new Notice();
-        e.message = "Meeting";
-        e.dueDate = new Date(System.currentTimeMillis() + 86400000L);
-        e.dismissed = true;
+        e.title = "Meeting";
+        e.date = new Date(System.currentTimeMillis() + 86400000L);
+        e.remind = true;
         long id = db.db.insert("Events", null, InvestDatabase.eventValues(e));
 
         Notice read = db.getEvent((int) id);
-        assertEquals("Meeting", read.message);
-        assertTrue(read.dismissed);
-        assertEquals(0, read.interval);
+        assertEquals("Meeting", read.title);
+        assertTrue(read.remind);
+        assertEquals(0, read.assetId);
         // The stored event and the bond's expiration row.
         Cursor c = db.queryEvents(0, false, true, false, false, false, null);
         assertEquals(2, c.getCount());

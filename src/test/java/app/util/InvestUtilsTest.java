@@ -196,10 +196,10 @@ public class InvestUtilsTest {
         monthly.interval = 1;
         Program.database.updateTransaction(monthly);
         Notice event = new Notice();
-        event.message = "Review";
-        event.dueDate = daysAgo(8);
-        event.retries = 2;
-        event.attempts = 1;
+        event.title = "Review";
+        event.date = daysAgo(8);
+        event.repeat = 2;
+        event.interval = 1;
         Program.database.db.insert("Events", null, InvestDatabase.eventValues(event));
 
         InvestUtils.afterWidgetUpdate();
@@ -363,10 +363,10 @@ public class InvestUtilsTest {
 
     private static void dueReminder() throws Exception {
         Notice event = new Notice();
-        event.message = "Pay the tax";
+        event.title = "Pay the tax";
         // Due today as the database counts days (SQLite's date('now') is UTC), whatever the machine's zone.
-        event.dueDate = InvestDatabase.dayFormat.parse(DatabaseUtils.stringForQuery(Program.database.db, "SELECT date('now')", null));
-        event.dismissed = true;
+        event.date = InvestDatabase.dayFormat.parse(DatabaseUtils.stringForQuery(Program.database.db, "SELECT date('now')", null));
+        event.remind = true;
         Program.database.db.insert("Events", null, InvestDatabase.eventValues(event));
     }
 

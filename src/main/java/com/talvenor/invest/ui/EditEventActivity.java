@@ -39,9 +39,8 @@ import java.util.Date;
 import ui.listeners.EditMenuBaseActivity;
 
 /**
- * Creates or edits an event stored as a Notice. The fields are reused as follows: interval holds
- * the asset id, priority the row id, message the title, channel the notes, dismissed the remind
- * flag, urgent the to-do flag, retries the frequency position and attempts the repeat interval.
+ * Creates or edits an event stored as a Notice. repeat holds the frequency position and interval
+ * the repeat interval.
  */
 public class EditEventActivity extends EditMenuBaseActivity {
 
@@ -165,25 +164,25 @@ public class EditEventActivity extends EditMenuBaseActivity {
 				finish();
 				return;
 			}
-			date = event.dueDate;
-			if (event.interval > 0) {
-				AndroidUtils.selectItemById(assetSpinner, event.interval);
+			date = event.date;
+			if (event.assetId > 0) {
+				AndroidUtils.selectItemById(assetSpinner, event.assetId);
 			} else {
 				AndroidUtils.selectItemById(assetSpinner, 0);
 			}
-			dateField.setText(NumberFormatter.formatDate(this, event.dueDate, 1, false));
-			titleEdit.setText(event.message);
-			notesEdit.setText(event.channel);
-			remindCheck.setChecked(event.dismissed);
+			dateField.setText(NumberFormatter.formatDate(this, event.date, 1, false));
+			titleEdit.setText(event.title);
+			notesEdit.setText(event.notes);
+			remindCheck.setChecked(event.remind);
 			// Frequency is stored as a spinner position. Reordering the frequency entries would
 			// change the meaning of saved events.
-			frequencySpinner.setSelection(event.retries);
+			frequencySpinner.setSelection(event.repeat);
 			// An interval of 0 leaves the field empty. The frequency listener then fills in "1"
 			// when a repeating frequency is selected.
-			if (event.attempts > 0) {
-				intervalEdit.setText(String.valueOf(event.attempts));
+			if (event.interval > 0) {
+				intervalEdit.setText(String.valueOf(event.interval));
 			}
-			todoCheck.setChecked(event.urgent);
+			todoCheck.setChecked(event.todo);
 		} else {
 			requestMode = 14;
 			int assetId = getIntent().getIntExtra("assetId", 0);
@@ -211,7 +210,7 @@ public class EditEventActivity extends EditMenuBaseActivity {
 		case R.id.menCopy:
 			
         	// The row id is kept in priority.
-        	final int eventId = this.event.priority;
+        	final int eventId = this.event.id;
 			final Intent intent = new Intent(EditEventActivity.this, EditEventActivity.class);
 			intent.putExtra("eventId", eventId);
 			intent.putExtra("isCopy", true);
@@ -234,7 +233,7 @@ public class EditEventActivity extends EditMenuBaseActivity {
 							// showing the event. A copy is not stored yet and still holds the
 							// original's row id, so removing it only discards it.
 							if (requestMode == 15) {
-								Program.database.db.delete("Events", "_id = " + event.priority, null);
+								Program.database.db.delete("Events", "_id = " + event.id, null);
 							}
 							Context context = getApplicationContext();
 							Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
@@ -283,24 +282,24 @@ public class EditEventActivity extends EditMenuBaseActivity {
 
             final int assetId = ((SpinnerItem) assetSpinner.getSelectedItem()).value;
             
-            event.interval =  assetId;
- 			event.dueDate = date;
-			event.message = titleEdit.getText().toString();
-			event.dismissed = remindCheck.isChecked();
-			event.urgent = todoCheck.isChecked();
-			event.retries = frequencySpinner.getSelectedItemPosition();
+            event.assetId =  assetId;
+ 			event.date = date;
+			event.title = titleEdit.getText().toString();
+			event.remind = remindCheck.isChecked();
+			event.todo = todoCheck.isChecked();
+			event.repeat = frequencySpinner.getSelectedItemPosition();
 			// The interval is parsed only for repeating frequencies. Otherwise it is stored as 0.
 			// An empty field counts as 1, the value the frequency listener puts in it.
 			String interval = intervalEdit.getText().toString();
-			event.attempts = frequencySpinner.getSelectedItemPosition() > 0 ? (AndroidUtils.isEmpty(interval) ? 1 : Integer.parseInt(interval)) : 0;
-			event.channel = notesEdit.getText().toString();
+			event.interval = frequencySpinner.getSelectedItemPosition() > 0 ? (AndroidUtils.isEmpty(interval) ? 1 : Integer.parseInt(interval)) : 0;
+			event.notes = notesEdit.getText().toString();
 			if (requestMode == 15) {
 				Program.database.updateEvent(event);
 			} else {
 				ContentValues values = InvestDatabase.eventValues(event);
 				// The new row id is stored in priority. SQLiteDatabase.insert returns -1 if the
 				// insert fails.
-				event.priority = (int) Program.database.db.insert("Events", null, values);
+				event.id = (int) Program.database.db.insert("Events", null, values);
 			}
 			
 			// The widget is refreshed after both inserts and updates.

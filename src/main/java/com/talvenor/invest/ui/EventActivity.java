@@ -272,7 +272,7 @@ public class EventActivity extends NavigationDrawerActivity {
 			
 			// load event, toggle done, save
 			Notice event = Program.database.getEvent(eventID);
-			event.muted = checked;
+			event.done = checked;
 			Program.database.updateEvent(event);
 			
 			// change strike-through text
@@ -317,7 +317,7 @@ public class EventActivity extends NavigationDrawerActivity {
 	
 	public static void editEvent(EventActivity host, int eventID) {
 		Notice event = Program.database.getEvent(eventID);
-		Record asset = Program.database.getAsset(event.interval);
+		Record asset = Program.database.getAsset(event.assetId);
 		if(asset != null && asset.archived) {
 			DialogUtils.showDialogRes(host, 0, R.string.cannot_edit_archived, 
 					R.string.yes, R.string.no, new EventDeleteClickListener(host, asset, eventID), null);

@@ -204,8 +204,8 @@ public class BackgroundTest {
     @Test
     public void widgetFactoriesServeRowsFromTheDatabase() {
         Notice event = new Notice();
-        event.dueDate = new Date(System.currentTimeMillis() + 86400000);
-        event.message = "Meeting";
+        event.date = new Date(System.currentTimeMillis() + 86400000);
+        event.title = "Meeting";
         long eventId = Program.database.db.insert("Events", null, InvestDatabase.eventValues(event));
         Memo news = new Memo();
         news.title = "Rates up";

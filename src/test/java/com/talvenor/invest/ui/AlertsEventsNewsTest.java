@@ -133,9 +133,9 @@ public class AlertsEventsNewsTest {
         asset.archived = true;
         Program.database.updateAsset(asset);
         Notice event = new Notice();
-        event.interval = asset.id;
-        event.message = "Expiry";
-        event.dueDate = new java.util.Date();
+        event.assetId = asset.id;
+        event.title = "Expiry";
+        event.date = new java.util.Date();
         int eventId = (int) Program.database.db.insert("Events", null, InvestDatabase.eventValues(event));
         EventActivity events = open(EventActivity.class, new Intent());
         EventActivity.editEvent(events, eventId);
@@ -155,16 +155,16 @@ public class AlertsEventsNewsTest {
         shadowOf(editor).clickMenuItem(R.id.menSave);
         int id = lastId("Events");
         Notice event = Program.database.getEvent(id);
-        assertEquals("Pay the broker", event.message);
-        assertTrue(event.dismissed);
-        assertFalse(event.muted);
+        assertEquals("Pay the broker", event.title);
+        assertTrue(event.remind);
+        assertFalse(event.done);
 
         EventActivity list = open(EventActivity.class, new Intent());
         CheckBox done = row(list.eventList, id).findViewById(R.id.chkDone);
         done.setChecked(true);
         event = Program.database.getEvent(id);
-        assertTrue(event.muted);
-        assertTrue(event.dismissed);
+        assertTrue(event.done);
+        assertTrue(event.remind);
         assertEquals(id, shadowOf(list).getNextStartedActivity().getIntExtra("eventId", 0));
     }
 
@@ -333,9 +333,9 @@ public class AlertsEventsNewsTest {
 
     private static int event(String title, java.util.Date date, boolean todo) {
         Notice event = new Notice();
-        event.message = title;
-        event.dueDate = date;
-        event.urgent = todo;
+        event.title = title;
+        event.date = date;
+        event.todo = todo;
         return (int) Program.database.db.insert("Events", null, InvestDatabase.eventValues(event));
     }
 
@@ -359,9 +359,9 @@ public class AlertsEventsNewsTest {
         editor.intervalEdit.setText("6");
         shadowOf(editor).clickMenuItem(R.id.menSave);
         Notice event = Program.database.getEvent(id);
-        assertEquals("Coupon payment", event.message);
-        assertEquals(3, event.retries);
-        assertEquals(6, event.attempts);
+        assertEquals("Coupon payment", event.title);
+        assertEquals(3, event.repeat);
+        assertEquals(6, event.interval);
         assertEquals(1, agendaUpdates());
 
         editor = open(EditEventActivity.class, new Intent().putExtra("eventId", id));
@@ -370,7 +370,7 @@ public class AlertsEventsNewsTest {
         shadowOf(copy).clickMenuItem(R.id.menSave);
         int copyId = lastId("Events");
         assertTrue(copyId != id);
-        assertEquals(6, Program.database.getEvent(copyId).attempts);
+        assertEquals(6, Program.database.getEvent(copyId).interval);
 
         editor = open(EditEventActivity.class, new Intent().putExtra("eventId", copyId));
         shadowOf(editor).clickMenuItem(R.id.menRemove);
@@ -389,8 +389,8 @@ public class AlertsEventsNewsTest {
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         editor.intervalEdit.setText("");
         shadowOf(editor).clickMenuItem(R.id.menSave);
-        assertEquals(2, Program.database.getEvent(id).retries);
-        assertEquals(1, Program.database.getEvent(id).attempts);
+        assertEquals(2, Program.database.getEvent(id).repeat);
+        assertEquals(1, Program.database.getEvent(id).interval);
     }
 
     @Test
@@ -404,7 +404,7 @@ public class AlertsEventsNewsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(copy.isFinishing());
-        assertEquals("Dividend", Program.database.getEvent(id).message);
+        assertEquals("Dividend", Program.database.getEvent(id).title);
     }
 
     private static int agendaUpdates() {
@@ -420,10 +420,10 @@ public class AlertsEventsNewsTest {
     @Test
     public void searchFindsAnEvent() {
         Notice event = new Notice();
-        event.message = "Shareholder meeting";
-        event.dueDate = new java.util.Date();
+        event.title = "Shareholder meeting";
+        event.date = new java.util.Date();
         Program.database.db.insert("Events", null, InvestDatabase.eventValues(event));
-        event.message = "Coupon";
+        event.title = "Coupon";
         Program.database.db.insert("Events", null, InvestDatabase.eventValues(event));
 
         EventActivity list = open(EventActivity.class, new Intent());
