@@ -175,18 +175,18 @@ public final class QuoteFetcher implements ReportWriter {
 			}
 
 			double change = 0.0;
-			// On a new day with a changed value, the previous value becomes the span. Otherwise
-			// the previous span is carried over.
+			// On a new day with a changed value, the previous value becomes the previous price. Otherwise
+			// the stored previous price is carried over.
 			if (pc != null)
-				if ((pc.offset != value) && (InvestUtils.daysBetween(pc.timestamp, systemDate) > 0))
-					change = pc.offset;
+				if ((pc.price != value) && (InvestUtils.daysBetween(pc.date, systemDate) > 0))
+					change = pc.price;
 				else
-				  change = pc.span;	
+				  change = pc.previousPrice;	
 
-			px.sequence = cid;
-			px.timestamp = systemDate;
-			px.offset = value;
-			px.span = change;
+			px.assetId = cid;
+			px.date = systemDate;
+			px.price = value;
+			px.previousPrice = change;
 			Program.database.saveQuote(px);
 			retV = true;
 		}
@@ -229,7 +229,7 @@ public final class QuoteFetcher implements ReportWriter {
 				  	// For daily-update measures, rows that already have a value recorded today are
 				  	// skipped.
 				  	if ((!dailyUpdate) || (pc == null) ||
-				  			(InvestUtils.daysBetween(pc.timestamp, date) != 0)) {
+				  			(InvestUtils.daysBetween(pc.date, date) != 0)) {
 				  		// skip measures whose expiration date has passed
 				  		if ((expiration == null) ||
 				  				(InvestUtils.daysBetween(expiration, date) <= 0)) {

@@ -1378,10 +1378,10 @@ public final class InvestDatabase extends CursorUtils {
         if (c.moveToFirst()) {
             quote = new Summary();
             c.getInt(c.getColumnIndexOrThrow("_id"));
-            quote.sequence = c.getInt(c.getColumnIndexOrThrow("asset_id"));
-            quote.timestamp = getDate(c, "date");
-            quote.offset = c.getDouble(c.getColumnIndexOrThrow("price"));
-            quote.span = c.getDouble(c.getColumnIndexOrThrow("prev_price"));
+            quote.assetId = c.getInt(c.getColumnIndexOrThrow("asset_id"));
+            quote.date = getDate(c, "date");
+            quote.price = c.getDouble(c.getColumnIndexOrThrow("price"));
+            quote.previousPrice = c.getDouble(c.getColumnIndexOrThrow("prev_price"));
             quote.high = c.getDouble(c.getColumnIndexOrThrow("data_1"));
             quote.open = c.getDouble(c.getColumnIndexOrThrow("data_2"));
             quote.peak = c.getDouble(c.getColumnIndexOrThrow("data_3"));
@@ -1415,10 +1415,10 @@ public final class InvestDatabase extends CursorUtils {
         if (c.moveToFirst()) {
             quote = new Timed();
             c.getInt(c.getColumnIndexOrThrow("_id"));
-            quote.sequence = c.getInt(c.getColumnIndexOrThrow("asset_id"));
-            quote.timestamp = getDate(c, "date");
-            quote.offset = c.getDouble(c.getColumnIndexOrThrow("price"));
-            quote.span = c.getDouble(c.getColumnIndexOrThrow("prev_price"));
+            quote.assetId = c.getInt(c.getColumnIndexOrThrow("asset_id"));
+            quote.date = getDate(c, "date");
+            quote.price = c.getDouble(c.getColumnIndexOrThrow("price"));
+            quote.previousPrice = c.getDouble(c.getColumnIndexOrThrow("prev_price"));
         }
         c.close();
         return quote;
@@ -1648,7 +1648,7 @@ public final class InvestDatabase extends CursorUtils {
                     case 1:
                         Timed quote = Program.database.getLatestQuote(assetId);
                         if (quote != null) {
-                            updatedValue = newTransaction.quantity * quote.offset;
+                            updatedValue = newTransaction.quantity * quote.price;
                         }
                         break;
                     case 4:
@@ -1850,10 +1850,10 @@ public final class InvestDatabase extends CursorUtils {
     public final void saveQuote(Timed quote) {
 
         ContentValues values = new ContentValues();
-        values.put("asset_id", quote.sequence);
-        values.put("date", CursorUtils.dateFormat.format(quote.timestamp));
-        values.put("price", quote.offset);
-        values.put("prev_price", quote.span);
+        values.put("asset_id", quote.assetId);
+        values.put("date", CursorUtils.dateFormat.format(quote.date));
+        values.put("price", quote.price);
+        values.put("prev_price", quote.previousPrice);
         
         // This data_ column mapping must match getLatestQuoteFull, from data_1 as high
         // through data_13 as change.
@@ -1877,7 +1877,7 @@ public final class InvestDatabase extends CursorUtils {
         }
 
         // if there is an existing quote update it...
-        int rowsAffected = db.update("Quote", values, "asset_id = " + quote.sequence, null);
+        int rowsAffected = db.update("Quote", values, "asset_id = " + quote.assetId, null);
         if (rowsAffected == 0) {
             // ...otherwise insert a new one
             db.insert("Quote", null, values);

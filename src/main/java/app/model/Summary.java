@@ -3,7 +3,7 @@ package app.model;
 import java.util.Date;
 
 /**
- * Also carries timestamp, span, offset and sequence from Timed. Nothing checks that low <= high or
+ * Also carries date, previousPrice, price and assetId from Timed. Nothing checks that low <= high or
  * that bid <= ask.
  */
 public final class Summary extends Timed {

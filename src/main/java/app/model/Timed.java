@@ -6,12 +6,12 @@ import java.util.Date;
  * Left non-final so Summary can extend it. Its getters are final and cannot be overridden.
  */
 public class Timed {
-    public Date timestamp;
-    public double span;
-    public double offset;
-    public int sequence;
+    public Date date;
+    public double previousPrice;
+    public double price;
+    public int assetId;
 
-    public final Date getTimestamp() { return timestamp; }
-    public final double getSpan() { return span; }
-    public final double getOffset() { return offset; }
+    public final Date getDate() { return date; }
+    public final double getPreviousPrice() { return previousPrice; }
+    public final double getPrice() { return price; }
 }

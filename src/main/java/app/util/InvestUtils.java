@@ -321,8 +321,8 @@ public final class InvestUtils {
         double rate = 1;
         if (asset.currencyId != 0) {
             Timed currencyQuote = database.getLatestQuote(asset.currencyId);
-            if (currencyQuote != null && currencyQuote.offset != 0)
-                rate = currencyQuote.offset;
+            if (currencyQuote != null && currencyQuote.price != 0)
+                rate = currencyQuote.price;
         }
         float scale = asset.priceFactor != 0 ? asset.priceFactor : 1f;
         Timed quote = database.getLatestQuote(assetId);
@@ -333,10 +333,10 @@ public final class InvestUtils {
             quantity = balance;
         } else {
             // A quote is per price factor units, the average price per unit.
-            double price = quote != null ? quote.offset : averagePrice * scale;
+            double price = quote != null ? quote.price : averagePrice * scale;
             value = quantity * price / scale * rate;
-            if (quote != null && quote.span != 0)
-                change = quantity * (quote.offset - quote.span) / scale * rate;
+            if (quote != null && quote.previousPrice != 0)
+                change = quantity * (quote.price - quote.previousPrice) / scale * rate;
             gain = value + sales + dividends - buys - fees;
         }
         double invested = balanced ? value - gain : buys;
@@ -362,8 +362,8 @@ public final class InvestUtils {
 
         if (quote != null) {
             Calendar cal = Calendar.getInstance();
-            cal.setTime(quote.timestamp);
-            database.saveAssetHistory(assetId, cal.get(Calendar.MONTH) + 1, cal.get(Calendar.YEAR), quote.offset);
+            cal.setTime(quote.date);
+            database.saveAssetHistory(assetId, cal.get(Calendar.MONTH) + 1, cal.get(Calendar.YEAR), quote.price);
         }
     }
 
@@ -665,7 +665,7 @@ public final class InvestUtils {
                 sale.date = expiration;
                 sale.quantity = position.variance;
                 Timed quote = database.getLatestQuote(assetId);
-                sale.price = quote != null ? quote.offset : 0;
+                sale.price = quote != null ? quote.price : 0;
                 sale.value = position.mean;
                 sale.source = 3;
                 database.insertTransaction(sale);
@@ -734,16 +734,16 @@ public final class InvestUtils {
      */
     private static Summary readQuote(int assetId, JSONObject q) throws Exception {
         Summary quote = new Summary();
-        quote.sequence = assetId;
-        quote.offset = q.getDouble("regularMarketPrice");
-        quote.span = q.optDouble("regularMarketPreviousClose", 0);
-        quote.timestamp = q.has("regularMarketTime") ? new Date(q.getLong("regularMarketTime") * 1000) : new Date();
+        quote.assetId = assetId;
+        quote.price = q.getDouble("regularMarketPrice");
+        quote.previousPrice = q.optDouble("regularMarketPreviousClose", 0);
+        quote.date = q.has("regularMarketTime") ? new Date(q.getLong("regularMarketTime") * 1000) : new Date();
         quote.peak = q.optDouble("regularMarketDayHigh", 0);
         quote.low = q.optDouble("regularMarketDayLow", 0);
         quote.high = q.optDouble("fiftyTwoWeekHigh", 0);
         quote.open = q.optDouble("fiftyTwoWeekLow", 0);
         quote.close = q.optDouble("regularMarketVolume", 0);
-        quote.change = q.optDouble("regularMarketChange", quote.offset - quote.span);
+        quote.change = q.optDouble("regularMarketChange", quote.price - quote.previousPrice);
         boolean extra = Program.prefs.getBoolean("getExtraData", false);
         quote.volume = extra ? q.optDouble("trailingPE", -9999) : -9999;
         quote.bid = extra ? q.optDouble("trailingAnnualDividendYield", -9999) : -9999;

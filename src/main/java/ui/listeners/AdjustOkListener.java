@@ -53,10 +53,10 @@ public final class AdjustOkListener implements DialogInterface.OnClickListener {
 			float scale = asset.priceFactor == 0 ? 1 : asset.priceFactor;
 			Timed last = Program.database.getLatestQuote(assetId);
 			Timed quote = new Timed();
-			quote.sequence = assetId;
-			quote.timestamp = new Date();
-			quote.offset = value * scale / quantity;
-			quote.span = last == null ? quote.offset : last.offset;
+			quote.assetId = assetId;
+			quote.date = new Date();
+			quote.price = value * scale / quantity;
+			quote.previousPrice = last == null ? quote.price : last.price;
 			Program.database.saveQuote(quote);
 		} else if (value != currentValue) {
 			Plan adjustment = new Plan();

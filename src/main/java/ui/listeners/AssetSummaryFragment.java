@@ -186,9 +186,9 @@ public class AssetSummaryFragment extends Fragment {
 
                 if (latestQuote == null
                         ||
-                    (quote.offset != latestQuote.offset)) {
+                    (quote.price != latestQuote.price)) {
 
-                    InvestUtils.logQuote(quote.sequence);
+                    InvestUtils.logQuote(quote.assetId);
                 }
                 fetched = true;
             }
@@ -365,27 +365,27 @@ public class AssetSummaryFragment extends Fragment {
 
                 if (asset.getType() == 4) {
 
-                    appendValueCell(writer, "" + (int) this.quote.getOffset());
+                    appendValueCell(writer, "" + (int) this.quote.getPrice());
 
                 } else {
 
-                    appendNumberCell(writer, this.quote.getOffset(),2, currencyCode);
+                    appendNumberCell(writer, this.quote.getPrice(),2, currencyCode);
                 }
 
                 // date
                 appendLabel(writer, R.string.date);
-                appendValueCell(writer, NumberFormatter.formatDate(requireContext(), this.quote.getTimestamp(), 3, true));
+                appendValueCell(writer, NumberFormatter.formatDate(requireContext(), this.quote.getDate(), 3, true));
 
                 // change %
-                float changeRatio = InvestUtils.priceChange(this.quote.getOffset(),
-                        this.quote.getSpan());
+                float changeRatio = InvestUtils.priceChange(this.quote.getPrice(),
+                        this.quote.getPreviousPrice());
                 appendLabel(writer, R.string.change);
                 if (Math.abs(changeRatio) > 0) {
                     if (asset.getType() != 4) {
                         appendStyledCell(
                                 writer,
                                 NumberFormatter.formatNumber(
-                                    Math.abs(this.quote.getOffset() - this.quote.getSpan()), 2)
+                                    Math.abs(this.quote.getPrice() - this.quote.getPreviousPrice()), 2)
                                         + " " + "(" + NumberFormatter.formatNumber(Math.abs(changeRatio), 4) + ")",
                                 changeRatio < 0f ? "value down" : "value up");
                     } else {
@@ -401,10 +401,10 @@ public class AssetSummaryFragment extends Fragment {
                 if (asset.getType() == 2) {
 
                     float currentYield = InvestUtils.currentYield(asset,
-                            this.quote.getOffset());
+                            this.quote.getPrice());
 
                     float yieldToMaturity = InvestUtils.yieldToMaturity(asset,
-                            this.quote.getOffset());
+                            this.quote.getPrice());
 
                     if (currentYield != 0f) {
                         // current yield
@@ -432,7 +432,7 @@ public class AssetSummaryFragment extends Fragment {
                     Timed baseQuote = Program.database.getLatestQuote(quoteId);
                     if (baseQuote != null) {
                         status = InvestUtils.optionStatus(asset,
-                                baseQuote.getOffset());
+                                baseQuote.getPrice());
                     }
 
                     appendLabel(writer, R.string.status);
@@ -503,7 +503,7 @@ public class AssetSummaryFragment extends Fragment {
                                 appendLabel(writer, R.string.dividend_yield);
                                 appendNumberCell(writer, ((Summary) this.quote).getBid() * 100, 4, null);
                                 if (position != null && position.getDuration() != 0D) {
-                                    double yieldOnCost = this.quote.getOffset()
+                                    double yieldOnCost = this.quote.getPrice()
                                             / position.getDuration()
                                                 * ((Summary) this.quote).getBid();
                                     if (yieldOnCost > 0D) {
@@ -736,7 +736,7 @@ public class AssetSummaryFragment extends Fragment {
                             if (((Summary) quote).getBid() == -9999) {
                                 // dividend yield
                                 float yieldNow = 100 *  InvestUtils
-                                            .dividendYield(position, quote.getOffset());
+                                            .dividendYield(position, quote.getPrice());
                                 float yieldOnCost = 100 * InvestUtils
                                             .dividendYield(position, position.getDuration());
 
@@ -839,7 +839,7 @@ public class AssetSummaryFragment extends Fragment {
                 // Without a position nothing is held yet; without a quote (cash, loans) no share count is given.
                 double remainingValue = targetValue - (position != null ? position.getMean() : 0D);
 
-                int targetQty = this.quote != null ? Math.round((float) remainingValue / (float) this.quote.getOffset()) : 0;
+                int targetQty = this.quote != null ? Math.round((float) remainingValue / (float) this.quote.getPrice()) : 0;
 
                 appendSectionTitle(writer, getString(R.string.target_allocation) + " (" + index.getLabel() + ")");
 

@@ -29,15 +29,15 @@ public final class TransactionSaveThread extends Thread {
 		// recalculation still runs.
 		if (activity.transaction.price != 0.0 && assetId == activity.transaction.assetId) {
 			final Timed quote = Program.database.getLatestQuote(assetId);
-			if(quote == null || InvestUtils.compareDates(quote.timestamp, activity.transaction.date) > 0) {
+			if(quote == null || InvestUtils.compareDates(quote.date, activity.transaction.date) > 0) {
 
 				// When a latest quote exists, that object is reused and its fields are
 				// overwritten.
 				final Timed dummyQuote = (quote == null) ? new Timed() : quote;
 				// Transaction prices and quotes both refer to batches of the asset's scale units.
-				dummyQuote.sequence = assetId;
-				dummyQuote.timestamp = activity.transaction.date;
-				dummyQuote.offset = activity.transaction.price;
+				dummyQuote.assetId = assetId;
+				dummyQuote.date = activity.transaction.date;
+				dummyQuote.price = activity.transaction.price;
 				Program.database.saveQuote(dummyQuote);
 			}
 		}

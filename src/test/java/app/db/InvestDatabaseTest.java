@@ -124,20 +124,20 @@ public class InvestDatabaseTest {
     public void savingAQuoteKeepsOneRowPerAsset() {
         Record stock = asset("Stock", "STK", 0);
         Summary q = new Summary();
-        q.sequence = stock.id;
-        q.timestamp = new Date(120, 2, 18, 10, 0);
-        q.offset = 28.29;
-        q.span = 20;
+        q.assetId = stock.id;
+        q.date = new Date(120, 2, 18, 10, 0);
+        q.price = 28.29;
+        q.previousPrice = 20;
         q.high = 40;
         db.saveQuote(q);
-        q.offset = 30;
+        q.price = 30;
         db.saveQuote(q);
 
         assertEquals(1, count("SELECT COUNT(*) FROM Quote"));
-        assertEquals(30, db.getLatestQuote(stock.id).offset, 0);
+        assertEquals(30, db.getLatestQuote(stock.id).price, 0);
         Summary full = db.getLatestQuoteFull(stock.id);
         assertEquals(40, full.high, 0);
-        assertEquals(q.timestamp, full.timestamp);
+        assertEquals(q.date, full.date);
     }
 
     @Test

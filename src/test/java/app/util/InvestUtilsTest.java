@@ -91,10 +91,10 @@ public class InvestUtilsTest {
 
     private static void quote(int assetId, double price, double prev) {
         Timed q = new Timed();
-        q.sequence = assetId;
-        q.timestamp = new Date();
-        q.offset = price;
-        q.span = prev;
+        q.assetId = assetId;
+        q.date = new Date();
+        q.price = price;
+        q.previousPrice = prev;
         Program.database.saveQuote(q);
     }
 
@@ -417,10 +417,10 @@ public class InvestUtilsTest {
         new InvestUtils(null).updateRates(assets, "BRL", log);
         assets.close();
 
-        assertEquals(5.1, Program.database.getLatestQuote(usd).offset, 1e-9);
+        assertEquals(5.1, Program.database.getLatestQuote(usd).price, 1e-9);
         Summary full = Program.database.getLatestQuoteFull(abc);
-        assertEquals(12.5, full.offset, 1e-9);
-        assertEquals(12, full.span, 1e-9);
+        assertEquals(12.5, full.price, 1e-9);
+        assertEquals(12, full.previousPrice, 1e-9);
         assertEquals(15, full.high, 1e-9);
         assertEquals(11.5, full.volume, 1e-9);
         assertTrue(log.toString().contains("ABC: OK"));
@@ -431,10 +431,10 @@ public class InvestUtilsTest {
         Files.write(new File(folder.getRoot(), "quotes.csv").toPath(),
                 "symbol,regularMarketPrice\nABC,13\n".getBytes(StandardCharsets.UTF_8));
         Timed fetched = new InvestUtils(null).fetchQuote(Program.database.getAsset(abc), "BRL");
-        assertEquals(13, fetched.offset, 1e-9);
-        assertEquals(12.5, Program.database.getLatestQuote(abc).offset, 1e-9);
+        assertEquals(13, fetched.price, 1e-9);
+        assertEquals(12.5, Program.database.getLatestQuote(abc).price, 1e-9);
         InvestUtils.logQuote(abc);
-        assertEquals(13, Program.database.getLatestQuote(abc).offset, 1e-9);
+        assertEquals(13, Program.database.getLatestQuote(abc).price, 1e-9);
 
         Files.write(folder.newFile("chart.png").toPath(), new byte[1500]);
         assertEquals(1500, InvestUtils.contentLength(server.url() + "/chart.png"));

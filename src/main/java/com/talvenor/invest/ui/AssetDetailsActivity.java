@@ -358,13 +358,13 @@ public class AssetDetailsActivity extends AppCompatActivity implements View.OnCl
 			String developedIn = null;
 			double developedRate = 1;
 			// A nonzero currencyId is used as a currency id, and the price is divided by that currency's
-			// last quote offset. For example, mean 150 with offset 1.5 gives 100. Without a quote
+			// last quote price. For example, mean 150 with price 1.5 gives 100. Without a quote
 			// the rate stays 1.
 			if (record.currencyId != 0) {
 				developedIn = Program.database.getAssetSymbol(record.currencyId);
 				Timed t = Program.database.getLatestQuote(record.currencyId);
 				if (t != null)
-					developedRate = t.offset;
+					developedRate = t.price;
 			}
 			currentPrice = currentPrice / developedRate;
 

@@ -229,7 +229,7 @@ public class BrowserActivity extends AppCompatActivity {
 				// Check process criteria
 				if (dailyUpdate && measurement != null) {
 					// Daily-update assets already quoted today are skipped.
-					final int diff = InvestUtils.daysBetween(measurement.timestamp, today);
+					final int diff = InvestUtils.daysBetween(measurement.date, today);
 					if (diff == 0)
 						continue;
 				}

@@ -666,9 +666,9 @@ public class EditAssetActivity extends EditMenuBaseActivity
 							// has no quote yet and the new type is not 3.
 							if( assetType!=3 && Program.database.getLatestQuote(assetId)==null ) {
                 Timed ph = new Timed();
-                ph.sequence = assetId;
-                ph.timestamp = trx.date;
-                ph.offset = ph.span = trx.value;
+                ph.assetId = assetId;
+                ph.date = trx.date;
+                ph.price = ph.previousPrice = trx.value;
 								Program.database.saveQuote(ph);
 							}
 						}

@@ -94,11 +94,11 @@ public class EditQuoteActivity extends DateEditActivity {
 				// A nonzero "price" extra shifts the stored current price into previous. For
 				// example, stored 10 and 9 with extra 12 shows 12 and 10. Only the in-memory quote
 				// changes until saving.
-				quote.span = quote.offset;
-				quote.offset = value;
+				quote.previousPrice = quote.price;
+				quote.price = value;
 			}
-			priceEditor.setText(NumberFormatter.formatPlain(quote.offset, 4));
-			prevPriceEditor.setText(NumberFormatter.formatPlain(quote.span, 4));
+			priceEditor.setText(NumberFormatter.formatPlain(quote.price, 4));
+			prevPriceEditor.setText(NumberFormatter.formatPlain(quote.previousPrice, 4));
 		}
 		updateDateText();
 
@@ -126,10 +126,10 @@ public class EditQuoteActivity extends DateEditActivity {
 		double prevPrice = AndroidUtils.toDoubleOrZero(prevPriceEditor.getText().toString());
 
 		Timed value = new Timed();
-		value.sequence = assetId;
-		value.timestamp = date;
-		value.offset = currentPrice;
-		value.span = prevPrice;
+		value.assetId = assetId;
+		value.date = date;
+		value.price = currentPrice;
+		value.previousPrice = prevPrice;
 		Program.database.saveQuote(value);
 
 		// The update thread starts before the screen closes and takes the just-inserted quote.

@@ -527,7 +527,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
             if (type == 0 || type == 1) {
                 Timed timedSeries = Program.database.getLatestQuote(assetId);
                 if (timedSeries != null) {
-                    double price = timedSeries.offset;
+                    double price = timedSeries.price;
                     // last known price
                     priceEdit.setText(NumberFormatter.formatPlain(price,
                             4));
@@ -631,7 +631,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
             if (asset.currencyId > 0) {
                 Timed timedSeries = Program.database.getLatestQuote(asset.currencyId);
                 if (timedSeries != null)
-                    rate = timedSeries.offset;
+                    rate = timedSeries.price;
             }
 
             // Only one missing field is derived per save, and only when the other two are set.

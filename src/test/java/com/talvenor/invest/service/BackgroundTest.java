@@ -129,8 +129,8 @@ public class BackgroundTest {
 
         runUpdate();
 
-        assertEquals(12.5, Program.database.getLatestQuote(provided.id).offset, 1e-9);
-        assertEquals(34.56, Program.database.getLatestQuote(captured.id).offset, 1e-9);
+        assertEquals(12.5, Program.database.getLatestQuote(provided.id).price, 1e-9);
+        assertEquals(34.56, Program.database.getLatestQuote(captured.id).price, 1e-9);
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         assertFalse(Program.database.getAlert(alert.id).enabled);
@@ -161,7 +161,7 @@ public class BackgroundTest {
         daily.dailyUpdate = true;
         Program.database.updateAsset(daily);
         new QuoteFetcher().appendReport(Program.database.queryAssets("price_url,Name", false), "USD", new StringBuilder());
-        assertEquals(34.56, Program.database.getLatestQuote(daily.id).offset, 1e-9);
+        assertEquals(34.56, Program.database.getLatestQuote(daily.id).price, 1e-9);
         Program.database.db.execSQL("UPDATE Quote SET price = 1 WHERE asset_id = ?", new Object[] { daily.id });
         asset("GONE", 2, server.url() + "/missing.html", "Last: {price}<");
 
@@ -169,7 +169,7 @@ public class BackgroundTest {
         new QuoteFetcher().appendReport(Program.database.queryAssets("price_url,Name", false), "USD", log);
 
         assertNull(Program.database.getLatestQuote(expired.id));
-        assertEquals(1, Program.database.getLatestQuote(daily.id).offset, 1e-9);
+        assertEquals(1, Program.database.getLatestQuote(daily.id).price, 1e-9);
         assertTrue(log.toString(), log.toString().startsWith("GONE: "));
         assertFalse(log.toString(), log.toString().contains("GONE: OK"));
     }
@@ -238,9 +238,9 @@ public class BackgroundTest {
         Record asset = asset("NA", 0, null, null);
         Program.database.db.execSQL("INSERT INTO Summary (asset_id, quantity) VALUES (?, 10)", new Object[] { asset.id });
         Timed quote = new Timed();
-        quote.sequence = asset.id;
-        quote.timestamp = new Date();
-        quote.offset = -9999;
+        quote.assetId = asset.id;
+        quote.date = new Date();
+        quote.price = -9999;
         Program.database.saveQuote(quote);
 
         AssetWidgetFactory factory = new AssetWidgetFactory(context, new Intent());
@@ -281,7 +281,7 @@ public class BackgroundTest {
         assertFalse(QuoteFetcher.recordValue(bond.id, "VAL", null, null, "Total: 500<", "Total: {value}<", null));
         Program.database.db.execSQL("INSERT INTO Summary (asset_id, quantity) VALUES (?, 4)", new Object[] { bond.id });
         assertTrue(QuoteFetcher.recordValue(bond.id, "VAL", null, null, "Total: 500<", "Total: {value}<", null));
-        assertEquals(125, Program.database.getLatestQuote(bond.id).offset, 1e-9);
+        assertEquals(125, Program.database.getLatestQuote(bond.id).price, 1e-9);
     }
 
     @Test

@@ -52,10 +52,10 @@ public class WearServiceTest {
 			buy.value = quantity * prevPrice;
 			db.insertTransaction(buy);
 			Timed quote = new Timed();
-			quote.sequence = asset.id;
-			quote.timestamp = new Date();
-			quote.offset = price;
-			quote.span = prevPrice;
+			quote.assetId = asset.id;
+			quote.date = new Date();
+			quote.price = price;
+			quote.previousPrice = prevPrice;
 			db.saveQuote(quote);
 		}
 		InvestUtils.recalculate(asset.id);

@@ -213,7 +213,7 @@ public class AssetScreensTest {
         methods.check(methods.getChildAt(0).getId());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(20, Program.database.getLatestQuote(id).offset, 0.0001);
+        assertEquals(20, Program.database.getLatestQuote(id).price, 0.0001);
     }
 
     @Test
@@ -232,8 +232,8 @@ public class AssetScreensTest {
         activity.date = new Date();
         shadowOf(activity).clickMenuItem(R.id.menSave);
         Timed stored = Program.database.getLatestQuote(id);
-        assertEquals(12.5, stored.offset, 0.0001);
-        assertEquals(12, stored.span, 0.0001);
+        assertEquals(12.5, stored.price, 0.0001);
+        assertEquals(12, stored.previousPrice, 0.0001);
     }
 
     /** Waits until a download thread has posted its result to the main thread. */
@@ -536,7 +536,7 @@ public class AssetScreensTest {
                 // The page's value is 10 at the fetched price, or at the bought price without one.
                 assertEquals(symbol.equals("ACM") ? 555 : 500, page.position.mean, 1e-9);
                 if (symbol.equals("ACM"))
-                    assertEquals(55.5, Program.database.getLatestQuote(asset.id).offset, 1e-9);
+                    assertEquals(55.5, Program.database.getLatestQuote(asset.id).price, 1e-9);
             }
         } finally {
             server.stop();

@@ -60,7 +60,7 @@ public class BrowserActivityTest {
                 + "\\u003Ctd>12.34\\u003C/td>\\u003C/tr>\\u003C/table>\\u003C/body>\\u003C/html>\"");
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(12.34, Program.database.getLatestQuote(asset.id).offset, 1e-9);
+        assertEquals(12.34, Program.database.getLatestQuote(asset.id).price, 1e-9);
         assertEquals("1 " + activity.getString(R.string.assets_updated), ShadowToast.getTextOfLatestToast());
     }
 
@@ -85,9 +85,9 @@ public class BrowserActivityTest {
         for (Record asset : new Record[] { withUrl, expired, quotedToday })
             Program.database.insertAsset(asset);
         Timed today = new Timed();
-        today.sequence = quotedToday.id;
-        today.timestamp = new Date();
-        today.offset = today.span = 1;
+        today.assetId = quotedToday.id;
+        today.date = new Date();
+        today.price = today.previousPrice = 1;
         Program.database.saveQuote(today);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
@@ -103,7 +103,7 @@ public class BrowserActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(Program.database.getLatestQuote(withUrl.id));
         assertNull(Program.database.getLatestQuote(expired.id));
-        assertEquals(1, Program.database.getLatestQuote(quotedToday.id).offset, 0);
+        assertEquals(1, Program.database.getLatestQuote(quotedToday.id).price, 0);
         assertEquals("0 " + activity.getString(R.string.assets_updated), ShadowToast.getTextOfLatestToast());
     }
 }

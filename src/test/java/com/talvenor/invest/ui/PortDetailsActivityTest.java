@@ -78,10 +78,10 @@ public class PortDetailsActivityTest {
 		buy.value = quantity * price;
 		db.insertTransaction(buy);
 		Timed quote = new Timed();
-		quote.sequence = asset.id;
-		quote.timestamp = new Date();
-		quote.offset = price;
-		quote.span = price;
+		quote.assetId = asset.id;
+		quote.date = new Date();
+		quote.price = price;
+		quote.previousPrice = price;
 		db.saveQuote(quote);
 		InvestUtils.recalculate(asset.id);
 		return asset.id;

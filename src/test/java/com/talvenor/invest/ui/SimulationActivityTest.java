@@ -135,9 +135,9 @@ public class SimulationActivityTest {
 		buy.value = 1000;
 		Program.database.insertTransaction(buy);
 		app.model.Timed quote = new app.model.Timed();
-		quote.sequence = asset.id;
-		quote.timestamp = new java.util.Date();
-		quote.offset = quote.span = 121;
+		quote.assetId = asset.id;
+		quote.date = new java.util.Date();
+		quote.price = quote.previousPrice = 121;
 		Program.database.saveQuote(quote);
 		app.util.InvestUtils.recalculate(asset.id);
 

@@ -148,7 +148,7 @@ public class TransactionScreensTest {
         summary = Program.database.getSummary(assetId);
         assertEquals(6, summary.variance, 1e-9);
         assertEquals(150, summary.mean, 1e-9);
-        assertEquals(25, Program.database.getLatestQuote(assetId).offset, 1e-9);
+        assertEquals(25, Program.database.getLatestQuote(assetId).price, 1e-9);
 
         save(4, 1, 0, "", "", "30");
         summary = Program.database.getSummary(assetId);
