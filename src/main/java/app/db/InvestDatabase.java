@@ -496,13 +496,13 @@ public final class InvestDatabase extends CursorUtils {
                 null, null, null, null, null);
         if (c.moveToFirst()) {
             portfolio = new Profile();
-            portfolio.year = c.getInt(c.getColumnIndexOrThrow("_id"));
-            portfolio.label = c.getString(c.getColumnIndexOrThrow("name"));
-            portfolio.ratio = c.getDouble(c.getColumnIndexOrThrow("target_value"));
-            portfolio.birthday = getDate(c, "target_date");
-            portfolio.baseline = c.getDouble(c.getColumnIndexOrThrow("deposits"));
-            portfolio.scale = c.getFloat(c.getColumnIndexOrThrow("target_rate"));
-            portfolio.nickname = c.getString(c.getColumnIndexOrThrow("notes"));
+            portfolio.id = c.getInt(c.getColumnIndexOrThrow("_id"));
+            portfolio.name = c.getString(c.getColumnIndexOrThrow("name"));
+            portfolio.targetValue = c.getDouble(c.getColumnIndexOrThrow("target_value"));
+            portfolio.targetDate = getDate(c, "target_date");
+            portfolio.deposits = c.getDouble(c.getColumnIndexOrThrow("deposits"));
+            portfolio.targetRate = c.getFloat(c.getColumnIndexOrThrow("target_rate"));
+            portfolio.notes = c.getString(c.getColumnIndexOrThrow("notes"));
         }
         c.close();
         return portfolio;
@@ -510,24 +510,24 @@ public final class InvestDatabase extends CursorUtils {
 
     public final void updatePortfolio(Profile portfolio) {
         db.update("Portfolio", portfolioValues(portfolio),
-                "_id = " + portfolio.year, null);
+                "_id = " + portfolio.id, null);
     }
 
     public final void insertPortfolio(Profile portfolio) {
         ContentValues values = portfolioValues(portfolio);
         // db.insert returns -1 when the row is not inserted, and the id then becomes -1.
         long newId = db.insert("Portfolio", null, values);
-        portfolio.year = (int) newId;
+        portfolio.id = (int) newId;
     }
 
     public static ContentValues portfolioValues(Profile portfolio) {
         ContentValues values = new ContentValues();
-        values.put("name", portfolio.label);
-        values.put("target_value", portfolio.ratio);
-        values.put("target_date", portfolio.birthday != null ? dayFormat.format(portfolio.birthday) : null);
-        values.put("deposits", portfolio.baseline);
-        values.put("target_rate", portfolio.scale);
-        values.put("notes", portfolio.nickname);
+        values.put("name", portfolio.name);
+        values.put("target_value", portfolio.targetValue);
+        values.put("target_date", portfolio.targetDate != null ? dayFormat.format(portfolio.targetDate) : null);
+        values.put("deposits", portfolio.deposits);
+        values.put("target_rate", portfolio.targetRate);
+        values.put("notes", portfolio.notes);
         return values;
     }
     

@@ -43,17 +43,17 @@ public final class SeedData {
             // cash record with its movements, then holdings, a currency, an index and a commodity.
             // Keep the two branches in step when changing either one.
             Profile p = new Profile();
-            p.label = "Carteira Exemplo";
-            p.ratio = 1000000;
+            p.name = "Carteira Exemplo";
+            p.targetValue = 1000000;
             // The Date constructor takes the year minus 1900 and a zero-based month, so this is 31
             // December 2021.
-            p.birthday = new Date(2021 - 1900, 11, 31);
-            p.scale = 10;
-            p.baseline = 10000;
+            p.targetDate = new Date(2021 - 1900, 11, 31);
+            p.targetRate = 10;
+            p.deposits = 10000;
             Program.database.insertPortfolio(p);
-            // p.year is read only after insertPortfolio returns, and w is then passed to every monthly
+            // p.id is read only after insertPortfolio returns, and w is then passed to every monthly
             // value, profile link and record basePortId below.
-            int w = p.year;
+            int w = p.id;
 
             // Unlike the Date constructor, these calls take calendar months 1 to 12 and a full
             // year, so the twelve rows run from March 2019 to February 2020.
@@ -448,15 +448,15 @@ public final class SeedData {
             // This branch has the same profile settings and monthly values as the Portuguese one,
             // with English labels and different holdings.
             Profile p = new Profile();
-            p.label = "Demo Portfolio";
-            p.ratio = 1000000;
-            p.birthday = new Date(2021 - 1900, 11, 31);
-            p.scale = 10;
-            p.baseline = 10000;
+            p.name = "Demo Portfolio";
+            p.targetValue = 1000000;
+            p.targetDate = new Date(2021 - 1900, 11, 31);
+            p.targetRate = 10;
+            p.deposits = 10000;
             Program.database.insertPortfolio(p);
             // w is read only after insertPortfolio returns. It keys every monthly value, profile link
             // and record basePortId below.
-            int w = p.year;
+            int w = p.id;
 
             Program.database.savePortHistory(w, 3, 2019, 160000, 0.120f);
             Program.database.savePortHistory(w, 4, 2019, 180000, 0.130f);

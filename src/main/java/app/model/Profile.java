@@ -3,22 +3,22 @@ package app.model;
 import java.util.Date;
 
 public final class Profile {
-    public String label;
-    public String nickname;
-    public Date birthday;
-    public int year;
+    public String name;
+    public String notes;
+    public Date targetDate;
+    public int id;
     /**
      * Unlike Record.priceFactor, this defaults to 0, not 1.0f.
      */
-    public float scale;
-    public double ratio;
-    public double baseline;
+    public float targetRate;
+    public double targetValue;
+    public double deposits;
 
-    public final double getBaseline() { return baseline; }
-    public final int getYear() { return year; }
-    public final String getLabel() { return label; }
-    public final String getNickname() { return nickname; }
-    public final Date getBirthday() { return birthday; }
-    public final float getScale() { return scale; }
-    public final double getRatio() { return ratio; }
+    public final double getDeposits() { return deposits; }
+    public final int getId() { return id; }
+    public final String getName() { return name; }
+    public final String getNotes() { return notes; }
+    public final Date getTargetDate() { return targetDate; }
+    public final float getTargetRate() { return targetRate; }
+    public final double getTargetValue() { return targetValue; }
 }

@@ -841,7 +841,7 @@ public class AssetSummaryFragment extends Fragment {
 
                 int targetQty = this.quote != null ? Math.round((float) remainingValue / (float) this.quote.getPrice()) : 0;
 
-                appendSectionTitle(writer, getString(R.string.target_allocation) + " (" + index.getLabel() + ")");
+                appendSectionTitle(writer, getString(R.string.target_allocation) + " (" + index.getName() + ")");
 
                 writer.append("<table class=\"table\">");
 

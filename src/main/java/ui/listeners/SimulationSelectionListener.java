@@ -41,21 +41,21 @@ public final class SimulationSelectionListener implements AdapterView.OnItemSele
 			if (assetId > 100000) {
 				// For example, id 100007 loads portfolio 7.
 				final Profile portfolio = Program.database.getPortfolio(assetId - 100000);
-				final Range total = InvestDatabase.sumTotals(portfolio.year, null, null);
+				final Range total = InvestDatabase.sumTotals(portfolio.id, null, null);
 
-				activity.returnRateField.setText(NumberFormatter.formatPlain(portfolio.scale, 4));
+				activity.returnRateField.setText(NumberFormatter.formatPlain(portfolio.targetRate, 4));
 				// Deposits are filled only for portfolios; the asset branch leaves this field as
 				// it was.
-				activity.depositsField.setText(NumberFormatter.formatPlain(portfolio.baseline, 4));
+				activity.depositsField.setText(NumberFormatter.formatPlain(portfolio.deposits, 4));
 				activity.startValueField.setText(NumberFormatter.formatPlain(total.lower, 4));
-				if (portfolio.ratio > 0) {
-					activity.finalValueField.setText(NumberFormatter.formatPlain(portfolio.ratio, 4));
+				if (portfolio.targetValue > 0) {
+					activity.finalValueField.setText(NumberFormatter.formatPlain(portfolio.targetValue, 4));
 				}
 
-				if (portfolio.birthday != null) {
+				if (portfolio.targetDate != null) {
 					// Whole years by integer division: 800 days gives 2. Under one year, or with
 					// no date, the years field is kept.
-					final int timeDiff = InvestUtils.daysBetween(new Date(), portfolio.birthday) / 365;
+					final int timeDiff = InvestUtils.daysBetween(new Date(), portfolio.targetDate) / 365;
 					if (timeDiff > 0) {
 						activity.yearsField.setText(Integer.toString(Math.round(timeDiff)));
 					}

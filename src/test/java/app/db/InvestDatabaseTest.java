@@ -143,17 +143,17 @@ public class InvestDatabaseTest {
     @Test
     public void portfolioHoldsItsAssets() {
         Profile p = new Profile();
-        p.label = "Retirement";
-        p.ratio = 1000000;
-        p.birthday = new Date(121, 11, 31);
+        p.name = "Retirement";
+        p.targetValue = 1000000;
+        p.targetDate = new Date(121, 11, 31);
         db.insertPortfolio(p);
         Record stock = asset("Stock", "STK", 0);
         asset("Other", "OTH", 0);
-        db.linkAssetToPortfolio(stock.id, p.year);
+        db.linkAssetToPortfolio(stock.id, p.id);
 
-        assertEquals("Retirement", db.getPortfolio(p.year).label);
-        assertTrue(db.isAssetInPortfolio(stock.id, p.year));
-        Cursor c = db.queryAssetSummaries(p.year, null, null, null);
+        assertEquals("Retirement", db.getPortfolio(p.id).name);
+        assertTrue(db.isAssetInPortfolio(stock.id, p.id));
+        Cursor c = db.queryAssetSummaries(p.id, null, null, null);
         assertEquals(1, c.getCount());
         c.close();
         c = db.queryAssetSummaries(-1, null, null, null);
@@ -164,16 +164,16 @@ public class InvestDatabaseTest {
     @Test
     public void deletingAnAssetOrPortfolioCascades() {
         Profile p = new Profile();
-        p.label = "P";
+        p.name = "P";
         db.insertPortfolio(p);
         Record cash = asset("Cash", null, 3);
         Record stock = asset("Stock", "STK", 0);
-        stock.basePortId = p.year;
+        stock.basePortId = p.id;
         db.updateAsset(stock);
-        db.linkAssetToPortfolio(stock.id, p.year);
+        db.linkAssetToPortfolio(stock.id, p.id);
         transaction(stock.id, 0, 100, cash.id);
 
-        db.db.delete("Portfolio", "_id = ?", new String[] { String.valueOf(p.year) });
+        db.db.delete("Portfolio", "_id = ?", new String[] { String.valueOf(p.id) });
         assertEquals(0, count("SELECT COUNT(*) FROM AssetPort"));
         assertEquals(0, db.getAsset(stock.id).basePortId);
 
@@ -188,15 +188,15 @@ public class InvestDatabaseTest {
         Profile p2 = new Profile();
         db.insertPortfolio(p2);
         Record stock = asset("Stock", "STK", 0);
-        db.linkAssetToPortfolio(stock.id, p1.year);
-        db.linkAssetToPortfolio(stock.id, p2.year);
+        db.linkAssetToPortfolio(stock.id, p1.id);
+        db.linkAssetToPortfolio(stock.id, p2.id);
         transaction(stock.id, 4, 50, 0);
 
         Cursor c = db.queryMonthlyDividends(0, 12);
         assertTrue(c.moveToFirst());
         assertEquals(50, CursorUtils.getDouble(c, "total_dividends"), 0);
         c.close();
-        c = db.queryMonthlyDividends(p1.year, 12);
+        c = db.queryMonthlyDividends(p1.id, 12);
         assertEquals(1, c.getCount());
         c.close();
     }
@@ -272,13 +272,13 @@ public class InvestDatabaseTest {
         Profile p = new Profile();
         db.insertPortfolio(p);
         Record stock = asset("Stock", "STK", 0);
-        db.linkAssetToPortfolio(stock.id, p.year);
+        db.linkAssetToPortfolio(stock.id, p.id);
         db.db.execSQL("INSERT INTO Summary (asset_id, value, gain, return_rate) VALUES (?, 500, 50, 0.1)",
                 new Object[] { stock.id });
 
         db.updatePortfolioValues();
         db.updateTotalValue();
-        Cursor c = db.queryPortHistory(p.year, 12);
+        Cursor c = db.queryPortHistory(p.id, 12);
         assertTrue(c.moveToFirst());
         assertEquals(500, CursorUtils.getDouble(c, "value"), 0);
         assertEquals(0.1, CursorUtils.getDouble(c, "return_rate"), 1e-6);

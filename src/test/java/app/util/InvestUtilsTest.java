@@ -128,9 +128,9 @@ public class InvestUtilsTest {
         trade(stock, 0, new Date(System.currentTimeMillis() + 5 * 86400000L), 100, 1, 100, 0);
         quote(stock, 25, 24);
         Profile portfolio = new Profile();
-        portfolio.label = "Main";
+        portfolio.name = "Main";
         Program.database.insertPortfolio(portfolio);
-        Program.database.linkAssetToPortfolio(stock, portfolio.year);
+        Program.database.linkAssetToPortfolio(stock, portfolio.id);
 
         InvestUtils.reloadData();
 
@@ -144,7 +144,7 @@ public class InvestUtilsTest {
         assertEquals(90, m.maximum, 1e-9);      // realised 150 - 5 x 15 + 20 - 5
         assertEquals(0.8f, m.weight, 1e-6);
         assertEquals(870, Program.database.getSummary(cash).mean, 1e-9);
-        Cursor history = Program.database.queryPortHistory(portfolio.year, 12);
+        Cursor history = Program.database.queryPortHistory(portfolio.id, 12);
         assertTrue(history.moveToFirst());
         assertEquals(375, history.getDouble(history.getColumnIndexOrThrow("value")), 1e-9);
         history.close();

@@ -56,21 +56,21 @@ public class EditPortActivity extends EditMenuBaseActivity {
 			Profile profile = Program.database.getPortfolio(portfolioId);
 			if (profile != null) {
 				setTitle(R.string.edit_portfolio);
-				nameEditor.setText(profile.label);
+				nameEditor.setText(profile.name);
 				// Values of zero or less leave the field empty instead of showing 0.00. Positive
 				// values show with two decimals.
-				if (profile.ratio > 0) {
-					valueEditor.setText(NumberFormatter.formatPlain(profile.ratio, 2));
+				if (profile.targetValue > 0) {
+					valueEditor.setText(NumberFormatter.formatPlain(profile.targetValue, 2));
 				}
-				if (profile.baseline > 0) {
-					depositsEditor.setText(NumberFormatter.formatPlain(profile.baseline, 2));
+				if (profile.deposits > 0) {
+					depositsEditor.setText(NumberFormatter.formatPlain(profile.deposits, 2));
 				}
-				if (profile.scale > 0) {
-					rateEditor.setText(NumberFormatter.formatPlain(profile.scale, 2));
+				if (profile.targetRate > 0) {
+					rateEditor.setText(NumberFormatter.formatPlain(profile.targetRate, 2));
 				}
-				notesEditor.setText(profile.nickname);
-				// The profile's birthday is the portfolio date and nickname holds the notes.
-				date = profile.birthday;
+				notesEditor.setText(profile.notes);
+				// The profile's target date is the portfolio date.
+				date = profile.targetDate;
 			}
 		}
 		// Called even for a new portfolio so the date field shows the inherited default.
@@ -92,12 +92,12 @@ public class EditPortActivity extends EditMenuBaseActivity {
 
 		// A positive portfolioId means editing an existing row; otherwise a new profile is built.
 		Profile profile = portfolioId > 0 ? Program.database.getPortfolio(portfolioId) : new Profile();
-		profile.label = name;
-		profile.ratio = value;
-		profile.birthday = date;
-		profile.baseline = deposits;  
-		profile.scale = rate;
-		profile.nickname = notesEditor.getText().toString();
+		profile.name = name;
+		profile.targetValue = value;
+		profile.targetDate = date;
+		profile.deposits = deposits;  
+		profile.targetRate = rate;
+		profile.notes = notesEditor.getText().toString();
 		
 		if (portfolioId > 0) {
 			Program.database.updatePortfolio(profile);
@@ -105,8 +105,8 @@ public class EditPortActivity extends EditMenuBaseActivity {
 		} else {
 			Program.database.insertPortfolio(profile);
 			Intent intent = new Intent();
-			// The caller receives profile.year under the "portfolioId" key after insertion.
-			intent.putExtra("portfolioId", profile.year);
+			// The caller receives profile.id under the "portfolioId" key after insertion.
+			intent.putExtra("portfolioId", profile.id);
 			setResult(RESULT_OK, intent);
 			finish();
 		}
@@ -127,7 +127,7 @@ public class EditPortActivity extends EditMenuBaseActivity {
 			int id = portfolioId;
 			Profile profile = Program.database.getPortfolio(id);
 			DialogUtils.showMessageDialog(this, getString(R.string.remove_portfolio), 
-					String.format(getString(R.string.confirm_remove_portfolio), profile.label), 
+					String.format(getString(R.string.confirm_remove_portfolio), profile.name), 
 					getString(R.string.yes), getString(R.string.cancel), null, new RemovePortfolioItemsListener(this, id), null);
 			return true;
 		case R.id.menCopy:
@@ -136,7 +136,7 @@ public class EditPortActivity extends EditMenuBaseActivity {
 			// The same profile is inserted again as a copy, and the editor reopens on the copy's
 			// id while this screen closes.
 			Program.database.insertPortfolio(profile);
-			id = profile.year;
+			id = profile.id;
 			portfolioId = id;
 			Intent intent = new Intent(this, EditPortActivity.class);
 			intent.putExtra("portfolioId", id);

@@ -740,7 +740,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				profile = Program.database.getPortfolio(portfolioId);				
 				
 				content.append("<br/>");
-				content.append("<span class=\"title\">" + TextUtils.htmlEncode(profile.getLabel()) + "</span><br/>");
+				content.append("<span class=\"title\">" + TextUtils.htmlEncode(profile.getName()) + "</span><br/>");
 			}
 			
 			String order = Program.prefs.getString("listOrder", "0");
@@ -930,7 +930,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 					// profile.getYear(). The target value is the base total times this asset's
 					// share of totalWeight. For example, a total of 10000 with weight 30 out of
 					// 120 gives 2500.
-					if(baseWeight > 0 && !archived && profile != null && baseRef == profile.getYear()) {
+					if(baseWeight > 0 && !archived && profile != null && baseRef == profile.getId()) {
 						//calculate total value
 						double total = InvestDatabase.sumTotals(baseRef, null, null).getLower();						
 						float share = (float)baseWeight / totalWeight;
@@ -1251,9 +1251,9 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 			float averageRateReal = (weightedReturn != 0 && inflation != 0 ? 
 					(weightedReturn + 1) / (inflation + 1) - 1 : weightedReturn) * 100;
 			
-			// The deposit starts at the profile baseline, or 0 without a profile, and may be
+			// The deposit starts at the profile deposits, or 0 without a profile, and may be
 			// replaced after the monthly deposits are read.
-			double deposit = profile != null ? profile.getBaseline() : 0;
+			double deposit = profile != null ? profile.getDeposits() : 0;
 			float rate = weightedReturn;
 			
 			Cursor depCursor = Program.database.queryMonthlyDeposits(portfolioId, howMany);		
@@ -1268,7 +1268,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				
 				Holding amount = new Holding(label, value, "#0000FF");
 				deposits.add(amount);				
-				// The planned bar uses deposit as it stands here, which is the profile baseline or
+				// The planned bar uses deposit as it stands here, which is the profile deposits or
 				// 0, before the reassignment below.
 				Holding planned = new Holding(label, deposit, "#FF0000");
 				graph.add(planned);
@@ -1278,14 +1278,14 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 			
 			// A nonzero target rate from the profile replaces the weighted return only when
 			// useTargetRate is on.
-			if(useTargetRate && profile != null && profile.getScale() != 0){				
-				rate = profile.getScale() / 100; 				
+			if(useTargetRate && profile != null && profile.getTargetRate() != 0){				
+				rate = profile.getTargetRate() / 100; 				
 			}
-			// The monthly deposit is the baseline when the target rate is in use and the baseline
+			// The monthly deposit is the profile deposits figure when the target rate is in use and it
 			// is nonzero. Otherwise it is the average of the listed months. For example, 300, 500
 			// and 400 give 400. With no months listed, it keeps its earlier value.
-			if(useTargetRate && profile != null && profile.getBaseline() != 0){					
-				deposit = profile.getBaseline(); 
+			if(useTargetRate && profile != null && profile.getDeposits() != 0){					
+				deposit = profile.getDeposits(); 
 			} else if(deposits.size() > 0) {
 				deposit = totalIncome / deposits.size();
 			}
@@ -1321,7 +1321,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				boolean useFullHistory = Program.prefs.getBoolean("fullHistory", false);
 				// fullHistory asks for up to 9999 rows instead of howMany. The thinning below
 				// still keeps about howMany points.
-				cursor = Program.database.queryPortHistory(profile.getYear(), useFullHistory ? 9999 : howMany);
+				cursor = Program.database.queryPortHistory(profile.getId(), useFullHistory ? 9999 : howMany);
 				
 				int count = cursor.getCount();
 				// keep at most about howMany points of the history
@@ -2119,9 +2119,9 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				depositTitle += "<br/>" + getString(R.string.avg) + " " + deposits.size() + "m: ";								
 				depositTitle += NumberFormatter.formatNumber(totalIncome / deposits.size(), 0);
 				
-				if(profile != null && profile.getBaseline() != 0)
+				if(profile != null && profile.getDeposits() != 0)
 					depositTitle += " - " + String.format(getString(R.string.planned_month), 
-							NumberFormatter.formatNumber(profile.getBaseline(), 0));
+							NumberFormatter.formatNumber(profile.getDeposits(), 0));
 				
 				appendSectionHeader(content, getString(R.string.new_deposits));
 				content.append("<table class=\"table\">");
@@ -2222,31 +2222,31 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 			}			
 			
 			//Goals chart
-			if(profile != null && profile.getRatio() > 0){
+			if(profile != null && profile.getTargetValue() > 0){
 				Holding currentHolding = new Holding(getString(R.string.current_value), marketValue, "#0000FF");
 				goal.add(currentHolding);
 				
 				String targetTitle = getString(R.string.diff_to_target);
 				// The remaining amount is clamped at zero. For example, a target of 50000 with
 				// 30000 held shows 20000 remaining, and the percent cells read 60 and 40.
-				double toTarget = profile.getRatio() - marketValue < 0 ? 0 : (profile.getRatio() - marketValue);
+				double toTarget = profile.getTargetValue() - marketValue < 0 ? 0 : (profile.getTargetValue() - marketValue);
 				Holding targetHolding = new Holding(targetTitle, toTarget, "#FF0000");
 				goal.add(targetHolding);									
 				
 				String goalTitle;
 				
-				if(profile.getRatio() > marketValue){
+				if(profile.getTargetValue() > marketValue){
 
-					// getBirthday is compared to today to word how far the due date is.
-					if (profile.getBirthday() != null) {
-						if ( DateUtils.isToday(profile.getBirthday().getTime()) ) {
+					// getTargetDate is compared to today to word how far the due date is.
+					if (profile.getTargetDate() != null) {
+						if ( DateUtils.isToday(profile.getTargetDate().getTime()) ) {
 							goalTitle = getString(R.string.due_today);
-						} else if (profile.getBirthday().after(today)) {
+						} else if (profile.getTargetDate().after(today)) {
 							goalTitle = String.format(getString(R.string.due_in_s), 
-									InvestUtils.formatDuration(this, today, profile.getBirthday()));
+									InvestUtils.formatDuration(this, today, profile.getTargetDate()));
 						} else {
 							goalTitle = String.format(getString(R.string.due_s_ago), 
-									InvestUtils.formatDuration(this, profile.getBirthday(), today));															
+									InvestUtils.formatDuration(this, profile.getTargetDate(), today));															
 						}
 					} else {
 						goalTitle = "";
@@ -2255,7 +2255,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 					if(rate != 0){
 						// The annual rate is divided by 12, and the deposit and current value are
 						// passed negated.
-						double months = InvestUtils.monthsToTarget(rate / 12, -deposit, -marketValue, profile.getRatio());
+						double months = InvestUtils.monthsToTarget(rate / 12, -deposit, -marketValue, profile.getTargetValue());
 						Calendar calendar = Calendar.getInstance();
 						// Setting day 1 before adding keeps the shown month equal to this month
 						// plus the whole months. The cast truncates, so 17.8 months adds 17.
@@ -2289,7 +2289,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 		    		content.append("</td>");
 		    		appendNumberCell(content, holding.getAmount(), 0, null);
 		    		// Each amount is shown as a percentage of the goal target.
-		    		appendValueCell(content, NumberFormatter.formatAmount(holding.getAmount() / profile.getRatio() * 100, 4, null));
+		    		appendValueCell(content, NumberFormatter.formatAmount(holding.getAmount() / profile.getTargetValue() * 100, 4, null));
 		    		content.append("</tr>");
 		    	}
 				
@@ -2310,11 +2310,11 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				content.append("</table>");					
 			}
 			
-			if(profile != null && !AndroidUtils.isEmpty(profile.getNickname())) {
+			if(profile != null && !AndroidUtils.isEmpty(profile.getNotes())) {
 				appendSectionHeader(content, getString(R.string.notes));
 				content.append("<table class=\"table\">");
 				content.append("<tr><td>");
-				String nickname = profile.getNickname();
+				String nickname = profile.getNotes();
 				
 				if(nickname != null){
 					// turn plain links into anchors

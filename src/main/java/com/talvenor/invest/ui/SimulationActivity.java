@@ -223,10 +223,10 @@ public class SimulationActivity extends ToolbarActivity {
             	}
             	
             	Profile profile = Program.database.getPortfolio(itemId - 100000);
-            	profile.birthday = dob;
-            	profile.scale = rr;  
-            	profile.ratio = ratio;
-            	profile.baseline = deposits;
+            	profile.targetDate = dob;
+            	profile.targetRate = rr;  
+            	profile.targetValue = ratio;
+            	profile.deposits = deposits;
             	
             	Program.database.updatePortfolio(profile);
 

@@ -213,12 +213,12 @@ public class BackgroundTest {
         news.author = "http://127.0.0.1/news";
         long newsId = Program.database.db.insert("News", null, InvestDatabase.newsValues(news));
         Profile portfolio = new Profile();
-        portfolio.label = "Growth";
+        portfolio.name = "Growth";
         Program.database.insertPortfolio(portfolio);
         asset("OUT", 0, null, null);
         Record in = asset("IN", 0, null, null);
-        Program.database.linkAssetToPortfolio(in.id, portfolio.year);
-        Program.database.putSetting("assetWidgetPort_5", Integer.toString(portfolio.year));
+        Program.database.linkAssetToPortfolio(in.id, portfolio.id);
+        Program.database.putSetting("assetWidgetPort_5", Integer.toString(portfolio.id));
 
         ListWidgetFactory agenda = new ListWidgetFactory(context, 0);
         ListWidgetFactory newsList = new ListWidgetFactory(context, 1);
@@ -253,7 +253,7 @@ public class BackgroundTest {
     @Test
     public void assetWidgetConfigurationIsStored() {
         Profile portfolio = new Profile();
-        portfolio.label = "Growth";
+        portfolio.name = "Growth";
         Program.database.insertPortfolio(portfolio);
         int widgetId = shadowOf(AppWidgetManager.getInstance(context)).createWidget(AssetWidgetProvider.class, R.layout.asset_widget);
         Intent intent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
@@ -262,7 +262,7 @@ public class BackgroundTest {
         activity.spinner.setSelection(1);
         shadowOf(activity).clickMenuItem(R.id.menSave);
 
-        assertEquals(Integer.toString(portfolio.year), Program.database.getSetting("assetWidgetPort_" + widgetId, null));
+        assertEquals(Integer.toString(portfolio.id), Program.database.getSetting("assetWidgetPort_" + widgetId, null));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(widgetId, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
     }

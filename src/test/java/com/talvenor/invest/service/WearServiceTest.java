@@ -30,9 +30,9 @@ public class WearServiceTest {
 
 	private int portfolio(String name) {
 		Profile profile = new Profile();
-		profile.label = name;
+		profile.name = name;
 		db.insertPortfolio(profile);
-		return profile.year;
+		return profile.id;
 	}
 
 	/** An asset bought yesterday for prevPrice, priced today at price; no purchase when quantity is 0. */

@@ -209,7 +209,7 @@ public class AlertsEventsNewsTest {
     @Test
     public void alertTargetOffersTheParamsOfItsTypeAndAPortfolioTargetIsKept() {
         Profile portfolio = new Profile();
-        portfolio.label = "Growth";
+        portfolio.name = "Growth";
         Program.database.insertPortfolio(portfolio);
         Record index = asset("IDX", 4);
         Record cash = asset("CASH", 3);
@@ -227,7 +227,7 @@ public class AlertsEventsNewsTest {
         AndroidUtils.selectItemById(editor.assetSpinner, stock.id);
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals("01234", values(editor.paramSpinner));
-        AndroidUtils.selectItemById(editor.assetSpinner, portfolio.year + 100000);
+        AndroidUtils.selectItemById(editor.assetSpinner, portfolio.id + 100000);
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals("123", values(editor.paramSpinner));
 
@@ -236,13 +236,13 @@ public class AlertsEventsNewsTest {
         editor.valueEdit.setText("5000");
         shadowOf(editor).clickMenuItem(R.id.menSave);
         Alert alert = Program.database.getAlert(lastId("Alert"));
-        assertEquals(portfolio.year, alert.portfolioId);
+        assertEquals(portfolio.id, alert.portfolioId);
         assertEquals(0, alert.assetId);
         assertEquals(2, alert.param);
         assertEquals(4, alert.condition);
 
         Alert disabled = new Alert();
-        disabled.portfolioId = portfolio.year;
+        disabled.portfolioId = portfolio.id;
         disabled.value = 1;
         Program.database.insertAlert(disabled);
         AlertActivity list = open(AlertActivity.class, new Intent());
@@ -251,7 +251,7 @@ public class AlertsEventsNewsTest {
         assertEquals("Growth (P)", ((android.widget.TextView) row.findViewById(R.id.tvAsset)).getText().toString());
         assertTrue(((android.widget.TextView) row.findViewById(R.id.tvCondition)).getText().toString().startsWith(list.getString(R.string.gain) + " > "));
         editor = open(EditAlertActivity.class, shadowOf(list).getNextStartedActivity());
-        assertEquals(portfolio.year + 100000, ((app.ui.SpinnerItem) editor.assetSpinner.getSelectedItem()).value);
+        assertEquals(portfolio.id + 100000, ((app.ui.SpinnerItem) editor.assetSpinner.getSelectedItem()).value);
         assertEquals(2, ((app.ui.SpinnerItem) editor.paramSpinner.getSelectedItem()).value);
     }
 

@@ -183,9 +183,9 @@ public class AssetScreensTest {
     public void portfolioDialogChangesMembership() {
         int id = addAsset("PFM", "Member", 0);
         Profile kept = new Profile();
-        kept.label = "Kept";
+        kept.name = "Kept";
         Program.database.insertPortfolio(kept);
-        Program.database.linkAssetToPortfolio(id, kept.year);
+        Program.database.linkAssetToPortfolio(id, kept.id);
         AssetDetailsActivity activity = open(AssetDetailsActivity.class, new Intent().putExtra("assetId", id));
         activity.findViewById(R.id.btnPortfolios).performClick();
         AlertDialog dialog = latestDialog();
@@ -196,7 +196,7 @@ public class AssetScreensTest {
         shadowOf(dialog).clickOnItem(index);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(Program.database.isAssetInPortfolio(id, kept.year));
+        assertFalse(Program.database.isAssetInPortfolio(id, kept.id));
     }
 
     @Test
@@ -337,9 +337,9 @@ public class AssetScreensTest {
     public void copiedAssetJoinsTheOriginalsPortfolios() {
         int id = addAsset("CPY", "Original", 0);
         Profile portfolio = new Profile();
-        portfolio.label = "Held";
+        portfolio.name = "Held";
         Program.database.insertPortfolio(portfolio);
-        Program.database.linkAssetToPortfolio(id, portfolio.year);
+        Program.database.linkAssetToPortfolio(id, portfolio.id);
         AssetDetailsActivity details = open(AssetDetailsActivity.class, new Intent().putExtra("assetId", id));
         shadowOf(details).clickMenuItem(R.id.menCopy);
         assertTrue(details.isFinishing());
@@ -352,7 +352,7 @@ public class AssetScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         int copy = Program.database.findAssetId(activity.getString(R.string.copy_of_s, "Original"));
         assertTrue(copy > id);
-        assertTrue(Program.database.isAssetInPortfolio(copy, portfolio.year));
+        assertTrue(Program.database.isAssetInPortfolio(copy, portfolio.id));
     }
 
     @Test
@@ -460,16 +460,16 @@ public class AssetScreensTest {
     public void newAssetJoinsItsPortfolioAndOffersATransaction() {
         Program.prefs.edit().putBoolean("askNewAssetTrans", true).commit();
         Profile portfolio = new Profile();
-        portfolio.label = "Bonds";
+        portfolio.name = "Bonds";
         Program.database.insertPortfolio(portfolio);
-        Intent intent = new Intent().putExtra("type", 2).putExtra("portfolioId", portfolio.year);
+        Intent intent = new Intent().putExtra("type", 2).putExtra("portfolioId", portfolio.id);
         EditAssetActivity activity = editAsset(intent, "BND", "Bond");
         activity.faceValueInput.setText("1000");
         shadowOf(activity).clickMenuItem(R.id.menSave);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         int id = Program.database.findAssetId("BND");
-        assertTrue(Program.database.isAssetInPortfolio(id, portfolio.year));
+        assertTrue(Program.database.isAssetInPortfolio(id, portfolio.id));
         Intent transaction = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditTransactionActivity.class.getName(), transaction.getComponent().getClassName());
         assertEquals(id, transaction.getIntExtra("assetId", 0));
@@ -546,7 +546,7 @@ public class AssetScreensTest {
     @Test
     public void targetAllocationIsReportedWithoutAQuoteOrAPosition() {
         Profile portfolio = new Profile();
-        portfolio.label = "Targets";
+        portfolio.name = "Targets";
         Program.database.insertPortfolio(portfolio);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // A cash account with a deposit has a position but never a quote; a stock not yet bought has neither.
@@ -554,9 +554,9 @@ public class AssetScreensTest {
             int id = addAsset("TGT" + level, "Target " + level, level);
             Record asset = Program.database.getAsset(id);
             asset.weight = 2;
-            asset.basePortId = portfolio.year;
+            asset.basePortId = portfolio.id;
             Program.database.updateAsset(asset);
-            Program.database.linkAssetToPortfolio(id, portfolio.year);
+            Program.database.linkAssetToPortfolio(id, portfolio.id);
             if (level == 3) {
                 Plan deposit = new Plan();
                 deposit.assetId = id;

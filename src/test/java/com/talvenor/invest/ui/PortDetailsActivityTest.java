@@ -56,9 +56,9 @@ public class PortDetailsActivityTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
 		Profile profile = new Profile();
-		profile.label = "Growth";
+		profile.name = "Growth";
 		db.insertPortfolio(profile);
-		growth = profile.year;
+		growth = profile.id;
 		alpha = asset("Alpha", 10, 60);
 		db.linkAssetToPortfolio(alpha, growth);
 		beta = asset("Beta", 4, 100);
@@ -184,8 +184,8 @@ public class PortDetailsActivityTest {
 	@Test
 	public void portfolioReportShowsItsSectionsAndFollowsItsLinks() throws Exception {
 		Profile profile = db.getPortfolio(growth);
-		profile.ratio = 5000;
-		profile.nickname = "Plan at http://example.com/plan";
+		profile.targetValue = 5000;
+		profile.notes = "Plan at http://example.com/plan";
 		db.updatePortfolio(profile);
 		Record record = db.getAsset(alpha);
 		record.institution = "Bank?";

@@ -47,9 +47,9 @@ public class PortfolioScreensTest {
 
 	private int portfolio(String name) {
 		Profile profile = new Profile();
-		profile.label = name;
+		profile.name = name;
 		db.insertPortfolio(profile);
-		return profile.year;
+		return profile.id;
 	}
 
 	private int asset(String name, int... portfolios) {
@@ -95,11 +95,11 @@ public class PortfolioScreensTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
 		int id = shadowOf(add).getResultIntent().getIntExtra("portfolioId", 0);
 		Profile saved = db.getPortfolio(id);
-		assertEquals("Retirement", saved.label);
-		assertEquals(50000, saved.ratio, 0.001);
-		assertEquals(300, saved.baseline, 0.001);
-		assertEquals(7, saved.scale, 0.001);
-		assertEquals(2030 - 1900, saved.birthday.getYear());
+		assertEquals("Retirement", saved.name);
+		assertEquals(50000, saved.targetValue, 0.001);
+		assertEquals(300, saved.deposits, 0.001);
+		assertEquals(7, saved.targetRate, 0.001);
+		assertEquals(2030 - 1900, saved.targetDate.getYear());
 
 		PortfolioActivity list = Robolectric.buildActivity(PortfolioActivity.class).setup().get();
 		assertEquals(1, list.listView.getAdapter().getCount());
@@ -116,7 +116,7 @@ public class PortfolioScreensTest {
 		change.nameEditor.setText("Pension");
 		shadowOf(change).clickMenuItem(R.id.menSave);
 		assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
-		assertEquals("Pension", db.getPortfolio(id).label);
+		assertEquals("Pension", db.getPortfolio(id).name);
 	}
 
 	@Test

@@ -147,7 +147,7 @@ public class PreferencesTest {
     @Test
     public void initialPortfolioAndDefaultAccountAreStored() {
         Profile portfolio = new Profile();
-        portfolio.label = "Retirement";
+        portfolio.name = "Retirement";
         Program.database.insertPortfolio(portfolio);
         Record account = new Record();
         account.symbol = "CASH";
@@ -156,9 +156,9 @@ public class PreferencesTest {
         Program.database.insertAsset(account);
 
         PreferencesActivity activity = open(new Intent());
-        int index = 3 + position(Program.database.queryPortfolioList(), portfolio.year);
+        int index = 3 + position(Program.database.queryPortfolioList(), portfolio.id);
         shadowOf(click(activity, "initialPortfolio")).clickOnItem(index);
-        assertEquals(portfolio.year, Program.prefs.getInt("initialPortfolio", 0));
+        assertEquals(portfolio.id, Program.prefs.getInt("initialPortfolio", 0));
 
         PreferenceScreen transactions = (PreferenceScreen) activity.findPreference("prefTrans");
         click(activity, "prefTrans");

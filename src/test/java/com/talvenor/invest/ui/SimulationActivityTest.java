@@ -66,7 +66,7 @@ public class SimulationActivityTest {
 	@Test
 	public void savesTheGoalThatTheSelectionRestores() {
 		Profile profile = new Profile();
-		profile.label = "Retirement";
+		profile.name = "Retirement";
 		Program.database.insertPortfolio(profile);
 
 		SimulationActivity a = open();
@@ -76,11 +76,11 @@ public class SimulationActivityTest {
 		shadowOf(a).clickMenuItem(R.id.menSave);
 		assertEquals(context.getString(R.string.goal_data_saved), ShadowToast.getTextOfLatestToast());
 
-		Profile saved = Program.database.getPortfolio(profile.year);
-		assertEquals(18207.33, saved.ratio, 0.001);
-		assertEquals(100, saved.baseline, 0.001);
-		assertEquals(6, saved.scale, 0.001);
-		assertNotNull(saved.birthday);
+		Profile saved = Program.database.getPortfolio(profile.id);
+		assertEquals(18207.33, saved.targetValue, 0.001);
+		assertEquals(100, saved.deposits, 0.001);
+		assertEquals(6, saved.targetRate, 0.001);
+		assertNotNull(saved.targetDate);
 
 		SimulationActivity b = open();
 		b.assetSpinner.setSelection(1);

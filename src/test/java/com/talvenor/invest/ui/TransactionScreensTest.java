@@ -323,10 +323,10 @@ public class TransactionScreensTest {
         t.value = 10;
         Program.database.insertTransaction(t);
         Profile portfolio = new Profile();
-        portfolio.label = "Growth";
+        portfolio.name = "Growth";
         Program.database.insertPortfolio(portfolio);
-        Program.database.linkAssetToPortfolio(assetId, portfolio.year);
-        Program.prefs.edit().putInt("initialPortfolio", portfolio.year).commit();
+        Program.database.linkAssetToPortfolio(assetId, portfolio.id);
+        Program.prefs.edit().putInt("initialPortfolio", portfolio.id).commit();
         TransactionActivity activity = list(new Intent()).get();
         assertEquals(1, rows(activity));
         assertEquals(assetId, Program.database.getTransaction((int) activity.listView.getAdapter().getItemId(0)).assetId);

@@ -40,7 +40,7 @@ public class AssetWidgetProvider extends AppWidgetProvider {
         String name;
         if (portfolioId != 0) {
             InvestDatabase db = Program.database;
-            name = db.getPortfolio(portfolioId).label;
+            name = db.getPortfolio(portfolioId).name;
         } else {
             name = context.getString(R.string.all_assets);
         }
