@@ -161,13 +161,13 @@ public final class QuoteFetcher implements ReportWriter {
 		if ((value != -9999.0) && (value != -8888.0) && (value != -7777.0)) {
 
 			boolean percentage = priceExp.contains("{value");
-			// A "{value" pattern is divided by the measurement's variance. No template or a zero
-			// variance stores nothing.
+			// A "{value" pattern is divided by the position's quantity. No template or a zero
+			// quantity stores nothing.
 			if (percentage) {
 			  Measurements template = Program.database.getSummary(cid);
 			  if (template != null)
-			    if (template.variance != 0.0)
-				  value /= template.variance;
+			    if (template.quantity != 0.0)
+				  value /= template.quantity;
 			  	else
 			  	  return false;
 			  else

@@ -1447,20 +1447,20 @@ public final class InvestDatabase extends CursorUtils {
         Measurements summary = null;
         if (c.moveToFirst()) {
             summary = new Measurements();
-            summary.count = c.getInt(c.getColumnIndexOrThrow("asset_id"));
-            summary.mean = c.getDouble(c.getColumnIndexOrThrow("value"));
-            summary.minimum = c.getDouble(c.getColumnIndexOrThrow("gain"));
-            summary.maximum = c.getDouble(c.getColumnIndexOrThrow("real_gain"));
-            summary.variance = c.getDouble(c.getColumnIndexOrThrow("quantity"));
-            summary.sum = c.getDouble(c.getColumnIndexOrThrow("buys"));
-            summary.total = c.getDouble(c.getColumnIndexOrThrow("sales"));
-            summary.average = c.getDouble(c.getColumnIndexOrThrow("dividends"));
-            summary.spread = c.getDouble(c.getColumnIndexOrThrow("fees"));
-            summary.start = getDate(c, "first_trade");
-            summary.end = getDate(c, "last_trade");
-            summary.duration = c.getDouble(c.getColumnIndexOrThrow("avg_price"));
+            summary.assetId = c.getInt(c.getColumnIndexOrThrow("asset_id"));
+            summary.value = c.getDouble(c.getColumnIndexOrThrow("value"));
+            summary.gain = c.getDouble(c.getColumnIndexOrThrow("gain"));
+            summary.realGain = c.getDouble(c.getColumnIndexOrThrow("real_gain"));
+            summary.quantity = c.getDouble(c.getColumnIndexOrThrow("quantity"));
+            summary.bought = c.getDouble(c.getColumnIndexOrThrow("buys"));
+            summary.sold = c.getDouble(c.getColumnIndexOrThrow("sales"));
+            summary.dividends = c.getDouble(c.getColumnIndexOrThrow("dividends"));
+            summary.fees = c.getDouble(c.getColumnIndexOrThrow("fees"));
+            summary.firstTransaction = getDate(c, "first_trade");
+            summary.lastTransaction = getDate(c, "last_trade");
+            summary.averagePrice = c.getDouble(c.getColumnIndexOrThrow("avg_price"));
             c.getDouble(c.getColumnIndexOrThrow("changeValue"));
-            summary.weight = c.getFloat(c.getColumnIndexOrThrow("return_rate"));
+            summary.returnRate = c.getFloat(c.getColumnIndexOrThrow("return_rate"));
         }
         c.close();
         return summary;
@@ -1655,7 +1655,7 @@ public final class InvestDatabase extends CursorUtils {
                     case 5:
                         Measurements summary = Program.database.getSummary(assetId);
                         if (summary != null) {
-                            newTransaction.value = summary.mean * updatedValue / 100.0;
+                            newTransaction.value = summary.value * updatedValue / 100.0;
                         }
                         break;
                     }

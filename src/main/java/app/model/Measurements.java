@@ -3,35 +3,34 @@ package app.model;
 import java.util.Date;
 
 /**
- * Nothing here derives one field from another. mean and average, and sum and total, are
- * independent fields.
+ * Nothing here derives one field from another.
  */
 public final class Measurements {
-    public double minimum;
-    public double maximum;
-    public double mean;
-    public double average;
-    public double sum;
-    public double total;
-    public double spread;
-    public double variance;
-    public double duration;
-    public int count;
-    public float weight;
-    public Date start;
-    public Date end;
+    public double gain;
+    public double realGain;
+    public double value;
+    public double dividends;
+    public double bought;
+    public double sold;
+    public double fees;
+    public double quantity;
+    public double averagePrice;
+    public int assetId;
+    public float returnRate;
+    public Date firstTransaction;
+    public Date lastTransaction;
 
-    public final int getCount() { return count; }
-    public final double getDuration() { return duration; }
-    public final double getSum() { return sum; }
-    public final double getMean() { return mean; }
-    public final double getAverage() { return average; }
-    public final double getSpread() { return spread; }
-    public final Date getStart() { return start; }
-    public final double getMinimum() { return minimum; }
-    public final Date getEnd() { return end; }
-    public final double getMaximum() { return maximum; }
-    public final float getWeight() { return weight; }
-    public final double getTotal() { return total; }
-    public final double getVariance() { return variance; }
+    public final int getAssetId() { return assetId; }
+    public final double getAveragePrice() { return averagePrice; }
+    public final double getBought() { return bought; }
+    public final double getValue() { return value; }
+    public final double getDividends() { return dividends; }
+    public final double getFees() { return fees; }
+    public final Date getFirstTransaction() { return firstTransaction; }
+    public final double getGain() { return gain; }
+    public final Date getLastTransaction() { return lastTransaction; }
+    public final double getRealGain() { return realGain; }
+    public final float getReturnRate() { return returnRate; }
+    public final double getSold() { return sold; }
+    public final double getQuantity() { return quantity; }
 }

@@ -111,13 +111,13 @@ public final class InvestUtils {
      * once the position is closed. Under one year the plain return is kept unless annualizeRecent.
      */
     public static float annualizedReturn(Measurements m, boolean annualizeRecent) {
-        if (m.start == null)
-            return m.weight;
-        Date end = m.end != null && !(m.mean > .1D) ? m.end : new Date();
-        double years = daysBetween(m.start, end) / 365.0;
+        if (m.firstTransaction == null)
+            return m.returnRate;
+        Date end = m.lastTransaction != null && !(m.value > .1D) ? m.lastTransaction : new Date();
+        double years = daysBetween(m.firstTransaction, end) / 365.0;
         if (years <= 0 || (years < 1 && !annualizeRecent))
-            return m.weight;
-        return (float) (Math.pow(1 + m.weight, 1 / years) - 1);
+            return m.returnRate;
+        return (float) (Math.pow(1 + m.returnRate, 1 / years) - 1);
     }
 
     /**
@@ -128,19 +128,19 @@ public final class InvestUtils {
     }
 
     public static double breakEvenPrice(Measurements m, float priceFactor) {
-        if (m.variance == 0)
+        if (m.quantity == 0)
             return 0;
-        return (m.sum - m.total - m.average + m.spread) / m.variance * priceFactor;
+        return (m.bought - m.sold - m.dividends + m.fees) / m.quantity * priceFactor;
     }
 
     /**
      * Dividends per year of holding (at least one year) over the position at the given price.
      */
     public static float dividendYield(Measurements m, double price) {
-        if (m.variance == 0 || price == 0 || m.start == null)
+        if (m.quantity == 0 || price == 0 || m.firstTransaction == null)
             return 0f;
-        double years = Math.max(1, daysBetween(m.start, new Date()) / 365.0);
-        return (float) (m.average / years / (m.variance * price));
+        double years = Math.max(1, daysBetween(m.firstTransaction, new Date()) / 365.0);
+        return (float) (m.dividends / years / (m.quantity * price));
     }
 
     /**
@@ -657,16 +657,16 @@ public final class InvestUtils {
                 int assetId = CursorUtils.getInt(assets, "_id");
                 Record asset = database.getAsset(assetId);
                 Measurements position = database.getSummary(assetId);
-                if (!asset.liquidOnExpiration || position == null || position.variance <= 0)
+                if (!asset.liquidOnExpiration || position == null || position.quantity <= 0)
                     continue;
                 Plan sale = new Plan();
                 sale.assetId = assetId;
                 sale.type = 1;
                 sale.date = expiration;
-                sale.quantity = position.variance;
+                sale.quantity = position.quantity;
                 Timed quote = database.getLatestQuote(assetId);
                 sale.price = quote != null ? quote.price : 0;
-                sale.value = position.mean;
+                sale.value = position.value;
                 sale.source = 3;
                 database.insertTransaction(sale);
                 recalculate(assetId);

@@ -44,7 +44,7 @@ public final class AdjustOkListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		double value = AndroidUtils.toDoubleOrZero(editText.getText().toString());
 		Measurements position = Program.database.getSummary(assetId);
-		double quantity = position == null ? 0 : position.variance;
+		double quantity = position == null ? 0 : position.quantity;
 		boolean byPrice = rgMethod.getVisibility() == View.VISIBLE
 				&& rgMethod.indexOfChild(rgMethod.findViewById(rgMethod.getCheckedRadioButtonId())) == 0;
 

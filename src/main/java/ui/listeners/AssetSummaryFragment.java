@@ -502,9 +502,9 @@ public class AssetSummaryFragment extends Fragment {
                             if (((Summary) this.quote).getBid() != -9999) {
                                 appendLabel(writer, R.string.dividend_yield);
                                 appendNumberCell(writer, ((Summary) this.quote).getBid() * 100, 4, null);
-                                if (position != null && position.getDuration() != 0D) {
+                                if (position != null && position.getAveragePrice() != 0D) {
                                     double yieldOnCost = this.quote.getPrice()
-                                            / position.getDuration()
+                                            / position.getAveragePrice()
                                                 * ((Summary) this.quote).getBid();
                                     if (yieldOnCost > 0D) {
                                         appendHeaderCell(writer, getString(R.string.yield_cost));
@@ -571,7 +571,7 @@ public class AssetSummaryFragment extends Fragment {
                         priceBuyHistory.add(new Holding(period, p2,"#0000FF"));
                         priceSellHistory.add(new Holding(period, p3, "#FF0000"));
 
-                        p1 = position != null ? position.getDuration() : 0.0;
+                        p1 = position != null ? position.getAveragePrice() : 0.0;
                         priceAverageHistory.add(new Holding(period, p1, "#008000"));
                     }
 
@@ -643,7 +643,7 @@ public class AssetSummaryFragment extends Fragment {
                 historyCursor.close();
             }
 
-            if (position != null && position.getSum() > 0D) {
+            if (position != null && position.getBought() > 0D) {
 
                 appendSectionTitle(writer, getString(R.string.position));
 
@@ -653,29 +653,29 @@ public class AssetSummaryFragment extends Fragment {
                         && asset.getType() != 8) {
 
                     appendLabel(writer, R.string.shares_quantity);
-                    appendNumberCell(writer, position.getVariance(), 1, null);
+                    appendNumberCell(writer, position.getQuantity(), 1, null);
                 }
 
                 appendLabel(writer, R.string.current_value);
-                appendNumberCell(writer, position.getMean(), 0,  null);
+                appendNumberCell(writer, position.getValue(), 0,  null);
 
                 appendLabel(writer, asset.getType() == 3 ? R.string.deposits :
                                         asset.getType() == 8 ? R.string.loans : R.string.buys);
-                appendNumberCell(writer, position.getSum(), 0,  asset.getType() == 3 ? currencyCode : null);
+                appendNumberCell(writer, position.getBought(), 0,  asset.getType() == 3 ? currencyCode : null);
 
                 appendLabel(writer, asset.getType() == 3 ? R.string.withdrawals :
                                         asset.getType() == 8 ? R.string.payments : R.string.sales);
-                appendNumberCell(writer, position.getTotal(), 0,  asset.getType() == 3 ? currencyCode : null);
+                appendNumberCell(writer, position.getSold(), 0,  asset.getType() == 3 ? currencyCode : null);
 
                 appendLabel(writer, R.string.dividends_interest);
-                appendNumberCell(writer, position.getAverage(), 0,  asset.getType() == 3 ? currencyCode : null);
+                appendNumberCell(writer, position.getDividends(), 0,  asset.getType() == 3 ? currencyCode : null);
 
                 appendLabel(writer, R.string.fees_taxes);
-                appendNumberCell(writer, position.getSpread(), 0, asset.getType() == 3 ? currencyCode : null);
+                appendNumberCell(writer, position.getFees(), 0, asset.getType() == 3 ? currencyCode : null);
 
                 if (asset.getType() != 3) {
 
-                    float totalReturn = 100f * position.getWeight();
+                    float totalReturn = 100f * position.getReturnRate();
 
                     boolean annualizeRecent = Program.prefs
                             .getBoolean("annualizeRecent", true);
@@ -704,7 +704,7 @@ public class AssetSummaryFragment extends Fragment {
                     realReturn = 100f * realReturn;
 
                     if (asset.getType() != 8) {
-                        double averagePrice = position.getDuration();
+                        double averagePrice = position.getAveragePrice();
 
                         double breakEvenPrice = InvestUtils.breakEvenPrice(position, asset.getPriceFactor());
 
@@ -723,14 +723,14 @@ public class AssetSummaryFragment extends Fragment {
                         appendLabel(writer, R.string.expiration);
                         appendValueCell(writer, expiryDays);
                     }
-                    if (position.getStart() != null) {
+                    if (position.getFirstTransaction() != null) {
 
-                        Date endDate = position.getEnd() != null &&
-                                !(position.getMean() > .1D) ? position.getEnd() : now;
+                        Date endDate = position.getLastTransaction() != null &&
+                                !(position.getValue() > .1D) ? position.getLastTransaction() : now;
 
                         appendLabel(writer, R.string.holding_period);
                         appendValueCell(writer, InvestUtils
-                                .formatDuration(requireContext(), position.getStart(), endDate));
+                                .formatDuration(requireContext(), position.getFirstTransaction(), endDate));
 
                         if (quote != null && quote instanceof Summary) {
                             if (((Summary) quote).getBid() == -9999) {
@@ -738,7 +738,7 @@ public class AssetSummaryFragment extends Fragment {
                                 float yieldNow = 100 *  InvestUtils
                                             .dividendYield(position, quote.getPrice());
                                 float yieldOnCost = 100 * InvestUtils
-                                            .dividendYield(position, position.getDuration());
+                                            .dividendYield(position, position.getAveragePrice());
 
                                 appendHeaderCell(writer, getString(R.string.dividend_yield)
                                         + " " + getString(R.string.calculated));
@@ -751,23 +751,23 @@ public class AssetSummaryFragment extends Fragment {
                     }
 
                     appendLabel(writer,
-                            position.getMinimum() < 0 ? R.string.total_loss : R.string.total_gain);
-                    appendColoredNumberCell(writer, Math.abs(position.getMinimum()), 0,
-                            position.getMinimum() < 0 ? "value loss" : "value gain");
+                            position.getGain() < 0 ? R.string.total_loss : R.string.total_gain);
+                    appendColoredNumberCell(writer, Math.abs(position.getGain()), 0,
+                            position.getGain() < 0 ? "value loss" : "value gain");
 
                     if (asset.getType() != 8) {
 
                         // realized gain/loss
                         appendLabel(writer,
-                                (position.getMaximum() < 0 || (position.getMaximum() == 0 && position.getMinimum() < 0))
+                                (position.getRealGain() < 0 || (position.getRealGain() == 0 && position.getGain() < 0))
                                         ? R.string.realized_loss : R.string.realized_gain);
-                        appendColoredNumberCell(writer, Math.abs(position.getMaximum()), 0,
-                                position.getMaximum() < 0 ? "value loss" : "value gain");
+                        appendColoredNumberCell(writer, Math.abs(position.getRealGain()), 0,
+                                position.getRealGain() < 0 ? "value loss" : "value gain");
 
                         // unrealized gain/loss
-                        final double unrealized = position.getMinimum() - position.getMaximum();
+                        final double unrealized = position.getGain() - position.getRealGain();
                         appendLabel(writer,
-                                (unrealized < 0 || (unrealized == 0 && position.getMinimum() < 0))
+                                (unrealized < 0 || (unrealized == 0 && position.getGain() < 0))
                                         ? R.string.unrealized_loss : R.string.unrealized_gain);
                         appendColoredNumberCell(writer, Math.abs(unrealized), 0,
                                 unrealized < 0 ? "value loss" : "value gain");
@@ -790,13 +790,13 @@ public class AssetSummaryFragment extends Fragment {
 
                     if (interestRate != 0f
                             && annualReturn != 0f
-                            && position.getStart() != null) {
+                            && position.getFirstTransaction() != null) {
 
-                        Date endDate = position.getEnd() != null &&
-                                !(position.getMean() > .1D) ? position.getEnd() : now;
+                        Date endDate = position.getLastTransaction() != null &&
+                                !(position.getValue() > .1D) ? position.getLastTransaction() : now;
 
                         float opportunityCost = (interestRate - annualReturn)
-                                * Math.round(InvestUtils.daysBetween(position.getStart(), endDate) / 365);
+                                * Math.round(InvestUtils.daysBetween(position.getFirstTransaction(), endDate) / 365);
 
                         int labelRes = opportunityCost > 0 ?
                                 R.string.opportunity_cost : R.string.performance_gain;
@@ -837,7 +837,7 @@ public class AssetSummaryFragment extends Fragment {
                 double targetValue = (double) percentage * targetRange.getLower();
 
                 // Without a position nothing is held yet; without a quote (cash, loans) no share count is given.
-                double remainingValue = targetValue - (position != null ? position.getMean() : 0D);
+                double remainingValue = targetValue - (position != null ? position.getValue() : 0D);
 
                 int targetQty = this.quote != null ? Math.round((float) remainingValue / (float) this.quote.getPrice()) : 0;
 

@@ -70,7 +70,7 @@ public final class SimulationSelectionListener implements AdapterView.OnItemSele
 					final float yield = InvestUtils.computeYield(record, isAnnualized);
 
 					activity.returnRateField.setText(NumberFormatter.formatPlain(yield, 4));
-					activity.startValueField.setText(NumberFormatter.formatPlain(record.mean, 4));
+					activity.startValueField.setText(NumberFormatter.formatPlain(record.value, 4));
 
 					if (asset.expiration != null) {
 						final int timeDiff = InvestUtils.daysBetween(new Date(), asset.expiration) / 365;

@@ -135,15 +135,15 @@ public class InvestUtilsTest {
         InvestUtils.reloadData();
 
         Measurements m = Program.database.getSummary(stock);
-        assertEquals(15, m.variance, 1e-9);     // quantity; the future buy is left out
-        assertEquals(375, m.mean, 1e-9);        // value 15 x 25
-        assertEquals(15, m.duration, 1e-9);     // average price
-        assertEquals(300, m.sum, 1e-9);         // buys
-        assertEquals(150, m.total, 1e-9);       // sales
-        assertEquals(240, m.minimum, 1e-9);     // gain 375 + 150 + 20 - 300 - 5
-        assertEquals(90, m.maximum, 1e-9);      // realised 150 - 5 x 15 + 20 - 5
-        assertEquals(0.8f, m.weight, 1e-6);
-        assertEquals(870, Program.database.getSummary(cash).mean, 1e-9);
+        assertEquals(15, m.quantity, 1e-9);     // quantity; the future buy is left out
+        assertEquals(375, m.value, 1e-9);        // value 15 x 25
+        assertEquals(15, m.averagePrice, 1e-9);     // average price
+        assertEquals(300, m.bought, 1e-9);         // buys
+        assertEquals(150, m.sold, 1e-9);       // sales
+        assertEquals(240, m.gain, 1e-9);     // gain 375 + 150 + 20 - 300 - 5
+        assertEquals(90, m.realGain, 1e-9);      // realised 150 - 5 x 15 + 20 - 5
+        assertEquals(0.8f, m.returnRate, 1e-6);
+        assertEquals(870, Program.database.getSummary(cash).value, 1e-9);
         Cursor history = Program.database.queryPortHistory(portfolio.id, 12);
         assertTrue(history.moveToFirst());
         assertEquals(375, history.getDouble(history.getColumnIndexOrThrow("value")), 1e-9);
@@ -166,9 +166,9 @@ public class InvestUtilsTest {
         InvestUtils.recalculate(stock);
         InvestUtils.recalculate(loan);
         Measurements m = Program.database.getSummary(stock);
-        assertEquals(20, m.variance, 1e-9);
-        assertEquals(10, m.duration, 1e-9);
-        assertEquals(-710, Program.database.getSummary(loan).mean, 1e-9);
+        assertEquals(20, m.quantity, 1e-9);
+        assertEquals(10, m.averagePrice, 1e-9);
+        assertEquals(-710, Program.database.getSummary(loan).value, 1e-9);
     }
 
     @Test
@@ -182,10 +182,10 @@ public class InvestUtilsTest {
         Program.database.updateAsset(asset);
         trade(option, 0, daysAgo(3), 10, 2.5, 25, 0);
         InvestUtils.recalculate(option);
-        assertEquals(125, Program.database.getSummary(option).mean, 1e-9);   // 10 x 2.5 in dollars at 5
+        assertEquals(125, Program.database.getSummary(option).value, 1e-9);   // 10 x 2.5 in dollars at 5
         quote(option, 300, 250);
         InvestUtils.recalculate(option);
-        assertEquals(150, Program.database.getSummary(option).mean, 1e-9);
+        assertEquals(150, Program.database.getSummary(option).value, 1e-9);
     }
 
     @Test
@@ -204,7 +204,7 @@ public class InvestUtilsTest {
 
         InvestUtils.afterWidgetUpdate();
 
-        assertEquals(2, Program.database.getSummary(stock).variance, 1e-9);
+        assertEquals(2, Program.database.getSummary(stock).quantity, 1e-9);
         Cursor c = Program.database.db.rawQuery("SELECT COUNT(*) FROM Events WHERE title = 'Review'", null);
         c.moveToFirst();
         assertEquals(2, c.getInt(0));
@@ -255,20 +255,20 @@ public class InvestUtilsTest {
         assertEquals("1 year 2 months", InvestUtils.formatDuration(context, a, new Date(a.getTime() + 430L * 86400000L)));
 
         Measurements m = new Measurements();
-        m.start = daysAgo(730);
-        m.mean = 121;
-        m.weight = 0.21f;
+        m.firstTransaction = daysAgo(730);
+        m.value = 121;
+        m.returnRate = 0.21f;
         assertEquals(0.1f, InvestUtils.annualizedReturn(m, false), 1e-4);
         assertEquals(10f, InvestUtils.computeYield(m, false), 1e-2);
-        m.start = daysAgo(146);
+        m.firstTransaction = daysAgo(146);
         assertEquals(0.21f, InvestUtils.annualizedReturn(m, false), 1e-6);
         assertEquals(Math.pow(1.21, 2.5) - 1, InvestUtils.annualizedReturn(m, true), 1e-3);
 
-        m.variance = 10;
-        m.sum = 300;
-        m.total = 100;
-        m.average = 20;
-        m.spread = 10;
+        m.quantity = 10;
+        m.bought = 300;
+        m.sold = 100;
+        m.dividends = 20;
+        m.fees = 10;
         assertEquals(19, InvestUtils.breakEvenPrice(m, 1f), 1e-9);
         assertEquals(0.1f, InvestUtils.dividendYield(m, 20), 1e-6);
 
@@ -396,8 +396,8 @@ public class InvestUtilsTest {
         assets.close();
 
         Measurements m = Program.database.getSummary(bond);
-        assertEquals(0, m.variance, 1e-9);
-        assertEquals(1050, m.total, 1e-9);
+        assertEquals(0, m.quantity, 1e-9);
+        assertEquals(1050, m.sold, 1e-9);
         assertEquals(1, notifications());
     }
 

@@ -351,14 +351,14 @@ public class AssetDetailsActivity extends AppCompatActivity implements View.OnCl
 		case R.id.btnAdjust:
 			assetId = asset.id;
 			Measurements m = Program.database.getSummary(assetId);
-			double currentPrice = m.mean;
+			double currentPrice = m.value;
 
 			// Get currency
 			Record record = Program.database.getAsset(assetId);
 			String developedIn = null;
 			double developedRate = 1;
 			// A nonzero currencyId is used as a currency id, and the price is divided by that currency's
-			// last quote price. For example, mean 150 with price 1.5 gives 100. Without a quote
+			// last quote price. For example, value 150 with price 1.5 gives 100. Without a quote
 			// the rate stays 1.
 			if (record.currencyId != 0) {
 				developedIn = Program.database.getAssetSymbol(record.currencyId);

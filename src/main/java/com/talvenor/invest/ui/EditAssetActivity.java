@@ -947,8 +947,8 @@ public class EditAssetActivity extends EditMenuBaseActivity
 
 		if( asset!=null && archivedCheck.isChecked() ) {
 			Measurements stats = Program.database.getSummary(asset.id);
-			// Archiving is refused when the summary's mean exceeds 0.1.
-			if( stats!=null && stats.mean > 0.1 ) {
+			// Archiving is refused when the summary's value exceeds 0.1.
+			if( stats!=null && stats.value > 0.1 ) {
 				Toast.makeText(this, R.string.cannot_archive, Toast.LENGTH_LONG).show();
 				return;
 			}

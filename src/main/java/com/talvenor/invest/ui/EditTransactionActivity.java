@@ -540,17 +540,17 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
                         .getSummary(assetId);
                 if (distribution != null) {
                     quantityEdit.setText(NumberFormatter.formatPlain(
-                            distribution.variance, 4));
+                            distribution.quantity, 4));
                 }
             }
 
-            // Type 7 prefills the position mean as the amount.
+            // Type 7 prefills the position value as the amount.
             if (type == 7) { // recommended value
                 Measurements distribution = Program.database
                         .getSummary(assetId);
                 if (distribution != null) {
                     valueEdit.setText(NumberFormatter.formatPlain(
-                            distribution.mean, 4));
+                            distribution.value, 4));
                 }
             }
 
@@ -843,7 +843,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
             // flag set on archiving below) and the quantity is at least the current position.
             if (!asset.archived && type == 1
                     && distribution2 != null
-                    && transaction.quantity >= distribution2.variance) {
+                    && transaction.quantity >= distribution2.quantity) {
                 DialogUtils.showDialogRes(this, R.string.archive_asset_,
                         R.string.archive_asset_desc, R.string.yes, R.string.no,
                         new View.OnClickListener() {

@@ -516,7 +516,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 		    					// Every holding kept in this mode has its id put into both
 		    					// weightMap and gainMap before it is added. That is why the
 		    					// lookups in the table rows never miss.
-		    					weightMap.put(id, summary.weight);
+		    					weightMap.put(id, summary.returnRate);
 
 		    					if (gainMap == null) gainMap = new HashMap<Integer, Float>();
 		    					gainMap.put(id, aer);
@@ -894,7 +894,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 							// 0.05 = 0.08.
 							weightedReturn = (float)(price / marketValue * yield + weightedReturn);
 							
-							if(summary.getMinimum() != 0) {
+							if(summary.getGain() != 0) {
 								float pct = yield * 100;
 								int rank = 0;
 								// Bounds are strict, so exactly 50% falls in the "> 40%" bucket
@@ -914,7 +914,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 								else rank = 11;
 								
 								gains.get(rank).setAmount(gains.get(rank).getAmount() + 1);
-								gains.get(rank).getIndices().add(summary.getCount());
+								gains.get(rank).getIndices().add(summary.getAssetId());
 								
 								String color = (pct < 0) ? "#FF0000" : "#0000FF";
 								returns.add(new Holding(instName, pct, color));

@@ -534,7 +534,7 @@ public class AssetScreensTest {
                 ui.listeners.AssetSummaryFragment page = (ui.listeners.AssetSummaryFragment)
                         activity.pagerAdapter.instantiateItem(activity.viewPager, activity.viewPager.getCurrentItem());
                 // The page's value is 10 at the fetched price, or at the bought price without one.
-                assertEquals(symbol.equals("ACM") ? 555 : 500, page.position.mean, 1e-9);
+                assertEquals(symbol.equals("ACM") ? 555 : 500, page.position.value, 1e-9);
                 if (symbol.equals("ACM"))
                     assertEquals(55.5, Program.database.getLatestQuote(asset.id).price, 1e-9);
             }

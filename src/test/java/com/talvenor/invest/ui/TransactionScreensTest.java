@@ -138,22 +138,22 @@ public class TransactionScreensTest {
         Program.database.insertAsset(cash);
         assertTrue(save(0, 10, cash.id, "10", "20", "").isFinishing());
         Measurements summary = Program.database.getSummary(assetId);
-        assertEquals(10, summary.variance, 1e-9);
-        assertEquals(200, summary.mean, 1e-9);
+        assertEquals(10, summary.quantity, 1e-9);
+        assertEquals(200, summary.value, 1e-9);
         // The account pays for the buy, and the price is no quote of it.
-        assertEquals(-200, Program.database.getSummary(cash.id).mean, 1e-9);
+        assertEquals(-200, Program.database.getSummary(cash.id).value, 1e-9);
         assertNull(Program.database.getLatestQuote(cash.id));
 
         save(1, 5, 0, "4", "25", "");
         summary = Program.database.getSummary(assetId);
-        assertEquals(6, summary.variance, 1e-9);
-        assertEquals(150, summary.mean, 1e-9);
+        assertEquals(6, summary.quantity, 1e-9);
+        assertEquals(150, summary.value, 1e-9);
         assertEquals(25, Program.database.getLatestQuote(assetId).price, 1e-9);
 
         save(4, 1, 0, "", "", "30");
         summary = Program.database.getSummary(assetId);
-        assertEquals(6, summary.variance, 1e-9);
-        assertEquals(30, summary.average, 1e-9);
+        assertEquals(6, summary.quantity, 1e-9);
+        assertEquals(30, summary.dividends, 1e-9);
     }
 
     @Test
@@ -254,7 +254,7 @@ public class TransactionScreensTest {
         shadowOf(app.getContentResolver()).registerInputStream(uri, new FileInputStream(csv));
         shadowOf(activity).receiveResult(open, Activity.RESULT_OK, new Intent().setData(uri));
         assertEquals(activity.getString(R.string.imported_n_records, 2), ShadowToast.getTextOfLatestToast());
-        assertEquals(10, Program.database.getSummary(assetId).variance, 1e-9);
+        assertEquals(10, Program.database.getSummary(assetId).quantity, 1e-9);
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.talvenor.invest.event.DATA_MODIFIED".equals(i.getAction())));
         idle();
         assertEquals(4, rows(activity));
@@ -439,8 +439,8 @@ public class TransactionScreensTest {
         shadowOf(activity).clickMenuItem(R.id.menSave);
         joinSaveThreads();
         Measurements summary = Program.database.getSummary(assetId);
-        assertEquals(250, summary.variance, 1e-9);
-        assertEquals(50, summary.mean, 1e-9);
+        assertEquals(250, summary.quantity, 1e-9);
+        assertEquals(50, summary.value, 1e-9);
     }
 
     @Test
@@ -497,8 +497,8 @@ public class TransactionScreensTest {
         Program.database.insertAsset(cash);
         assetId = cash.id;
         assertTrue(save(6, 1, savings.id, "", "", "100").isFinishing());
-        assertEquals(100, Program.database.getSummary(cash.id).mean, 1e-9);
-        assertEquals(-100, Program.database.getSummary(savings.id).mean, 1e-9);
+        assertEquals(100, Program.database.getSummary(cash.id).value, 1e-9);
+        assertEquals(-100, Program.database.getSummary(savings.id).value, 1e-9);
     }
 
     @Test
@@ -512,8 +512,8 @@ public class TransactionScreensTest {
         EditTransactionActivity activity = save(0, 1, 0, "10", "20", "");
         confirm(latestDialog());
         joinSaveThreads();
-        assertEquals(10, Program.database.getSummary(assetId).variance, 1e-9);
-        assertEquals(-200, Program.database.getSummary(cash.id).mean, 1e-9);
+        assertEquals(10, Program.database.getSummary(assetId).quantity, 1e-9);
+        assertEquals(-200, Program.database.getSummary(cash.id).value, 1e-9);
         Intent fee = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditTransactionActivity.class.getName(), fee.getComponent().getClassName());
         assertEquals(5, fee.getIntExtra("type", 0));
@@ -582,7 +582,7 @@ public class TransactionScreensTest {
         idle();
         shadowOf(activity).clickMenuItem(R.id.menSave);
         joinSaveThreads();
-        assertEquals(0, Program.database.getSummary(checking.id).mean, 1e-9);
-        assertEquals(-200, Program.database.getSummary(savings.id).mean, 1e-9);
+        assertEquals(0, Program.database.getSummary(checking.id).value, 1e-9);
+        assertEquals(-200, Program.database.getSummary(savings.id).value, 1e-9);
     }
 }
