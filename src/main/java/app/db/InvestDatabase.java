@@ -945,13 +945,13 @@ public final class InvestDatabase extends CursorUtils {
                 "_id = " + id, null, null, null, null);
         if (c.moveToFirst()) {
             newsItem = new Memo();
-            newsItem.revision = c.getInt(c.getColumnIndexOrThrow("_id"));
+            newsItem.id = c.getInt(c.getColumnIndexOrThrow("_id"));
             newsItem.title = c.getString(c.getColumnIndexOrThrow("title"));
             newsItem.body = c.getString(c.getColumnIndexOrThrow("condition"));
-            newsItem.stamp = getDate(c, "date");
-            newsItem.author = c.getString(c.getColumnIndexOrThrow("link"));
-            newsItem.tagline = c.getString(c.getColumnIndexOrThrow("source"));
-            newsItem.archived = getBoolean(c, "saved");
+            newsItem.date = getDate(c, "date");
+            newsItem.url = c.getString(c.getColumnIndexOrThrow("link"));
+            newsItem.source = c.getString(c.getColumnIndexOrThrow("source"));
+            newsItem.saved = getBoolean(c, "saved");
         }
         c.close();
         return newsItem;
@@ -1012,10 +1012,10 @@ public final class InvestDatabase extends CursorUtils {
         values.put("condition", newsItem.body);
         // News and quotes use CursorUtils.dateFormat, not dayFormat, so code matching dates across
         // tables should not assume one text form.
-        values.put("date", CursorUtils.dateFormat.format(newsItem.stamp));
-        values.put("source", newsItem.tagline);
-        values.put("link", newsItem.author);
-        values.put("saved", newsItem.archived ? 1 : 0);
+        values.put("date", CursorUtils.dateFormat.format(newsItem.date));
+        values.put("source", newsItem.source);
+        values.put("link", newsItem.url);
+        values.put("saved", newsItem.saved ? 1 : 0);
         return values;
     }
     

@@ -7,18 +7,18 @@ import java.util.Date;
 public final class Memo {
     public String title;
     public String body;
-    public Date stamp;
-    public String author;
-    public String tagline;
-    public boolean archived;
-    public int revision;
+    public Date date;
+    public String url;
+    public String source;
+    public boolean saved;
+    public int id;
 
-    public Memo(String title, String body, Date stamp, String author, String tagline) {
+    public Memo(String title, String body, Date date, String url, String source) {
         this.title = title;
         this.body = body;
-        this.stamp = stamp;
-        this.author = author;
-        this.tagline = tagline;
+        this.date = date;
+        this.url = url;
+        this.source = source;
     }
 
     @Override public final String toString() {
@@ -26,11 +26,11 @@ public final class Memo {
         // with no AM/PM marker, and the year is left out. Example: "Report   ( 03/07 - 02:15:09
         // )".
         DateFormat f = new SimpleDateFormat("MM/dd - hh:mm:ss");
-        return title + "   ( " + f.format(stamp) + " )";
+        return title + "   ( " + f.format(date) + " )";
     }
 
     /**
-     * Leaves stamp null, so set it before calling toString.
+     * Leaves date null, so set it before calling toString.
      */
     public Memo() {}
 }

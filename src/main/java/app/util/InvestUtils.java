@@ -862,7 +862,7 @@ public final class InvestUtils {
                 if ("item".equals(tag) || "entry".equals(tag)) {
                     item = new Memo(null, "", new Date(), null, source);
                 } else if ("link".equals(tag) && item != null && parser.getAttributeValue(null, "href") != null) {
-                    item.author = parser.getAttributeValue(null, "href");
+                    item.url = parser.getAttributeValue(null, "href");
                 } else if ("title".equals(tag) && item == null && source == null) {
                     source = parser.nextText().trim();
                 } else if (item != null && java.util.Arrays.asList("title", "link", "description", "summary", "content", "pubDate", "updated", "published").contains(tag)) {
@@ -870,14 +870,14 @@ public final class InvestUtils {
                     if ("title".equals(tag))
                         item.title = value;
                     else if ("link".equals(tag))
-                        item.author = value;
+                        item.url = value;
                     else if ("description".equals(tag) || "summary".equals(tag) || "content".equals(tag))
                         item.body = value;
                     else if ("pubDate".equals(tag) || "updated".equals(tag) || "published".equals(tag))
-                        item.stamp = parseDate(value, item.stamp);
+                        item.date = parseDate(value, item.date);
                 }
             } else if (event == XmlPullParser.END_TAG && ("item".equals(tag) || "entry".equals(tag)) && item != null) {
-                if (item.title != null && item.author != null)
+                if (item.title != null && item.url != null)
                     items.add(item);
                 item = null;
             }
@@ -897,12 +897,12 @@ public final class InvestUtils {
 
     private static void saveNews(Memo item, Cursor assets) {
         SQLiteDatabase db = Program.database.db;
-        Cursor c = db.rawQuery("SELECT 1 FROM News WHERE link = ?", new String[] { item.author });
+        Cursor c = db.rawQuery("SELECT 1 FROM News WHERE link = ?", new String[] { item.url });
         boolean exists = c.moveToFirst();
         c.close();
         if (exists)
             return;
-        item.revision = (int) db.insert("News", null, InvestDatabase.newsValues(item));
+        item.id = (int) db.insert("News", null, InvestDatabase.newsValues(item));
         String text = (item.title + " " + (item.body != null ? item.body : "")).toUpperCase();
         if (assets.moveToFirst()) {
             do {
@@ -912,7 +912,7 @@ public final class InvestUtils {
                         || (name != null && name.length() > 2 && text.contains(name.toUpperCase()))) {
                     ContentValues values = new ContentValues();
                     values.put("asset_id", CursorUtils.getInt(assets, "_id"));
-                    values.put("news_id", item.revision);
+                    values.put("news_id", item.id);
                     db.insert("AssetNews", null, values);
                 }
             } while (assets.moveToNext());

@@ -250,9 +250,9 @@ public class InvestDatabaseTest {
         db.db.execSQL("INSERT INTO AssetNews (asset_id, news_id) VALUES (?, ?)", new Object[] { stock.id, id });
 
         Memo read = db.getNews((int) id);
-        assertEquals("http://link", read.author);
-        assertEquals(m.stamp, read.stamp);
-        assertFalse(read.archived);
+        assertEquals("http://link", read.url);
+        assertEquals(m.date, read.date);
+        assertFalse(read.saved);
         Cursor c = db.queryNews(stock.id);
         assertEquals(1, c.getCount());
         c.close();

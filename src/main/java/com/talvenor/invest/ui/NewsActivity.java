@@ -310,7 +310,7 @@ public class NewsActivity extends WebReportActivity {
 				int tagID = AndroidUtils.toIntOrZero(url.substring(url.indexOf("share:") + 6));
 				Memo item = Program.database.getNews(tagID);
 				if(item != null) {
-					String body = item.title + " - " + item.author;
+					String body = item.title + " - " + item.url;
 					
 					final Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 					sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
@@ -322,10 +322,10 @@ public class NewsActivity extends WebReportActivity {
 				Memo item = Program.database.getNews(tagID);
 				if(item != null) {
 					// toggle save
-					item.archived = !item.archived;
+					item.saved = !item.saved;
 					InvestDatabase database = Program.database;
 					ContentValues values = InvestDatabase.newsValues(item);
-					database.db.update("News", values, "_id = " + item.revision, null);
+					database.db.update("News", values, "_id = " + item.id, null);
 					
 					String html = buildHtml(NewsActivity.this);
 					webView2.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);

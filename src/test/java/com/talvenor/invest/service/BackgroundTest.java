@@ -209,8 +209,8 @@ public class BackgroundTest {
         long eventId = Program.database.db.insert("Events", null, InvestDatabase.eventValues(event));
         Memo news = new Memo();
         news.title = "Rates up";
-        news.stamp = new Date();
-        news.author = "http://127.0.0.1/news";
+        news.date = new Date();
+        news.url = "http://127.0.0.1/news";
         long newsId = Program.database.db.insert("News", null, InvestDatabase.newsValues(news));
         Profile portfolio = new Profile();
         portfolio.name = "Growth";

@@ -462,7 +462,7 @@ public class AlertsEventsNewsTest {
             int id = c.getInt(c.getColumnIndexOrThrow("_id"));
             c.close();
             activity.new ArticleLinkClient().shouldOverrideUrlLoading(activity.webView2, "save:" + id);
-            assertTrue(Program.database.getNews(id).archived);
+            assertTrue(Program.database.getNews(id).saved);
             html = web.getLastLoadDataWithBaseURL().data;
             assertTrue(html.contains("item_box saved"));
             assertTrue(html.contains("Market Wire"));
@@ -470,7 +470,7 @@ public class AlertsEventsNewsTest {
             activity.refreshLayout.setRefreshing(true);
             activity.new UpdateNewsTask().execute();
             waitFor(() -> !activity.refreshLayout.isRefreshing());
-            assertTrue(Program.database.getNews(id).archived);
+            assertTrue(Program.database.getNews(id).saved);
 
             activity.new ArticleLinkClient().shouldOverrideUrlLoading(activity.webView2, "share:" + id);
             Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
