@@ -591,7 +591,7 @@ public final class InvestDatabase extends CursorUtils {
      * Stores the value of all assets together, as sumTotals gives it, in the setting "totalValue".
      */
     public final void updateTotalValue() {
-        putSetting("totalValue", Double.toString(sumTotals(0, null, null).lower));
+        putSetting("totalValue", Double.toString(sumTotals(0, null, null).value));
     }
 
     /**
@@ -1834,9 +1834,9 @@ public final class InvestDatabase extends CursorUtils {
         summaryCursor.close();
 
         Range result = new Range();
-        result.lower = value;
-        result.upper = gain;
-        result.step = dailyChange;
+        result.value = value;
+        result.gain = gain;
+        result.change = dailyChange;
         return result;
     }
 

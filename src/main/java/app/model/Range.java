@@ -1,12 +1,12 @@
 package app.model;
 
 /**
- * Nothing enforces lower <= upper or a positive step.
+ * The summed value, gain and daily change of the assets that sumTotals selects.
  */
 public final class Range {
-    public double lower;
-    public double upper;
-    public double step;
+    public double value;
+    public double gain;
+    public double change;
 
-    public final double getLower() { return lower; }
+    public final double getValue() { return value; }
 }

@@ -565,7 +565,7 @@ public final class InvestUtils {
             } else {
                 name = alert.portfolioId > 0 ? c.getString(c.getColumnCount() - 1) : context.getString(R.string.total_portfolio);
                 Range totals = InvestDatabase.sumTotals(alert.portfolioId, null, null);
-                current = alert.param == 1 ? totals.lower : alert.param == 2 ? totals.upper : alert.param == 3 ? totals.step : null;
+                current = alert.param == 1 ? totals.value : alert.param == 2 ? totals.gain : alert.param == 3 ? totals.change : null;
             }
             if (current == null || !conditionMet(current, alert.condition, alert.value))
                 continue;

@@ -834,7 +834,7 @@ public class AssetSummaryFragment extends Fragment {
                 int weight = asset.getWeight();
                 float percentage = (float) weight / (float) sum;
 
-                double targetValue = (double) percentage * targetRange.getLower();
+                double targetValue = (double) percentage * targetRange.getValue();
 
                 // Without a position nothing is held yet; without a quote (cash, loans) no share count is given.
                 double remainingValue = targetValue - (position != null ? position.getValue() : 0D);

@@ -47,7 +47,7 @@ public final class SimulationSelectionListener implements AdapterView.OnItemSele
 				// Deposits are filled only for portfolios; the asset branch leaves this field as
 				// it was.
 				activity.depositsField.setText(NumberFormatter.formatPlain(portfolio.deposits, 4));
-				activity.startValueField.setText(NumberFormatter.formatPlain(total.lower, 4));
+				activity.startValueField.setText(NumberFormatter.formatPlain(total.value, 4));
 				if (portfolio.targetValue > 0) {
 					activity.finalValueField.setText(NumberFormatter.formatPlain(portfolio.targetValue, 4));
 				}

@@ -932,7 +932,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 					// 120 gives 2500.
 					if(baseWeight > 0 && !archived && profile != null && baseRef == profile.getId()) {
 						//calculate total value
-						double total = InvestDatabase.sumTotals(baseRef, null, null).getLower();						
+						double total = InvestDatabase.sumTotals(baseRef, null, null).getValue();						
 						float share = (float)baseWeight / totalWeight;
 						targets.add(new Holding(assetId, instName, total * share, color));
 					}
