@@ -4,21 +4,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class Holding {
-    public int code;
+    public int id;
     public ArrayList indices;
     public String name;
     public ArrayList positions;
     public double amount;
 
-    public final String getNote() {
-        return this.note;
+    public final String getColor() {
+        return this.color;
     }
 
-    public String note;
+    public String color;
 
 
-    public final int getCode() {
-        return this.code;
+    public final int getId() {
+        return this.id;
     }
 
     /**
@@ -56,19 +56,19 @@ public final class Holding {
         this.amount = amount;
     }
 
-    public Holding(int code, String name, double amount, String note) {
-        this.code = code;
+    public Holding(int id, String name, double amount, String color) {
+        this.id = id;
         this.name = name;
         this.amount = amount;
-        this.note = note;
+        this.color = color;
     }
 
     /**
-     * Leaves code at 0.
+     * Leaves id at 0.
      */
-    public Holding(String name, double amount, String note) {
+    public Holding(String name, double amount, String color) {
         this.name = name;
         this.amount = amount;
-        this.note = note;
+        this.color = color;
     }
 }

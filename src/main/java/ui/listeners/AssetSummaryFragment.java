@@ -1214,7 +1214,7 @@ public class AssetSummaryFragment extends Fragment {
             } else {
 
                 colorData.append("'")
-                        .append(h.note)
+                        .append(h.color)
                         .append("',");
             }
         }

@@ -592,11 +592,11 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 			    	Holding asset = holdings.get(i);
 			    	content.append("<tr>");
 			    	content.append("<td bgcolor=\"");
-			    	content.append(asset.note);
+			    	content.append(asset.color);
 			    	content.append("\")>&nbsp;&nbsp;</td>");
 			    	
 			    	String name = TextUtils.htmlEncode(asset.name);
-			    	int code = asset.code;
+			    	int code = asset.id;
 					
 					if(activity.printMode) {
 						content.append("<td>");
@@ -613,9 +613,9 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 					if (prConcentration) {
 						activity.appendValueCell(content, 
 								NumberFormatter.formatAmount(asset.amount, 0, null) + " (" +
-						NumberFormatter.formatAmount(Math.abs(weightMap.get(asset.code))*100, 4, null) + ")");			    	    		
+						NumberFormatter.formatAmount(Math.abs(weightMap.get(asset.id))*100, 4, null) + ")");			    	    		
 
-						activity.appendPercentCell(content, gainMap.get(asset.code));
+						activity.appendPercentCell(content, gainMap.get(asset.id));
 					} else {
 						activity.appendNumberCell(content, asset.amount, 0, null);
 						
@@ -838,7 +838,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 			String localCurrency = Program.prefs.getString("localCurrency", null);
 			String localLabel = localCurrency != null ? getString(R.string.local) + " (" + localCurrency + ")"
 					: getString(R.string.local);
-			// The seed entry has code 0, so assets with currency_id 0 add to it. Other ids are
+			// The seed entry has id 0, so assets with currency_id 0 add to it. Other ids are
 			// looked up once and appended. If the lookup returns null, that price is left out of
 			// the currency breakdown. The currency section appears only when a second entry
 			// exists.
@@ -1177,7 +1177,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 						int currencyId = CursorUtils.getInt(cursor, "currency_id");				
 						exists = false;
 						for(Holding holding : currencies){
-							if(holding.getCode() == currencyId){
+							if(holding.getId() == currencyId){
 								holding.setAmount(holding.getAmount() + price);
 								holding.getIndices().add(assetId);
 								exists = true;
@@ -1447,10 +1447,10 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				for(Holding portf : portfolios) {
 					content.append("<tr>");
 					content.append("<td bgcolor=\"");
-					content.append(portf.getNote());
+					content.append(portf.getColor());
 					content.append("\")>&nbsp;&nbsp;</td>");
 					content.append("<td><a href='http://showport/");
-					content.append(portf.getCode());
+					content.append(portf.getId());
 					content.append("'>");
 					content.append(TextUtils.htmlEncode(portf.getName()));
 					content.append("</a></td>");
@@ -1495,12 +1495,12 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 
 				content.append("<tr>");
 				content.append("<td bgcolor=\"");
-				content.append(asset.getNote());
+				content.append(asset.getColor());
 				content.append("\")>&nbsp;&nbsp;</td>");
 
 				if(!printMode) {
 					content.append("<td><a href='http://showasset/");
-					content.append(asset.getCode());
+					content.append(asset.getId());
 					content.append("'>");
 					content.append(TextUtils.htmlEncode(asset.getName()));
 					content.append("</a></td>");
@@ -1550,7 +1550,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				for(Holding asset : targets){
 					content.append("<tr>");
 					content.append("<td bgcolor=\"");
-					content.append(asset.getNote());
+					content.append(asset.getColor());
 					content.append("\")>&nbsp;&nbsp;</td>");
 					if(printMode) {
 						content.append("<td>");
@@ -1558,7 +1558,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 						content.append("</td>");
 					} else {
 						content.append("<td><a href='http://showasset/");
-						content.append(asset.getCode());
+						content.append(asset.getId());
 						content.append("'>");
 						content.append(TextUtils.htmlEncode(asset.getName()));
 						content.append("</a></td>");
@@ -1604,7 +1604,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				if(type.getAmount() > 0){
 					content.append("<tr>");
 					content.append("<td bgcolor=\"");
-					content.append(type.getNote());
+					content.append(type.getColor());
 					content.append("\">&nbsp&nbsp</td>");
 					appendAssetLink(content, type.getName(), getString(R.string.type), type.getIndices(), type.getPositions());
 					appendNumberCell(content, type.getAmount(), 0, null);
@@ -1646,7 +1646,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				if(clas.getAmount() > 0){
 					content.append("<tr>");
 					content.append("<td bgcolor=\"");
-					content.append(clas.getNote());
+					content.append(clas.getColor());
 					content.append("\">&nbsp&nbsp</td>");
 					appendAssetLink(content, clas.getName(), getString(R.string.type), clas.getIndices(), clas.getPositions());
 					appendNumberCell(content, clas.getAmount(), 0, null);
@@ -1689,7 +1689,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				if(sector.getAmount() > 0){
 					content.append("<tr>");
 					content.append("<td bgcolor=\"");
-					content.append(sector.getNote());
+					content.append(sector.getColor());
 					content.append("\">&nbsp&nbsp</td>");
 					appendAssetLink(content, sector.getName(), getString(R.string.sector), sector.getIndices(), sector.getPositions());
 					appendNumberCell(content, sector.getAmount(), 0, null);
@@ -1731,7 +1731,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				if(inst.getAmount() > 0){
 					content.append("<tr>");
 					content.append("<td bgcolor=\"");
-					content.append(inst.getNote());
+					content.append(inst.getColor());
 					content.append("\">&nbsp&nbsp</td>");
 					appendAssetLink(content, inst.getName(), getString(R.string.institution), inst.getIndices(), inst.getPositions());
 					appendNumberCell(content, inst.getAmount(), 0, null);
@@ -1775,7 +1775,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 					if(val.getAmount() > 0){
 						content.append("<tr>");
 						content.append("<td bgcolor=\"");
-						content.append(val.getNote());
+						content.append(val.getColor());
 						content.append("\">&nbsp&nbsp</td>");
 						appendAssetLink(content, val.getName(), getString(R.string.currency), val.getIndices(), val.getPositions());
 						appendNumberCell(content, val.getAmount(), 0, null);
@@ -1818,7 +1818,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				if(risk.getAmount() > 0){
 					content.append("<tr>");
 					content.append("<td bgcolor=\"");
-					content.append(risk.getNote());
+					content.append(risk.getColor());
 					content.append("\">&nbsp&nbsp</td>");
 					appendAssetLink(content, risk.getName(), getString(R.string.risk), risk.getIndices(), risk.getPositions());
 					appendNumberCell(content, risk.getAmount(), 0, null);
@@ -1860,7 +1860,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				if(liquidity.getAmount() > 0){
 					content.append("<tr>");
 					content.append("<td bgcolor=\"");
-					content.append(liquidity.getNote());
+					content.append(liquidity.getColor());
 					content.append("\">&nbsp&nbsp</td>");
 					appendAssetLink(content, liquidity.getName(), getString(R.string.liquidity), liquidity.getIndices(), liquidity.getPositions());
 					appendNumberCell(content, liquidity.getAmount(), 0, null);
@@ -1907,7 +1907,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				
 				content.append("<tr>");
 				content.append("<td bgcolor=\"");
-				content.append(gain.getNote());
+				content.append(gain.getColor());
 				content.append("\">&nbsp&nbsp</td>");					
 				appendAssetLink(content, gain.getName(), getString(R.string.annual_result), gain.getIndices(), gain.getPositions());
 				appendValueCell(content, "" + (int)gain.getAmount());
@@ -1986,7 +1986,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 						if(tag.getAmount() > 0){
 							content.append("<tr>");
 							content.append("<td bgcolor=\"");
-							content.append(tag.getNote());
+							content.append(tag.getColor());
 							content.append("\">&nbsp&nbsp</td>");
 							appendAssetLink(content, tag.getName(), tagTitle, tag.getIndices(), tag.getPositions());
 							appendNumberCell(content, tag.getAmount(), 0, null);
@@ -2038,7 +2038,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 						if(tag.getAmount() > 0){
 							content.append("<tr>");
 							content.append("<td bgcolor=\"");
-							content.append(tag.getNote());
+							content.append(tag.getColor());
 							content.append("\">&nbsp&nbsp</td>");
 							appendAssetLink(content, tag.getName(), tagTitle, tag.getIndices(), tag.getPositions());
 							appendNumberCell(content, tag.getAmount(), 0, null);
@@ -2086,7 +2086,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 					if(tag.getAmount() > 0){
 						content.append("<tr>");
 						content.append("<td bgcolor=\"");
-						content.append(tag.getNote());
+						content.append(tag.getColor());
 						content.append("\">&nbsp&nbsp</td>");
 						appendAssetLink(content, tag.getName(), getString(R.string.tag), tag.getIndices(), tag.getPositions());
 						appendNumberCell(content, tag.getAmount(), 0, null);
@@ -2282,7 +2282,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 		    	for(Holding holding : goal) {
 		    		content.append("<tr>");
 		    		content.append("<td bgcolor=\"");
-		    		content.append(holding.getNote());
+		    		content.append(holding.getColor());
 		    		content.append("\">&nbsp&nbsp</td>");
 		    		content.append("<td>");
 		    		content.append(holding.getName());
@@ -2403,7 +2403,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
     	chartItems = new StringBuilder();
     	for(Holding asset : records){         		
     		chartItems.append("'");				
-    		chartItems.append(asset.note);
+    		chartItems.append(asset.color);
     		chartItems.append("',");
     	}
     	AndroidUtils.replaceFirst(html, "<%" + tag + "_COLORS%>", chartItems.toString());
