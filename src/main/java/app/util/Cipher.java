@@ -60,7 +60,7 @@ public final class Cipher {
     }
 
     /** Derives the keys from the password and salt. */
-    public static Payload decrypt(String password, byte[] salt) throws GeneralSecurityException {
+    public static Payload deriveKeys(String password, byte[] salt) throws GeneralSecurityException {
         PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 10000, 512);
         byte[] bytes = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
         return new Payload(new SecretKeySpec(Arrays.copyOfRange(bytes, 0, 32), "AES"),

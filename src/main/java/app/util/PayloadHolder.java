@@ -4,11 +4,11 @@ public final class PayloadHolder {
 
 	public final Cipher.Payload payload;
 
-	public PayloadHolder(String password, byte[] data) {
+	public PayloadHolder(String password, byte[] salt) {
 		// payload stays null when decoding fails
 		Cipher.Payload result = null;
 		try {
-			result = Cipher.decrypt(password, data);
+			result = Cipher.deriveKeys(password, salt);
 		} catch (Exception e) {
 			// Any exception is logged here rather than passed to the caller.
 			e.printStackTrace();
