@@ -12,13 +12,13 @@ public final class IntProgressionIterator extends IntIterator {
     public final int step;
     public final int last;
     public boolean hasNext;
-    public int first;
+    public int next;
 
     public IntProgressionIterator(int start, int last, int step) {
         this.step = step;
         this.last = last;
         boolean fallback = false;
-        // An empty progression parks first at last, so nextInt goes straight to the throwing
+        // An empty progression parks next at last, so nextInt goes straight to the throwing
         // branch.
         int firstValue = last;
         boolean inRange;
@@ -39,7 +39,7 @@ public final class IntProgressionIterator extends IntIterator {
         if (this.hasNext) {
             firstValue = start;
         }
-        this.first = firstValue;
+        this.next = firstValue;
     }
 
     @Override
@@ -49,7 +49,7 @@ public final class IntProgressionIterator extends IntIterator {
 
     @Override
     public final int nextInt() {
-        int value = this.first;
+        int value = this.next;
         // Reaching last clears hasNext instead of stepping, so the value never moves past last and
         // cannot overflow.
         if (value == this.last) {
@@ -59,7 +59,7 @@ public final class IntProgressionIterator extends IntIterator {
 
             this.hasNext = false;
         } else {
-            this.first = this.first + this.step;
+            this.next = this.next + this.step;
         }
         return value;
     }
