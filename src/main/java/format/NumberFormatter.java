@@ -79,9 +79,9 @@ public final class NumberFormatter {
         if (absAmount >= 1000000000.0D && NumberFormatter.abbreviate) {
             res = NumberFormatter.shortFormat.format(amount / 1.0E9) + "B";
         } else if (absAmount >= 1000000.0D && NumberFormatter.abbreviate) {
-            res = NumberFormatter.shortFormat.format(amount / (double)1000000) + "M";
+            res = NumberFormatter.shortFormat.format(amount / 1000000) + "M";
         } else if (absAmount >= 1000D && NumberFormatter.abbreviate) {
-            res = NumberFormatter.shortFormat.format(amount / (double)1000) + "K";
+            res = NumberFormatter.shortFormat.format(amount / 1000) + "K";
         } else {
             // Only money amounts of 1000 or more are cut toward zero and shown with the quantity
             // format, e.g. 1234.56 gives 1,234.
