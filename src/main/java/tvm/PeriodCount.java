@@ -192,9 +192,9 @@ public final class PeriodCount implements Serializable {
     public final class PeriodFunction {
         
         public final BigDecimal rate;
-        public final BigDecimal factor;
-        public final BigDecimal offset;
-        public final BigDecimal scale;
+        public final BigDecimal presentValue;
+        public final BigDecimal futureValue;
+        public final BigDecimal payment;
         public final Schedule powers = new Schedule(1);
         
         /**
@@ -213,11 +213,10 @@ public final class PeriodCount implements Serializable {
             final boolean payAtEnd) {
             
             this.rate = rate;
-            this.factor = presentValue;
-            this.offset = futureValue;
-            // factor holds PV, offset holds FV, and scale holds the payment, times 1+rate for
-            // payments at the beginning.
-            this.scale = (!payAtEnd ? BigDecimal
+            this.presentValue = presentValue;
+            this.futureValue = futureValue;
+            // The payment is taken times 1+rate for payments at the beginning.
+            this.payment = (!payAtEnd ? BigDecimal
                 .valueOf(1)
                 .add(rate)
                 .multiply(payment) : 
@@ -225,7 +224,7 @@ public final class PeriodCount implements Serializable {
         }
         
         /**
-         * f(x) = PV*(1+r)^x + scale*((1+r)^x - 1)/r + FV; its root is the period count at which
+         * f(x) = PV*(1+r)^x + payment*((1+r)^x - 1)/r + FV; its root is the period count at which
          * the cash flows cancel.
          */
         public BigDecimal evaluate(
@@ -236,16 +235,16 @@ public final class PeriodCount implements Serializable {
             // rates.
             final BigDecimal rx = powers.power(rate, x, rounding);
             
-            return factor
+            return presentValue
                 .multiply(rx)
                 .add(
-                    scale.multiply(
+                    payment.multiply(
                         (rx.subtract(BigDecimal.valueOf(1)))
                             .divide(
                                 rate, 
                                 rounding.getWorkingScale(), 
                                 BigDecimal.ROUND_DOWN))
-                    ).add(offset);
+                    ).add(futureValue);
         }
     }
 }
