@@ -496,13 +496,13 @@ public final class InvestDatabase extends CursorUtils {
                 null, null, null, null, null);
         if (c.moveToFirst()) {
             portfolio = new Profile();
-            portfolio.year = c.getInt(c.getColumnIndexOrThrow("_id"));
-            portfolio.label = c.getString(c.getColumnIndexOrThrow("name"));
-            portfolio.ratio = c.getDouble(c.getColumnIndexOrThrow("target_value"));
-            portfolio.birthday = getDate(c, "target_date");
-            portfolio.baseline = c.getDouble(c.getColumnIndexOrThrow("deposits"));
-            portfolio.scale = c.getFloat(c.getColumnIndexOrThrow("target_rate"));
-            portfolio.nickname = c.getString(c.getColumnIndexOrThrow("notes"));
+            portfolio.id = c.getInt(c.getColumnIndexOrThrow("_id"));
+            portfolio.name = c.getString(c.getColumnIndexOrThrow("name"));
+            portfolio.targetValue = c.getDouble(c.getColumnIndexOrThrow("target_value"));
+            portfolio.targetDate = getDate(c, "target_date");
+            portfolio.deposits = c.getDouble(c.getColumnIndexOrThrow("deposits"));
+            portfolio.targetRate = c.getFloat(c.getColumnIndexOrThrow("target_rate"));
+            portfolio.notes = c.getString(c.getColumnIndexOrThrow("notes"));
         }
         c.close();
         return portfolio;
@@ -510,24 +510,24 @@ public final class InvestDatabase extends CursorUtils {
 
     public final void updatePortfolio(Profile portfolio) {
         db.update("Portfolio", portfolioValues(portfolio),
-                "_id = " + portfolio.year, null);
+                "_id = " + portfolio.id, null);
     }
 
     public final void insertPortfolio(Profile portfolio) {
         ContentValues values = portfolioValues(portfolio);
         // db.insert returns -1 when the row is not inserted, and the id then becomes -1.
         long newId = db.insert("Portfolio", null, values);
-        portfolio.year = (int) newId;
+        portfolio.id = (int) newId;
     }
 
     public static ContentValues portfolioValues(Profile portfolio) {
         ContentValues values = new ContentValues();
-        values.put("name", portfolio.label);
-        values.put("target_value", portfolio.ratio);
-        values.put("target_date", portfolio.birthday != null ? dayFormat.format(portfolio.birthday) : null);
-        values.put("deposits", portfolio.baseline);
-        values.put("target_rate", portfolio.scale);
-        values.put("notes", portfolio.nickname);
+        values.put("name", portfolio.name);
+        values.put("target_value", portfolio.targetValue);
+        values.put("target_date", portfolio.targetDate != null ? dayFormat.format(portfolio.targetDate) : null);
+        values.put("deposits", portfolio.deposits);
+        values.put("target_rate", portfolio.targetRate);
+        values.put("notes", portfolio.notes);
         return values;
     }
     
@@ -591,7 +591,7 @@ public final class InvestDatabase extends CursorUtils {
      * Stores the value of all assets together, as sumTotals gives it, in the setting "totalValue".
      */
     public final void updateTotalValue() {
-        putSetting("totalValue", Double.toString(sumTotals(0, null, null).lower));
+        putSetting("totalValue", Double.toString(sumTotals(0, null, null).value));
     }
 
     /**
@@ -773,7 +773,7 @@ public final class InvestDatabase extends CursorUtils {
     public final void insertTransaction(Plan transaction) {
         ContentValues values = transactionValues(transaction);
         long newId = db.insert("Transactions", null, values);
-        transaction.slot = (int) newId;
+        transaction.id = (int) newId;
     }
 
     public final Plan getTransaction(int id) {
@@ -802,7 +802,7 @@ public final class InvestDatabase extends CursorUtils {
     
     public final void updateTransaction(Plan transaction) {
         ContentValues values = transactionValues(transaction);
-        db.update("Transactions", values, "_id = " + transaction.slot, null);
+        db.update("Transactions", values, "_id = " + transaction.id, null);
     }
 
     /**
@@ -811,38 +811,38 @@ public final class InvestDatabase extends CursorUtils {
      */
     public static Plan readTransaction(Cursor c) {
         Plan transaction = new Plan();
-        transaction.slot = c.getInt(c.getColumnIndexOrThrow("_id"));
-        transaction.capacity = c.getInt(c.getColumnIndexOrThrow("asset_id"));
-        transaction.deadline = getDate(c, "date");
-        transaction.quota = c.getInt(c.getColumnIndexOrThrow("type"));
-        transaction.budget = c.getDouble(c.getColumnIndexOrThrow("quantity"));
-        transaction.cost = c.getDouble(c.getColumnIndexOrThrow("price"));
-        transaction.margin = c.getDouble(c.getColumnIndexOrThrow("value"));
-        transaction.approved = getBoolean(c, "is_percent");
-        transaction.rank = c.getInt(c.getColumnIndexOrThrow("account_id"));
-        transaction.stage = c.getInt(c.getColumnIndexOrThrow("repeat"));
-        transaction.cycle = c.getInt(c.getColumnIndexOrThrow("interval"));
-        transaction.owner = c.getString(c.getColumnIndexOrThrow("notes"));
-        transaction.attempts = c.getInt(c.getColumnIndexOrThrow("source"));
+        transaction.id = c.getInt(c.getColumnIndexOrThrow("_id"));
+        transaction.assetId = c.getInt(c.getColumnIndexOrThrow("asset_id"));
+        transaction.date = getDate(c, "date");
+        transaction.type = c.getInt(c.getColumnIndexOrThrow("type"));
+        transaction.quantity = c.getDouble(c.getColumnIndexOrThrow("quantity"));
+        transaction.price = c.getDouble(c.getColumnIndexOrThrow("price"));
+        transaction.value = c.getDouble(c.getColumnIndexOrThrow("value"));
+        transaction.isPercent = getBoolean(c, "is_percent");
+        transaction.accountId = c.getInt(c.getColumnIndexOrThrow("account_id"));
+        transaction.repeat = c.getInt(c.getColumnIndexOrThrow("repeat"));
+        transaction.interval = c.getInt(c.getColumnIndexOrThrow("interval"));
+        transaction.notes = c.getString(c.getColumnIndexOrThrow("notes"));
+        transaction.source = c.getInt(c.getColumnIndexOrThrow("source"));
         return transaction;
     }
 
     public static ContentValues transactionValues(Plan transaction) {
         ContentValues values = new ContentValues();
-        values.put("asset_id", transaction.capacity);
-        values.put("type", transaction.quota);
+        values.put("asset_id", transaction.assetId);
+        values.put("type", transaction.type);
         // dayFormat.format throws on a null date, so every transaction written needs one. The
         // yyyy-MM-dd text is what the date range in queryTransactions compares against.
-        values.put("date", dayFormat.format(transaction.deadline));
-        values.put("quantity", transaction.budget);
-        values.put("price", transaction.cost);
-        values.put("value", transaction.margin);
-        values.put("is_percent", transaction.approved);
-        values.put("account_id", transaction.rank);
-        values.put("repeat", transaction.stage);
-        values.put("interval", transaction.cycle);
-        values.put("notes", transaction.owner);
-        values.put("source", transaction.attempts);
+        values.put("date", dayFormat.format(transaction.date));
+        values.put("quantity", transaction.quantity);
+        values.put("price", transaction.price);
+        values.put("value", transaction.value);
+        values.put("is_percent", transaction.isPercent);
+        values.put("account_id", transaction.accountId);
+        values.put("repeat", transaction.repeat);
+        values.put("interval", transaction.interval);
+        values.put("notes", transaction.notes);
+        values.put("source", transaction.source);
         return values;
     }
 
@@ -945,13 +945,13 @@ public final class InvestDatabase extends CursorUtils {
                 "_id = " + id, null, null, null, null);
         if (c.moveToFirst()) {
             newsItem = new Memo();
-            newsItem.revision = c.getInt(c.getColumnIndexOrThrow("_id"));
+            newsItem.id = c.getInt(c.getColumnIndexOrThrow("_id"));
             newsItem.title = c.getString(c.getColumnIndexOrThrow("title"));
             newsItem.body = c.getString(c.getColumnIndexOrThrow("condition"));
-            newsItem.stamp = getDate(c, "date");
-            newsItem.author = c.getString(c.getColumnIndexOrThrow("link"));
-            newsItem.tagline = c.getString(c.getColumnIndexOrThrow("source"));
-            newsItem.archived = getBoolean(c, "saved");
+            newsItem.date = getDate(c, "date");
+            newsItem.url = c.getString(c.getColumnIndexOrThrow("link"));
+            newsItem.source = c.getString(c.getColumnIndexOrThrow("source"));
+            newsItem.saved = getBoolean(c, "saved");
         }
         c.close();
         return newsItem;
@@ -1012,10 +1012,10 @@ public final class InvestDatabase extends CursorUtils {
         values.put("condition", newsItem.body);
         // News and quotes use CursorUtils.dateFormat, not dayFormat, so code matching dates across
         // tables should not assume one text form.
-        values.put("date", CursorUtils.dateFormat.format(newsItem.stamp));
-        values.put("source", newsItem.tagline);
-        values.put("link", newsItem.author);
-        values.put("saved", newsItem.archived ? 1 : 0);
+        values.put("date", CursorUtils.dateFormat.format(newsItem.date));
+        values.put("source", newsItem.source);
+        values.put("link", newsItem.url);
+        values.put("saved", newsItem.saved ? 1 : 0);
         return values;
     }
     
@@ -1023,60 +1023,60 @@ public final class InvestDatabase extends CursorUtils {
         ContentValues values = new ContentValues();
         // An asset id of 0 or below is stored as NULL. generateEventsFromRepeats maps it back to 0
         // with IFNULL.
-        values.put("asset_id", event.interval > 0 ? event.interval : null);
-        values.put("date", dayFormat.format(event.dueDate));
-        values.put("title", event.message);
-        values.put("remind", event.dismissed ? 1 : 0);
-        values.put("repeat", event.retries);
-        values.put("interval", event.attempts);
-        values.put("todo", event.urgent ? 1 : 0);
-        values.put("done", event.muted ? 1 : 0);
-        values.put("notes", event.channel);
+        values.put("asset_id", event.assetId > 0 ? event.assetId : null);
+        values.put("date", dayFormat.format(event.date));
+        values.put("title", event.title);
+        values.put("remind", event.remind ? 1 : 0);
+        values.put("repeat", event.repeat);
+        values.put("interval", event.interval);
+        values.put("todo", event.todo ? 1 : 0);
+        values.put("done", event.done ? 1 : 0);
+        values.put("notes", event.notes);
         return values;
     }
     
     public static ContentValues assetValues(Record asset) {
         ContentValues values = new ContentValues();
-        values.put("symbol", asset.title);
+        values.put("symbol", asset.symbol);
         values.put("Name", asset.name);
-        values.put("type", asset.level);
-        values.put("currency_id", asset.size);
-        values.put("institution", asset.code);
-        values.put("infoURL", asset.notes);
-        values.put("update_mode", asset.weight);
-        values.put("price_url", asset.author);
-        values.put("price_expr", asset.tag);
-        values.put("daily_update", asset.pinned ? 1 : 0);
-        values.put("risk", asset.rank);
-        values.put("sector", asset.score);
-        values.put("expiration", asset.created != null ? dayFormat.format(asset.created) : null);
-        values.put("redemption", asset.order);
-        values.put("face_value", asset.amount);
-        values.put("rate", asset.ratio);
-        values.put("composition", asset.host);
-        values.put("notes", asset.summary);
+        values.put("type", asset.type);
+        values.put("currency_id", asset.currencyId);
+        values.put("institution", asset.institution);
+        values.put("infoURL", asset.infoUrl);
+        values.put("update_mode", asset.updateMode);
+        values.put("price_url", asset.priceUrl);
+        values.put("price_expr", asset.priceExpr);
+        values.put("daily_update", asset.dailyUpdate ? 1 : 0);
+        values.put("risk", asset.risk);
+        values.put("sector", asset.sector);
+        values.put("expiration", asset.expiration != null ? dayFormat.format(asset.expiration) : null);
+        values.put("redemption", asset.redemption);
+        values.put("face_value", asset.faceValue);
+        values.put("rate", asset.rate);
+        values.put("composition", asset.composition);
+        values.put("notes", asset.notes);
         // A 0 id is stored as NULL here and for base_port_id, so ON DELETE SET NULL and getInt's 0
         // agree.
-        values.put("base_asset_id", asset.height != 0 ? asset.height : null);
-        values.put("subtype", asset.depth);
-        values.put("price_factor", asset.scale);
-        values.put("liquid_exp", asset.visible ? 1 : 0);
-        values.put("tag_1", asset.url);
-        values.put("tag_2", asset.label);
-        values.put("tags", asset.hint);
-        values.put("archived", asset.enabled);
-        values.put("weight", asset.limit);
-        values.put("base_port_id", asset.width != 0 ? asset.width : null);
+        values.put("base_asset_id", asset.baseAssetId != 0 ? asset.baseAssetId : null);
+        values.put("subtype", asset.subtype);
+        values.put("price_factor", asset.priceFactor);
+        values.put("liquid_exp", asset.liquidOnExpiration ? 1 : 0);
+        values.put("tag_1", asset.tag1);
+        values.put("tag_2", asset.tag2);
+        values.put("tags", asset.tags);
+        values.put("archived", asset.archived);
+        values.put("weight", asset.weight);
+        values.put("base_port_id", asset.basePortId != 0 ? asset.basePortId : null);
         return values;
     }
 
     public final void insertAsset(Record asset) {
         ContentValues values = assetValues(asset);
-        asset.start = (int) db.insert("Asset", null, values);
+        asset.id = (int) db.insert("Asset", null, values);
     }
 
     public final void updateAsset(Record asset) {
-        db.update("Asset", assetValues(asset), "_id = " + asset.start, null);
+        db.update("Asset", assetValues(asset), "_id = " + asset.id, null);
     }
     
     public final Record getAsset(int id) {
@@ -1158,35 +1158,35 @@ public final class InvestDatabase extends CursorUtils {
      */
     private static Record readAsset(Cursor c) {
         Record asset = new Record();
-        asset.start = c.getInt(c.getColumnIndexOrThrow("_id"));
-        asset.title = c.getString(c.getColumnIndexOrThrow("symbol"));
+        asset.id = c.getInt(c.getColumnIndexOrThrow("_id"));
+        asset.symbol = c.getString(c.getColumnIndexOrThrow("symbol"));
         asset.name = c.getString(c.getColumnIndexOrThrow("Name"));
-        asset.level = c.getInt(c.getColumnIndexOrThrow("type"));
-        asset.size = c.getInt(c.getColumnIndexOrThrow("currency_id"));
-        asset.notes = c.getString(c.getColumnIndexOrThrow("infoURL"));
-        asset.code = c.getString(c.getColumnIndexOrThrow("institution"));
-        asset.summary = c.getString(c.getColumnIndexOrThrow("notes"));
-        asset.weight = c.getInt(c.getColumnIndexOrThrow("update_mode"));
-        asset.author = c.getString(c.getColumnIndexOrThrow("price_url"));
-        asset.tag = c.getString(c.getColumnIndexOrThrow("price_expr"));
-        asset.pinned = getBoolean(c, "daily_update");
-        asset.rank = c.getInt(c.getColumnIndexOrThrow("risk"));
-        asset.score = c.getInt(c.getColumnIndexOrThrow("sector"));
-        asset.created = getDate(c, "expiration");
-        asset.order = c.getInt(c.getColumnIndexOrThrow("redemption"));
-        asset.amount = c.getDouble(c.getColumnIndexOrThrow("face_value"));
-        asset.ratio = c.getFloat(c.getColumnIndexOrThrow("rate"));
-        asset.host = c.getString(c.getColumnIndexOrThrow("composition"));
-        asset.height = c.getInt(c.getColumnIndexOrThrow("base_asset_id"));
-        asset.depth = c.getInt(c.getColumnIndexOrThrow("subtype"));
-        asset.scale = c.getFloat(c.getColumnIndexOrThrow("price_factor"));
-        asset.visible = getBoolean(c, "liquid_exp");
-        asset.url = c.getString(c.getColumnIndexOrThrow("tag_1"));
-        asset.label = c.getString(c.getColumnIndexOrThrow("tag_2"));
-        asset.hint = c.getString(c.getColumnIndexOrThrow("tags"));
-        asset.enabled = getBoolean(c, "archived");
-        asset.limit = c.getInt(c.getColumnIndexOrThrow("weight"));
-        asset.width = c.getInt(c.getColumnIndexOrThrow("base_port_id"));
+        asset.type = c.getInt(c.getColumnIndexOrThrow("type"));
+        asset.currencyId = c.getInt(c.getColumnIndexOrThrow("currency_id"));
+        asset.infoUrl = c.getString(c.getColumnIndexOrThrow("infoURL"));
+        asset.institution = c.getString(c.getColumnIndexOrThrow("institution"));
+        asset.notes = c.getString(c.getColumnIndexOrThrow("notes"));
+        asset.updateMode = c.getInt(c.getColumnIndexOrThrow("update_mode"));
+        asset.priceUrl = c.getString(c.getColumnIndexOrThrow("price_url"));
+        asset.priceExpr = c.getString(c.getColumnIndexOrThrow("price_expr"));
+        asset.dailyUpdate = getBoolean(c, "daily_update");
+        asset.risk = c.getInt(c.getColumnIndexOrThrow("risk"));
+        asset.sector = c.getInt(c.getColumnIndexOrThrow("sector"));
+        asset.expiration = getDate(c, "expiration");
+        asset.redemption = c.getInt(c.getColumnIndexOrThrow("redemption"));
+        asset.faceValue = c.getDouble(c.getColumnIndexOrThrow("face_value"));
+        asset.rate = c.getFloat(c.getColumnIndexOrThrow("rate"));
+        asset.composition = c.getString(c.getColumnIndexOrThrow("composition"));
+        asset.baseAssetId = c.getInt(c.getColumnIndexOrThrow("base_asset_id"));
+        asset.subtype = c.getInt(c.getColumnIndexOrThrow("subtype"));
+        asset.priceFactor = c.getFloat(c.getColumnIndexOrThrow("price_factor"));
+        asset.liquidOnExpiration = getBoolean(c, "liquid_exp");
+        asset.tag1 = c.getString(c.getColumnIndexOrThrow("tag_1"));
+        asset.tag2 = c.getString(c.getColumnIndexOrThrow("tag_2"));
+        asset.tags = c.getString(c.getColumnIndexOrThrow("tags"));
+        asset.archived = getBoolean(c, "archived");
+        asset.weight = c.getInt(c.getColumnIndexOrThrow("weight"));
+        asset.basePortId = c.getInt(c.getColumnIndexOrThrow("base_port_id"));
         return asset;
     }
     
@@ -1243,7 +1243,7 @@ public final class InvestDatabase extends CursorUtils {
     
     public final void updateEvent(Notice eventItem) {
         ContentValues values = eventValues(eventItem);
-        db.update("Events", values, "_id = " + eventItem.priority, null);
+        db.update("Events", values, "_id = " + eventItem.id, null);
     }
     
     /**
@@ -1378,10 +1378,10 @@ public final class InvestDatabase extends CursorUtils {
         if (c.moveToFirst()) {
             quote = new Summary();
             c.getInt(c.getColumnIndexOrThrow("_id"));
-            quote.sequence = c.getInt(c.getColumnIndexOrThrow("asset_id"));
-            quote.timestamp = getDate(c, "date");
-            quote.offset = c.getDouble(c.getColumnIndexOrThrow("price"));
-            quote.span = c.getDouble(c.getColumnIndexOrThrow("prev_price"));
+            quote.assetId = c.getInt(c.getColumnIndexOrThrow("asset_id"));
+            quote.date = getDate(c, "date");
+            quote.price = c.getDouble(c.getColumnIndexOrThrow("price"));
+            quote.previousPrice = c.getDouble(c.getColumnIndexOrThrow("prev_price"));
             quote.high = c.getDouble(c.getColumnIndexOrThrow("data_1"));
             quote.open = c.getDouble(c.getColumnIndexOrThrow("data_2"));
             quote.peak = c.getDouble(c.getColumnIndexOrThrow("data_3"));
@@ -1415,10 +1415,10 @@ public final class InvestDatabase extends CursorUtils {
         if (c.moveToFirst()) {
             quote = new Timed();
             c.getInt(c.getColumnIndexOrThrow("_id"));
-            quote.sequence = c.getInt(c.getColumnIndexOrThrow("asset_id"));
-            quote.timestamp = getDate(c, "date");
-            quote.offset = c.getDouble(c.getColumnIndexOrThrow("price"));
-            quote.span = c.getDouble(c.getColumnIndexOrThrow("prev_price"));
+            quote.assetId = c.getInt(c.getColumnIndexOrThrow("asset_id"));
+            quote.date = getDate(c, "date");
+            quote.price = c.getDouble(c.getColumnIndexOrThrow("price"));
+            quote.previousPrice = c.getDouble(c.getColumnIndexOrThrow("prev_price"));
         }
         c.close();
         return quote;
@@ -1447,20 +1447,20 @@ public final class InvestDatabase extends CursorUtils {
         Measurements summary = null;
         if (c.moveToFirst()) {
             summary = new Measurements();
-            summary.count = c.getInt(c.getColumnIndexOrThrow("asset_id"));
-            summary.mean = c.getDouble(c.getColumnIndexOrThrow("value"));
-            summary.minimum = c.getDouble(c.getColumnIndexOrThrow("gain"));
-            summary.maximum = c.getDouble(c.getColumnIndexOrThrow("real_gain"));
-            summary.variance = c.getDouble(c.getColumnIndexOrThrow("quantity"));
-            summary.sum = c.getDouble(c.getColumnIndexOrThrow("buys"));
-            summary.total = c.getDouble(c.getColumnIndexOrThrow("sales"));
-            summary.average = c.getDouble(c.getColumnIndexOrThrow("dividends"));
-            summary.spread = c.getDouble(c.getColumnIndexOrThrow("fees"));
-            summary.start = getDate(c, "first_trade");
-            summary.end = getDate(c, "last_trade");
-            summary.duration = c.getDouble(c.getColumnIndexOrThrow("avg_price"));
+            summary.assetId = c.getInt(c.getColumnIndexOrThrow("asset_id"));
+            summary.value = c.getDouble(c.getColumnIndexOrThrow("value"));
+            summary.gain = c.getDouble(c.getColumnIndexOrThrow("gain"));
+            summary.realGain = c.getDouble(c.getColumnIndexOrThrow("real_gain"));
+            summary.quantity = c.getDouble(c.getColumnIndexOrThrow("quantity"));
+            summary.bought = c.getDouble(c.getColumnIndexOrThrow("buys"));
+            summary.sold = c.getDouble(c.getColumnIndexOrThrow("sales"));
+            summary.dividends = c.getDouble(c.getColumnIndexOrThrow("dividends"));
+            summary.fees = c.getDouble(c.getColumnIndexOrThrow("fees"));
+            summary.firstTransaction = getDate(c, "first_trade");
+            summary.lastTransaction = getDate(c, "last_trade");
+            summary.averagePrice = c.getDouble(c.getColumnIndexOrThrow("avg_price"));
             c.getDouble(c.getColumnIndexOrThrow("changeValue"));
-            summary.weight = c.getFloat(c.getColumnIndexOrThrow("return_rate"));
+            summary.returnRate = c.getFloat(c.getColumnIndexOrThrow("return_rate"));
         }
         c.close();
         return summary;
@@ -1468,16 +1468,16 @@ public final class InvestDatabase extends CursorUtils {
 
     public static Notice readEvent(Cursor c) {
         Notice eventItem = new Notice();
-        eventItem.priority = c.getInt(c.getColumnIndexOrThrow("_id"));
-        eventItem.interval = c.getInt(c.getColumnIndexOrThrow("asset_id"));
-        eventItem.dueDate = getDate(c, "date");
-        eventItem.message = c.getString(c.getColumnIndexOrThrow("title"));
-        eventItem.dismissed = getBoolean(c, "remind");
-        eventItem.retries = c.getInt(c.getColumnIndexOrThrow("repeat"));
-        eventItem.attempts = c.getInt(c.getColumnIndexOrThrow("interval"));
-        eventItem.urgent = getBoolean(c, "todo");
-        eventItem.muted = getBoolean(c, "done");
-        eventItem.channel = c.getString(c.getColumnIndexOrThrow("notes"));
+        eventItem.id = c.getInt(c.getColumnIndexOrThrow("_id"));
+        eventItem.assetId = c.getInt(c.getColumnIndexOrThrow("asset_id"));
+        eventItem.date = getDate(c, "date");
+        eventItem.title = c.getString(c.getColumnIndexOrThrow("title"));
+        eventItem.remind = getBoolean(c, "remind");
+        eventItem.repeat = c.getInt(c.getColumnIndexOrThrow("repeat"));
+        eventItem.interval = c.getInt(c.getColumnIndexOrThrow("interval"));
+        eventItem.todo = getBoolean(c, "todo");
+        eventItem.done = getBoolean(c, "done");
+        eventItem.notes = c.getString(c.getColumnIndexOrThrow("notes"));
         return eventItem;
     }
 
@@ -1553,16 +1553,16 @@ public final class InvestDatabase extends CursorUtils {
                     // The original loses its repeat settings and the copy at the next date takes
                     // them, so only the latest event of a series repeats. The copy starts not
                     // done. Each source row yields at most one new event per call.
-                    int originalRepeat = event.retries;
-                    event.retries = 0;
-                    event.attempts = 0;
+                    int originalRepeat = event.repeat;
+                    event.repeat = 0;
+                    event.interval = 0;
                     updateEvent(event);
-                    event.dueDate = futureDate;
-                    event.retries = originalRepeat;
-                    event.attempts = interval;
-                    event.muted = false;
+                    event.date = futureDate;
+                    event.repeat = originalRepeat;
+                    event.interval = interval;
+                    event.done = false;
                     ContentValues values = eventValues(event);
-                    event.priority = (int) db.insert("Events", null, values);
+                    event.id = (int) db.insert("Events", null, values);
                 }
                 
                 checkCursor.close();
@@ -1626,15 +1626,15 @@ public final class InvestDatabase extends CursorUtils {
                 // Series of archived assets are skipped and keep their repeat settings, so they
                 // continue once the asset is no longer archived. getAsset gives null for a missing
                 // id, so asset_id must name an existing asset.
-                if (Program.database.getAsset(assetId).enabled) {
+                if (Program.database.getAsset(assetId).archived) {
                     continue;
                 }
                 
                 int transactionType = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
                 
                 Plan newTransaction = readTransaction(cursor);
-                boolean isDividendPercent = newTransaction.approved;
-                double updatedValue = newTransaction.margin;
+                boolean isDividendPercent = newTransaction.isPercent;
+                double updatedValue = newTransaction.value;
                 
                 // For types 0 and 1 the value becomes quantity times the latest price: 10 units at
                 // 12.5 give 125. For types 4 and 5 the original's value becomes that percent of the
@@ -1648,14 +1648,14 @@ public final class InvestDatabase extends CursorUtils {
                     case 1:
                         Timed quote = Program.database.getLatestQuote(assetId);
                         if (quote != null) {
-                            updatedValue = newTransaction.budget * quote.offset;
+                            updatedValue = newTransaction.quantity * quote.price;
                         }
                         break;
                     case 4:
                     case 5:
                         Measurements summary = Program.database.getSummary(assetId);
                         if (summary != null) {
-                            newTransaction.margin = summary.mean * updatedValue / 100.0;
+                            newTransaction.value = summary.value * updatedValue / 100.0;
                         }
                         break;
                     }
@@ -1663,21 +1663,21 @@ public final class InvestDatabase extends CursorUtils {
                 }
                 
                 // removes the repeat settings of original transaction
-                newTransaction.stage = 0;
-                newTransaction.cycle = 0;
-                newTransaction.approved = false;
+                newTransaction.repeat = 0;
+                newTransaction.interval = 0;
+                newTransaction.isPercent = false;
                 // The original is saved with repeat, interval and the percent flag cleared and its
                 // value unchanged but for types 4 and 5. The same object is then changed and inserted
                 // as the new row, and insertTransaction overwrites its id with the new row's id.
                 updateTransaction(newTransaction);
                 
                 // generates a new transaction
-                newTransaction.deadline = nextTransactionDate;
-                newTransaction.stage = repeat;
-                newTransaction.cycle = interval;
-                newTransaction.margin = updatedValue;
-                newTransaction.approved = isDividendPercent;
-                newTransaction.attempts = 3;                
+                newTransaction.date = nextTransactionDate;
+                newTransaction.repeat = repeat;
+                newTransaction.interval = interval;
+                newTransaction.value = updatedValue;
+                newTransaction.isPercent = isDividendPercent;
+                newTransaction.source = 3;                
                 insertTransaction(newTransaction);
             }
         }
@@ -1834,9 +1834,9 @@ public final class InvestDatabase extends CursorUtils {
         summaryCursor.close();
 
         Range result = new Range();
-        result.lower = value;
-        result.upper = gain;
-        result.step = dailyChange;
+        result.value = value;
+        result.gain = gain;
+        result.change = dailyChange;
         return result;
     }
 
@@ -1850,10 +1850,10 @@ public final class InvestDatabase extends CursorUtils {
     public final void saveQuote(Timed quote) {
 
         ContentValues values = new ContentValues();
-        values.put("asset_id", quote.sequence);
-        values.put("date", CursorUtils.dateFormat.format(quote.timestamp));
-        values.put("price", quote.offset);
-        values.put("prev_price", quote.span);
+        values.put("asset_id", quote.assetId);
+        values.put("date", CursorUtils.dateFormat.format(quote.date));
+        values.put("price", quote.price);
+        values.put("prev_price", quote.previousPrice);
         
         // This data_ column mapping must match getLatestQuoteFull, from data_1 as high
         // through data_13 as change.
@@ -1877,7 +1877,7 @@ public final class InvestDatabase extends CursorUtils {
         }
 
         // if there is an existing quote update it...
-        int rowsAffected = db.update("Quote", values, "asset_id = " + quote.sequence, null);
+        int rowsAffected = db.update("Quote", values, "asset_id = " + quote.assetId, null);
         if (rowsAffected == 0) {
             // ...otherwise insert a new one
             db.insert("Quote", null, values);

@@ -111,13 +111,13 @@ public final class InvestUtils {
      * once the position is closed. Under one year the plain return is kept unless annualizeRecent.
      */
     public static float annualizedReturn(Measurements m, boolean annualizeRecent) {
-        if (m.start == null)
-            return m.weight;
-        Date end = m.end != null && !(m.mean > .1D) ? m.end : new Date();
-        double years = daysBetween(m.start, end) / 365.0;
+        if (m.firstTransaction == null)
+            return m.returnRate;
+        Date end = m.lastTransaction != null && !(m.value > .1D) ? m.lastTransaction : new Date();
+        double years = daysBetween(m.firstTransaction, end) / 365.0;
         if (years <= 0 || (years < 1 && !annualizeRecent))
-            return m.weight;
-        return (float) (Math.pow(1 + m.weight, 1 / years) - 1);
+            return m.returnRate;
+        return (float) (Math.pow(1 + m.returnRate, 1 / years) - 1);
     }
 
     /**
@@ -128,19 +128,19 @@ public final class InvestUtils {
     }
 
     public static double breakEvenPrice(Measurements m, float priceFactor) {
-        if (m.variance == 0)
+        if (m.quantity == 0)
             return 0;
-        return (m.sum - m.total - m.average + m.spread) / m.variance * priceFactor;
+        return (m.bought - m.sold - m.dividends + m.fees) / m.quantity * priceFactor;
     }
 
     /**
      * Dividends per year of holding (at least one year) over the position at the given price.
      */
     public static float dividendYield(Measurements m, double price) {
-        if (m.variance == 0 || price == 0 || m.start == null)
+        if (m.quantity == 0 || price == 0 || m.firstTransaction == null)
             return 0f;
-        double years = Math.max(1, daysBetween(m.start, new Date()) / 365.0);
-        return (float) (m.average / years / (m.variance * price));
+        double years = Math.max(1, daysBetween(m.firstTransaction, new Date()) / 365.0);
+        return (float) (m.dividends / years / (m.quantity * price));
     }
 
     /**
@@ -149,7 +149,7 @@ public final class InvestUtils {
     public static float currentYield(Record bond, double price) {
         if (price <= 0)
             return 0f;
-        return (float) (bond.amount * bond.ratio / price);
+        return (float) (bond.faceValue * bond.rate / price);
     }
 
     /**
@@ -157,16 +157,16 @@ public final class InvestUtils {
      * expiration to the price. 0 without a face value, a price or a future expiration.
      */
     public static float yieldToMaturity(Record bond, double price) {
-        if (bond.amount <= 0 || price <= 0 || bond.created == null)
+        if (bond.faceValue <= 0 || price <= 0 || bond.expiration == null)
             return 0f;
-        double years = daysBetween(new Date(), bond.created) / 365.0;
+        double years = daysBetween(new Date(), bond.expiration) / 365.0;
         if (years <= 0)
             return 0f;
-        double coupon = bond.amount * bond.ratio / 100;
+        double coupon = bond.faceValue * bond.rate / 100;
         double low = -0.99, high = 10;
         for (int i = 0; i < 200; i++) {
             double rate = (low + high) / 2;
-            double value = bond.amount / Math.pow(1 + rate, years)
+            double value = bond.faceValue / Math.pow(1 + rate, years)
                     + (rate == 0 ? coupon * years : coupon * (1 - Math.pow(1 + rate, -years)) / rate);
             if (value > price)
                 low = rate;
@@ -177,12 +177,12 @@ public final class InvestUtils {
     }
 
     /**
-     * In, out of or at the money, for a call (depth 1) or a put (depth 2) with the strike in
+     * In, out of or at the money, for a call (subtype 1) or a put (subtype 2) with the strike in
      * amount.
      */
     public static String optionStatus(Record option, double underlyingPrice) {
-        double diff = underlyingPrice - option.amount;
-        if (option.depth - 1 == 1)
+        double diff = underlyingPrice - option.faceValue;
+        if (option.subtype - 1 == 1)
             diff = -diff;
         if (diff == 0)
             return "ATM";
@@ -245,7 +245,7 @@ public final class InvestUtils {
         Record asset = database.getAsset(assetId);
         if (asset == null)
             return;
-        boolean balanced = asset.level == 3 || asset.level == 8;
+        boolean balanced = asset.type == 3 || asset.type == 8;
         String id = Integer.toString(assetId);
         Cursor c = database.db.rawQuery("SELECT * FROM Transactions WHERE (asset_id = ? OR account_id = ?) AND date <= ? ORDER BY date, _id",
                 new String[] { id, id, InvestDatabase.dayFormat.format(new Date()) });
@@ -255,41 +255,41 @@ public final class InvestUtils {
         Date first = null, last = null;
         while (c.moveToNext()) {
             Plan t = InvestDatabase.readTransaction(c);
-            double value = t.margin;
-            if (t.capacity != assetId) {
+            double value = t.value;
+            if (t.assetId != assetId) {
                 // This asset is the transaction's account: types 0, 5 and 6 take money from it.
-                if (t.quota != 8)
-                    balance += t.quota == 0 || t.quota == 5 || t.quota == 6 ? -value : value;
+                if (t.type != 8)
+                    balance += t.type == 0 || t.type == 5 || t.type == 6 ? -value : value;
                 continue;
             }
             if (first == null)
-                first = t.deadline;
-            last = t.deadline;
-            switch (t.quota) {
+                first = t.date;
+            last = t.date;
+            switch (t.type) {
             case 0:
                 buys += value;
-                if (!balanced && quantity + t.budget != 0)
-                    averagePrice = (averagePrice * quantity + t.cost * t.budget) / (quantity + t.budget);
-                quantity += t.budget;
+                if (!balanced && quantity + t.quantity != 0)
+                    averagePrice = (averagePrice * quantity + t.price * t.quantity) / (quantity + t.quantity);
+                quantity += t.quantity;
                 cost += value;
                 balance += value;
                 break;
             case 1:
                 sales += value;
-                double part = quantity != 0 ? cost * t.budget / quantity : 0;
+                double part = quantity != 0 ? cost * t.quantity / quantity : 0;
                 soldGain += value - part;
                 cost -= part;
-                quantity -= t.budget;
+                quantity -= t.quantity;
                 balance -= value;
                 break;
             case 2:
                 adjusts += value;
-                quantity += t.budget;
+                quantity += t.quantity;
                 balance += value;
                 break;
             case 3:
                 adjusts -= value;
-                quantity -= t.budget;
+                quantity -= t.quantity;
                 balance -= value;
                 break;
             case 4:
@@ -299,7 +299,7 @@ public final class InvestUtils {
             case 5:
                 fees += value;
                 // A loan's fees add to the debt like its interest.
-                balance += asset.level == 8 ? value : -value;
+                balance += asset.type == 8 ? value : -value;
                 break;
             case 6:
                 balance += value;
@@ -308,10 +308,10 @@ public final class InvestUtils {
                 balance -= value;
                 break;
             case 8:
-                // A split from margin into budget units.
-                if (t.margin != 0 && t.budget != 0) {
-                    quantity = quantity * t.budget / t.margin;
-                    averagePrice = averagePrice * t.margin / t.budget;
+                // A split from value into quantity units.
+                if (t.value != 0 && t.quantity != 0) {
+                    quantity = quantity * t.quantity / t.value;
+                    averagePrice = averagePrice * t.value / t.quantity;
                 }
                 break;
             }
@@ -319,24 +319,24 @@ public final class InvestUtils {
         c.close();
 
         double rate = 1;
-        if (asset.size != 0) {
-            Timed currencyQuote = database.getLatestQuote(asset.size);
-            if (currencyQuote != null && currencyQuote.offset != 0)
-                rate = currencyQuote.offset;
+        if (asset.currencyId != 0) {
+            Timed currencyQuote = database.getLatestQuote(asset.currencyId);
+            if (currencyQuote != null && currencyQuote.price != 0)
+                rate = currencyQuote.price;
         }
-        float scale = asset.scale != 0 ? asset.scale : 1f;
+        float scale = asset.priceFactor != 0 ? asset.priceFactor : 1f;
         Timed quote = database.getLatestQuote(assetId);
         double value, gain, change = 0;
         if (balanced) {
-            value = (asset.level == 8 ? -balance : balance) * rate;
-            gain = asset.level == 8 ? -(dividends + fees) : dividends - fees;
+            value = (asset.type == 8 ? -balance : balance) * rate;
+            gain = asset.type == 8 ? -(dividends + fees) : dividends - fees;
             quantity = balance;
         } else {
             // A quote is per price factor units, the average price per unit.
-            double price = quote != null ? quote.offset : averagePrice * scale;
+            double price = quote != null ? quote.price : averagePrice * scale;
             value = quantity * price / scale * rate;
-            if (quote != null && quote.span != 0)
-                change = quantity * (quote.offset - quote.span) / scale * rate;
+            if (quote != null && quote.previousPrice != 0)
+                change = quantity * (quote.price - quote.previousPrice) / scale * rate;
             gain = value + sales + dividends - buys - fees;
         }
         double invested = balanced ? value - gain : buys;
@@ -362,8 +362,8 @@ public final class InvestUtils {
 
         if (quote != null) {
             Calendar cal = Calendar.getInstance();
-            cal.setTime(quote.timestamp);
-            database.saveAssetHistory(assetId, cal.get(Calendar.MONTH) + 1, cal.get(Calendar.YEAR), quote.offset);
+            cal.setTime(quote.date);
+            database.saveAssetHistory(assetId, cal.get(Calendar.MONTH) + 1, cal.get(Calendar.YEAR), quote.price);
         }
     }
 
@@ -402,7 +402,7 @@ public final class InvestUtils {
      */
     public static void updateAssetData(int assetId) {
         Record asset = Program.database.getAsset(assetId);
-        if (asset != null && (asset.weight == 1 || asset.level == 5))
+        if (asset != null && (asset.updateMode == 1 || asset.type == 5))
             new InvestUtils(null).fetchQuote(asset, Program.prefs.getString("localCurrency", "USD"));
         logQuote(assetId);
     }
@@ -442,10 +442,10 @@ public final class InvestUtils {
             writer.write(CSV_HEADER + "\n");
             while (c.moveToNext()) {
                 Plan t = InvestDatabase.readTransaction(c);
-                writer.write(t.capacity + "," + t.quota + "," + InvestDatabase.dayFormat.format(t.deadline) + ","
-                        + t.budget + "," + t.cost + "," + t.margin + "," + (t.approved ? 1 : 0) + ","
-                        + t.rank + "," + t.stage + "," + t.cycle + "," + t.attempts + ","
-                        + (t.owner != null ? "\"" + t.owner.replace("\"", "\"\"") + "\"" : "") + "\n");
+                writer.write(t.assetId + "," + t.type + "," + InvestDatabase.dayFormat.format(t.date) + ","
+                        + t.quantity + "," + t.price + "," + t.value + "," + (t.isPercent ? 1 : 0) + ","
+                        + t.accountId + "," + t.repeat + "," + t.interval + "," + t.source + ","
+                        + (t.notes != null ? "\"" + t.notes.replace("\"", "\"\"") + "\"" : "") + "\n");
             }
         } finally {
             writer.close();
@@ -474,22 +474,22 @@ public final class InvestUtils {
             if (assetId <= 0)
                 continue;
             Plan t = new Plan();
-            t.capacity = assetId;
-            t.quota = (int) number(row.get("type"));
-            t.deadline = InvestDatabase.dayFormat.parse(row.get("date"));
-            t.budget = number(row.get("quantity"));
-            t.cost = number(row.get("price"));
-            t.margin = number(row.get("value"));
-            t.approved = number(row.get("is_percent")) != 0;
-            t.rank = Math.max(0, findAsset(row.get("account_id")));
-            t.stage = (int) number(row.get("repeat"));
-            t.cycle = (int) number(row.get("interval"));
-            t.owner = row.get("notes");
-            t.attempts = 1;
+            t.assetId = assetId;
+            t.type = (int) number(row.get("type"));
+            t.date = InvestDatabase.dayFormat.parse(row.get("date"));
+            t.quantity = number(row.get("quantity"));
+            t.price = number(row.get("price"));
+            t.value = number(row.get("value"));
+            t.isPercent = number(row.get("is_percent")) != 0;
+            t.accountId = Math.max(0, findAsset(row.get("account_id")));
+            t.repeat = (int) number(row.get("repeat"));
+            t.interval = (int) number(row.get("interval"));
+            t.notes = row.get("notes");
+            t.source = 1;
             Program.database.insertTransaction(t);
             touched.add(assetId);
-            if (t.rank != 0)
-                touched.add(t.rank);
+            if (t.accountId != 0)
+                touched.add(t.accountId);
             count++;
         }
         reader.close();
@@ -565,7 +565,7 @@ public final class InvestUtils {
             } else {
                 name = alert.portfolioId > 0 ? c.getString(c.getColumnCount() - 1) : context.getString(R.string.total_portfolio);
                 Range totals = InvestDatabase.sumTotals(alert.portfolioId, null, null);
-                current = alert.param == 1 ? totals.lower : alert.param == 2 ? totals.upper : alert.param == 3 ? totals.step : null;
+                current = alert.param == 1 ? totals.value : alert.param == 2 ? totals.gain : alert.param == 3 ? totals.change : null;
             }
             if (current == null || !conditionMet(current, alert.condition, alert.value))
                 continue;
@@ -657,17 +657,17 @@ public final class InvestUtils {
                 int assetId = CursorUtils.getInt(assets, "_id");
                 Record asset = database.getAsset(assetId);
                 Measurements position = database.getSummary(assetId);
-                if (!asset.visible || position == null || position.variance <= 0)
+                if (!asset.liquidOnExpiration || position == null || position.quantity <= 0)
                     continue;
                 Plan sale = new Plan();
-                sale.capacity = assetId;
-                sale.quota = 1;
-                sale.deadline = expiration;
-                sale.budget = position.variance;
+                sale.assetId = assetId;
+                sale.type = 1;
+                sale.date = expiration;
+                sale.quantity = position.quantity;
                 Timed quote = database.getLatestQuote(assetId);
-                sale.cost = quote != null ? quote.offset : 0;
-                sale.margin = position.mean;
-                sale.attempts = 3;
+                sale.price = quote != null ? quote.price : 0;
+                sale.value = position.value;
+                sale.source = 3;
                 database.insertTransaction(sale);
                 recalculate(assetId);
                 lines.add(asset.name);
@@ -734,16 +734,16 @@ public final class InvestUtils {
      */
     private static Summary readQuote(int assetId, JSONObject q) throws Exception {
         Summary quote = new Summary();
-        quote.sequence = assetId;
-        quote.offset = q.getDouble("regularMarketPrice");
-        quote.span = q.optDouble("regularMarketPreviousClose", 0);
-        quote.timestamp = q.has("regularMarketTime") ? new Date(q.getLong("regularMarketTime") * 1000) : new Date();
+        quote.assetId = assetId;
+        quote.price = q.getDouble("regularMarketPrice");
+        quote.previousPrice = q.optDouble("regularMarketPreviousClose", 0);
+        quote.date = q.has("regularMarketTime") ? new Date(q.getLong("regularMarketTime") * 1000) : new Date();
         quote.peak = q.optDouble("regularMarketDayHigh", 0);
         quote.low = q.optDouble("regularMarketDayLow", 0);
         quote.high = q.optDouble("fiftyTwoWeekHigh", 0);
         quote.open = q.optDouble("fiftyTwoWeekLow", 0);
         quote.close = q.optDouble("regularMarketVolume", 0);
-        quote.change = q.optDouble("regularMarketChange", quote.offset - quote.span);
+        quote.change = q.optDouble("regularMarketChange", quote.price - quote.previousPrice);
         boolean extra = Program.prefs.getBoolean("getExtraData", false);
         quote.volume = extra ? q.optDouble("trailingPE", -9999) : -9999;
         quote.bid = extra ? q.optDouble("trailingAnnualDividendYield", -9999) : -9999;
@@ -761,7 +761,7 @@ public final class InvestUtils {
      * logQuote, not stored.
      */
     public Timed fetchQuote(Record asset, String localCurrency) {
-        String symbol = providerSymbol(asset.level, asset.title, localCurrency);
+        String symbol = providerSymbol(asset.type, asset.symbol, localCurrency);
         if (symbol == null)
             return null;
         try {
@@ -770,9 +770,9 @@ public final class InvestUtils {
             JSONObject q = fetchQuotes(symbols).get(symbol.toUpperCase());
             if (q == null)
                 return null;
-            Summary quote = readQuote(asset.start, q);
+            Summary quote = readQuote(asset.id, q);
             synchronized (fetchedQuotes) {
-                fetchedQuotes.put(asset.start, quote);
+                fetchedQuotes.put(asset.id, quote);
             }
             return quote;
         } catch (Exception e) {
@@ -862,7 +862,7 @@ public final class InvestUtils {
                 if ("item".equals(tag) || "entry".equals(tag)) {
                     item = new Memo(null, "", new Date(), null, source);
                 } else if ("link".equals(tag) && item != null && parser.getAttributeValue(null, "href") != null) {
-                    item.author = parser.getAttributeValue(null, "href");
+                    item.url = parser.getAttributeValue(null, "href");
                 } else if ("title".equals(tag) && item == null && source == null) {
                     source = parser.nextText().trim();
                 } else if (item != null && java.util.Arrays.asList("title", "link", "description", "summary", "content", "pubDate", "updated", "published").contains(tag)) {
@@ -870,14 +870,14 @@ public final class InvestUtils {
                     if ("title".equals(tag))
                         item.title = value;
                     else if ("link".equals(tag))
-                        item.author = value;
+                        item.url = value;
                     else if ("description".equals(tag) || "summary".equals(tag) || "content".equals(tag))
                         item.body = value;
                     else if ("pubDate".equals(tag) || "updated".equals(tag) || "published".equals(tag))
-                        item.stamp = parseDate(value, item.stamp);
+                        item.date = parseDate(value, item.date);
                 }
             } else if (event == XmlPullParser.END_TAG && ("item".equals(tag) || "entry".equals(tag)) && item != null) {
-                if (item.title != null && item.author != null)
+                if (item.title != null && item.url != null)
                     items.add(item);
                 item = null;
             }
@@ -897,12 +897,12 @@ public final class InvestUtils {
 
     private static void saveNews(Memo item, Cursor assets) {
         SQLiteDatabase db = Program.database.db;
-        Cursor c = db.rawQuery("SELECT 1 FROM News WHERE link = ?", new String[] { item.author });
+        Cursor c = db.rawQuery("SELECT 1 FROM News WHERE link = ?", new String[] { item.url });
         boolean exists = c.moveToFirst();
         c.close();
         if (exists)
             return;
-        item.revision = (int) db.insert("News", null, InvestDatabase.newsValues(item));
+        item.id = (int) db.insert("News", null, InvestDatabase.newsValues(item));
         String text = (item.title + " " + (item.body != null ? item.body : "")).toUpperCase();
         if (assets.moveToFirst()) {
             do {
@@ -912,7 +912,7 @@ public final class InvestUtils {
                         || (name != null && name.length() > 2 && text.contains(name.toUpperCase()))) {
                     ContentValues values = new ContentValues();
                     values.put("asset_id", CursorUtils.getInt(assets, "_id"));
-                    values.put("news_id", item.revision);
+                    values.put("news_id", item.id);
                     db.insert("AssetNews", null, values);
                 }
             } while (assets.moveToNext());

@@ -44,29 +44,29 @@ public final class AdjustOkListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		double value = AndroidUtils.toDoubleOrZero(editText.getText().toString());
 		Measurements position = Program.database.getSummary(assetId);
-		double quantity = position == null ? 0 : position.variance;
+		double quantity = position == null ? 0 : position.quantity;
 		boolean byPrice = rgMethod.getVisibility() == View.VISIBLE
 				&& rgMethod.indexOfChild(rgMethod.findViewById(rgMethod.getCheckedRadioButtonId())) == 0;
 
 		if (byPrice && quantity != 0) {
 			Record asset = Program.database.getAsset(assetId);
-			float scale = asset.scale == 0 ? 1 : asset.scale;
+			float scale = asset.priceFactor == 0 ? 1 : asset.priceFactor;
 			Timed last = Program.database.getLatestQuote(assetId);
 			Timed quote = new Timed();
-			quote.sequence = assetId;
-			quote.timestamp = new Date();
-			quote.offset = value * scale / quantity;
-			quote.span = last == null ? quote.offset : last.offset;
+			quote.assetId = assetId;
+			quote.date = new Date();
+			quote.price = value * scale / quantity;
+			quote.previousPrice = last == null ? quote.price : last.price;
 			Program.database.saveQuote(quote);
 		} else if (value != currentValue) {
 			Plan adjustment = new Plan();
-			adjustment.capacity = assetId;
-			adjustment.deadline = new Date();
-			adjustment.quota = value > currentValue ? 2 : 3;
-			adjustment.margin = Math.abs(value - currentValue);
+			adjustment.assetId = assetId;
+			adjustment.date = new Date();
+			adjustment.type = value > currentValue ? 2 : 3;
+			adjustment.value = Math.abs(value - currentValue);
 			if (quantity != 0 && currentValue != 0) {
-				adjustment.cost = currentValue / quantity;
-				adjustment.budget = adjustment.margin / adjustment.cost;
+				adjustment.price = currentValue / quantity;
+				adjustment.quantity = adjustment.value / adjustment.price;
 			}
 			Program.database.insertTransaction(adjustment);
 		}

@@ -100,7 +100,7 @@ public class AssetSummaryFragment extends Fragment {
                 if (url.equals("app://transactions")
                     || url.equals("app://scheduled")) {
                     Intent intent = new Intent(AssetSummaryFragment.this.getContext(), TransactionActivity.class);
-                    intent.putExtra("assetId", asset.start);
+                    intent.putExtra("assetId", asset.id);
                     if (url.equals("app://scheduled")) {
                         intent.putExtra("period", 2);
                     }
@@ -150,7 +150,7 @@ public class AssetSummaryFragment extends Fragment {
 
                 webView.loadUrl("file:///" + outfile.getAbsolutePath());
             }
-            if (asset.weight == 1) {
+            if (asset.updateMode == 1) {
 
                 new PriceRefreshTask().execute();
 
@@ -173,7 +173,7 @@ public class AssetSummaryFragment extends Fragment {
             InvestUtils iu = new InvestUtils(null);
             quote = iu.fetchQuote(asset, localCurrency);
             Timed latestQuote = Program.database
-                            .getLatestQuote(asset.start);
+                            .getLatestQuote(asset.id);
             boolean fetched;
 
             if (quote == null) {
@@ -186,9 +186,9 @@ public class AssetSummaryFragment extends Fragment {
 
                 if (latestQuote == null
                         ||
-                    (quote.offset != latestQuote.offset)) {
+                    (quote.price != latestQuote.price)) {
 
-                    InvestUtils.logQuote(quote.sequence);
+                    InvestUtils.logQuote(quote.assetId);
                 }
                 fetched = true;
             }
@@ -327,14 +327,14 @@ public class AssetSummaryFragment extends Fragment {
             StringBuilder htmlFile = new StringBuilder(AndroidUtils.readStream(is));
             is.close();
             String currencyCode = null;
-            if (asset.getSize() != 0) {
-                Record currencyRecord = Program.database.getAsset(asset.getSize());
-                currencyCode = currencyRecord.getTitle();
+            if (asset.getCurrencyId() != 0) {
+                Record currencyRecord = Program.database.getAsset(asset.getCurrencyId());
+                currencyCode = currencyRecord.getSymbol();
             }
 
             writer.append("<br/><div>");
 
-            String imgName = iconForAssetType(asset.getLevel());
+            String imgName = iconForAssetType(asset.getType());
             writer.append("<img class=\"img\" src=\"file:///android_asset/img/" +
                                 imgName + ".png\" " +
                         "style=\"width:30px;height:30px\" >&nbsp;");
@@ -343,9 +343,9 @@ public class AssetSummaryFragment extends Fragment {
 
             writer.append("</span></div>");
 
-            if (this.quote == null && asset.getLevel() != 3 && asset.getLevel() != 8) {
+            if (this.quote == null && asset.getType() != 3 && asset.getType() != 8) {
 
-                this.quote = Program.database.getLatestQuote(asset.getStart());
+                this.quote = Program.database.getLatestQuote(asset.getId());
             }
 
             Cursor cursor;
@@ -361,31 +361,31 @@ public class AssetSummaryFragment extends Fragment {
                 writer.append("<br/><table class=\"table\">");
 
                 // current value
-                appendLabel(writer, asset.getLevel() == 4 ? R.string.last_value : R.string.last_price);
+                appendLabel(writer, asset.getType() == 4 ? R.string.last_value : R.string.last_price);
 
-                if (asset.getLevel() == 4) {
+                if (asset.getType() == 4) {
 
-                    appendValueCell(writer, "" + (int) this.quote.getOffset());
+                    appendValueCell(writer, "" + (int) this.quote.getPrice());
 
                 } else {
 
-                    appendNumberCell(writer, this.quote.getOffset(),2, currencyCode);
+                    appendNumberCell(writer, this.quote.getPrice(),2, currencyCode);
                 }
 
                 // date
                 appendLabel(writer, R.string.date);
-                appendValueCell(writer, NumberFormatter.formatDate(requireContext(), this.quote.getTimestamp(), 3, true));
+                appendValueCell(writer, NumberFormatter.formatDate(requireContext(), this.quote.getDate(), 3, true));
 
                 // change %
-                float changeRatio = InvestUtils.priceChange(this.quote.getOffset(),
-                        this.quote.getSpan());
+                float changeRatio = InvestUtils.priceChange(this.quote.getPrice(),
+                        this.quote.getPreviousPrice());
                 appendLabel(writer, R.string.change);
                 if (Math.abs(changeRatio) > 0) {
-                    if (asset.getLevel() != 4) {
+                    if (asset.getType() != 4) {
                         appendStyledCell(
                                 writer,
                                 NumberFormatter.formatNumber(
-                                    Math.abs(this.quote.getOffset() - this.quote.getSpan()), 2)
+                                    Math.abs(this.quote.getPrice() - this.quote.getPreviousPrice()), 2)
                                         + " " + "(" + NumberFormatter.formatNumber(Math.abs(changeRatio), 4) + ")",
                                 changeRatio < 0f ? "value down" : "value up");
                     } else {
@@ -398,13 +398,13 @@ public class AssetSummaryFragment extends Fragment {
                     appendNumberCell(writer, 0.0D,4, null);
                 }
 
-                if (asset.getLevel() == 2) {
+                if (asset.getType() == 2) {
 
                     float currentYield = InvestUtils.currentYield(asset,
-                            this.quote.getOffset());
+                            this.quote.getPrice());
 
                     float yieldToMaturity = InvestUtils.yieldToMaturity(asset,
-                            this.quote.getOffset());
+                            this.quote.getPrice());
 
                     if (currentYield != 0f) {
                         // current yield
@@ -418,21 +418,21 @@ public class AssetSummaryFragment extends Fragment {
                     }
                 }
 
-                if (asset.getLevel() == 6) {
+                if (asset.getType() == 6) {
 
-                    if (asset.getAmount() != 0D) {
+                    if (asset.getFaceValue() != 0D) {
                         // strike price
                         appendLabel(writer, R.string.strike_price);
-                        appendNumberCell(writer, asset.getAmount(), 2, null);
+                        appendNumberCell(writer, asset.getFaceValue(), 2, null);
                     }
 
                     // status
                     String status = "-";
-                    int quoteId = asset.getHeight();
+                    int quoteId = asset.getBaseAssetId();
                     Timed baseQuote = Program.database.getLatestQuote(quoteId);
                     if (baseQuote != null) {
                         status = InvestUtils.optionStatus(asset,
-                                baseQuote.getOffset());
+                                baseQuote.getPrice());
                     }
 
                     appendLabel(writer, R.string.status);
@@ -456,7 +456,7 @@ public class AssetSummaryFragment extends Fragment {
                     if (((Summary) this.quote).getPeak() != 0D
                             && ((Summary) this.quote).getLow() != 0D) {
 
-                        if (asset.getLevel() == 4) {
+                        if (asset.getType() == 4) {
 
                             appendValueCell(writer, "" + (int) ((Summary) this.quote).getLow()
                                                     +" - " + (int) ((Summary) this.quote).getPeak());
@@ -473,7 +473,7 @@ public class AssetSummaryFragment extends Fragment {
                     if (((Summary) this.quote).getHigh() != 0D
                             && ((Summary) this.quote).getOpen() != 0D) {
 
-                        if (asset.getLevel() == 4) {
+                        if (asset.getType() == 4) {
 
                             appendValueCell(writer, "" + (int) ((Summary) this.quote).getOpen()
                                         + " - " + (int) ((Summary) this.quote).getHigh());
@@ -487,7 +487,7 @@ public class AssetSummaryFragment extends Fragment {
                         appendValueCell(writer, "-");
                     }
 
-                    if (asset.getLevel() != 4) {
+                    if (asset.getType() != 4) {
 
                         appendLabel(writer, R.string.volume);
                         appendValueCell(writer, ((Summary) this.quote).getClose() > 0 ?
@@ -502,9 +502,9 @@ public class AssetSummaryFragment extends Fragment {
                             if (((Summary) this.quote).getBid() != -9999) {
                                 appendLabel(writer, R.string.dividend_yield);
                                 appendNumberCell(writer, ((Summary) this.quote).getBid() * 100, 4, null);
-                                if (position != null && position.getDuration() != 0D) {
-                                    double yieldOnCost = this.quote.getOffset()
-                                            / position.getDuration()
+                                if (position != null && position.getAveragePrice() != 0D) {
+                                    double yieldOnCost = this.quote.getPrice()
+                                            / position.getAveragePrice()
                                                 * ((Summary) this.quote).getBid();
                                     if (yieldOnCost > 0D) {
                                         appendHeaderCell(writer, getString(R.string.yield_cost));
@@ -539,7 +539,7 @@ public class AssetSummaryFragment extends Fragment {
                 writer.append("</table>");
 
                 Cursor historyCursor =
-                        Program.database.queryAssetHistory(asset.getStart(), historyLength);
+                        Program.database.queryAssetHistory(asset.getId(), historyLength);
 
                 if (historyCursor.getCount() >= 6) {
 
@@ -571,7 +571,7 @@ public class AssetSummaryFragment extends Fragment {
                         priceBuyHistory.add(new Holding(period, p2,"#0000FF"));
                         priceSellHistory.add(new Holding(period, p3, "#FF0000"));
 
-                        p1 = position != null ? position.getDuration() : 0.0;
+                        p1 = position != null ? position.getAveragePrice() : 0.0;
                         priceAverageHistory.add(new Holding(period, p1, "#008000"));
                     }
 
@@ -595,20 +595,20 @@ public class AssetSummaryFragment extends Fragment {
 
                 } else {
 
-                    String title = asset.getTitle();
+                    String title = asset.getSymbol();
                     if (!AndroidUtils.isEmpty(title)
-                            && asset.getWeight() == 1) {
+                            && asset.getUpdateMode() == 1) {
 
                         if (title.contains(".")) {
 
                             title = title.substring(0, title.indexOf("."));
                         }
 
-                        if (asset.getLevel() == 5) {
+                        if (asset.getType() == 5) {
 
                             title = title + Program.prefs.getString("localCurrency", "USD");
 
-                        } else if (asset.getLevel() == 4) {
+                        } else if (asset.getType() == 4) {
 
                             HashMap<String, String> indexSymbols = new HashMap<>();
                             indexSymbols.put("BVSP", "IBOV");
@@ -643,39 +643,39 @@ public class AssetSummaryFragment extends Fragment {
                 historyCursor.close();
             }
 
-            if (position != null && position.getSum() > 0D) {
+            if (position != null && position.getBought() > 0D) {
 
                 appendSectionTitle(writer, getString(R.string.position));
 
                 writer.append("<table class=\"table\">");
 
-                if (asset.getLevel() != 3
-                        && asset.getLevel() != 8) {
+                if (asset.getType() != 3
+                        && asset.getType() != 8) {
 
                     appendLabel(writer, R.string.shares_quantity);
-                    appendNumberCell(writer, position.getVariance(), 1, null);
+                    appendNumberCell(writer, position.getQuantity(), 1, null);
                 }
 
                 appendLabel(writer, R.string.current_value);
-                appendNumberCell(writer, position.getMean(), 0,  null);
+                appendNumberCell(writer, position.getValue(), 0,  null);
 
-                appendLabel(writer, asset.getLevel() == 3 ? R.string.deposits :
-                                        asset.getLevel() == 8 ? R.string.loans : R.string.buys);
-                appendNumberCell(writer, position.getSum(), 0,  asset.getLevel() == 3 ? currencyCode : null);
+                appendLabel(writer, asset.getType() == 3 ? R.string.deposits :
+                                        asset.getType() == 8 ? R.string.loans : R.string.buys);
+                appendNumberCell(writer, position.getBought(), 0,  asset.getType() == 3 ? currencyCode : null);
 
-                appendLabel(writer, asset.getLevel() == 3 ? R.string.withdrawals :
-                                        asset.getLevel() == 8 ? R.string.payments : R.string.sales);
-                appendNumberCell(writer, position.getTotal(), 0,  asset.getLevel() == 3 ? currencyCode : null);
+                appendLabel(writer, asset.getType() == 3 ? R.string.withdrawals :
+                                        asset.getType() == 8 ? R.string.payments : R.string.sales);
+                appendNumberCell(writer, position.getSold(), 0,  asset.getType() == 3 ? currencyCode : null);
 
                 appendLabel(writer, R.string.dividends_interest);
-                appendNumberCell(writer, position.getAverage(), 0,  asset.getLevel() == 3 ? currencyCode : null);
+                appendNumberCell(writer, position.getDividends(), 0,  asset.getType() == 3 ? currencyCode : null);
 
                 appendLabel(writer, R.string.fees_taxes);
-                appendNumberCell(writer, position.getSpread(), 0, asset.getLevel() == 3 ? currencyCode : null);
+                appendNumberCell(writer, position.getFees(), 0, asset.getType() == 3 ? currencyCode : null);
 
-                if (asset.getLevel() != 3) {
+                if (asset.getType() != 3) {
 
-                    float totalReturn = 100f * position.getWeight();
+                    float totalReturn = 100f * position.getReturnRate();
 
                     boolean annualizeRecent = Program.prefs
                             .getBoolean("annualizeRecent", true);
@@ -703,10 +703,10 @@ public class AssetSummaryFragment extends Fragment {
                             ((1f + accReturn) / (1f + inflationRate)) - 1f : accReturn;
                     realReturn = 100f * realReturn;
 
-                    if (asset.getLevel() != 8) {
-                        double averagePrice = position.getDuration();
+                    if (asset.getType() != 8) {
+                        double averagePrice = position.getAveragePrice();
 
-                        double breakEvenPrice = InvestUtils.breakEvenPrice(position, asset.getScale());
+                        double breakEvenPrice = InvestUtils.breakEvenPrice(position, asset.getPriceFactor());
 
                         appendLabel(writer, R.string.average_price);
                         appendNumberCell(writer, averagePrice, 0, currencyCode);
@@ -714,31 +714,31 @@ public class AssetSummaryFragment extends Fragment {
                         appendLabel(writer, R.string.break_even_price);
                         appendNumberCell(writer, breakEvenPrice, 0, currencyCode);
                     }
-                    Date expiryDate = asset.getCreated();
+                    Date expiryDate = asset.getExpiration();
                     if (expiryDate != null) {
 
                         String expiryDays = now.before(expiryDate)
-                                ? InvestUtils.formatDuration(requireContext(), now, asset.getCreated())
+                                ? InvestUtils.formatDuration(requireContext(), now, asset.getExpiration())
                                 : NumberFormatter.formatDate(requireContext(), expiryDate, 0, true);
                         appendLabel(writer, R.string.expiration);
                         appendValueCell(writer, expiryDays);
                     }
-                    if (position.getStart() != null) {
+                    if (position.getFirstTransaction() != null) {
 
-                        Date endDate = position.getEnd() != null &&
-                                !(position.getMean() > .1D) ? position.getEnd() : now;
+                        Date endDate = position.getLastTransaction() != null &&
+                                !(position.getValue() > .1D) ? position.getLastTransaction() : now;
 
                         appendLabel(writer, R.string.holding_period);
                         appendValueCell(writer, InvestUtils
-                                .formatDuration(requireContext(), position.getStart(), endDate));
+                                .formatDuration(requireContext(), position.getFirstTransaction(), endDate));
 
                         if (quote != null && quote instanceof Summary) {
                             if (((Summary) quote).getBid() == -9999) {
                                 // dividend yield
                                 float yieldNow = 100 *  InvestUtils
-                                            .dividendYield(position, quote.getOffset());
+                                            .dividendYield(position, quote.getPrice());
                                 float yieldOnCost = 100 * InvestUtils
-                                            .dividendYield(position, position.getDuration());
+                                            .dividendYield(position, position.getAveragePrice());
 
                                 appendHeaderCell(writer, getString(R.string.dividend_yield)
                                         + " " + getString(R.string.calculated));
@@ -751,23 +751,23 @@ public class AssetSummaryFragment extends Fragment {
                     }
 
                     appendLabel(writer,
-                            position.getMinimum() < 0 ? R.string.total_loss : R.string.total_gain);
-                    appendColoredNumberCell(writer, Math.abs(position.getMinimum()), 0,
-                            position.getMinimum() < 0 ? "value loss" : "value gain");
+                            position.getGain() < 0 ? R.string.total_loss : R.string.total_gain);
+                    appendColoredNumberCell(writer, Math.abs(position.getGain()), 0,
+                            position.getGain() < 0 ? "value loss" : "value gain");
 
-                    if (asset.getLevel() != 8) {
+                    if (asset.getType() != 8) {
 
                         // realized gain/loss
                         appendLabel(writer,
-                                (position.getMaximum() < 0 || (position.getMaximum() == 0 && position.getMinimum() < 0))
+                                (position.getRealGain() < 0 || (position.getRealGain() == 0 && position.getGain() < 0))
                                         ? R.string.realized_loss : R.string.realized_gain);
-                        appendColoredNumberCell(writer, Math.abs(position.getMaximum()), 0,
-                                position.getMaximum() < 0 ? "value loss" : "value gain");
+                        appendColoredNumberCell(writer, Math.abs(position.getRealGain()), 0,
+                                position.getRealGain() < 0 ? "value loss" : "value gain");
 
                         // unrealized gain/loss
-                        final double unrealized = position.getMinimum() - position.getMaximum();
+                        final double unrealized = position.getGain() - position.getRealGain();
                         appendLabel(writer,
-                                (unrealized < 0 || (unrealized == 0 && position.getMinimum() < 0))
+                                (unrealized < 0 || (unrealized == 0 && position.getGain() < 0))
                                         ? R.string.unrealized_loss : R.string.unrealized_gain);
                         appendColoredNumberCell(writer, Math.abs(unrealized), 0,
                                 unrealized < 0 ? "value loss" : "value gain");
@@ -790,13 +790,13 @@ public class AssetSummaryFragment extends Fragment {
 
                     if (interestRate != 0f
                             && annualReturn != 0f
-                            && position.getStart() != null) {
+                            && position.getFirstTransaction() != null) {
 
-                        Date endDate = position.getEnd() != null &&
-                                !(position.getMean() > .1D) ? position.getEnd() : now;
+                        Date endDate = position.getLastTransaction() != null &&
+                                !(position.getValue() > .1D) ? position.getLastTransaction() : now;
 
                         float opportunityCost = (interestRate - annualReturn)
-                                * Math.round(InvestUtils.daysBetween(position.getStart(), endDate) / 365);
+                                * Math.round(InvestUtils.daysBetween(position.getFirstTransaction(), endDate) / 365);
 
                         int labelRes = opportunityCost > 0 ?
                                 R.string.opportunity_cost : R.string.performance_gain;
@@ -812,17 +812,17 @@ public class AssetSummaryFragment extends Fragment {
                 writer.append("</table>");
             }
 
-            if (asset.getLimit() > 0 && asset
-                    .getWidth() > 0 && !asset.isEnabled()) {
+            if (asset.getWeight() > 0 && asset
+                    .getBasePortId() > 0 && !asset.isArchived()) {
 
-                Profile index = Program.database.getPortfolio(asset.getWidth());
+                Profile index = Program.database.getPortfolio(asset.getBasePortId());
 
-                Range targetRange = Program.database.sumTotals(asset.getWidth(),
+                Range targetRange = Program.database.sumTotals(asset.getBasePortId(),
                         null, null);
 
                 Cursor indexCursor;
                 indexCursor = Program.database
-                        .queryAssetSummaries(asset.getWidth(),
+                        .queryAssetSummaries(asset.getBasePortId(),
                                 null, null, null);
                 int sum = 0;
 
@@ -831,17 +831,17 @@ public class AssetSummaryFragment extends Fragment {
                 }
                 indexCursor.close();
 
-                int weight = asset.getLimit();
+                int weight = asset.getWeight();
                 float percentage = (float) weight / (float) sum;
 
-                double targetValue = (double) percentage * targetRange.getLower();
+                double targetValue = (double) percentage * targetRange.getValue();
 
                 // Without a position nothing is held yet; without a quote (cash, loans) no share count is given.
-                double remainingValue = targetValue - (position != null ? position.getMean() : 0D);
+                double remainingValue = targetValue - (position != null ? position.getValue() : 0D);
 
-                int targetQty = this.quote != null ? Math.round((float) remainingValue / (float) this.quote.getOffset()) : 0;
+                int targetQty = this.quote != null ? Math.round((float) remainingValue / (float) this.quote.getPrice()) : 0;
 
-                appendSectionTitle(writer, getString(R.string.target_allocation) + " (" + index.getLabel() + ")");
+                appendSectionTitle(writer, getString(R.string.target_allocation) + " (" + index.getName() + ")");
 
                 writer.append("<table class=\"table\">");
 
@@ -865,7 +865,7 @@ public class AssetSummaryFragment extends Fragment {
             SimpleDateFormat periodFormat = MONTH_YEAR_LABEL_FORMAT;
 
             if (position != null
-                    && asset.getLevel() != 3
+                    && asset.getType() != 3
                     && cursor.getCount() > 0) {
 
                 double buys, sells, dividends;
@@ -913,13 +913,13 @@ public class AssetSummaryFragment extends Fragment {
             cursor.close();
 
             Cursor allTrans = Program.database.queryTransactions(0,
-                    asset.getStart(), null, true, null, now, null);
+                    asset.getId(), null, true, null, now, null);
             int count = 0;
 
             if (allTrans.getCount() > 0) {
 
                 appendSectionTitle(writer, getString(R.string.latest_transactions)
-                        + (asset.isEnabled() ? "" :
+                        + (asset.isArchived() ? "" :
                         " <a href='app://transactions'><img class=\"img\" src=\"file:///android_asset/img/ic_eye_black_36dp.png\" style=\"width:30px;height:30px\" ></a>"));
 
                 writer.append("<table class=\"table\">");
@@ -930,7 +930,7 @@ public class AssetSummaryFragment extends Fragment {
                             CursorUtils.getDate(allTrans, "date");
 
                     int type = CursorUtils.getInt(allTrans, "type");
-                    boolean isTransfer = CursorUtils.getInt(allTrans, "account_id") == asset.getStart();
+                    boolean isTransfer = CursorUtils.getInt(allTrans, "account_id") == asset.getId();
 
                     // transfers seen from the receiving account swap direction
                     if (isTransfer
@@ -945,7 +945,7 @@ public class AssetSummaryFragment extends Fragment {
                     }
 
                     String typeName =
-                            getString(UiUtils.getLabelRes(type, asset.getLevel()));
+                            getString(UiUtils.getLabelRes(type, asset.getType()));
 
                     if (isTransfer) {
 
@@ -981,7 +981,7 @@ public class AssetSummaryFragment extends Fragment {
             calendar.add(Calendar.DATE, 1);
 
             allTrans = Program.database
-                    .queryTransactions(0, asset.getStart(), null,
+                    .queryTransactions(0, asset.getId(), null,
                     true, calendar.getTime(), null, null);
             count = 0;
 
@@ -998,7 +998,7 @@ public class AssetSummaryFragment extends Fragment {
                             CursorUtils.getDate(allTrans, "date");
 
                     int type = CursorUtils.getInt(allTrans, "type");
-                    boolean isTransfer = CursorUtils.getInt(allTrans, "account_id") == asset.getStart();
+                    boolean isTransfer = CursorUtils.getInt(allTrans, "account_id") == asset.getId();
 
                     if (isTransfer
                             && type == 6) {
@@ -1012,7 +1012,7 @@ public class AssetSummaryFragment extends Fragment {
                     }
 
                     String typeName =
-                            getString(UiUtils.getLabelRes(type, asset.getLevel()));
+                            getString(UiUtils.getLabelRes(type, asset.getType()));
 
                     if (isTransfer) {
 
@@ -1045,7 +1045,7 @@ public class AssetSummaryFragment extends Fragment {
             allTrans.close();
 
             allTrans = Program.database
-                    .queryAlerts(asset.getStart(), true);
+                    .queryAlerts(asset.getId(), true);
 
             if (allTrans.getCount() > 0) {
 
@@ -1071,7 +1071,7 @@ public class AssetSummaryFragment extends Fragment {
             allTrans.close();
 
             allTrans = Program.database
-                    .queryEvents(asset.getStart(), false,
+                    .queryEvents(asset.getId(), false,
                             true, true, false, false, null);
 
             if (allTrans.getCount() > 0) {
@@ -1099,7 +1099,7 @@ public class AssetSummaryFragment extends Fragment {
             allTrans.close();
 
             allTrans = Program.database
-                    .queryNews(asset.getStart());
+                    .queryNews(asset.getId());
             count = 0;
 
             if (allTrans.getCount() > 0) {
@@ -1126,7 +1126,7 @@ public class AssetSummaryFragment extends Fragment {
 
             allTrans.close();
 
-            if (!AndroidUtils.isEmpty(asset.getSummary())) {
+            if (!AndroidUtils.isEmpty(asset.getNotes())) {
 
                 appendSectionTitle(writer, getString(R.string.notes));
 
@@ -1134,7 +1134,7 @@ public class AssetSummaryFragment extends Fragment {
 
                 writer.append("<tr><td>");
 
-                String summary = asset.getSummary();
+                String summary = asset.getNotes();
 
                 if (summary != null) {
 
@@ -1214,7 +1214,7 @@ public class AssetSummaryFragment extends Fragment {
             } else {
 
                 colorData.append("'")
-                        .append(h.note)
+                        .append(h.color)
                         .append("',");
             }
         }

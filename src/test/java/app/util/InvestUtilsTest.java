@@ -68,33 +68,33 @@ public class InvestUtilsTest {
 
     private static int asset(String symbol, int level, int updateMode) {
         Record asset = new Record();
-        asset.title = symbol;
+        asset.symbol = symbol;
         asset.name = symbol + " Corp";
-        asset.level = level;
-        asset.weight = updateMode;
+        asset.type = level;
+        asset.updateMode = updateMode;
         Program.database.insertAsset(asset);
-        return asset.start;
+        return asset.id;
     }
 
     private static Plan trade(int assetId, int type, Date date, double quantity, double price, double value, int account) {
         Plan t = new Plan();
-        t.capacity = assetId;
-        t.quota = type;
-        t.deadline = date;
-        t.budget = quantity;
-        t.cost = price;
-        t.margin = value;
-        t.rank = account;
+        t.assetId = assetId;
+        t.type = type;
+        t.date = date;
+        t.quantity = quantity;
+        t.price = price;
+        t.value = value;
+        t.accountId = account;
         Program.database.insertTransaction(t);
         return t;
     }
 
     private static void quote(int assetId, double price, double prev) {
         Timed q = new Timed();
-        q.sequence = assetId;
-        q.timestamp = new Date();
-        q.offset = price;
-        q.span = prev;
+        q.assetId = assetId;
+        q.date = new Date();
+        q.price = price;
+        q.previousPrice = prev;
         Program.database.saveQuote(q);
     }
 
@@ -128,23 +128,23 @@ public class InvestUtilsTest {
         trade(stock, 0, new Date(System.currentTimeMillis() + 5 * 86400000L), 100, 1, 100, 0);
         quote(stock, 25, 24);
         Profile portfolio = new Profile();
-        portfolio.label = "Main";
+        portfolio.name = "Main";
         Program.database.insertPortfolio(portfolio);
-        Program.database.linkAssetToPortfolio(stock, portfolio.year);
+        Program.database.linkAssetToPortfolio(stock, portfolio.id);
 
         InvestUtils.reloadData();
 
         Measurements m = Program.database.getSummary(stock);
-        assertEquals(15, m.variance, 1e-9);     // quantity; the future buy is left out
-        assertEquals(375, m.mean, 1e-9);        // value 15 x 25
-        assertEquals(15, m.duration, 1e-9);     // average price
-        assertEquals(300, m.sum, 1e-9);         // buys
-        assertEquals(150, m.total, 1e-9);       // sales
-        assertEquals(240, m.minimum, 1e-9);     // gain 375 + 150 + 20 - 300 - 5
-        assertEquals(90, m.maximum, 1e-9);      // realised 150 - 5 x 15 + 20 - 5
-        assertEquals(0.8f, m.weight, 1e-6);
-        assertEquals(870, Program.database.getSummary(cash).mean, 1e-9);
-        Cursor history = Program.database.queryPortHistory(portfolio.year, 12);
+        assertEquals(15, m.quantity, 1e-9);     // quantity; the future buy is left out
+        assertEquals(375, m.value, 1e-9);        // value 15 x 25
+        assertEquals(15, m.averagePrice, 1e-9);     // average price
+        assertEquals(300, m.bought, 1e-9);         // buys
+        assertEquals(150, m.sold, 1e-9);       // sales
+        assertEquals(240, m.gain, 1e-9);     // gain 375 + 150 + 20 - 300 - 5
+        assertEquals(90, m.realGain, 1e-9);      // realised 150 - 5 x 15 + 20 - 5
+        assertEquals(0.8f, m.returnRate, 1e-6);
+        assertEquals(870, Program.database.getSummary(cash).value, 1e-9);
+        Cursor history = Program.database.queryPortHistory(portfolio.id, 12);
         assertTrue(history.moveToFirst());
         assertEquals(375, history.getDouble(history.getColumnIndexOrThrow("value")), 1e-9);
         history.close();
@@ -166,9 +166,9 @@ public class InvestUtilsTest {
         InvestUtils.recalculate(stock);
         InvestUtils.recalculate(loan);
         Measurements m = Program.database.getSummary(stock);
-        assertEquals(20, m.variance, 1e-9);
-        assertEquals(10, m.duration, 1e-9);
-        assertEquals(-710, Program.database.getSummary(loan).mean, 1e-9);
+        assertEquals(20, m.quantity, 1e-9);
+        assertEquals(10, m.averagePrice, 1e-9);
+        assertEquals(-710, Program.database.getSummary(loan).value, 1e-9);
     }
 
     @Test
@@ -177,34 +177,34 @@ public class InvestUtilsTest {
         quote(dollar, 5, 5);
         int option = asset("OPT", 6, 0);
         Record asset = Program.database.getAsset(option);
-        asset.scale = 100;
-        asset.size = dollar;
+        asset.priceFactor = 100;
+        asset.currencyId = dollar;
         Program.database.updateAsset(asset);
         trade(option, 0, daysAgo(3), 10, 2.5, 25, 0);
         InvestUtils.recalculate(option);
-        assertEquals(125, Program.database.getSummary(option).mean, 1e-9);   // 10 x 2.5 in dollars at 5
+        assertEquals(125, Program.database.getSummary(option).value, 1e-9);   // 10 x 2.5 in dollars at 5
         quote(option, 300, 250);
         InvestUtils.recalculate(option);
-        assertEquals(150, Program.database.getSummary(option).mean, 1e-9);
+        assertEquals(150, Program.database.getSummary(option).value, 1e-9);
     }
 
     @Test
     public void repeatingTransactionsAndEventsAreGeneratedAfterTheUpdate() {
         int stock = asset("REP", 0, 0);
         Plan monthly = trade(stock, 0, daysAgo(40), 1, 10, 10, 0);
-        monthly.stage = 3;
-        monthly.cycle = 1;
+        monthly.repeat = 3;
+        monthly.interval = 1;
         Program.database.updateTransaction(monthly);
         Notice event = new Notice();
-        event.message = "Review";
-        event.dueDate = daysAgo(8);
-        event.retries = 2;
-        event.attempts = 1;
+        event.title = "Review";
+        event.date = daysAgo(8);
+        event.repeat = 2;
+        event.interval = 1;
         Program.database.db.insert("Events", null, InvestDatabase.eventValues(event));
 
         InvestUtils.afterWidgetUpdate();
 
-        assertEquals(2, Program.database.getSummary(stock).variance, 1e-9);
+        assertEquals(2, Program.database.getSummary(stock).quantity, 1e-9);
         Cursor c = Program.database.db.rawQuery("SELECT COUNT(*) FROM Events WHERE title = 'Review'", null);
         c.moveToFirst();
         assertEquals(2, c.getInt(0));
@@ -217,9 +217,9 @@ public class InvestUtilsTest {
         trade(stock, 0, daysAgo(100), 100, 20, 2000, 0);
         quote(stock, 20, 20);
         Plan dividend = trade(stock, 4, daysAgo(70), 0, 0, 1.5, 0);
-        dividend.stage = 3;
-        dividend.cycle = 1;
-        dividend.approved = true;
+        dividend.repeat = 3;
+        dividend.interval = 1;
+        dividend.isPercent = true;
         Program.database.updateTransaction(dividend);
         InvestUtils.recalculate(stock);
 
@@ -255,36 +255,36 @@ public class InvestUtilsTest {
         assertEquals("1 year 2 months", InvestUtils.formatDuration(context, a, new Date(a.getTime() + 430L * 86400000L)));
 
         Measurements m = new Measurements();
-        m.start = daysAgo(730);
-        m.mean = 121;
-        m.weight = 0.21f;
+        m.firstTransaction = daysAgo(730);
+        m.value = 121;
+        m.returnRate = 0.21f;
         assertEquals(0.1f, InvestUtils.annualizedReturn(m, false), 1e-4);
         assertEquals(10f, InvestUtils.computeYield(m, false), 1e-2);
-        m.start = daysAgo(146);
+        m.firstTransaction = daysAgo(146);
         assertEquals(0.21f, InvestUtils.annualizedReturn(m, false), 1e-6);
         assertEquals(Math.pow(1.21, 2.5) - 1, InvestUtils.annualizedReturn(m, true), 1e-3);
 
-        m.variance = 10;
-        m.sum = 300;
-        m.total = 100;
-        m.average = 20;
-        m.spread = 10;
+        m.quantity = 10;
+        m.bought = 300;
+        m.sold = 100;
+        m.dividends = 20;
+        m.fees = 10;
         assertEquals(19, InvestUtils.breakEvenPrice(m, 1f), 1e-9);
         assertEquals(0.1f, InvestUtils.dividendYield(m, 20), 1e-6);
 
         Record bond = new Record();
-        bond.amount = 1000;
-        bond.ratio = 10;
-        bond.created = new Date(System.currentTimeMillis() + 730L * 86400000L);
+        bond.faceValue = 1000;
+        bond.rate = 10;
+        bond.expiration = new Date(System.currentTimeMillis() + 730L * 86400000L);
         assertEquals(12.5f, InvestUtils.currentYield(bond, 800), 1e-4);
         assertEquals(10f, InvestUtils.yieldToMaturity(bond, 1000), 0.01);
         assertTrue(InvestUtils.yieldToMaturity(bond, 900) > 15);
 
         Record option = new Record();
-        option.amount = 10;
-        option.depth = 1;
+        option.faceValue = 10;
+        option.subtype = 1;
         assertEquals(context.getString(R.string.itm), InvestUtils.optionStatus(option, 12));
-        option.depth = 2;
+        option.subtype = 2;
         assertEquals(context.getString(R.string.otm), InvestUtils.optionStatus(option, 12));
     }
 
@@ -363,10 +363,10 @@ public class InvestUtilsTest {
 
     private static void dueReminder() throws Exception {
         Notice event = new Notice();
-        event.message = "Pay the tax";
+        event.title = "Pay the tax";
         // Due today as the database counts days (SQLite's date('now') is UTC), whatever the machine's zone.
-        event.dueDate = InvestDatabase.dayFormat.parse(DatabaseUtils.stringForQuery(Program.database.db, "SELECT date('now')", null));
-        event.dismissed = true;
+        event.date = InvestDatabase.dayFormat.parse(DatabaseUtils.stringForQuery(Program.database.db, "SELECT date('now')", null));
+        event.remind = true;
         Program.database.db.insert("Events", null, InvestDatabase.eventValues(event));
     }
 
@@ -384,8 +384,8 @@ public class InvestUtilsTest {
     public void expiredAssetIsLiquidated() {
         int bond = asset("BND", 2, 0);
         Record asset = Program.database.getAsset(bond);
-        asset.created = daysAgo(2);
-        asset.visible = true;
+        asset.expiration = daysAgo(2);
+        asset.liquidOnExpiration = true;
         Program.database.updateAsset(asset);
         trade(bond, 0, daysAgo(100), 10, 100, 1000, 0);
         quote(bond, 105, 104);
@@ -396,8 +396,8 @@ public class InvestUtilsTest {
         assets.close();
 
         Measurements m = Program.database.getSummary(bond);
-        assertEquals(0, m.variance, 1e-9);
-        assertEquals(1050, m.total, 1e-9);
+        assertEquals(0, m.quantity, 1e-9);
+        assertEquals(1050, m.sold, 1e-9);
         assertEquals(1, notifications());
     }
 
@@ -417,10 +417,10 @@ public class InvestUtilsTest {
         new InvestUtils(null).updateRates(assets, "BRL", log);
         assets.close();
 
-        assertEquals(5.1, Program.database.getLatestQuote(usd).offset, 1e-9);
+        assertEquals(5.1, Program.database.getLatestQuote(usd).price, 1e-9);
         Summary full = Program.database.getLatestQuoteFull(abc);
-        assertEquals(12.5, full.offset, 1e-9);
-        assertEquals(12, full.span, 1e-9);
+        assertEquals(12.5, full.price, 1e-9);
+        assertEquals(12, full.previousPrice, 1e-9);
         assertEquals(15, full.high, 1e-9);
         assertEquals(11.5, full.volume, 1e-9);
         assertTrue(log.toString().contains("ABC: OK"));
@@ -431,10 +431,10 @@ public class InvestUtilsTest {
         Files.write(new File(folder.getRoot(), "quotes.csv").toPath(),
                 "symbol,regularMarketPrice\nABC,13\n".getBytes(StandardCharsets.UTF_8));
         Timed fetched = new InvestUtils(null).fetchQuote(Program.database.getAsset(abc), "BRL");
-        assertEquals(13, fetched.offset, 1e-9);
-        assertEquals(12.5, Program.database.getLatestQuote(abc).offset, 1e-9);
+        assertEquals(13, fetched.price, 1e-9);
+        assertEquals(12.5, Program.database.getLatestQuote(abc).price, 1e-9);
         InvestUtils.logQuote(abc);
-        assertEquals(13, Program.database.getLatestQuote(abc).offset, 1e-9);
+        assertEquals(13, Program.database.getLatestQuote(abc).price, 1e-9);
 
         Files.write(folder.newFile("chart.png").toPath(), new byte[1500]);
         assertEquals(1500, InvestUtils.contentLength(server.url() + "/chart.png"));

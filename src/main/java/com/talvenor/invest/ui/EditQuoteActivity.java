@@ -77,8 +77,8 @@ public class EditQuoteActivity extends DateEditActivity {
 		prevPriceLabel = (TextView) findViewById(R.id.tvPrevPrice);
 		prevPriceEditor = (EditText) findViewById(R.id.edPrevPrice);
 
-		// level 4 marks an index
-		if (edited.level == 4) {
+		// type 4 marks an index
+		if (edited.type == 4) {
 			currentPriceLabel.setText(R.string.current_points);
 			prevPriceLabel.setText(R.string.previous_points);
 			setTitle("Index Value");
@@ -94,18 +94,18 @@ public class EditQuoteActivity extends DateEditActivity {
 				// A nonzero "price" extra shifts the stored current price into previous. For
 				// example, stored 10 and 9 with extra 12 shows 12 and 10. Only the in-memory quote
 				// changes until saving.
-				quote.span = quote.offset;
-				quote.offset = value;
+				quote.previousPrice = quote.price;
+				quote.price = value;
 			}
-			priceEditor.setText(NumberFormatter.formatPlain(quote.offset, 4));
-			prevPriceEditor.setText(NumberFormatter.formatPlain(quote.span, 4));
+			priceEditor.setText(NumberFormatter.formatPlain(quote.price, 4));
+			prevPriceEditor.setText(NumberFormatter.formatPlain(quote.previousPrice, 4));
 		}
 		updateDateText();
 
-		// Prices refer to batches of edited.scale units, so the notes label says so.
-		if (edited.scale > 1) {
+		// Prices refer to batches of edited.priceFactor units, so the notes label says so.
+		if (edited.priceFactor > 1) {
 			String priceAndUnits = String.format(getString(R.string.prices_for_each_n_units), 
-					NumberFormatter.formatAmount(edited.scale, 1, null));
+					NumberFormatter.formatAmount(edited.priceFactor, 1, null));
 			TextView notesLabel = (TextView) findViewById(R.id.tvNotes);
 			notesLabel.setText(notesLabel.getText() + " " + priceAndUnits);
 		}
@@ -126,10 +126,10 @@ public class EditQuoteActivity extends DateEditActivity {
 		double prevPrice = AndroidUtils.toDoubleOrZero(prevPriceEditor.getText().toString());
 
 		Timed value = new Timed();
-		value.sequence = assetId;
-		value.timestamp = date;
-		value.offset = currentPrice;
-		value.span = prevPrice;
+		value.assetId = assetId;
+		value.date = date;
+		value.price = currentPrice;
+		value.previousPrice = prevPrice;
 		Program.database.saveQuote(value);
 
 		// The update thread starts before the screen closes and takes the just-inserted quote.

@@ -516,7 +516,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 		    					// Every holding kept in this mode has its id put into both
 		    					// weightMap and gainMap before it is added. That is why the
 		    					// lookups in the table rows never miss.
-		    					weightMap.put(id, summary.weight);
+		    					weightMap.put(id, summary.returnRate);
 
 		    					if (gainMap == null) gainMap = new HashMap<Integer, Float>();
 		    					gainMap.put(id, aer);
@@ -592,11 +592,11 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 			    	Holding asset = holdings.get(i);
 			    	content.append("<tr>");
 			    	content.append("<td bgcolor=\"");
-			    	content.append(asset.note);
+			    	content.append(asset.color);
 			    	content.append("\")>&nbsp;&nbsp;</td>");
 			    	
 			    	String name = TextUtils.htmlEncode(asset.name);
-			    	int code = asset.code;
+			    	int code = asset.id;
 					
 					if(activity.printMode) {
 						content.append("<td>");
@@ -613,9 +613,9 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 					if (prConcentration) {
 						activity.appendValueCell(content, 
 								NumberFormatter.formatAmount(asset.amount, 0, null) + " (" +
-						NumberFormatter.formatAmount(Math.abs(weightMap.get(asset.code))*100, 4, null) + ")");			    	    		
+						NumberFormatter.formatAmount(Math.abs(weightMap.get(asset.id))*100, 4, null) + ")");			    	    		
 
-						activity.appendPercentCell(content, gainMap.get(asset.code));
+						activity.appendPercentCell(content, gainMap.get(asset.id));
 					} else {
 						activity.appendNumberCell(content, asset.amount, 0, null);
 						
@@ -740,7 +740,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				profile = Program.database.getPortfolio(portfolioId);				
 				
 				content.append("<br/>");
-				content.append("<span class=\"title\">" + TextUtils.htmlEncode(profile.getLabel()) + "</span><br/>");
+				content.append("<span class=\"title\">" + TextUtils.htmlEncode(profile.getName()) + "</span><br/>");
 			}
 			
 			String order = Program.prefs.getString("listOrder", "0");
@@ -838,7 +838,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 			String localCurrency = Program.prefs.getString("localCurrency", null);
 			String localLabel = localCurrency != null ? getString(R.string.local) + " (" + localCurrency + ")"
 					: getString(R.string.local);
-			// The seed entry has code 0, so assets with currency_id 0 add to it. Other ids are
+			// The seed entry has id 0, so assets with currency_id 0 add to it. Other ids are
 			// looked up once and appended. If the lookup returns null, that price is left out of
 			// the currency breakdown. The currency section appears only when a second entry
 			// exists.
@@ -894,7 +894,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 							// 0.05 = 0.08.
 							weightedReturn = (float)(price / marketValue * yield + weightedReturn);
 							
-							if(summary.getMinimum() != 0) {
+							if(summary.getGain() != 0) {
 								float pct = yield * 100;
 								int rank = 0;
 								// Bounds are strict, so exactly 50% falls in the "> 40%" bucket
@@ -914,7 +914,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 								else rank = 11;
 								
 								gains.get(rank).setAmount(gains.get(rank).getAmount() + 1);
-								gains.get(rank).getIndices().add(summary.getCount());
+								gains.get(rank).getIndices().add(summary.getAssetId());
 								
 								String color = (pct < 0) ? "#FF0000" : "#0000FF";
 								returns.add(new Holding(instName, pct, color));
@@ -930,9 +930,9 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 					// profile.getYear(). The target value is the base total times this asset's
 					// share of totalWeight. For example, a total of 10000 with weight 30 out of
 					// 120 gives 2500.
-					if(baseWeight > 0 && !archived && profile != null && baseRef == profile.getYear()) {
+					if(baseWeight > 0 && !archived && profile != null && baseRef == profile.getId()) {
 						//calculate total value
-						double total = InvestDatabase.sumTotals(baseRef, null, null).getLower();						
+						double total = InvestDatabase.sumTotals(baseRef, null, null).getValue();						
 						float share = (float)baseWeight / totalWeight;
 						targets.add(new Holding(assetId, instName, total * share, color));
 					}
@@ -969,12 +969,12 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 								break;
 							case 1:	
 								String strComp = CursorUtils.getString(cursor, "composition");
-								app.model.FundComposition composition = app.model.FundComposition.g(strComp);
+								app.model.FundComposition composition = app.model.FundComposition.parse(strComp);
 								
-								// When f, a, c, e and b are all zero, the whole price goes to the
+								// When the five shares are all zero, the whole price goes to the
 								// Other slot (index 6).
-								if(composition.f() == 0 && composition.a() == 0 && composition.c() == 0 
-									&& composition.e() == 0 && composition.b() == 0) {
+								if(composition.getStocks() == 0 && composition.getBonds() == 0 && composition.getCurrencies() == 0 
+									&& composition.getRealEstate() == 0 && composition.getCash() == 0) {
 									types.get(6).setAmount(types.get(6).getAmount() + price);
 									types.get(6).getIndices().add(assetId);		
 									types.get(6).getPositions().add(100);
@@ -985,40 +985,40 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 								// records v as that asset's position, so the type link shows only
 								// that share. For example, v = 60 on a price of 1000 adds 600. The
 								// slot indices follow the order of the types list.
-								if(composition.f() > 0){
-									types.get(0).setAmount(types.get(0).getAmount() + (composition.f() * price) / 100);
+								if(composition.getStocks() > 0){
+									types.get(0).setAmount(types.get(0).getAmount() + (composition.getStocks() * price) / 100);
 									types.get(0).getIndices().add(assetId);
-									types.get(0).getPositions().add(composition.f());
+									types.get(0).getPositions().add(composition.getStocks());
 								}
 								
-								if(composition.a() > 0){
-									types.get(1).setAmount(types.get(1).getAmount() + (composition.a() * price) / 100);
+								if(composition.getBonds() > 0){
+									types.get(1).setAmount(types.get(1).getAmount() + (composition.getBonds() * price) / 100);
 									types.get(1).getIndices().add(assetId);
-									types.get(1).getPositions().add(composition.a());
+									types.get(1).getPositions().add(composition.getBonds());
 								}
 								
-								if(composition.b() > 0){
-									types.get(2).setAmount(types.get(2).getAmount() + (composition.b() * price) / 100);
+								if(composition.getCash() > 0){
+									types.get(2).setAmount(types.get(2).getAmount() + (composition.getCash() * price) / 100);
 									types.get(2).getIndices().add(assetId);
-									types.get(2).getPositions().add(composition.b());
+									types.get(2).getPositions().add(composition.getCash());
 								}
 								
-								if(composition.c() > 0){
-									types.get(3).setAmount(types.get(3).getAmount() + (composition.c() * price) / 100);
+								if(composition.getCurrencies() > 0){
+									types.get(3).setAmount(types.get(3).getAmount() + (composition.getCurrencies() * price) / 100);
 									types.get(3).getIndices().add(assetId);
-									types.get(3).getPositions().add(composition.c());
+									types.get(3).getPositions().add(composition.getCurrencies());
 								}
 								
-								if(composition.e() > 0){
-									types.get(5).setAmount(types.get(5).getAmount() + (composition.e() * price) / 100);
+								if(composition.getRealEstate() > 0){
+									types.get(5).setAmount(types.get(5).getAmount() + (composition.getRealEstate() * price) / 100);
 									types.get(5).getIndices().add(assetId);
-									types.get(5).getPositions().add(composition.e());
+									types.get(5).getPositions().add(composition.getRealEstate());
 								}
 								
-								if(composition.d() > 0){
-									types.get(6).setAmount(types.get(6).getAmount() + (composition.d() * price) / 100);
+								if(composition.getOther() > 0){
+									types.get(6).setAmount(types.get(6).getAmount() + (composition.getOther() * price) / 100);
 									types.get(6).getIndices().add(assetId);
-									types.get(6).getPositions().add(composition.d());
+									types.get(6).getPositions().add(composition.getOther());
 								}								
 								break;
 							case 2:
@@ -1177,7 +1177,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 						int currencyId = CursorUtils.getInt(cursor, "currency_id");				
 						exists = false;
 						for(Holding holding : currencies){
-							if(holding.getCode() == currencyId){
+							if(holding.getId() == currencyId){
 								holding.setAmount(holding.getAmount() + price);
 								holding.getIndices().add(assetId);
 								exists = true;
@@ -1251,9 +1251,9 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 			float averageRateReal = (weightedReturn != 0 && inflation != 0 ? 
 					(weightedReturn + 1) / (inflation + 1) - 1 : weightedReturn) * 100;
 			
-			// The deposit starts at the profile baseline, or 0 without a profile, and may be
+			// The deposit starts at the profile deposits, or 0 without a profile, and may be
 			// replaced after the monthly deposits are read.
-			double deposit = profile != null ? profile.getBaseline() : 0;
+			double deposit = profile != null ? profile.getDeposits() : 0;
 			float rate = weightedReturn;
 			
 			Cursor depCursor = Program.database.queryMonthlyDeposits(portfolioId, howMany);		
@@ -1268,7 +1268,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				
 				Holding amount = new Holding(label, value, "#0000FF");
 				deposits.add(amount);				
-				// The planned bar uses deposit as it stands here, which is the profile baseline or
+				// The planned bar uses deposit as it stands here, which is the profile deposits or
 				// 0, before the reassignment below.
 				Holding planned = new Holding(label, deposit, "#FF0000");
 				graph.add(planned);
@@ -1278,14 +1278,14 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 			
 			// A nonzero target rate from the profile replaces the weighted return only when
 			// useTargetRate is on.
-			if(useTargetRate && profile != null && profile.getScale() != 0){				
-				rate = profile.getScale() / 100; 				
+			if(useTargetRate && profile != null && profile.getTargetRate() != 0){				
+				rate = profile.getTargetRate() / 100; 				
 			}
-			// The monthly deposit is the baseline when the target rate is in use and the baseline
+			// The monthly deposit is the profile deposits figure when the target rate is in use and it
 			// is nonzero. Otherwise it is the average of the listed months. For example, 300, 500
 			// and 400 give 400. With no months listed, it keeps its earlier value.
-			if(useTargetRate && profile != null && profile.getBaseline() != 0){					
-				deposit = profile.getBaseline(); 
+			if(useTargetRate && profile != null && profile.getDeposits() != 0){					
+				deposit = profile.getDeposits(); 
 			} else if(deposits.size() > 0) {
 				deposit = totalIncome / deposits.size();
 			}
@@ -1321,7 +1321,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				boolean useFullHistory = Program.prefs.getBoolean("fullHistory", false);
 				// fullHistory asks for up to 9999 rows instead of howMany. The thinning below
 				// still keeps about howMany points.
-				cursor = Program.database.queryPortHistory(profile.getYear(), useFullHistory ? 9999 : howMany);
+				cursor = Program.database.queryPortHistory(profile.getId(), useFullHistory ? 9999 : howMany);
 				
 				int count = cursor.getCount();
 				// keep at most about howMany points of the history
@@ -1447,10 +1447,10 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				for(Holding portf : portfolios) {
 					content.append("<tr>");
 					content.append("<td bgcolor=\"");
-					content.append(portf.getNote());
+					content.append(portf.getColor());
 					content.append("\")>&nbsp;&nbsp;</td>");
 					content.append("<td><a href='http://showport/");
-					content.append(portf.getCode());
+					content.append(portf.getId());
 					content.append("'>");
 					content.append(TextUtils.htmlEncode(portf.getName()));
 					content.append("</a></td>");
@@ -1495,12 +1495,12 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 
 				content.append("<tr>");
 				content.append("<td bgcolor=\"");
-				content.append(asset.getNote());
+				content.append(asset.getColor());
 				content.append("\")>&nbsp;&nbsp;</td>");
 
 				if(!printMode) {
 					content.append("<td><a href='http://showasset/");
-					content.append(asset.getCode());
+					content.append(asset.getId());
 					content.append("'>");
 					content.append(TextUtils.htmlEncode(asset.getName()));
 					content.append("</a></td>");
@@ -1550,7 +1550,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				for(Holding asset : targets){
 					content.append("<tr>");
 					content.append("<td bgcolor=\"");
-					content.append(asset.getNote());
+					content.append(asset.getColor());
 					content.append("\")>&nbsp;&nbsp;</td>");
 					if(printMode) {
 						content.append("<td>");
@@ -1558,7 +1558,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 						content.append("</td>");
 					} else {
 						content.append("<td><a href='http://showasset/");
-						content.append(asset.getCode());
+						content.append(asset.getId());
 						content.append("'>");
 						content.append(TextUtils.htmlEncode(asset.getName()));
 						content.append("</a></td>");
@@ -1604,7 +1604,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				if(type.getAmount() > 0){
 					content.append("<tr>");
 					content.append("<td bgcolor=\"");
-					content.append(type.getNote());
+					content.append(type.getColor());
 					content.append("\">&nbsp&nbsp</td>");
 					appendAssetLink(content, type.getName(), getString(R.string.type), type.getIndices(), type.getPositions());
 					appendNumberCell(content, type.getAmount(), 0, null);
@@ -1646,7 +1646,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				if(clas.getAmount() > 0){
 					content.append("<tr>");
 					content.append("<td bgcolor=\"");
-					content.append(clas.getNote());
+					content.append(clas.getColor());
 					content.append("\">&nbsp&nbsp</td>");
 					appendAssetLink(content, clas.getName(), getString(R.string.type), clas.getIndices(), clas.getPositions());
 					appendNumberCell(content, clas.getAmount(), 0, null);
@@ -1689,7 +1689,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				if(sector.getAmount() > 0){
 					content.append("<tr>");
 					content.append("<td bgcolor=\"");
-					content.append(sector.getNote());
+					content.append(sector.getColor());
 					content.append("\">&nbsp&nbsp</td>");
 					appendAssetLink(content, sector.getName(), getString(R.string.sector), sector.getIndices(), sector.getPositions());
 					appendNumberCell(content, sector.getAmount(), 0, null);
@@ -1731,7 +1731,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				if(inst.getAmount() > 0){
 					content.append("<tr>");
 					content.append("<td bgcolor=\"");
-					content.append(inst.getNote());
+					content.append(inst.getColor());
 					content.append("\">&nbsp&nbsp</td>");
 					appendAssetLink(content, inst.getName(), getString(R.string.institution), inst.getIndices(), inst.getPositions());
 					appendNumberCell(content, inst.getAmount(), 0, null);
@@ -1775,7 +1775,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 					if(val.getAmount() > 0){
 						content.append("<tr>");
 						content.append("<td bgcolor=\"");
-						content.append(val.getNote());
+						content.append(val.getColor());
 						content.append("\">&nbsp&nbsp</td>");
 						appendAssetLink(content, val.getName(), getString(R.string.currency), val.getIndices(), val.getPositions());
 						appendNumberCell(content, val.getAmount(), 0, null);
@@ -1818,7 +1818,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				if(risk.getAmount() > 0){
 					content.append("<tr>");
 					content.append("<td bgcolor=\"");
-					content.append(risk.getNote());
+					content.append(risk.getColor());
 					content.append("\">&nbsp&nbsp</td>");
 					appendAssetLink(content, risk.getName(), getString(R.string.risk), risk.getIndices(), risk.getPositions());
 					appendNumberCell(content, risk.getAmount(), 0, null);
@@ -1860,7 +1860,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				if(liquidity.getAmount() > 0){
 					content.append("<tr>");
 					content.append("<td bgcolor=\"");
-					content.append(liquidity.getNote());
+					content.append(liquidity.getColor());
 					content.append("\">&nbsp&nbsp</td>");
 					appendAssetLink(content, liquidity.getName(), getString(R.string.liquidity), liquidity.getIndices(), liquidity.getPositions());
 					appendNumberCell(content, liquidity.getAmount(), 0, null);
@@ -1907,7 +1907,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				
 				content.append("<tr>");
 				content.append("<td bgcolor=\"");
-				content.append(gain.getNote());
+				content.append(gain.getColor());
 				content.append("\">&nbsp&nbsp</td>");					
 				appendAssetLink(content, gain.getName(), getString(R.string.annual_result), gain.getIndices(), gain.getPositions());
 				appendValueCell(content, "" + (int)gain.getAmount());
@@ -1986,7 +1986,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 						if(tag.getAmount() > 0){
 							content.append("<tr>");
 							content.append("<td bgcolor=\"");
-							content.append(tag.getNote());
+							content.append(tag.getColor());
 							content.append("\">&nbsp&nbsp</td>");
 							appendAssetLink(content, tag.getName(), tagTitle, tag.getIndices(), tag.getPositions());
 							appendNumberCell(content, tag.getAmount(), 0, null);
@@ -2038,7 +2038,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 						if(tag.getAmount() > 0){
 							content.append("<tr>");
 							content.append("<td bgcolor=\"");
-							content.append(tag.getNote());
+							content.append(tag.getColor());
 							content.append("\">&nbsp&nbsp</td>");
 							appendAssetLink(content, tag.getName(), tagTitle, tag.getIndices(), tag.getPositions());
 							appendNumberCell(content, tag.getAmount(), 0, null);
@@ -2086,7 +2086,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 					if(tag.getAmount() > 0){
 						content.append("<tr>");
 						content.append("<td bgcolor=\"");
-						content.append(tag.getNote());
+						content.append(tag.getColor());
 						content.append("\">&nbsp&nbsp</td>");
 						appendAssetLink(content, tag.getName(), getString(R.string.tag), tag.getIndices(), tag.getPositions());
 						appendNumberCell(content, tag.getAmount(), 0, null);
@@ -2119,9 +2119,9 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				depositTitle += "<br/>" + getString(R.string.avg) + " " + deposits.size() + "m: ";								
 				depositTitle += NumberFormatter.formatNumber(totalIncome / deposits.size(), 0);
 				
-				if(profile != null && profile.getBaseline() != 0)
+				if(profile != null && profile.getDeposits() != 0)
 					depositTitle += " - " + String.format(getString(R.string.planned_month), 
-							NumberFormatter.formatNumber(profile.getBaseline(), 0));
+							NumberFormatter.formatNumber(profile.getDeposits(), 0));
 				
 				appendSectionHeader(content, getString(R.string.new_deposits));
 				content.append("<table class=\"table\">");
@@ -2222,31 +2222,31 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 			}			
 			
 			//Goals chart
-			if(profile != null && profile.getRatio() > 0){
+			if(profile != null && profile.getTargetValue() > 0){
 				Holding currentHolding = new Holding(getString(R.string.current_value), marketValue, "#0000FF");
 				goal.add(currentHolding);
 				
 				String targetTitle = getString(R.string.diff_to_target);
 				// The remaining amount is clamped at zero. For example, a target of 50000 with
 				// 30000 held shows 20000 remaining, and the percent cells read 60 and 40.
-				double toTarget = profile.getRatio() - marketValue < 0 ? 0 : (profile.getRatio() - marketValue);
+				double toTarget = profile.getTargetValue() - marketValue < 0 ? 0 : (profile.getTargetValue() - marketValue);
 				Holding targetHolding = new Holding(targetTitle, toTarget, "#FF0000");
 				goal.add(targetHolding);									
 				
 				String goalTitle;
 				
-				if(profile.getRatio() > marketValue){
+				if(profile.getTargetValue() > marketValue){
 
-					// getBirthday is compared to today to word how far the due date is.
-					if (profile.getBirthday() != null) {
-						if ( DateUtils.isToday(profile.getBirthday().getTime()) ) {
+					// getTargetDate is compared to today to word how far the due date is.
+					if (profile.getTargetDate() != null) {
+						if ( DateUtils.isToday(profile.getTargetDate().getTime()) ) {
 							goalTitle = getString(R.string.due_today);
-						} else if (profile.getBirthday().after(today)) {
+						} else if (profile.getTargetDate().after(today)) {
 							goalTitle = String.format(getString(R.string.due_in_s), 
-									InvestUtils.formatDuration(this, today, profile.getBirthday()));
+									InvestUtils.formatDuration(this, today, profile.getTargetDate()));
 						} else {
 							goalTitle = String.format(getString(R.string.due_s_ago), 
-									InvestUtils.formatDuration(this, profile.getBirthday(), today));															
+									InvestUtils.formatDuration(this, profile.getTargetDate(), today));															
 						}
 					} else {
 						goalTitle = "";
@@ -2255,7 +2255,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 					if(rate != 0){
 						// The annual rate is divided by 12, and the deposit and current value are
 						// passed negated.
-						double months = InvestUtils.monthsToTarget(rate / 12, -deposit, -marketValue, profile.getRatio());
+						double months = InvestUtils.monthsToTarget(rate / 12, -deposit, -marketValue, profile.getTargetValue());
 						Calendar calendar = Calendar.getInstance();
 						// Setting day 1 before adding keeps the shown month equal to this month
 						// plus the whole months. The cast truncates, so 17.8 months adds 17.
@@ -2282,14 +2282,14 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 		    	for(Holding holding : goal) {
 		    		content.append("<tr>");
 		    		content.append("<td bgcolor=\"");
-		    		content.append(holding.getNote());
+		    		content.append(holding.getColor());
 		    		content.append("\">&nbsp&nbsp</td>");
 		    		content.append("<td>");
 		    		content.append(holding.getName());
 		    		content.append("</td>");
 		    		appendNumberCell(content, holding.getAmount(), 0, null);
 		    		// Each amount is shown as a percentage of the goal target.
-		    		appendValueCell(content, NumberFormatter.formatAmount(holding.getAmount() / profile.getRatio() * 100, 4, null));
+		    		appendValueCell(content, NumberFormatter.formatAmount(holding.getAmount() / profile.getTargetValue() * 100, 4, null));
 		    		content.append("</tr>");
 		    	}
 				
@@ -2310,11 +2310,11 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				content.append("</table>");					
 			}
 			
-			if(profile != null && !AndroidUtils.isEmpty(profile.getNickname())) {
+			if(profile != null && !AndroidUtils.isEmpty(profile.getNotes())) {
 				appendSectionHeader(content, getString(R.string.notes));
 				content.append("<table class=\"table\">");
 				content.append("<tr><td>");
-				String nickname = profile.getNickname();
+				String nickname = profile.getNotes();
 				
 				if(nickname != null){
 					// turn plain links into anchors
@@ -2403,7 +2403,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
     	chartItems = new StringBuilder();
     	for(Holding asset : records){         		
     		chartItems.append("'");				
-    		chartItems.append(asset.note);
+    		chartItems.append(asset.color);
     		chartItems.append("',");
     	}
     	AndroidUtils.replaceFirst(html, "<%" + tag + "_COLORS%>", chartItems.toString());

@@ -111,13 +111,13 @@ public class AlertsEventsNewsTest {
     @Test
     public void alertOrEventOnAnArchivedAssetIsUnarchivedBeforeEditing() {
         Record asset = new Record();
-        asset.title = "ARCH";
+        asset.symbol = "ARCH";
         asset.name = "Archived";
         Program.database.insertAsset(asset);
-        asset.enabled = true;
+        asset.archived = true;
         Program.database.updateAsset(asset);
         Alert alert = new Alert();
-        alert.assetId = asset.start;
+        alert.assetId = asset.id;
         alert.value = 1;
         Program.database.insertAlert(alert);
 
@@ -127,22 +127,22 @@ public class AlertsEventsNewsTest {
         ShadowLooper.idleMainLooper();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertFalse(Program.database.getAsset(asset.start).enabled);
+        assertFalse(Program.database.getAsset(asset.id).archived);
         assertEquals(alert.id, shadowOf(list).getNextStartedActivity().getIntExtra("alertId", 0));
 
-        asset.enabled = true;
+        asset.archived = true;
         Program.database.updateAsset(asset);
         Notice event = new Notice();
-        event.interval = asset.start;
-        event.message = "Expiry";
-        event.dueDate = new java.util.Date();
+        event.assetId = asset.id;
+        event.title = "Expiry";
+        event.date = new java.util.Date();
         int eventId = (int) Program.database.db.insert("Events", null, InvestDatabase.eventValues(event));
         EventActivity events = open(EventActivity.class, new Intent());
         EventActivity.editEvent(events, eventId);
         assertNull(shadowOf(events).getNextStartedActivity());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertFalse(Program.database.getAsset(asset.start).enabled);
+        assertFalse(Program.database.getAsset(asset.id).archived);
         assertEquals(eventId, shadowOf(events).getNextStartedActivity().getIntExtra("eventId", 0));
     }
 
@@ -155,24 +155,24 @@ public class AlertsEventsNewsTest {
         shadowOf(editor).clickMenuItem(R.id.menSave);
         int id = lastId("Events");
         Notice event = Program.database.getEvent(id);
-        assertEquals("Pay the broker", event.message);
-        assertTrue(event.dismissed);
-        assertFalse(event.muted);
+        assertEquals("Pay the broker", event.title);
+        assertTrue(event.remind);
+        assertFalse(event.done);
 
         EventActivity list = open(EventActivity.class, new Intent());
         CheckBox done = row(list.eventList, id).findViewById(R.id.chkDone);
         done.setChecked(true);
         event = Program.database.getEvent(id);
-        assertTrue(event.muted);
-        assertTrue(event.dismissed);
+        assertTrue(event.done);
+        assertTrue(event.remind);
         assertEquals(id, shadowOf(list).getNextStartedActivity().getIntExtra("eventId", 0));
     }
 
     private static Record asset(String symbol, int type) {
         Record asset = new Record();
-        asset.title = symbol;
+        asset.symbol = symbol;
         asset.name = symbol;
-        asset.level = type;
+        asset.type = type;
         Program.database.insertAsset(asset);
         return asset;
     }
@@ -209,25 +209,25 @@ public class AlertsEventsNewsTest {
     @Test
     public void alertTargetOffersTheParamsOfItsTypeAndAPortfolioTargetIsKept() {
         Profile portfolio = new Profile();
-        portfolio.label = "Growth";
+        portfolio.name = "Growth";
         Program.database.insertPortfolio(portfolio);
         Record index = asset("IDX", 4);
         Record cash = asset("CASH", 3);
         Record loan = asset("LOAN", 8);
         Record stock = asset("STK", 0);
 
-        EditAlertActivity editor = open(EditAlertActivity.class, new Intent().putExtra("assetId", index.start));
+        EditAlertActivity editor = open(EditAlertActivity.class, new Intent().putExtra("assetId", index.id));
         assertEquals("0", values(editor.paramSpinner));
-        AndroidUtils.selectItemById(editor.assetSpinner, cash.start);
+        AndroidUtils.selectItemById(editor.assetSpinner, cash.id);
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals("1", values(editor.paramSpinner));
-        AndroidUtils.selectItemById(editor.assetSpinner, loan.start);
+        AndroidUtils.selectItemById(editor.assetSpinner, loan.id);
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals("1234", values(editor.paramSpinner));
-        AndroidUtils.selectItemById(editor.assetSpinner, stock.start);
+        AndroidUtils.selectItemById(editor.assetSpinner, stock.id);
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals("01234", values(editor.paramSpinner));
-        AndroidUtils.selectItemById(editor.assetSpinner, portfolio.year + 100000);
+        AndroidUtils.selectItemById(editor.assetSpinner, portfolio.id + 100000);
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals("123", values(editor.paramSpinner));
 
@@ -236,13 +236,13 @@ public class AlertsEventsNewsTest {
         editor.valueEdit.setText("5000");
         shadowOf(editor).clickMenuItem(R.id.menSave);
         Alert alert = Program.database.getAlert(lastId("Alert"));
-        assertEquals(portfolio.year, alert.portfolioId);
+        assertEquals(portfolio.id, alert.portfolioId);
         assertEquals(0, alert.assetId);
         assertEquals(2, alert.param);
         assertEquals(4, alert.condition);
 
         Alert disabled = new Alert();
-        disabled.portfolioId = portfolio.year;
+        disabled.portfolioId = portfolio.id;
         disabled.value = 1;
         Program.database.insertAlert(disabled);
         AlertActivity list = open(AlertActivity.class, new Intent());
@@ -251,7 +251,7 @@ public class AlertsEventsNewsTest {
         assertEquals("Growth (P)", ((android.widget.TextView) row.findViewById(R.id.tvAsset)).getText().toString());
         assertTrue(((android.widget.TextView) row.findViewById(R.id.tvCondition)).getText().toString().startsWith(list.getString(R.string.gain) + " > "));
         editor = open(EditAlertActivity.class, shadowOf(list).getNextStartedActivity());
-        assertEquals(portfolio.year + 100000, ((app.ui.SpinnerItem) editor.assetSpinner.getSelectedItem()).value);
+        assertEquals(portfolio.id + 100000, ((app.ui.SpinnerItem) editor.assetSpinner.getSelectedItem()).value);
         assertEquals(2, ((app.ui.SpinnerItem) editor.paramSpinner.getSelectedItem()).value);
     }
 
@@ -312,7 +312,7 @@ public class AlertsEventsNewsTest {
         int past = event("Past", new java.util.Date(System.currentTimeMillis() - 3 * day), false);
         int future = event("Future", new java.util.Date(System.currentTimeMillis() + 3 * day), false);
         Record bond = asset("BOND", 2);
-        bond.created = new java.util.Date(System.currentTimeMillis() + 10 * day);
+        bond.expiration = new java.util.Date(System.currentTimeMillis() + 10 * day);
         Program.database.updateAsset(bond);
 
         EventActivity list = open(EventActivity.class, new Intent());
@@ -333,9 +333,9 @@ public class AlertsEventsNewsTest {
 
     private static int event(String title, java.util.Date date, boolean todo) {
         Notice event = new Notice();
-        event.message = title;
-        event.dueDate = date;
-        event.urgent = todo;
+        event.title = title;
+        event.date = date;
+        event.todo = todo;
         return (int) Program.database.db.insert("Events", null, InvestDatabase.eventValues(event));
     }
 
@@ -359,9 +359,9 @@ public class AlertsEventsNewsTest {
         editor.intervalEdit.setText("6");
         shadowOf(editor).clickMenuItem(R.id.menSave);
         Notice event = Program.database.getEvent(id);
-        assertEquals("Coupon payment", event.message);
-        assertEquals(3, event.retries);
-        assertEquals(6, event.attempts);
+        assertEquals("Coupon payment", event.title);
+        assertEquals(3, event.repeat);
+        assertEquals(6, event.interval);
         assertEquals(1, agendaUpdates());
 
         editor = open(EditEventActivity.class, new Intent().putExtra("eventId", id));
@@ -370,7 +370,7 @@ public class AlertsEventsNewsTest {
         shadowOf(copy).clickMenuItem(R.id.menSave);
         int copyId = lastId("Events");
         assertTrue(copyId != id);
-        assertEquals(6, Program.database.getEvent(copyId).attempts);
+        assertEquals(6, Program.database.getEvent(copyId).interval);
 
         editor = open(EditEventActivity.class, new Intent().putExtra("eventId", copyId));
         shadowOf(editor).clickMenuItem(R.id.menRemove);
@@ -389,8 +389,8 @@ public class AlertsEventsNewsTest {
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         editor.intervalEdit.setText("");
         shadowOf(editor).clickMenuItem(R.id.menSave);
-        assertEquals(2, Program.database.getEvent(id).retries);
-        assertEquals(1, Program.database.getEvent(id).attempts);
+        assertEquals(2, Program.database.getEvent(id).repeat);
+        assertEquals(1, Program.database.getEvent(id).interval);
     }
 
     @Test
@@ -404,7 +404,7 @@ public class AlertsEventsNewsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(copy.isFinishing());
-        assertEquals("Dividend", Program.database.getEvent(id).message);
+        assertEquals("Dividend", Program.database.getEvent(id).title);
     }
 
     private static int agendaUpdates() {
@@ -420,10 +420,10 @@ public class AlertsEventsNewsTest {
     @Test
     public void searchFindsAnEvent() {
         Notice event = new Notice();
-        event.message = "Shareholder meeting";
-        event.dueDate = new java.util.Date();
+        event.title = "Shareholder meeting";
+        event.date = new java.util.Date();
         Program.database.db.insert("Events", null, InvestDatabase.eventValues(event));
-        event.message = "Coupon";
+        event.title = "Coupon";
         Program.database.db.insert("Events", null, InvestDatabase.eventValues(event));
 
         EventActivity list = open(EventActivity.class, new Intent());
@@ -462,7 +462,7 @@ public class AlertsEventsNewsTest {
             int id = c.getInt(c.getColumnIndexOrThrow("_id"));
             c.close();
             activity.new ArticleLinkClient().shouldOverrideUrlLoading(activity.webView2, "save:" + id);
-            assertTrue(Program.database.getNews(id).archived);
+            assertTrue(Program.database.getNews(id).saved);
             html = web.getLastLoadDataWithBaseURL().data;
             assertTrue(html.contains("item_box saved"));
             assertTrue(html.contains("Market Wire"));
@@ -470,7 +470,7 @@ public class AlertsEventsNewsTest {
             activity.refreshLayout.setRefreshing(true);
             activity.new UpdateNewsTask().execute();
             waitFor(() -> !activity.refreshLayout.isRefreshing());
-            assertTrue(Program.database.getNews(id).archived);
+            assertTrue(Program.database.getNews(id).saved);
 
             activity.new ArticleLinkClient().shouldOverrideUrlLoading(activity.webView2, "share:" + id);
             Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

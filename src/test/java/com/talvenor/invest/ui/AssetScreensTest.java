@@ -56,21 +56,21 @@ public class AssetScreensTest {
 
     private static int addAsset(String symbol, String name, int level) {
         Record asset = new Record();
-        asset.title = symbol;
+        asset.symbol = symbol;
         asset.name = name;
-        asset.level = level;
+        asset.type = level;
         Program.database.insertAsset(asset);
-        return asset.start;
+        return asset.id;
     }
 
     /** Stores a buy of the asset dated today and recalculates its position. */
     private static void buy(int assetId, double quantity, double price) {
         Plan buy = new Plan();
-        buy.capacity = assetId;
-        buy.deadline = new Date();
-        buy.budget = quantity;
-        buy.cost = price;
-        buy.margin = quantity * price;
+        buy.assetId = assetId;
+        buy.date = new Date();
+        buy.quantity = quantity;
+        buy.price = price;
+        buy.value = quantity * price;
         Program.database.insertTransaction(buy);
         InvestUtils.recalculate(assetId);
     }
@@ -157,7 +157,7 @@ public class AssetScreensTest {
         String html = new String(Files.readAllBytes(new File(activity.getCacheDir(), "a" + id + ".html").toPath()), "UTF-8");
         assertTrue(html.contains("Report Asset"));
         assertFalse(html.contains("<%CONTENT%>"));
-        assertEquals(id, activity.asset.start);
+        assertEquals(id, activity.asset.id);
     }
 
     @Test
@@ -166,10 +166,10 @@ public class AssetScreensTest {
         Calendar future = Calendar.getInstance();
         future.add(Calendar.MONTH, 2);
         Plan planned = new Plan();
-        planned.capacity = id;
-        planned.quota = 4;
-        planned.deadline = future.getTime();
-        planned.margin = 9;
+        planned.assetId = id;
+        planned.type = 4;
+        planned.date = future.getTime();
+        planned.value = 9;
         Program.database.insertTransaction(planned);
         AssetDetailsActivity details = open(AssetDetailsActivity.class, new Intent().putExtra("assetId", id));
         ui.listeners.AssetSummaryFragment page = (ui.listeners.AssetSummaryFragment)
@@ -183,9 +183,9 @@ public class AssetScreensTest {
     public void portfolioDialogChangesMembership() {
         int id = addAsset("PFM", "Member", 0);
         Profile kept = new Profile();
-        kept.label = "Kept";
+        kept.name = "Kept";
         Program.database.insertPortfolio(kept);
-        Program.database.linkAssetToPortfolio(id, kept.year);
+        Program.database.linkAssetToPortfolio(id, kept.id);
         AssetDetailsActivity activity = open(AssetDetailsActivity.class, new Intent().putExtra("assetId", id));
         activity.findViewById(R.id.btnPortfolios).performClick();
         AlertDialog dialog = latestDialog();
@@ -196,7 +196,7 @@ public class AssetScreensTest {
         shadowOf(dialog).clickOnItem(index);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(Program.database.isAssetInPortfolio(id, kept.year));
+        assertFalse(Program.database.isAssetInPortfolio(id, kept.id));
     }
 
     @Test
@@ -213,7 +213,7 @@ public class AssetScreensTest {
         methods.check(methods.getChildAt(0).getId());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(20, Program.database.getLatestQuote(id).offset, 0.0001);
+        assertEquals(20, Program.database.getLatestQuote(id).price, 0.0001);
     }
 
     @Test
@@ -232,8 +232,8 @@ public class AssetScreensTest {
         activity.date = new Date();
         shadowOf(activity).clickMenuItem(R.id.menSave);
         Timed stored = Program.database.getLatestQuote(id);
-        assertEquals(12.5, stored.offset, 0.0001);
-        assertEquals(12, stored.span, 0.0001);
+        assertEquals(12.5, stored.price, 0.0001);
+        assertEquals(12, stored.previousPrice, 0.0001);
     }
 
     /** Waits until a download thread has posted its result to the main thread. */
@@ -298,7 +298,7 @@ public class AssetScreensTest {
     public void detailsButtonsLinksAndMenuOpenTheirScreens() {
         int id = addAsset("BTN", "Buttons", 0);
         Record asset = Program.database.getAsset(id);
-        asset.notes = "http://127.0.0.1/info";
+        asset.infoUrl = "http://127.0.0.1/info";
         Program.database.updateAsset(asset);
         AssetDetailsActivity activity = open(AssetDetailsActivity.class, new Intent().putExtra("assetId", id));
         int[] buttons = { R.id.btnUpdatePrice, R.id.btnNewTrans, R.id.btnNewEvent, R.id.btnNewAlert };
@@ -337,9 +337,9 @@ public class AssetScreensTest {
     public void copiedAssetJoinsTheOriginalsPortfolios() {
         int id = addAsset("CPY", "Original", 0);
         Profile portfolio = new Profile();
-        portfolio.label = "Held";
+        portfolio.name = "Held";
         Program.database.insertPortfolio(portfolio);
-        Program.database.linkAssetToPortfolio(id, portfolio.year);
+        Program.database.linkAssetToPortfolio(id, portfolio.id);
         AssetDetailsActivity details = open(AssetDetailsActivity.class, new Intent().putExtra("assetId", id));
         shadowOf(details).clickMenuItem(R.id.menCopy);
         assertTrue(details.isFinishing());
@@ -352,7 +352,7 @@ public class AssetScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         int copy = Program.database.findAssetId(activity.getString(R.string.copy_of_s, "Original"));
         assertTrue(copy > id);
-        assertTrue(Program.database.isAssetInPortfolio(copy, portfolio.year));
+        assertTrue(Program.database.isAssetInPortfolio(copy, portfolio.id));
     }
 
     @Test
@@ -394,18 +394,18 @@ public class AssetScreensTest {
         }
         assertEquals(activity.getString(R.string.composition_cannot_exceed_100), ShadowToast.getTextOfLatestToast());
         shadowOf(activity).clickMenuItem(R.id.menSave);
-        assertEquals("60,30,0,0,10", Program.database.getAsset(Program.database.findAssetId("CMP")).host);
+        assertEquals("60,30,0,0,10", Program.database.getAsset(Program.database.findAssetId("CMP")).composition);
     }
 
     @Test
     public void typeChangeConvertsOrDropsTheTransactions() {
         int id = addAsset("TCH", "Changing", 0);
         Plan buy = new Plan();
-        buy.capacity = id;
-        buy.deadline = new Date();
-        buy.budget = 2;
-        buy.cost = 10;
-        buy.margin = 20;
+        buy.assetId = id;
+        buy.date = new Date();
+        buy.quantity = 2;
+        buy.price = 10;
+        buy.value = 20;
         Program.database.insertTransaction(buy);
         for (int type : new int[] { 3, 4 }) {
             EditAssetActivity activity = open(EditAssetActivity.class, new Intent().putExtra("assetId", id));
@@ -414,11 +414,11 @@ public class AssetScreensTest {
             assertFalse(activity.isFinishing());
             latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(type, Program.database.getAsset(id).level);
+            assertEquals(type, Program.database.getAsset(id).type);
             if (type == 3)
-                assertEquals(6, Program.database.getTransaction(buy.slot).quota);
+                assertEquals(6, Program.database.getTransaction(buy.id).type);
         }
-        assertNull(Program.database.getTransaction(buy.slot));
+        assertNull(Program.database.getTransaction(buy.id));
     }
 
     @Test
@@ -435,15 +435,15 @@ public class AssetScreensTest {
         Calendar future = Calendar.getInstance();
         future.add(Calendar.MONTH, 2);
         Plan planned = new Plan();
-        planned.capacity = id;
-        planned.quota = 4;
-        planned.deadline = future.getTime();
-        planned.margin = 5;
+        planned.assetId = id;
+        planned.type = 4;
+        planned.date = future.getTime();
+        planned.value = 5;
         Program.database.insertTransaction(planned);
         EditAssetActivity activity = open(EditAssetActivity.class, new Intent().putExtra("assetId", id));
         activity.archivedCheck.setChecked(true);
         shadowOf(activity).clickMenuItem(R.id.menSave);
-        assertTrue(Program.database.getAsset(id).enabled);
+        assertTrue(Program.database.getAsset(id).archived);
         for (String table : new String[] { "Alert", "Events", "Transactions" })
             assertEquals(0, Program.database.db.rawQuery("SELECT _id FROM " + table + " WHERE asset_id = ?", new String[] { "" + id }).getCount());
 
@@ -453,23 +453,23 @@ public class AssetScreensTest {
         activity.archivedCheck.setChecked(true);
         shadowOf(activity).clickMenuItem(R.id.menSave);
         assertEquals(activity.getString(R.string.cannot_archive), ShadowToast.getTextOfLatestToast());
-        assertFalse(Program.database.getAsset(held).enabled);
+        assertFalse(Program.database.getAsset(held).archived);
     }
 
     @Test
     public void newAssetJoinsItsPortfolioAndOffersATransaction() {
         Program.prefs.edit().putBoolean("askNewAssetTrans", true).commit();
         Profile portfolio = new Profile();
-        portfolio.label = "Bonds";
+        portfolio.name = "Bonds";
         Program.database.insertPortfolio(portfolio);
-        Intent intent = new Intent().putExtra("type", 2).putExtra("portfolioId", portfolio.year);
+        Intent intent = new Intent().putExtra("type", 2).putExtra("portfolioId", portfolio.id);
         EditAssetActivity activity = editAsset(intent, "BND", "Bond");
         activity.faceValueInput.setText("1000");
         shadowOf(activity).clickMenuItem(R.id.menSave);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         int id = Program.database.findAssetId("BND");
-        assertTrue(Program.database.isAssetInPortfolio(id, portfolio.year));
+        assertTrue(Program.database.isAssetInPortfolio(id, portfolio.id));
         Intent transaction = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditTransactionActivity.class.getName(), transaction.getComponent().getClassName());
         assertEquals(id, transaction.getIntExtra("assetId", 0));
@@ -490,9 +490,9 @@ public class AssetScreensTest {
                 new Intent().putExtra("url", "http://127.0.0.1/fund").putExtra("expression", "<b>{price}</b>"));
         shadowOf(activity).clickMenuItem(R.id.menSave);
         Record stored = Program.database.getAsset(Program.database.findAssetId("PGC"));
-        assertEquals(2, stored.weight);
-        assertEquals("http://127.0.0.1/fund", stored.author);
-        assertEquals("<b>{price}</b>", stored.tag);
+        assertEquals(2, stored.updateMode);
+        assertEquals("http://127.0.0.1/fund", stored.priceUrl);
+        assertEquals("<b>{price}</b>", stored.priceExpr);
     }
 
     @Test
@@ -506,7 +506,7 @@ public class AssetScreensTest {
         shadowOf(currency).clickMenuItem(R.id.menSave);
         shadowOf(activity).receiveResult(nested, Activity.RESULT_OK, shadowOf(currency).getResultIntent());
         shadowOf(activity).clickMenuItem(R.id.menSave);
-        assertEquals(Program.database.findAssetId("EUR"), Program.database.getAsset(Program.database.findAssetId("CUR")).size);
+        assertEquals(Program.database.findAssetId("EUR"), Program.database.getAsset(Program.database.findAssetId("CUR")).currencyId);
     }
 
     @Test
@@ -519,13 +519,13 @@ public class AssetScreensTest {
             Program.prefs.edit().putString("quoteProviderUrl", server.url()).putString("chartUrl", server.url() + "/chart?s=%s").commit();
             for (String symbol : new String[] { "ACM", "NONE" }) {
                 Record asset = new Record();
-                asset.title = symbol;
+                asset.symbol = symbol;
                 asset.name = "Provider " + symbol;
-                asset.weight = 1;
+                asset.updateMode = 1;
                 Program.database.insertAsset(asset);
-                buy(asset.start, 10, 50);
-                AssetDetailsActivity activity = open(AssetDetailsActivity.class, new Intent().putExtra("assetId", asset.start));
-                File report = new File(activity.getCacheDir(), "a" + asset.start + ".html");
+                buy(asset.id, 10, 50);
+                AssetDetailsActivity activity = open(AssetDetailsActivity.class, new Intent().putExtra("assetId", asset.id));
+                File report = new File(activity.getCacheDir(), "a" + asset.id + ".html");
                 for (int i = 0; i < 100 && !report.exists(); i++) {
                     Thread.sleep(100);
                     ShadowLooper.idleMainLooper();
@@ -534,9 +534,9 @@ public class AssetScreensTest {
                 ui.listeners.AssetSummaryFragment page = (ui.listeners.AssetSummaryFragment)
                         activity.pagerAdapter.instantiateItem(activity.viewPager, activity.viewPager.getCurrentItem());
                 // The page's value is 10 at the fetched price, or at the bought price without one.
-                assertEquals(symbol.equals("ACM") ? 555 : 500, page.position.mean, 1e-9);
+                assertEquals(symbol.equals("ACM") ? 555 : 500, page.position.value, 1e-9);
                 if (symbol.equals("ACM"))
-                    assertEquals(55.5, Program.database.getLatestQuote(asset.start).offset, 1e-9);
+                    assertEquals(55.5, Program.database.getLatestQuote(asset.id).price, 1e-9);
             }
         } finally {
             server.stop();
@@ -546,23 +546,23 @@ public class AssetScreensTest {
     @Test
     public void targetAllocationIsReportedWithoutAQuoteOrAPosition() {
         Profile portfolio = new Profile();
-        portfolio.label = "Targets";
+        portfolio.name = "Targets";
         Program.database.insertPortfolio(portfolio);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // A cash account with a deposit has a position but never a quote; a stock not yet bought has neither.
         for (int level : new int[] { 3, 0 }) {
             int id = addAsset("TGT" + level, "Target " + level, level);
             Record asset = Program.database.getAsset(id);
-            asset.limit = 2;
-            asset.width = portfolio.year;
+            asset.weight = 2;
+            asset.basePortId = portfolio.id;
             Program.database.updateAsset(asset);
-            Program.database.linkAssetToPortfolio(id, portfolio.year);
+            Program.database.linkAssetToPortfolio(id, portfolio.id);
             if (level == 3) {
                 Plan deposit = new Plan();
-                deposit.capacity = id;
-                deposit.quota = 6;
-                deposit.deadline = new Date();
-                deposit.margin = 1000;
+                deposit.assetId = id;
+                deposit.type = 6;
+                deposit.date = new Date();
+                deposit.value = 1000;
                 Program.database.insertTransaction(deposit);
                 InvestUtils.recalculate(id);
             }

@@ -56,9 +56,9 @@ public class PortDetailsActivityTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
 		Profile profile = new Profile();
-		profile.label = "Growth";
+		profile.name = "Growth";
 		db.insertPortfolio(profile);
-		growth = profile.year;
+		growth = profile.id;
 		alpha = asset("Alpha", 10, 60);
 		db.linkAssetToPortfolio(alpha, growth);
 		beta = asset("Beta", 4, 100);
@@ -67,24 +67,24 @@ public class PortDetailsActivityTest {
 	/** An asset bought yesterday and priced today, recalculated as a saved transaction would be. */
 	private int asset(String name, double quantity, double price) {
 		Record asset = new Record();
-		asset.title = name;
+		asset.symbol = name;
 		asset.name = name;
 		db.insertAsset(asset);
 		Plan buy = new Plan();
-		buy.capacity = asset.start;
-		buy.deadline = new Date(System.currentTimeMillis() - 86400000L);
-		buy.budget = quantity;
-		buy.cost = price;
-		buy.margin = quantity * price;
+		buy.assetId = asset.id;
+		buy.date = new Date(System.currentTimeMillis() - 86400000L);
+		buy.quantity = quantity;
+		buy.price = price;
+		buy.value = quantity * price;
 		db.insertTransaction(buy);
 		Timed quote = new Timed();
-		quote.sequence = asset.start;
-		quote.timestamp = new Date();
-		quote.offset = price;
-		quote.span = price;
+		quote.assetId = asset.id;
+		quote.date = new Date();
+		quote.price = price;
+		quote.previousPrice = price;
 		db.saveQuote(quote);
-		InvestUtils.recalculate(asset.start);
-		return asset.start;
+		InvestUtils.recalculate(asset.id);
+		return asset.id;
 	}
 
 	private static String shown(PortDetailsActivity activity) throws Exception {
@@ -184,19 +184,19 @@ public class PortDetailsActivityTest {
 	@Test
 	public void portfolioReportShowsItsSectionsAndFollowsItsLinks() throws Exception {
 		Profile profile = db.getPortfolio(growth);
-		profile.ratio = 5000;
-		profile.nickname = "Plan at http://example.com/plan";
+		profile.targetValue = 5000;
+		profile.notes = "Plan at http://example.com/plan";
 		db.updatePortfolio(profile);
 		Record record = db.getAsset(alpha);
-		record.code = "Bank?";
-		record.limit = 30;
-		record.width = growth;
+		record.institution = "Bank?";
+		record.weight = 30;
+		record.basePortId = growth;
 		db.updateAsset(record);
 		Plan dividend = new Plan();
-		dividend.capacity = alpha;
-		dividend.quota = 4;
-		dividend.deadline = new Date(System.currentTimeMillis() - 86400000L);
-		dividend.margin = 20;
+		dividend.assetId = alpha;
+		dividend.type = 4;
+		dividend.date = new Date(System.currentTimeMillis() - 86400000L);
+		dividend.value = 20;
 		db.insertTransaction(dividend);
 		InvestUtils.recalculate(alpha);
 

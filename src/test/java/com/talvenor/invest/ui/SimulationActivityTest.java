@@ -66,7 +66,7 @@ public class SimulationActivityTest {
 	@Test
 	public void savesTheGoalThatTheSelectionRestores() {
 		Profile profile = new Profile();
-		profile.label = "Retirement";
+		profile.name = "Retirement";
 		Program.database.insertPortfolio(profile);
 
 		SimulationActivity a = open();
@@ -76,11 +76,11 @@ public class SimulationActivityTest {
 		shadowOf(a).clickMenuItem(R.id.menSave);
 		assertEquals(context.getString(R.string.goal_data_saved), ShadowToast.getTextOfLatestToast());
 
-		Profile saved = Program.database.getPortfolio(profile.year);
-		assertEquals(18207.33, saved.ratio, 0.001);
-		assertEquals(100, saved.baseline, 0.001);
-		assertEquals(6, saved.scale, 0.001);
-		assertNotNull(saved.birthday);
+		Profile saved = Program.database.getPortfolio(profile.id);
+		assertEquals(18207.33, saved.targetValue, 0.001);
+		assertEquals(100, saved.deposits, 0.001);
+		assertEquals(6, saved.targetRate, 0.001);
+		assertNotNull(saved.targetDate);
 
 		SimulationActivity b = open();
 		b.assetSpinner.setSelection(1);
@@ -125,21 +125,21 @@ public class SimulationActivityTest {
 	@Test
 	public void anAssetSelectionFillsItsValueAndReturn() {
 		app.model.Record asset = new app.model.Record();
-		asset.title = asset.name = "Alpha";
+		asset.symbol = asset.name = "Alpha";
 		Program.database.insertAsset(asset);
 		app.model.Plan buy = new app.model.Plan();
-		buy.capacity = asset.start;
-		buy.deadline = new java.util.Date(System.currentTimeMillis() - 2 * 365 * 86400000L);
-		buy.budget = 10;
-		buy.cost = 100;
-		buy.margin = 1000;
+		buy.assetId = asset.id;
+		buy.date = new java.util.Date(System.currentTimeMillis() - 2 * 365 * 86400000L);
+		buy.quantity = 10;
+		buy.price = 100;
+		buy.value = 1000;
 		Program.database.insertTransaction(buy);
 		app.model.Timed quote = new app.model.Timed();
-		quote.sequence = asset.start;
-		quote.timestamp = new java.util.Date();
-		quote.offset = quote.span = 121;
+		quote.assetId = asset.id;
+		quote.date = new java.util.Date();
+		quote.price = quote.previousPrice = 121;
 		Program.database.saveQuote(quote);
-		app.util.InvestUtils.recalculate(asset.start);
+		app.util.InvestUtils.recalculate(asset.id);
 
 		SimulationActivity a = open();
 		a.assetSpinner.setSelection(1);
