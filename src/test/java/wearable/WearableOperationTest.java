@@ -50,15 +50,15 @@ public class WearableOperationTest {
 
     @Test
     public void addsAndRemovesLocalCapability() throws Exception {
-        assertTrue(run(new StringOperation(apiClient, "quotes")).getStatus().isSuccess());
-        CapabilityApi.GetAllCapabilitiesResult all = run(new IntOperation(apiClient, CapabilityApi.FILTER_ALL));
+        assertTrue(run(new AddLocalCapabilityOperation(apiClient, "quotes")).getStatus().isSuccess());
+        CapabilityApi.GetAllCapabilitiesResult all = run(new GetAllCapabilitiesOperation(apiClient, CapabilityApi.FILTER_ALL));
         assertEquals(Collections.singleton("phone"), all.getAllCapabilities().get("quotes").getNodeIds());
-        CapabilityApi.GetCapabilityResult one = run(new StringIntOperation(apiClient, "quotes", CapabilityApi.FILTER_REACHABLE));
+        CapabilityApi.GetCapabilityResult one = run(new GetCapabilityOperation(apiClient, "quotes", CapabilityApi.FILTER_REACHABLE));
         assertEquals("quotes", one.getCapability().getName());
 
-        assertTrue(run(new StringOperation2(apiClient, "quotes")).getStatus().isSuccess());
+        assertTrue(run(new RemoveLocalCapabilityOperation(apiClient, "quotes")).getStatus().isSuccess());
         // A capability that is not there cannot be removed.
-        assertFalse(run(new StringOperation2(apiClient, "quotes")).getStatus().isSuccess());
+        assertFalse(run(new RemoveLocalCapabilityOperation(apiClient, "quotes")).getStatus().isSuccess());
     }
 
     @Test

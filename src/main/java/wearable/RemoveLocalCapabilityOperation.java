@@ -9,36 +9,32 @@ import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.wearable.internal.zzep;
 import com.google.android.gms.wearable.internal.zzhg;
-import com.google.android.gms.wearable.internal.zzy;
+import com.google.android.gms.wearable.internal.zzu;
 
 /**
- * Operation that takes a String and an int.
+ * Operation that takes a String.
  */
-public final class StringIntOperation extends WearableOperation {
-
-  public final int index;
+public final class RemoveLocalCapabilityOperation extends WearableOperation {
   public final String name;
 
-  public StringIntOperation(GoogleApiClient apiClient, String name, int index) {
+  public RemoveLocalCapabilityOperation(GoogleApiClient apiClient, String name) {
     super(apiClient);
     this.name = name;
-    this.index = index;
   }
 
   /**
-   * Result used when the call fails: the status with a null payload.
+   * Result used when the call fails wraps only the status.
    */
   @Override
   public Result createFailedResult(Status status) {
-    return new zzy(status, null);
+    return new zzu(status);
   }
 
   @Override
   public void doExecute(Api.AnyClient service) throws RemoteException {
-    // name and index go to the service unchanged; GetCapabilityCallback handles the reply, with
-    // this operation as its sink.
+    // Same shape as AddLocalCapabilityOperation, but calls zzb and uses LocalCapabilityCallback for the reply.
     zzhg impl = (zzhg) service;
     zzep zzep = (zzep) impl.getService();
-    zzep.zza(new GetCapabilityCallback(this), this.name, this.index);
+    zzep.zzb(new LocalCapabilityCallback(this), this.name);
   }
 }

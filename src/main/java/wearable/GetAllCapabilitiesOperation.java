@@ -9,32 +9,32 @@ import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.wearable.internal.zzep;
 import com.google.android.gms.wearable.internal.zzhg;
-import com.google.android.gms.wearable.internal.zzu;
+import com.google.android.gms.wearable.internal.zzx;
 
-/**
- * Operation that takes a String.
- */
-public final class StringOperation2 extends WearableOperation {
-  public final String name;
+/** Operation that takes an int. */
+public final class GetAllCapabilitiesOperation extends WearableOperation {
 
-  public StringOperation2(GoogleApiClient apiClient, String name) {
+  public final int count;
+
+  public GetAllCapabilitiesOperation(GoogleApiClient apiClient, int count) {
     super(apiClient);
-    this.name = name;
+    this.count = count;
   }
 
   /**
-   * Result used when the call fails wraps only the status.
+   * Result used when the call fails: the status with a null payload.
    */
   @Override
   public Result createFailedResult(Status status) {
-    return new zzu(status);
+    return new zzx(status, null);
   }
 
   @Override
   public void doExecute(Api.AnyClient service) throws RemoteException {
-    // Same shape as StringOperation, but calls zzb and uses LocalCapabilityCallback for the reply.
+    // count goes to the service unchanged; GetAllCapabilitiesCallback turns the reply into this
+    // operation's result.
     zzhg impl = (zzhg) service;
     zzep zzep = (zzep) impl.getService();
-    zzep.zzb(new LocalCapabilityCallback(this), this.name);
+    zzep.zza(new GetAllCapabilitiesCallback(this), this.count);
   }
 }
