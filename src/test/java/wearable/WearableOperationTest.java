@@ -80,9 +80,9 @@ public class WearableOperationTest {
         };
         ForwardingChannelListener forwarding = new ForwardingChannelListener("/quotes", listener);
         ListenerHolders.createListenerHolder((ChannelApi.ChannelListener) forwarding, Looper.getMainLooper(), "channel")
-                .notifyListener(new ChannelListenerRemover(new zzaw(new zzay("ch-2"), zzaw.OPENED, 0, 0)));
+                .notifyListener(new ChannelEventNotifier(new zzaw(new zzay("ch-2"), zzaw.OPENED, 0, 0)));
         ListenerHolders.createListenerHolder((ChannelApi.ChannelListener) forwarding, Looper.getMainLooper(), "channel")
-                .notifyListener(new ChannelListenerRemover(new zzaw(new zzay("ch-2"), zzaw.CLOSED, 3, 0)));
+                .notifyListener(new ChannelEventNotifier(new zzaw(new zzay("ch-2"), zzaw.CLOSED, 3, 0)));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("opened ch-2", "closed 3"), events);
     }

@@ -17,11 +17,11 @@ import javax.annotation.Nullable;
 /**
  * Passes a {@link ChannelApi.ChannelListener} and an optional path to the wearable service.
  */
-public final class OpenChannelOperation extends WearableOperation {
+public final class RemoveChannelListenerOperation extends WearableOperation {
   public ChannelApi.ChannelListener listener;
   public final String path;
 
-  public OpenChannelOperation(GoogleApiClient apiClient, ChannelApi.ChannelListener listener, @Nullable String path) {
+  public RemoveChannelListenerOperation(GoogleApiClient apiClient, ChannelApi.ChannelListener listener, @Nullable String path) {
     super(apiClient);
     Preconditions.checkNotNull(listener);
     this.listener = listener;
@@ -40,7 +40,7 @@ public final class OpenChannelOperation extends WearableOperation {
       throws RemoteException {
     zzhg impl = (zzhg) service;
     impl.zza(this, this.listener, this.path);
-    // Cleared once handed to the service; after m or c has run, the field is null.
+    // Cleared once handed to the service; after doExecute or createFailedResult, the field is null.
     this.listener = null;
   }
 }

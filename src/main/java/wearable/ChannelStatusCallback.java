@@ -9,26 +9,26 @@ import com.google.android.gms.common.api.internal.BaseImplementation.ResultHolde
 /**
  * Translates a {@link zzbn} or {@link zzbt} into a {@link Status}, depending on {@code type}.
  */
-public final class MultiTypeCallback2 extends ResultHolderCallback {
+public final class ChannelStatusCallback extends ResultHolderCallback {
 
   /**
    * 0 turns a zzbt into a Status and 1 a zzbn; any other value leaves both to the superclass.
    */
   public final int type;
 
-  public MultiTypeCallback2(ResultHolder resultHolder, int type) {
+  public ChannelStatusCallback(ResultHolder resultHolder, int type) {
     super(resultHolder);
     this.type = type;
   }
 
   @Override
-  public void zza(zzbn zzbp) {
+  public void zza(zzbn response) {
     switch (this.type) {
       case 1:
-        deliverResult(new Status(zzbp.statusCode, null));
+        deliverResult(new Status(response.statusCode, null));
         break;
       default:
-        super.zza(zzbp);
+        super.zza(response);
     }
   }
 
