@@ -35,7 +35,7 @@ public final class AddLocalCapabilityOperation extends WearableOperation {
     // name goes to the service; AddLocalCapabilityCallback delivers the converted status to this
     // operation once.
     zzhg impl = (zzhg) service;
-    zzep zzep = (zzep) impl.getService();
+    zzep zzep = impl.getService();
     zzep.zza(new AddLocalCapabilityCallback(this), this.name);
   }
 }

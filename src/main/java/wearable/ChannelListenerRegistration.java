@@ -49,7 +49,7 @@ public final class ChannelListenerRegistration extends RegisterListenerMethod<zz
    */
   @Override
   public void registerListener(zzhg service, TaskCompletionSource<Void> callback) throws RemoteException {
-    ((zzhg) service).zza(new ResultForwarder(2, callback), this.listener, this.listenerHolder, this.path,
+    service.zza(new ResultForwarder(ResultForwarder.REGISTER, callback), this.listener, this.listenerHolder, this.path,
         this.filters);
   }
 }

@@ -39,6 +39,6 @@ public final class ChannelListenerUnregistration extends UnregisterListenerMetho
    */
   @Override
   public void unregisterListener(zzhg service, TaskCompletionSource<Boolean> callback) throws RemoteException {
-    ((zzhg) service).zza(new ResultForwarder(6, callback), this.listener, this.path);
+    service.zza(new ResultForwarder(ResultForwarder.UNREGISTER, callback), this.listener, this.path);
   }
 }

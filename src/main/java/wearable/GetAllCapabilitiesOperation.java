@@ -34,7 +34,7 @@ public final class GetAllCapabilitiesOperation extends WearableOperation {
     // count goes to the service unchanged; GetAllCapabilitiesCallback turns the reply into this
     // operation's result.
     zzhg impl = (zzhg) service;
-    zzep zzep = (zzep) impl.getService();
+    zzep zzep = impl.getService();
     zzep.zza(new GetAllCapabilitiesCallback(this), this.count);
   }
 }

@@ -38,7 +38,7 @@ public final class GetCapabilityOperation extends WearableOperation {
     // name and index go to the service unchanged; GetCapabilityCallback handles the reply, with
     // this operation as its sink.
     zzhg impl = (zzhg) service;
-    zzep zzep = (zzep) impl.getService();
+    zzep zzep = impl.getService();
     zzep.zza(new GetCapabilityCallback(this), this.name, this.index);
   }
 }

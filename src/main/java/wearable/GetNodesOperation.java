@@ -31,7 +31,7 @@ public final class GetNodesOperation extends WearableOperation {
   public void doExecute(Api.AnyClient service) throws RemoteException {
     // The reply is handled by GetNodesCallback, which is given this operation.
     zzhg impl = (zzhg) service;
-    zzep zzep = (zzep) impl.getService();
+    zzep zzep = impl.getService();
     zzep.zzc(new GetNodesCallback(this));
   }
 }

@@ -34,7 +34,7 @@ public final class RemoveLocalCapabilityOperation extends WearableOperation {
   public void doExecute(Api.AnyClient service) throws RemoteException {
     // Same shape as AddLocalCapabilityOperation, but calls zzb and uses LocalCapabilityCallback for the reply.
     zzhg impl = (zzhg) service;
-    zzep zzep = (zzep) impl.getService();
+    zzep zzep = impl.getService();
     zzep.zzb(new LocalCapabilityCallback(this), this.name);
   }
 }
