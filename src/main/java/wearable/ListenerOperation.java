@@ -62,8 +62,8 @@ public final class ListenerOperation<T> extends WearableOperation {
   }
 
   @Override
-  public void doExecute(Api.AnyClient statusListener) throws RemoteException {
-    zzhg impl = (zzhg) statusListener;
+  public void doExecute(Api.AnyClient service) throws RemoteException {
+    zzhg impl = (zzhg) service;
     T localValue = this.value;
     ListenerHolder<T> localCallback = this.callback;
     // Locals keep the values for the call; the fields are cleared afterwards, so a second run
