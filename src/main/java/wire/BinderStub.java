@@ -30,7 +30,7 @@ public class BinderStub extends Binder implements IInterface {
     boolean parentHandled;
     // Codes above 0xffffff are system transactions and are handed to Binder. Lower codes must
     // carry this interface's token.
-    if (code > 0xffffff) {
+    if (code > IBinder.LAST_CALL_TRANSACTION) {
       parentHandled = super.onTransact(code, in, out, flags);
     } else {
       in.enforceInterface(getInterfaceDescriptor());

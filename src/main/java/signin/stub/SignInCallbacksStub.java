@@ -31,7 +31,7 @@ public class SignInCallbacksStub extends Binder implements IInterface {
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         boolean processed;
         // Codes beyond the last call transaction are left to Binder itself
-        if (code > 16777215) {
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
             processed = super.onTransact(code, data, reply, flags);
         } else {
             // enforceInterface throws SecurityException when the caller's descriptor differs.
