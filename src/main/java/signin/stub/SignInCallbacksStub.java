@@ -44,7 +44,7 @@ public class SignInCallbacksStub extends Binder implements IInterface {
 
         // This instance must be a SignInCallbacksHandler, or the cast throws ClassCastException
         // for every code that reaches it.
-        SignInCallbacks stub = (SignInCallbacksHandler) this;
+        SignInCallbacks callbacks = (SignInCallbacksHandler) this;
         if (code == 3) {
             // Values are read in the same order the sender wrote them.
             ParcelHelper.readTyped(data, ConnectionResult.CREATOR);
@@ -55,7 +55,7 @@ public class SignInCallbacksStub extends Binder implements IInterface {
             Status status = ParcelHelper.readTyped(data, Status.CREATOR);
             GoogleSignInAccount account = ParcelHelper.readTyped(data, GoogleSignInAccount.CREATOR);
         } else if (code == 8) {
-            stub.onSignInComplete(ParcelHelper.readTyped(data, zaj.CREATOR));
+            callbacks.onSignInComplete(ParcelHelper.readTyped(data, zaj.CREATOR));
         } else {
             // Unknown codes get no reply and report the call as unhandled.
             return false;
