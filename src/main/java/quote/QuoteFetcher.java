@@ -195,7 +195,7 @@ public final class QuoteFetcher implements ReportWriter {
 	}
 
 	@Override
-	public void appendReport(Cursor cursor, String fileName, StringBuilder report) {
+	public void appendReport(Cursor cursor, String localCurrency, StringBuilder report) {
 		Date date = new Date();
 		String content = null;
 		String url = null;

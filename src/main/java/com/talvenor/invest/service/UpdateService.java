@@ -94,7 +94,7 @@ public class UpdateService extends JobIntentService
 		
 		StringBuilder logText = new StringBuilder();
 		ArrayList<String> errors = new ArrayList<String>();
-		String countryCode = Program.prefs.getString("localCurrency", "USD");
+		String localCurrency = Program.prefs.getString("localCurrency", "USD");
 		
 		DateFormat dfDate = new SimpleDateFormat(); 
 		logText.append(dfDate.format(System.currentTimeMillis())).append(": update started\n\n");
@@ -102,7 +102,7 @@ public class UpdateService extends JobIntentService
 		try
 		{
 			InvestUtils iu = new InvestUtils(null);
-			iu.updateRates(items, countryCode, logText);
+			iu.updateRates(items, localCurrency, logText);
 		}
 		catch (Exception e)
 		{
@@ -114,7 +114,7 @@ public class UpdateService extends JobIntentService
 		try
 		{
 			QuoteFetcher qf = new QuoteFetcher();
-			qf.appendReport(items, countryCode, logText);
+			qf.appendReport(items, localCurrency, logText);
 		}
 		catch (Exception e)
 		{
