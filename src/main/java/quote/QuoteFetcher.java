@@ -18,7 +18,6 @@ import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -211,7 +210,6 @@ public final class QuoteFetcher implements ReportWriter {
 
 		if (cursor.moveToFirst()) {
 			do {
-				SimpleDateFormat dateFormat = CursorUtils.dateFormat;
 				// only measures whose price is read from a web page
 				if (cursor.getInt(cursor.getColumnIndexOrThrow("update_mode")) == 2) {
 				  String urlPattern = cursor.getString(cursor.getColumnIndexOrThrow("price_url"));

@@ -64,7 +64,6 @@ public class UpdateService extends JobIntentService
 			InvestUtils.checkAssets(this, items);
 
 			Context context = this.getApplicationContext();
-			int requestCode = NewsWidgetProvider.requestCode;
 			Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 			intent.setComponent(new ComponentName(context, NewsWidgetProvider.class));
 			context.sendBroadcast(intent);
