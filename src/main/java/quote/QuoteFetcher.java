@@ -143,7 +143,7 @@ public final class QuoteFetcher implements ReportWriter {
 	/**
 	 * Returns true only when a value was extracted and a Timed row was stored.
 	 */
-	public static boolean recordValue(int cid, String symbol, String name, Date expDate, 
+	public static boolean recordValue(int assetId, String symbol, String name, Date expDate, 
 			String content, String priceExp, Timed pc) {
 
 		boolean retV = false; 
@@ -159,11 +159,11 @@ public final class QuoteFetcher implements ReportWriter {
 
 		if ((value != -9999.0) && (value != -8888.0) && (value != -7777.0)) {
 
-			boolean percentage = priceExp.contains("{value");
+			boolean valuePattern = priceExp.contains("{value");
 			// A "{value" pattern is divided by the measurement's variance. No template or a zero
 			// variance stores nothing.
-			if (percentage) {
-			  Measurements template = Program.database.getSummary(cid);
+			if (valuePattern) {
+			  Measurements template = Program.database.getSummary(assetId);
 			  if (template != null)
 			    if (template.variance != 0.0)
 				  value /= template.variance;
@@ -173,19 +173,19 @@ public final class QuoteFetcher implements ReportWriter {
 			  	return false;	
 			}
 
-			double change = 0.0;
+			double previousPrice = 0.0;
 			// On a new day with a changed value, the previous value becomes the span. Otherwise
 			// the previous span is carried over.
 			if (pc != null)
 				if ((pc.offset != value) && (InvestUtils.daysBetween(pc.timestamp, systemDate) > 0))
-					change = pc.offset;
+					previousPrice = pc.offset;
 				else
-				  change = pc.span;	
+				  previousPrice = pc.span;	
 
-			px.sequence = cid;
+			px.sequence = assetId;
 			px.timestamp = systemDate;
 			px.offset = value;
-			px.span = change;
+			px.span = previousPrice;
 			Program.database.saveQuote(px);
 			retV = true;
 		}
