@@ -34,7 +34,7 @@ public final class QuoteFetcher implements ReportWriter {
 			String content, String priceExp) {
 
 		// Stays 0 unless the pattern carries a "ds=" decimal-separator hint.
-		char format = 0;
+		char decimalSeparator = 0;
 		int ds = -1, count = 1;
 		int i = 0;
 		try {
@@ -44,7 +44,7 @@ public final class QuoteFetcher implements ReportWriter {
 			if ((ds > -1) && (priceExp.indexOf("}", ds) > -1)) {
     		// Both "{price ds=" and "{value ds=" are 10 characters long, so this reads the
     		// character right after '='. For example, "{price ds=,}" gives ','.
-    		format = priceExp.charAt(ds + 10);
+    		decimalSeparator = priceExp.charAt(ds + 10);
 			}	
 
 			// "{#n}" selects the n-th match
@@ -84,7 +84,7 @@ public final class QuoteFetcher implements ReportWriter {
 				// match.
 				price = m.group(m.groupCount() > 0 ? 1 : 0).trim();
 				try {
-					price = AndroidUtils.normalizeNumber(price, format);
+					price = AndroidUtils.normalizeNumber(price, decimalSeparator);
 					value = Double.parseDouble(price);
 				}
 				catch (Exception exc) {
