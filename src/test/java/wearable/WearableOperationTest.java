@@ -64,9 +64,9 @@ public class WearableOperationTest {
     @Test
     public void closesOpenChannelOnce() throws Exception {
         service.openChannels.add("ch-1");
-        Status closed = run(new ChannelOperation(new zzay("ch-1"), apiClient));
+        Status closed = run(new CloseChannelOperation(new zzay("ch-1"), apiClient));
         assertTrue(closed.isSuccess());
-        assertFalse(((Status) run(new ChannelOperation(new zzay("ch-1"), apiClient))).isSuccess());
+        assertFalse(((Status) run(new CloseChannelOperation(new zzay("ch-1"), apiClient))).isSuccess());
     }
 
     @Test
