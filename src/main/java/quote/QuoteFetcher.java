@@ -144,7 +144,7 @@ public final class QuoteFetcher implements ReportWriter {
 	 * Returns true only when a value was extracted and a Timed row was stored.
 	 */
 	public static boolean recordValue(int assetId, String symbol, String name, Date expDate, 
-			String content, String priceExp, Timed pc) {
+			String content, String priceExp, Timed lastQuote) {
 
 		boolean retV = false; 
 
@@ -176,11 +176,11 @@ public final class QuoteFetcher implements ReportWriter {
 			double previousPrice = 0.0;
 			// On a new day with a changed value, the previous value becomes the span. Otherwise
 			// the previous span is carried over.
-			if (pc != null)
-				if ((pc.offset != value) && (InvestUtils.daysBetween(pc.timestamp, systemDate) > 0))
-					previousPrice = pc.offset;
+			if (lastQuote != null)
+				if ((lastQuote.offset != value) && (InvestUtils.daysBetween(lastQuote.timestamp, systemDate) > 0))
+					previousPrice = lastQuote.offset;
 				else
-				  previousPrice = pc.span;	
+				  previousPrice = lastQuote.span;	
 
 			px.sequence = assetId;
 			px.timestamp = systemDate;
@@ -204,7 +204,7 @@ public final class QuoteFetcher implements ReportWriter {
 		Date expiration = null;
 		boolean dailyUpdate = false;
 		int id = 0;
-		Timed pc = null;
+		Timed lastQuote = null;
 		boolean recorded = false;
 		String message = "";
 
@@ -222,12 +222,12 @@ public final class QuoteFetcher implements ReportWriter {
 				  	expiration = CursorUtils.getDate(cursor, "expiration");
 				  	dailyUpdate = CursorUtils.getBoolean(cursor, "daily_update");
 
-				  	pc = Program.database.getLatestQuote(id);
+				  	lastQuote = Program.database.getLatestQuote(id);
 
 				  	// For daily-update measures, rows that already have a value recorded today are
 				  	// skipped.
-				  	if ((!dailyUpdate) || (pc == null) ||
-				  			(InvestUtils.daysBetween(pc.timestamp, date) != 0)) {
+				  	if ((!dailyUpdate) || (lastQuote == null) ||
+				  			(InvestUtils.daysBetween(lastQuote.timestamp, date) != 0)) {
 				  		// skip measures whose expiration date has passed
 				  		if ((expiration == null) ||
 				  				(InvestUtils.daysBetween(expiration, date) <= 0)) {
@@ -244,7 +244,7 @@ public final class QuoteFetcher implements ReportWriter {
 				  				}
 
 				  				recorded = recordValue(id, symbol, name, expiration, 
-				  						content, pricePattern, pc);
+				  						content, pricePattern, lastQuote);
 				  				message = recorded ? ": OK" : ": value not found";
 				  				report.append(AndroidUtils.isEmpty(symbol) ? name : symbol)
 				  				.append(message)
