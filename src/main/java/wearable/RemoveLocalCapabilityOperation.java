@@ -32,7 +32,7 @@ public final class RemoveLocalCapabilityOperation extends WearableOperation {
 
   @Override
   public void doExecute(Api.AnyClient service) throws RemoteException {
-    // Same shape as AddLocalCapabilityOperation, but calls zzb and uses LocalCapabilityCallback for the reply.
+    // Same shape as StringOperation, but calls zzb and uses LocalCapabilityCallback for the reply.
     zzhg impl = (zzhg) service;
     zzep zzep = impl.getService();
     zzep.zzb(new LocalCapabilityCallback(this), this.name);

@@ -50,10 +50,10 @@ public class WearableOperationTest {
 
     @Test
     public void addsAndRemovesLocalCapability() throws Exception {
-        assertTrue(run(new AddLocalCapabilityOperation(apiClient, "quotes")).getStatus().isSuccess());
-        CapabilityApi.GetAllCapabilitiesResult all = run(new GetAllCapabilitiesOperation(apiClient, CapabilityApi.FILTER_ALL));
+        assertTrue(run(new StringOperation(apiClient, "quotes")).getStatus().isSuccess());
+        CapabilityApi.GetAllCapabilitiesResult all = run(new IntOperation(apiClient, CapabilityApi.FILTER_ALL));
         assertEquals(Collections.singleton("phone"), all.getAllCapabilities().get("quotes").getNodeIds());
-        CapabilityApi.GetCapabilityResult one = run(new GetCapabilityOperation(apiClient, "quotes", CapabilityApi.FILTER_REACHABLE));
+        CapabilityApi.GetCapabilityResult one = run(new StringIntOperation(apiClient, "quotes", CapabilityApi.FILTER_REACHABLE));
         assertEquals("quotes", one.getCapability().getName());
 
         assertTrue(run(new RemoveLocalCapabilityOperation(apiClient, "quotes")).getStatus().isSuccess());
@@ -64,9 +64,9 @@ public class WearableOperationTest {
     @Test
     public void closesOpenChannelOnce() throws Exception {
         service.openChannels.add("ch-1");
-        Status closed = run(new CloseChannelOperation(new zzay("ch-1"), apiClient));
+        Status closed = run(new ChannelOperation(new zzay("ch-1"), apiClient));
         assertTrue(closed.isSuccess());
-        assertFalse(((Status) run(new CloseChannelOperation(new zzay("ch-1"), apiClient))).isSuccess());
+        assertFalse(((Status) run(new ChannelOperation(new zzay("ch-1"), apiClient))).isSuccess());
     }
 
     @Test
@@ -80,9 +80,9 @@ public class WearableOperationTest {
         };
         ForwardingChannelListener forwarding = new ForwardingChannelListener("/quotes", listener);
         ListenerHolders.createListenerHolder((ChannelApi.ChannelListener) forwarding, Looper.getMainLooper(), "channel")
-                .notifyListener(new ChannelEventNotifier(new zzaw(new zzay("ch-2"), zzaw.OPENED, 0, 0)));
+                .notifyListener(new ChannelListenerRemover(new zzaw(new zzay("ch-2"), zzaw.OPENED, 0, 0)));
         ListenerHolders.createListenerHolder((ChannelApi.ChannelListener) forwarding, Looper.getMainLooper(), "channel")
-                .notifyListener(new ChannelEventNotifier(new zzaw(new zzay("ch-2"), zzaw.CLOSED, 3, 0)));
+                .notifyListener(new ChannelListenerRemover(new zzaw(new zzay("ch-2"), zzaw.CLOSED, 3, 0)));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("opened ch-2", "closed 3"), events);
     }

@@ -8,10 +8,10 @@ import com.google.android.gms.common.api.internal.ListenerHolder;
 /**
  * Passes each {@link ChannelApi.ChannelListener} to the {@link zzaw}.
  */
-public final class ChannelEventNotifier implements ListenerHolder.Notifier {
+public final class ChannelListenerRemover implements ListenerHolder.Notifier {
   public final zzaw client;
 
-  public ChannelEventNotifier(zzaw client) {
+  public ChannelListenerRemover(zzaw client) {
     this.client = client;
   }
 

@@ -11,7 +11,7 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Every check is delegated to the platform's default X509 trust manager.
  */
-public final class PlatformTrustManager implements javax.net.ssl.X509TrustManager {
+public final class TrustAllManager implements javax.net.ssl.X509TrustManager {
   /**
    * Resolved once per instance; construction fails with IllegalStateException if no X509 manager
    * exists.

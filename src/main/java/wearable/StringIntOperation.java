@@ -9,33 +9,36 @@ import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.wearable.internal.zzep;
 import com.google.android.gms.wearable.internal.zzhg;
-import com.google.android.gms.wearable.internal.zzu;
+import com.google.android.gms.wearable.internal.zzy;
 
 /**
- * Operation that takes a String.
+ * Operation that takes a String and an int.
  */
-public final class AddLocalCapabilityOperation extends WearableOperation {
+public final class StringIntOperation extends WearableOperation {
+
+  public final int index;
   public final String name;
 
-  public AddLocalCapabilityOperation(GoogleApiClient apiClient, String name) {
+  public StringIntOperation(GoogleApiClient apiClient, String name, int index) {
     super(apiClient);
     this.name = name;
+    this.index = index;
   }
 
   /**
-   * Result used when the call fails wraps only the status.
+   * Result used when the call fails: the status with a null payload.
    */
   @Override
   public Result createFailedResult(Status status) {
-    return new zzu(status);
+    return new zzy(status, null);
   }
 
   @Override
   public void doExecute(Api.AnyClient service) throws RemoteException {
-    // name goes to the service; AddLocalCapabilityCallback delivers the converted status to this
-    // operation once.
+    // name and index go to the service unchanged; GetCapabilityCallback handles the reply, with
+    // this operation as its sink.
     zzhg impl = (zzhg) service;
     zzep zzep = impl.getService();
-    zzep.zza(new AddLocalCapabilityCallback(this), this.name);
+    zzep.zza(new GetCapabilityCallback(this), this.name, this.index);
   }
 }

@@ -18,7 +18,7 @@ import dispatch.ResultForwarder;
 /**
  * Sends a request to add or remove a ChannelListener.
  */
-public final class ChannelListenerUnregistration extends UnregisterListenerMethod<zzhg, ChannelClient.ChannelCallback> {
+public final class ChannelCallbackRegistration extends UnregisterListenerMethod<zzhg, ChannelClient.ChannelCallback> {
 
   @Nullable
   public final String path;
@@ -28,7 +28,7 @@ public final class ChannelListenerUnregistration extends UnregisterListenerMetho
    * The listener handle key goes to the superclass; the listener and the path, which may be null,
    * are kept for the service call.
    */
-  public ChannelListenerUnregistration(zzas listener, @Nullable String path, ListenerHolder.ListenerKey listenerHolder) {
+  public ChannelCallbackRegistration(zzas listener, @Nullable String path, ListenerHolder.ListenerKey listenerHolder) {
     super(listenerHolder);
     this.listener = listener;
     this.path = path;

@@ -17,11 +17,11 @@ import javax.annotation.Nullable;
 /**
  * Passes a {@link ChannelApi.ChannelListener} and an optional path to the wearable service.
  */
-public final class RemoveChannelListenerOperation extends WearableOperation {
+public final class OpenChannelOperation extends WearableOperation {
   public ChannelApi.ChannelListener listener;
   public final String path;
 
-  public RemoveChannelListenerOperation(GoogleApiClient apiClient, ChannelApi.ChannelListener listener, @Nullable String path) {
+  public OpenChannelOperation(GoogleApiClient apiClient, ChannelApi.ChannelListener listener, @Nullable String path) {
     super(apiClient);
     Preconditions.checkNotNull(listener);
     this.listener = listener;

@@ -9,20 +9,16 @@ import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.wearable.internal.zzep;
 import com.google.android.gms.wearable.internal.zzhg;
-import com.google.android.gms.wearable.internal.zzy;
+import com.google.android.gms.wearable.internal.zzx;
 
-/**
- * Operation that takes a String and an int.
- */
-public final class GetCapabilityOperation extends WearableOperation {
+/** Operation that takes an int. */
+public final class IntOperation extends WearableOperation {
 
-  public final int index;
-  public final String name;
+  public final int count;
 
-  public GetCapabilityOperation(GoogleApiClient apiClient, String name, int index) {
+  public IntOperation(GoogleApiClient apiClient, int count) {
     super(apiClient);
-    this.name = name;
-    this.index = index;
+    this.count = count;
   }
 
   /**
@@ -30,15 +26,15 @@ public final class GetCapabilityOperation extends WearableOperation {
    */
   @Override
   public Result createFailedResult(Status status) {
-    return new zzy(status, null);
+    return new zzx(status, null);
   }
 
   @Override
   public void doExecute(Api.AnyClient service) throws RemoteException {
-    // name and index go to the service unchanged; GetCapabilityCallback handles the reply, with
-    // this operation as its sink.
+    // count goes to the service unchanged; GetAllCapabilitiesCallback turns the reply into this
+    // operation's result.
     zzhg impl = (zzhg) service;
     zzep zzep = impl.getService();
-    zzep.zza(new GetCapabilityCallback(this), this.name, this.index);
+    zzep.zza(new GetAllCapabilitiesCallback(this), this.count);
   }
 }

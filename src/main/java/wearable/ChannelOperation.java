@@ -14,7 +14,7 @@ import com.google.android.gms.wearable.internal.zzhg;
 import common.ServiceClient;
 
 /** Sends a request for a {@link zzay} channel to the wearable service. */
-public final class CloseChannelOperation extends WearableOperation {
+public final class ChannelOperation extends WearableOperation {
   public final zzay channel;
 
   @Override
@@ -26,7 +26,7 @@ public final class CloseChannelOperation extends WearableOperation {
     ((zzep) client.getService()).zzc(new MultiTypeCallback(this, 0), channelId);
   }
 
-  public CloseChannelOperation(zzay channel, GoogleApiClient apiClient) {
+  public ChannelOperation(zzay channel, GoogleApiClient apiClient) {
     super(apiClient);
     this.channel = channel;
   }

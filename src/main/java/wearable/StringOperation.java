@@ -9,32 +9,33 @@ import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.wearable.internal.zzep;
 import com.google.android.gms.wearable.internal.zzhg;
-import com.google.android.gms.wearable.internal.zzx;
+import com.google.android.gms.wearable.internal.zzu;
 
-/** Operation that takes an int. */
-public final class GetAllCapabilitiesOperation extends WearableOperation {
+/**
+ * Operation that takes a String.
+ */
+public final class StringOperation extends WearableOperation {
+  public final String name;
 
-  public final int count;
-
-  public GetAllCapabilitiesOperation(GoogleApiClient apiClient, int count) {
+  public StringOperation(GoogleApiClient apiClient, String name) {
     super(apiClient);
-    this.count = count;
+    this.name = name;
   }
 
   /**
-   * Result used when the call fails: the status with a null payload.
+   * Result used when the call fails wraps only the status.
    */
   @Override
   public Result createFailedResult(Status status) {
-    return new zzx(status, null);
+    return new zzu(status);
   }
 
   @Override
   public void doExecute(Api.AnyClient service) throws RemoteException {
-    // count goes to the service unchanged; GetAllCapabilitiesCallback turns the reply into this
-    // operation's result.
+    // name goes to the service; AddLocalCapabilityCallback delivers the converted status to this
+    // operation once.
     zzhg impl = (zzhg) service;
     zzep zzep = impl.getService();
-    zzep.zza(new GetAllCapabilitiesCallback(this), this.count);
+    zzep.zza(new AddLocalCapabilityCallback(this), this.name);
   }
 }

@@ -12,10 +12,10 @@ import com.google.android.gms.wearable.internal.zzci;
 import com.google.android.gms.wearable.internal.zzhg;
 
 /** Passes an {@link Asset} to the wearable service. */
-public final class GetFdForAssetOperation extends WearableOperation {
+public final class PutAssetOperation extends WearableOperation {
   public final Asset asset;
 
-  public GetFdForAssetOperation(GoogleApiClient apiClient, Asset asset) {
+  public PutAssetOperation(GoogleApiClient apiClient, Asset asset) {
     super(apiClient);
     this.asset = asset;
   }
