@@ -18,7 +18,6 @@ import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,7 +34,7 @@ public final class QuoteFetcher implements ReportWriter {
 			String content, String priceExp) {
 
 		// Stays 0 unless the pattern carries a "ds=" decimal-separator hint.
-		char format = 0;
+		char decimalSeparator = 0;
 		int ds = -1, count = 1;
 		int i = 0;
 		try {
@@ -45,7 +44,7 @@ public final class QuoteFetcher implements ReportWriter {
 			if ((ds > -1) && (priceExp.indexOf("}", ds) > -1)) {
     		// Both "{price ds=" and "{value ds=" are 10 characters long, so this reads the
     		// character right after '='. For example, "{price ds=,}" gives ','.
-    		format = priceExp.charAt(ds + 10);
+    		decimalSeparator = priceExp.charAt(ds + 10);
 			}	
 
 			// "{#n}" selects the n-th match
@@ -85,7 +84,7 @@ public final class QuoteFetcher implements ReportWriter {
 				// match.
 				price = m.group(m.groupCount() > 0 ? 1 : 0).trim();
 				try {
-					price = AndroidUtils.normalizeNumber(price, format);
+					price = AndroidUtils.normalizeNumber(price, decimalSeparator);
 					value = Double.parseDouble(price);
 				}
 				catch (Exception exc) {
@@ -144,8 +143,8 @@ public final class QuoteFetcher implements ReportWriter {
 	/**
 	 * Returns true only when a value was extracted and a Timed row was stored.
 	 */
-	public static boolean recordValue(int cid, String symbol, String name, Date expDate, 
-			String content, String priceExp, Timed pc) {
+	public static boolean recordValue(int assetId, String symbol, String name, Date expDate, 
+			String content, String priceExp, Timed lastQuote) {
 
 		boolean retV = false; 
 
@@ -160,11 +159,11 @@ public final class QuoteFetcher implements ReportWriter {
 
 		if ((value != -9999.0) && (value != -8888.0) && (value != -7777.0)) {
 
-			boolean percentage = priceExp.contains("{value");
+			boolean valuePattern = priceExp.contains("{value");
 			// A "{value" pattern is divided by the position's quantity. No template or a zero
 			// quantity stores nothing.
-			if (percentage) {
-			  Measurements template = Program.database.getSummary(cid);
+			if (valuePattern) {
+			  Measurements template = Program.database.getSummary(assetId);
 			  if (template != null)
 			    if (template.quantity != 0.0)
 				  value /= template.quantity;
@@ -174,19 +173,19 @@ public final class QuoteFetcher implements ReportWriter {
 			  	return false;	
 			}
 
-			double change = 0.0;
+			double previousPrice = 0.0;
 			// On a new day with a changed value, the previous value becomes the previous price. Otherwise
 			// the stored previous price is carried over.
-			if (pc != null)
-				if ((pc.price != value) && (InvestUtils.daysBetween(pc.date, systemDate) > 0))
-					change = pc.price;
+			if (lastQuote != null)
+				if ((lastQuote.price != value) && (InvestUtils.daysBetween(lastQuote.date, systemDate) > 0))
+					previousPrice = lastQuote.price;
 				else
-				  change = pc.previousPrice;	
+				  previousPrice = lastQuote.previousPrice;	
 
-			px.assetId = cid;
+			px.assetId = assetId;
 			px.date = systemDate;
 			px.price = value;
-			px.previousPrice = change;
+			px.previousPrice = previousPrice;
 			Program.database.saveQuote(px);
 			retV = true;
 		}
@@ -195,7 +194,7 @@ public final class QuoteFetcher implements ReportWriter {
 	}
 
 	@Override
-	public void appendReport(Cursor cursor, String fileName, StringBuilder report) {
+	public void appendReport(Cursor cursor, String localCurrency, StringBuilder report) {
 		Date date = new Date();
 		String content = null;
 		String url = null;
@@ -205,13 +204,12 @@ public final class QuoteFetcher implements ReportWriter {
 		Date expiration = null;
 		boolean dailyUpdate = false;
 		int id = 0;
-		Timed pc = null;
+		Timed lastQuote = null;
 		boolean recorded = false;
 		String message = "";
 
 		if (cursor.moveToFirst()) {
 			do {
-				SimpleDateFormat dateFormat = CursorUtils.dateFormat;
 				// only measures whose price is read from a web page
 				if (cursor.getInt(cursor.getColumnIndexOrThrow("update_mode")) == 2) {
 				  String urlPattern = cursor.getString(cursor.getColumnIndexOrThrow("price_url"));
@@ -224,12 +222,12 @@ public final class QuoteFetcher implements ReportWriter {
 				  	expiration = CursorUtils.getDate(cursor, "expiration");
 				  	dailyUpdate = CursorUtils.getBoolean(cursor, "daily_update");
 
-				  	pc = Program.database.getLatestQuote(id);
+				  	lastQuote = Program.database.getLatestQuote(id);
 
 				  	// For daily-update measures, rows that already have a value recorded today are
 				  	// skipped.
-				  	if ((!dailyUpdate) || (pc == null) ||
-				  			(InvestUtils.daysBetween(pc.date, date) != 0)) {
+				  	if ((!dailyUpdate) || (lastQuote == null) ||
+				  			(InvestUtils.daysBetween(lastQuote.date, date) != 0)) {
 				  		// skip measures whose expiration date has passed
 				  		if ((expiration == null) ||
 				  				(InvestUtils.daysBetween(expiration, date) <= 0)) {
@@ -246,7 +244,7 @@ public final class QuoteFetcher implements ReportWriter {
 				  				}
 
 				  				recorded = recordValue(id, symbol, name, expiration, 
-				  						content, pricePattern, pc);
+				  						content, pricePattern, lastQuote);
 				  				message = recorded ? ": OK" : ": value not found";
 				  				report.append(AndroidUtils.isEmpty(symbol) ? name : symbol)
 				  				.append(message)

@@ -40,7 +40,7 @@ public final class OpenChannelOperation extends WearableOperation {
       throws RemoteException {
     zzhg impl = (zzhg) service;
     impl.zza(this, this.listener, this.path);
-    // Cleared once handed to the service; after m or c has run, the field is null.
+    // Cleared once handed to the service; after doExecute or createFailedResult, the field is null.
     this.listener = null;
   }
 }

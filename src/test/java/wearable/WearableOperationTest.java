@@ -56,9 +56,9 @@ public class WearableOperationTest {
         CapabilityApi.GetCapabilityResult one = run(new StringIntOperation(apiClient, "quotes", CapabilityApi.FILTER_REACHABLE));
         assertEquals("quotes", one.getCapability().getName());
 
-        assertTrue(run(new StringOperation2(apiClient, "quotes")).getStatus().isSuccess());
+        assertTrue(run(new RemoveLocalCapabilityOperation(apiClient, "quotes")).getStatus().isSuccess());
         // A capability that is not there cannot be removed.
-        assertFalse(run(new StringOperation2(apiClient, "quotes")).getStatus().isSuccess());
+        assertFalse(run(new RemoveLocalCapabilityOperation(apiClient, "quotes")).getStatus().isSuccess());
     }
 
     @Test

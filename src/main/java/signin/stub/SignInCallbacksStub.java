@@ -31,7 +31,7 @@ public class SignInCallbacksStub extends Binder implements IInterface {
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         boolean processed;
         // Codes beyond the last call transaction are left to Binder itself
-        if (code > 16777215) {
+        if (code > IBinder.LAST_CALL_TRANSACTION) {
             processed = super.onTransact(code, data, reply, flags);
         } else {
             // enforceInterface throws SecurityException when the caller's descriptor differs.
@@ -44,7 +44,7 @@ public class SignInCallbacksStub extends Binder implements IInterface {
 
         // This instance must be a SignInCallbacksHandler, or the cast throws ClassCastException
         // for every code that reaches it.
-        SignInCallbacks stub = (SignInCallbacksHandler) this;
+        SignInCallbacks callbacks = (SignInCallbacksHandler) this;
         if (code == 3) {
             // Values are read in the same order the sender wrote them.
             ParcelHelper.readTyped(data, ConnectionResult.CREATOR);
@@ -55,7 +55,7 @@ public class SignInCallbacksStub extends Binder implements IInterface {
             Status status = ParcelHelper.readTyped(data, Status.CREATOR);
             GoogleSignInAccount account = ParcelHelper.readTyped(data, GoogleSignInAccount.CREATOR);
         } else if (code == 8) {
-            stub.onSignInComplete(ParcelHelper.readTyped(data, zaj.CREATOR));
+            callbacks.onSignInComplete(ParcelHelper.readTyped(data, zaj.CREATOR));
         } else {
             // Unknown codes get no reply and report the call as unhandled.
             return false;

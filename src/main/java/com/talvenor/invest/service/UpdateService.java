@@ -64,7 +64,6 @@ public class UpdateService extends JobIntentService
 			InvestUtils.checkAssets(this, items);
 
 			Context context = this.getApplicationContext();
-			int requestCode = NewsWidgetProvider.requestCode;
 			Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 			intent.setComponent(new ComponentName(context, NewsWidgetProvider.class));
 			context.sendBroadcast(intent);
@@ -94,7 +93,7 @@ public class UpdateService extends JobIntentService
 		
 		StringBuilder logText = new StringBuilder();
 		ArrayList<String> errors = new ArrayList<String>();
-		String countryCode = Program.prefs.getString("localCurrency", "USD");
+		String localCurrency = Program.prefs.getString("localCurrency", "USD");
 		
 		DateFormat dfDate = new SimpleDateFormat(); 
 		logText.append(dfDate.format(System.currentTimeMillis())).append(": update started\n\n");
@@ -102,7 +101,7 @@ public class UpdateService extends JobIntentService
 		try
 		{
 			InvestUtils iu = new InvestUtils(null);
-			iu.updateRates(items, countryCode, logText);
+			iu.updateRates(items, localCurrency, logText);
 		}
 		catch (Exception e)
 		{
@@ -114,7 +113,7 @@ public class UpdateService extends JobIntentService
 		try
 		{
 			QuoteFetcher qf = new QuoteFetcher();
-			qf.appendReport(items, countryCode, logText);
+			qf.appendReport(items, localCurrency, logText);
 		}
 		catch (Exception e)
 		{

@@ -14,10 +14,10 @@ import com.google.android.gms.wearable.internal.zzu;
 /**
  * Operation that takes a String.
  */
-public final class StringOperation2 extends WearableOperation {
+public final class RemoveLocalCapabilityOperation extends WearableOperation {
   public final String name;
 
-  public StringOperation2(GoogleApiClient apiClient, String name) {
+  public RemoveLocalCapabilityOperation(GoogleApiClient apiClient, String name) {
     super(apiClient);
     this.name = name;
   }
@@ -34,7 +34,7 @@ public final class StringOperation2 extends WearableOperation {
   public void doExecute(Api.AnyClient service) throws RemoteException {
     // Same shape as StringOperation, but calls zzb and uses LocalCapabilityCallback for the reply.
     zzhg impl = (zzhg) service;
-    zzep zzep = (zzep) impl.getService();
+    zzep zzep = impl.getService();
     zzep.zzb(new LocalCapabilityCallback(this), this.name);
   }
 }
