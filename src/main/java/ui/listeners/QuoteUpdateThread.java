@@ -11,20 +11,20 @@ import com.talvenor.invest.ui.EditQuoteActivity;
  */
 public final class QuoteUpdateThread extends Thread {
 
-	public final int quoteId;
+	public final int assetId;
 	public final EditQuoteActivity activity;
 
-	public QuoteUpdateThread(final EditQuoteActivity activity, final int quoteId) {
+	public QuoteUpdateThread(final EditQuoteActivity activity, final int assetId) {
 
 		this.activity = activity;
-		this.quoteId = quoteId;
+		this.assetId = assetId;
 	}
 
 	@Override
 	public final void run() {
 
 		// Runs off the UI thread, and the broadcast is sent only after recalculation has finished.
-		InvestUtils.recalculate(quoteId);
+		InvestUtils.recalculate(assetId);
 
 		final Intent event = new Intent("com.talvenor.invest.event.DATA_MODIFIED");
 		activity.sendBroadcast(event);
