@@ -42,7 +42,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import ui.listeners.CancelDialogListener2;
+import ui.listeners.PinDialogCancelListener;
 import ui.listeners.DefaultAccountListener;
 import ui.listeners.DelegatePreferenceActivity;
 import ui.listeners.DialogDismissListener;
@@ -106,7 +106,7 @@ public class PreferencesActivity extends DelegatePreferenceActivity
             // An AlertDialog's buttons exist only after show, so OK gets no listener here. The
             // show listener receives the three fields instead.
             dlg.setButton(Dialog.BUTTON_POSITIVE, getString(R.string.ok), (DialogInterface.OnClickListener) null);
-            dlg.setButton(Dialog.BUTTON_NEGATIVE, getString(R.string.cancel), new CancelDialogListener2());
+            dlg.setButton(Dialog.BUTTON_NEGATIVE, getString(R.string.cancel), new PinDialogCancelListener());
             dlg.setOnShowListener(new PinDialogShowListener(this, edCurrent, edNew, edConfirm));
             
             dlg.show();

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /*
  * Cancels the dialog
  */
-public final class CancelDialogListener2 implements DialogInterface.OnClickListener {
+public final class PinDialogCancelListener implements DialogInterface.OnClickListener {
 
-	public CancelDialogListener2() {
+	public PinDialogCancelListener() {
 	}
 
 	@Override
