@@ -41,7 +41,7 @@ import ui.listeners.AdjustOkListener;
 import ui.listeners.AssetSummaryFragment;
 import ui.listeners.CalcClickListener;
 import ui.listeners.CancelDialogClickListener;
-import ui.listeners.MultiChoiceListener2;
+import ui.listeners.PortfolioChoiceListener;
 import ui.listeners.PortfolioOkListener;
 
 /**
@@ -340,7 +340,7 @@ public class AssetDetailsActivity extends AppCompatActivity implements View.OnCl
 			// Both listeners get the same selected array, so the toggles made in the dialog are
 			// what the OK listener sees.
 			alertDialogBuilder.setTitle(R.string.portfolios)
-					.setMultiChoiceItems(pfNames, selected, new MultiChoiceListener2(selected)).setPositiveButton("OK", new PortfolioOkListener(pfIds, assetId, selected))
+					.setMultiChoiceItems(pfNames, selected, new PortfolioChoiceListener(selected)).setPositiveButton("OK", new PortfolioOkListener(pfIds, assetId, selected))
 					.setNegativeButton(R.string.cancel, new CancelDialogClickListener()).create().show();
 			break;
 		case R.id.btnUpdatePrice:

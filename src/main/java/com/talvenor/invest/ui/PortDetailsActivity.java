@@ -24,7 +24,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import ui.listeners.CancelDialogListener;
-import ui.listeners.MultiChoiceListener2;
+import ui.listeners.PortfolioChoiceListener;
 import ui.listeners.PortfolioCheckListener;
 import ui.listeners.WebReportActivity;
 
@@ -331,7 +331,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
     		
     		new AlertDialog.Builder(this)
         	.setTitle(R.string.portfolios)
-        	.setMultiChoiceItems(labels, selectedM, new MultiChoiceListener2(selectedM))
+        	.setMultiChoiceItems(labels, selectedM, new PortfolioChoiceListener(selectedM))
         	.setPositiveButton("OK", new PortfolioCheckListener(PortDetailsActivity.this, portfA, selectedM))
         	.setNegativeButton(R.string.cancel, new CancelDialogListener())
         	.create().show();

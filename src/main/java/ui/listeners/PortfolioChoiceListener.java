@@ -2,7 +2,7 @@ package ui.listeners;
 
 import android.content.DialogInterface;
 
-public final class MultiChoiceListener2 implements DialogInterface.OnMultiChoiceClickListener {
+public final class PortfolioChoiceListener implements DialogInterface.OnMultiChoiceClickListener {
 	public final boolean[] checked;
 	
 	@Override
@@ -12,7 +12,7 @@ public final class MultiChoiceListener2 implements DialogInterface.OnMultiChoice
 		this.checked[index] = checked;
 	}
 
-	public MultiChoiceListener2(boolean[] checked) {
+	public PortfolioChoiceListener(boolean[] checked) {
 		this.checked = checked;
 	}
 }
