@@ -3,7 +3,7 @@ package app.window;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-public final class PermissionUtils {
+public final class WebPageUtils {
 
 	/**
 	 * Hands the loaded page's HTML to the callback, as the JSON string literal that
