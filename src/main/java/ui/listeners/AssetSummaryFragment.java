@@ -138,10 +138,9 @@ public class AssetSummaryFragment extends Fragment {
 
         landscape = AndroidUtils.isLandscape(getContext());
         historyLength = landscape ? 36 : 12;
-        int bundleValue = getArguments().getInt("assetId", 0);
-        assetId = bundleValue;
+        assetId = getArguments().getInt("assetId", 0);
 
-        if (bundleValue != 0) {
+        if (assetId != 0) {
 
             asset = Program.database.getAsset(assetId);
             String outname = "a" + assetId + ".html";
@@ -170,8 +169,7 @@ public class AssetSummaryFragment extends Fragment {
         public Boolean doInBackground(Void... params) {
 
             String localCurrency = Program.prefs.getString("localCurrency", "USD");
-            InvestUtils iu = new InvestUtils(null);
-            quote = iu.fetchQuote(asset, localCurrency);
+            quote = new InvestUtils(null).fetchQuote(asset, localCurrency);
             Timed latestQuote = Program.database
                             .getLatestQuote(asset.start);
             boolean fetched;
@@ -428,8 +426,7 @@ public class AssetSummaryFragment extends Fragment {
 
                     // status
                     String status = "-";
-                    int quoteId = asset.getHeight();
-                    Timed baseQuote = Program.database.getLatestQuote(quoteId);
+                    Timed baseQuote = Program.database.getLatestQuote(asset.getHeight());
                     if (baseQuote != null) {
                         status = InvestUtils.optionStatus(asset,
                                 baseQuote.getOffset());
