@@ -353,7 +353,7 @@ public class AssetSummaryFragment extends Fragment {
             SimpleDateFormat keyFormat = MONTH_YEAR_KEY_FORMAT;
             SimpleDateFormat labelFormat = MONTH_YEAR_LABEL_FORMAT;
             String period;
-            double p1, p2, p3;
+            double price, buyPrice, sellPrice;
 
             if (this.quote != null) {
                 writer.append("<br/><table class=\"table\">");
@@ -545,11 +545,11 @@ public class AssetSummaryFragment extends Fragment {
                         period = labelFormat.format(keyFormat.parse(
                                 CursorUtils.getString(historyCursor, "period")));
 
-                        p1 = CursorUtils.getDouble(historyCursor, "price");
-                        priceHistory.add(new Holding(period, p1, "#A9A9A9"));
+                        price = CursorUtils.getDouble(historyCursor, "price");
+                        priceHistory.add(new Holding(period, price, "#A9A9A9"));
 
-                        p2 = 0.0;
-                        p3 = 0.0;
+                        buyPrice = 0.0;
+                        sellPrice = 0.0;
 
                         if (cursor.moveToFirst()) {
                             do {
@@ -558,18 +558,18 @@ public class AssetSummaryFragment extends Fragment {
                                             CursorUtils.getString(cursor, "period")));
 
                                 if (period2.equals(period)) {
-                                    p2 = CursorUtils.getDouble(cursor, "price_buys");
-                                    p3 = CursorUtils.getDouble(cursor, "price_sales");
+                                    buyPrice = CursorUtils.getDouble(cursor, "price_buys");
+                                    sellPrice = CursorUtils.getDouble(cursor, "price_sales");
                                     break;
                                 }
                             } while (cursor.moveToNext());
                         }
 
-                        priceBuyHistory.add(new Holding(period, p2,"#0000FF"));
-                        priceSellHistory.add(new Holding(period, p3, "#FF0000"));
+                        priceBuyHistory.add(new Holding(period, buyPrice,"#0000FF"));
+                        priceSellHistory.add(new Holding(period, sellPrice, "#FF0000"));
 
-                        p1 = position != null ? position.getDuration() : 0.0;
-                        priceAverageHistory.add(new Holding(period, p1, "#008000"));
+                        price = position != null ? position.getDuration() : 0.0;
+                        priceAverageHistory.add(new Holding(period, price, "#008000"));
                     }
 
                     writer.append("<br><table class=\"table\">");
@@ -812,7 +812,7 @@ public class AssetSummaryFragment extends Fragment {
             if (asset.getLimit() > 0 && asset
                     .getWidth() > 0 && !asset.isEnabled()) {
 
-                Profile index = Program.database.getPortfolio(asset.getWidth());
+                Profile targetPortfolio = Program.database.getPortfolio(asset.getWidth());
 
                 Range targetRange = Program.database.sumTotals(asset.getWidth(),
                         null, null);
@@ -838,7 +838,7 @@ public class AssetSummaryFragment extends Fragment {
 
                 int targetQty = this.quote != null ? Math.round((float) remainingValue / (float) this.quote.getOffset()) : 0;
 
-                appendSectionTitle(writer, getString(R.string.target_allocation) + " (" + index.getLabel() + ")");
+                appendSectionTitle(writer, getString(R.string.target_allocation) + " (" + targetPortfolio.getLabel() + ")");
 
                 writer.append("<table class=\"table\">");
 
@@ -1053,11 +1053,11 @@ public class AssetSummaryFragment extends Fragment {
 
                 while (allTrans.moveToNext()) {
 
-                    int p = CursorUtils.getInt(allTrans, "param");
-                    int c = CursorUtils.getInt(allTrans, "condition");
-                    double v = CursorUtils.getDouble(allTrans, "value");
+                    int param = CursorUtils.getInt(allTrans, "param");
+                    int condition = CursorUtils.getInt(allTrans, "condition");
+                    double value = CursorUtils.getDouble(allTrans, "value");
 
-                    String paramText = getString(Alert.paramRes(p)) + " " + Alert.conditionText(c) + " " + NumberFormatter.formatNumber(v, 0);
+                    String paramText = getString(Alert.paramRes(param)) + " " + Alert.conditionText(condition) + " " + NumberFormatter.formatNumber(value, 0);
 
                     writer.append("<tr><td>").append(paramText)
                             .append("</td></tr>");
