@@ -33,20 +33,20 @@ public final class NotificationHelper {
 		// FLAG_AUTO_CANCEL removes the notification when it is tapped.
 		notification.setAutoCancel(true);
 		notification.setSmallIcon(R.drawable.ic_finance_white_24dp);
-		notification.setPriority(0);
+		notification.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 		if (channelId.equals("com.talvenor.invest.channel.ALERTS")) {
-			notification.setPriority(1);
+			notification.setPriority(NotificationCompat.PRIORITY_HIGH);
 			notification.setCategory(android.app.Notification.CATEGORY_ALARM);
 		}
 		else if (channelId.equals("com.talvenor.invest.channel.NEWS")) {
-			notification.setPriority(-1);
+			notification.setPriority(NotificationCompat.PRIORITY_LOW);
 		}
 		else if (channelId.equals("com.talvenor.invest.channel.REMINDERS")) {
-			notification.setPriority(0);
+			notification.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 			notification.setCategory(android.app.Notification.CATEGORY_REMINDER);
 		}
 		else if (channelId.equals("com.talvenor.invest.channel.SYSTEM")) {
-			notification.setPriority(-2);
+			notification.setPriority(NotificationCompat.PRIORITY_MIN);
 			notification.setCategory(android.app.Notification.CATEGORY_SERVICE);
 		}
 
