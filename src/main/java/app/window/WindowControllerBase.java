@@ -12,5 +12,5 @@ public abstract class WindowControllerBase {
         this.window = window;
     }
 
-    public abstract void setImmersiveMode(boolean isImmersive);
+    public abstract void setLightNavigationBar(boolean isLight);
 }
