@@ -33,12 +33,12 @@ public final class TransactionSaveThread extends Thread {
 
 				// When a latest quote exists, that object is reused and its fields are
 				// overwritten.
-				final Timed dummyQuote = (quote == null) ? new Timed() : quote;
+				final Timed transactionQuote = (quote == null) ? new Timed() : quote;
 				// Transaction prices and quotes both refer to batches of the asset's scale units.
-				dummyQuote.sequence = assetId;
-				dummyQuote.timestamp = activity.transaction.deadline;
-				dummyQuote.offset = activity.transaction.cost;
-				Program.database.saveQuote(dummyQuote);
+				transactionQuote.sequence = assetId;
+				transactionQuote.timestamp = activity.transaction.deadline;
+				transactionQuote.offset = activity.transaction.cost;
+				Program.database.saveQuote(transactionQuote);
 			}
 		}
 
