@@ -62,15 +62,15 @@ public final class SimulationSelectionListener implements AdapterView.OnItemSele
 				}
 			} else {
 				final Record asset = Program.database.getAsset(assetId);
-				final Measurements record = Program.database.getSummary(assetId);
+				final Measurements summary = Program.database.getSummary(assetId);
 				// Without a summary no field changes, but recalculate still runs.
-				if (record != null) {
+				if (summary != null) {
 					// Annualizing defaults to true when the preference is unset.
 					final boolean isAnnualized = Program.prefs.getBoolean("annualizeRecent", true);
-					final float yield = InvestUtils.computeYield(record, isAnnualized);
+					final float yield = InvestUtils.computeYield(summary, isAnnualized);
 
 					activity.returnRateField.setText(NumberFormatter.formatPlain(yield, 4));
-					activity.startValueField.setText(NumberFormatter.formatPlain(record.mean, 4));
+					activity.startValueField.setText(NumberFormatter.formatPlain(summary.mean, 4));
 
 					if (asset.created != null) {
 						final int timeDiff = InvestUtils.daysBetween(new Date(), asset.created) / 365;
