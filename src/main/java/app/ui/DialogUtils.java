@@ -106,8 +106,8 @@ public final class DialogUtils {
             cancel = "No";
         }
 
-        final AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-        alertDialog.setTitle(title)
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(title)
             .setView(messageView)
             .setPositiveButton(ok, new PositiveChoiceListener(okListener, activity))
             .setNegativeButton(cancel, new NegativeChoiceListener(cancelListener, activity));
@@ -115,10 +115,10 @@ public final class DialogUtils {
         if (neutral != null) {
             // The neutral button appears only when a label is given; a null neutralListener makes
             // it just close the dialog.
-            alertDialog.setNeutralButton(neutral, new NeutralChoiceListener(neutralListener, activity));
+            builder.setNeutralButton(neutral, new NeutralChoiceListener(neutralListener, activity));
         }
 
-        alertDialog.show();
+        builder.show();
     }
 
     /**
