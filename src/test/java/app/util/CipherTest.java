@@ -16,12 +16,12 @@ public class CipherTest {
 
     @Test
     public void storedTextDecryptsOnlyWithItsPassword() throws Exception {
-        Cipher.Payload keys = new PayloadHolder("app", CipherDefaults.DEFAULT_KEY).payload;
+        Cipher.Payload keys = new PayloadHolder("app", CipherDefaults.KEY_SALT).payload;
         String stored = Cipher.encrypt("1234", keys).toString();
         assertNotEquals("1234", stored);
         assertEquals("1234", Cipher.decrypt(new Cipher.CipherInput(stored), keys));
 
-        Cipher.Payload other = new PayloadHolder("other", CipherDefaults.DEFAULT_KEY).payload;
+        Cipher.Payload other = new PayloadHolder("other", CipherDefaults.KEY_SALT).payload;
         try {
             Cipher.decrypt(new Cipher.CipherInput(stored), other);
             throw new AssertionError("decrypted with another password");

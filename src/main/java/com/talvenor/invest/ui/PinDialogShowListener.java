@@ -41,7 +41,7 @@ public final class PinDialogShowListener implements DialogInterface.OnShowListen
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PayloadHolder payloadHolder = new PayloadHolder(Program.class.getName(), CipherDefaults.DEFAULT_KEY);
+                PayloadHolder payloadHolder = new PayloadHolder(Program.class.getName(), CipherDefaults.KEY_SALT);
 
                 String currPwd = pinField.getText().toString();
                 String pwd = confirmField.getText().toString();

@@ -47,7 +47,7 @@ public final class PinEntryWatcher implements TextWatcher {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    PayloadHolder payloadHolder = new PayloadHolder(Program.class.getName(), CipherDefaults.DEFAULT_KEY);
+                    PayloadHolder payloadHolder = new PayloadHolder(Program.class.getName(), CipherDefaults.KEY_SALT);
 
                     String savedPwd = Program.prefs.getString("pwd2", null);
                     try {

@@ -223,7 +223,7 @@ public class PreferencesActivity extends DelegatePreferenceActivity
         } else if ("ceiPwd".equals(preference.getKey())) {
             // The stored password is encrypted. If decryption throws, ceiPwd stays null and the
             // dialog opens blank.
-            PayloadHolder h = new PayloadHolder(Program.class.getName(), CipherDefaults.DEFAULT_KEY);
+            PayloadHolder h = new PayloadHolder(Program.class.getName(), CipherDefaults.KEY_SALT);
             String storedPwd = Program.prefs.getString("ceiPwd", null);
             String ceiPwd = null;
             

@@ -64,7 +64,7 @@ public class PreferencesTest {
     }
 
     private static String storedPin() throws Exception {
-        PayloadHolder holder = new PayloadHolder(Program.class.getName(), CipherDefaults.DEFAULT_KEY);
+        PayloadHolder holder = new PayloadHolder(Program.class.getName(), CipherDefaults.KEY_SALT);
         return Cipher.decrypt(new Cipher.CipherInput(Program.prefs.getString("pwd2", null)), holder.payload);
     }
 

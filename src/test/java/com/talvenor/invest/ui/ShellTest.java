@@ -74,7 +74,7 @@ public class ShellTest {
 
     @Test
     public void pinLockRefusesWrongPinAndOpensOnTheRightOne() throws Exception {
-        PayloadHolder holder = new PayloadHolder(Program.class.getName(), CipherDefaults.DEFAULT_KEY);
+        PayloadHolder holder = new PayloadHolder(Program.class.getName(), CipherDefaults.KEY_SALT);
         Program.prefs.edit().putString("pwd2", Cipher.encrypt("1234", holder.payload).toString()).commit();
         MainActivity activity = start();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
