@@ -1081,13 +1081,13 @@ public class AssetSummaryFragment extends Fragment {
                 while (allTrans.moveToNext()) {
 
                     Date recDate = CursorUtils.getDate(allTrans, "date");
-                    String oText = CursorUtils.getString(allTrans, "title");
-                    oText = oText != null ? TextUtils.htmlEncode(oText) : null;
+                    String title = CursorUtils.getString(allTrans, "title");
+                    title = title != null ? TextUtils.htmlEncode(title) : null;
 
                     writer.append("<tr><td>").append("<b>")
                             .append(NumberFormatter.formatDate(requireContext(), recDate,
                                     0, true))
-                            .append("</b> - ").append(oText)
+                            .append("</b> - ").append(title)
                                 .append("</td></tr>");
                 }
                 writer.append("</table>");
@@ -1109,13 +1109,13 @@ public class AssetSummaryFragment extends Fragment {
                 while (allTrans.moveToNext() && count++ < 3) {
 
                     Date recDate = CursorUtils.getDate(allTrans, "date");
-                    String oText = CursorUtils.getString(allTrans, "title");
-                    oText = oText != null ? TextUtils.htmlEncode(oText) : null;
+                    String title = CursorUtils.getString(allTrans, "title");
+                    title = title != null ? TextUtils.htmlEncode(title) : null;
 
                     writer.append("<tr><td>").append("<b>")
                             .append(NumberFormatter.formatDate(requireContext(), recDate,
                                     0, true))
-                            .append("</b> - ").append(oText)
+                            .append("</b> - ").append(title)
                                 .append("</td></tr>");
                 }
                 writer.append("</table>");
