@@ -32,7 +32,7 @@ import app.ui.DialogUtils;
 
 import app.util.AndroidUtils;
 
-import app.window.WebPageUtils;
+import app.window.PermissionUtils;
 
 import app.base.CursorUtils;
 
@@ -111,7 +111,7 @@ public class BrowserActivity extends AppCompatActivity {
 			showUrlDialog();
 			return true;
 		case R.id.menExtract:
-			WebPageUtils.extractPage(webView, new BrowserCallback(this));
+			PermissionUtils.extractPage(webView, new BrowserCallback(this));
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);

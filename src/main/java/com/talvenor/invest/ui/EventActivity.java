@@ -41,7 +41,7 @@ import app.base.CursorUtils;
 import java.util.Calendar;
 import java.util.Date;
 
-import ui.listeners.ArchivedEventEditConfirmListener;
+import ui.listeners.EventDeleteClickListener;
 import ui.listeners.EventItemClickListener;
 import ui.listeners.EventScrollListener;
 import ui.listeners.NavigationDrawerActivity;
@@ -320,7 +320,7 @@ public class EventActivity extends NavigationDrawerActivity {
 		Record asset = Program.database.getAsset(event.interval);
 		if(asset != null && asset.enabled) {
 			DialogUtils.showDialogRes(host, 0, R.string.cannot_edit_archived, 
-					R.string.yes, R.string.no, new ArchivedEventEditConfirmListener(host, asset, eventID), null);
+					R.string.yes, R.string.no, new EventDeleteClickListener(host, asset, eventID), null);
 		} else {
 			Intent addEvent = new Intent(host, EditEventActivity.class);
 			addEvent.putExtra("eventId", eventID);

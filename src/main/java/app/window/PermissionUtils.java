@@ -3,7 +3,7 @@ package app.window;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-public final class WebPageUtils {
+public final class PermissionUtils {
 
 	/**
 	 * Hands the loaded page's HTML to the callback, as the JSON string literal that

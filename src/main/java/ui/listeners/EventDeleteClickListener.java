@@ -10,13 +10,13 @@ import com.talvenor.invest.ui.Program;
 /*
  * Un-archives the asset and opens the event for editing
  */
-public final class ArchivedEventEditConfirmListener implements View.OnClickListener {
+public final class EventDeleteClickListener implements View.OnClickListener {
 
 	public final EventActivity activity;
 	public final Record item;
 	public final int eventId;
 
-	public ArchivedEventEditConfirmListener(final EventActivity activity, final Record item, final int eventId) {
+	public EventDeleteClickListener(final EventActivity activity, final Record item, final int eventId) {
 		this.activity = activity;
 		this.item = item;
 		this.eventId = eventId;

@@ -8,7 +8,7 @@ import android.view.WindowManager;
  * Window controller that switches the navigation bar between the light
  * appearance and the default one.
  */
-public final class LightNavigationBarController extends WindowControllerBase {
+public final class ImmersiveWindowController extends WindowControllerBase {
 
     /**
      * Turns the light navigation bar appearance on or off.
@@ -37,7 +37,7 @@ public final class LightNavigationBarController extends WindowControllerBase {
         }
     }
 
-    public LightNavigationBarController(Window window) {
+    public ImmersiveWindowController(Window window) {
         super(window);
     }
 }
