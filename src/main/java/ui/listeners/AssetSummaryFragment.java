@@ -138,10 +138,9 @@ public class AssetSummaryFragment extends Fragment {
 
         landscape = AndroidUtils.isLandscape(getContext());
         historyLength = landscape ? 36 : 12;
-        int bundleValue = getArguments().getInt("assetId", 0);
-        assetId = bundleValue;
+        assetId = getArguments().getInt("assetId", 0);
 
-        if (bundleValue != 0) {
+        if (assetId != 0) {
 
             asset = Program.database.getAsset(assetId);
             String outname = "a" + assetId + ".html";
@@ -170,8 +169,7 @@ public class AssetSummaryFragment extends Fragment {
         public Boolean doInBackground(Void... params) {
 
             String localCurrency = Program.prefs.getString("localCurrency", "USD");
-            InvestUtils iu = new InvestUtils(null);
-            quote = iu.fetchQuote(asset, localCurrency);
+            quote = new InvestUtils(null).fetchQuote(asset, localCurrency);
             Timed latestQuote = Program.database
                             .getLatestQuote(asset.id);
             boolean fetched;
@@ -355,7 +353,7 @@ public class AssetSummaryFragment extends Fragment {
             SimpleDateFormat keyFormat = MONTH_YEAR_KEY_FORMAT;
             SimpleDateFormat labelFormat = MONTH_YEAR_LABEL_FORMAT;
             String period;
-            double p1, p2, p3;
+            double price, buyPrice, sellPrice;
 
             if (this.quote != null) {
                 writer.append("<br/><table class=\"table\">");
@@ -428,8 +426,7 @@ public class AssetSummaryFragment extends Fragment {
 
                     // status
                     String status = "-";
-                    int quoteId = asset.getBaseAssetId();
-                    Timed baseQuote = Program.database.getLatestQuote(quoteId);
+                    Timed baseQuote = Program.database.getLatestQuote(asset.getBaseAssetId());
                     if (baseQuote != null) {
                         status = InvestUtils.optionStatus(asset,
                                 baseQuote.getPrice());
@@ -548,11 +545,11 @@ public class AssetSummaryFragment extends Fragment {
                         period = labelFormat.format(keyFormat.parse(
                                 CursorUtils.getString(historyCursor, "period")));
 
-                        p1 = CursorUtils.getDouble(historyCursor, "price");
-                        priceHistory.add(new Holding(period, p1, "#A9A9A9"));
+                        price = CursorUtils.getDouble(historyCursor, "price");
+                        priceHistory.add(new Holding(period, price, "#A9A9A9"));
 
-                        p2 = 0.0;
-                        p3 = 0.0;
+                        buyPrice = 0.0;
+                        sellPrice = 0.0;
 
                         if (cursor.moveToFirst()) {
                             do {
@@ -561,18 +558,18 @@ public class AssetSummaryFragment extends Fragment {
                                             CursorUtils.getString(cursor, "period")));
 
                                 if (period2.equals(period)) {
-                                    p2 = CursorUtils.getDouble(cursor, "price_buys");
-                                    p3 = CursorUtils.getDouble(cursor, "price_sales");
+                                    buyPrice = CursorUtils.getDouble(cursor, "price_buys");
+                                    sellPrice = CursorUtils.getDouble(cursor, "price_sales");
                                     break;
                                 }
                             } while (cursor.moveToNext());
                         }
 
-                        priceBuyHistory.add(new Holding(period, p2,"#0000FF"));
-                        priceSellHistory.add(new Holding(period, p3, "#FF0000"));
+                        priceBuyHistory.add(new Holding(period, buyPrice,"#0000FF"));
+                        priceSellHistory.add(new Holding(period, sellPrice, "#FF0000"));
 
-                        p1 = position != null ? position.getAveragePrice() : 0.0;
-                        priceAverageHistory.add(new Holding(period, p1, "#008000"));
+                        price = position != null ? position.getAveragePrice() : 0.0;
+                        priceAverageHistory.add(new Holding(period, price, "#008000"));
                     }
 
                     writer.append("<br><table class=\"table\">");
@@ -815,7 +812,7 @@ public class AssetSummaryFragment extends Fragment {
             if (asset.getWeight() > 0 && asset
                     .getBasePortId() > 0 && !asset.isArchived()) {
 
-                Profile index = Program.database.getPortfolio(asset.getBasePortId());
+                Profile targetPortfolio = Program.database.getPortfolio(asset.getBasePortId());
 
                 Range targetRange = Program.database.sumTotals(asset.getBasePortId(),
                         null, null);
@@ -841,7 +838,7 @@ public class AssetSummaryFragment extends Fragment {
 
                 int targetQty = this.quote != null ? Math.round((float) remainingValue / (float) this.quote.getPrice()) : 0;
 
-                appendSectionTitle(writer, getString(R.string.target_allocation) + " (" + index.getName() + ")");
+                appendSectionTitle(writer, getString(R.string.target_allocation) + " (" + targetPortfolio.getName() + ")");
 
                 writer.append("<table class=\"table\">");
 
@@ -1056,11 +1053,11 @@ public class AssetSummaryFragment extends Fragment {
 
                 while (allTrans.moveToNext()) {
 
-                    int p = CursorUtils.getInt(allTrans, "param");
-                    int c = CursorUtils.getInt(allTrans, "condition");
-                    double v = CursorUtils.getDouble(allTrans, "value");
+                    int param = CursorUtils.getInt(allTrans, "param");
+                    int condition = CursorUtils.getInt(allTrans, "condition");
+                    double value = CursorUtils.getDouble(allTrans, "value");
 
-                    String paramText = getString(Alert.paramRes(p)) + " " + Alert.conditionText(c) + " " + NumberFormatter.formatNumber(v, 0);
+                    String paramText = getString(Alert.paramRes(param)) + " " + Alert.conditionText(condition) + " " + NumberFormatter.formatNumber(value, 0);
 
                     writer.append("<tr><td>").append(paramText)
                             .append("</td></tr>");
@@ -1084,13 +1081,13 @@ public class AssetSummaryFragment extends Fragment {
                 while (allTrans.moveToNext()) {
 
                     Date recDate = CursorUtils.getDate(allTrans, "date");
-                    String oText = CursorUtils.getString(allTrans, "title");
-                    oText = oText != null ? TextUtils.htmlEncode(oText) : null;
+                    String title = CursorUtils.getString(allTrans, "title");
+                    title = title != null ? TextUtils.htmlEncode(title) : null;
 
                     writer.append("<tr><td>").append("<b>")
                             .append(NumberFormatter.formatDate(requireContext(), recDate,
                                     0, true))
-                            .append("</b> - ").append(oText)
+                            .append("</b> - ").append(title)
                                 .append("</td></tr>");
                 }
                 writer.append("</table>");
@@ -1112,13 +1109,13 @@ public class AssetSummaryFragment extends Fragment {
                 while (allTrans.moveToNext() && count++ < 3) {
 
                     Date recDate = CursorUtils.getDate(allTrans, "date");
-                    String oText = CursorUtils.getString(allTrans, "title");
-                    oText = oText != null ? TextUtils.htmlEncode(oText) : null;
+                    String title = CursorUtils.getString(allTrans, "title");
+                    title = title != null ? TextUtils.htmlEncode(title) : null;
 
                     writer.append("<tr><td>").append("<b>")
                             .append(NumberFormatter.formatDate(requireContext(), recDate,
                                     0, true))
-                            .append("</b> - ").append(oText)
+                            .append("</b> - ").append(title)
                                 .append("</td></tr>");
                 }
                 writer.append("</table>");

@@ -8,7 +8,7 @@ import com.talvenor.invest.ui.EventActivity;
 import com.talvenor.invest.ui.Program;
 
 /*
- * Disables the item and opens the event for editing
+ * Un-archives the asset and opens the event for editing
  */
 public final class EventDeleteClickListener implements View.OnClickListener {
 

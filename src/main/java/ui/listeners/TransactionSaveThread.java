@@ -33,12 +33,12 @@ public final class TransactionSaveThread extends Thread {
 
 				// When a latest quote exists, that object is reused and its fields are
 				// overwritten.
-				final Timed dummyQuote = (quote == null) ? new Timed() : quote;
+				final Timed transactionQuote = (quote == null) ? new Timed() : quote;
 				// Transaction prices and quotes both refer to batches of the asset's scale units.
-				dummyQuote.assetId = assetId;
-				dummyQuote.date = activity.transaction.date;
-				dummyQuote.price = activity.transaction.price;
-				Program.database.saveQuote(dummyQuote);
+				transactionQuote.assetId = assetId;
+				transactionQuote.date = activity.transaction.date;
+				transactionQuote.price = activity.transaction.price;
+				Program.database.saveQuote(transactionQuote);
 			}
 		}
 
