@@ -186,8 +186,8 @@ public class EditAlertActivity extends EditMenuBaseActivity {
 		if (getIntent().hasExtra("alertId")) {
 			// A copy loads the source alert but is saved as a new row (mode 9). Only mode 10
 			// updates the existing row and changes the title.
-			requestMode = getIntent().getBooleanExtra("isCopy", false) ? 9 : 10;
-			if (requestMode == 10) {
+			requestMode = getIntent().getBooleanExtra("isCopy", false) ? AlertActivity.REQUEST_CREATE_ALERT : AlertActivity.REQUEST_EDIT_ALERT;
+			if (requestMode == AlertActivity.REQUEST_EDIT_ALERT) {
 				setTitle(R.string.edit_alert);
 			}
 			alert = Program.database.getAlert(getIntent().getIntExtra("alertId", 0));
@@ -212,7 +212,7 @@ public class EditAlertActivity extends EditMenuBaseActivity {
 
 		} else {
 			// With no "assetId" extra, 0 selects the total-portfolio item.
-			requestMode = 9;
+			requestMode = AlertActivity.REQUEST_CREATE_ALERT;
 			final int assetId = getIntent().getIntExtra("assetId", 0);
 			AndroidUtils.selectItemById(assetSpinner, assetId);
 		}
@@ -299,7 +299,7 @@ public class EditAlertActivity extends EditMenuBaseActivity {
 			final Intent intent = new Intent(EditAlertActivity.this, EditAlertActivity.class);
 			intent.putExtra("alertId", alertId);
 			intent.putExtra("isCopy", true);
-			startActivityForResult(intent, 9);
+			startActivityForResult(intent, AlertActivity.REQUEST_CREATE_ALERT);
 			finish();
 			break;
 		case R.id.menRemove:
@@ -373,7 +373,7 @@ public class EditAlertActivity extends EditMenuBaseActivity {
 			alert.enabled = true;
 			alert.notes = notesEdit.getText().toString();
 
-			if (requestMode == 10) {
+			if (requestMode == AlertActivity.REQUEST_EDIT_ALERT) {
 				Program.database.updateAlert(alert);
 			} else {
 				Program.database.insertAlert(alert);
