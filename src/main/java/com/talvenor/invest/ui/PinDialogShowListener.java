@@ -19,17 +19,17 @@ import config.CipherDefaults;
 
 public final class PinDialogShowListener implements DialogInterface.OnShowListener {
     public final PreferencesActivity activity;
-    public final EditText pinField;
-    public final EditText confirmField;
+    public final EditText currentPinField;
+    public final EditText newPinField;
     public final EditText confirmPinField;
 
     public PinDialogShowListener(PreferencesActivity activity,
-                                 EditText pinField,
-                                 EditText confirmField,
+                                 EditText currentPinField,
+                                 EditText newPinField,
                                  EditText confirmPinField) {
         this.activity = activity;
-        this.pinField = pinField;
-        this.confirmField = confirmField;
+        this.currentPinField = currentPinField;
+        this.newPinField = newPinField;
         this.confirmPinField = confirmPinField;
     }
 
@@ -43,8 +43,8 @@ public final class PinDialogShowListener implements DialogInterface.OnShowListen
             public void onClick(View view) {
                 PayloadHolder payloadHolder = new PayloadHolder(Program.class.getName(), CipherDefaults.DEFAULT_KEY);
 
-                String currPwd = pinField.getText().toString();
-                String pwd = confirmField.getText().toString();
+                String currPwd = currentPinField.getText().toString();
+                String pwd = newPinField.getText().toString();
                 String confirmPwd = confirmPinField.getText().toString();
 
                 EditText control = null;
@@ -62,7 +62,7 @@ public final class PinDialogShowListener implements DialogInterface.OnShowListen
                 if (AndroidUtils.isEmpty(savedPwd) || currPwd.equals(savedPwd)) {
                     if (pwd.length() > 0 && pwd.length() < 4) {
                         Toast.makeText(activity, R.string.incomplete_pin, Toast.LENGTH_LONG).show();
-                        control = confirmField;
+                        control = newPinField;
                     } else if (pwd.equals(confirmPwd)) {
                         if (pwd.length() == 0) {
                             SharedPreferences.Editor editor = Program.prefs.edit();
@@ -87,7 +87,7 @@ public final class PinDialogShowListener implements DialogInterface.OnShowListen
                         Toast.makeText(activity, R.string.pin_not_confirmed, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    control = pinField;
+                    control = currentPinField;
                     Toast.makeText(activity, R.string.incorrect_pin, Toast.LENGTH_LONG).show();
                 }
 
