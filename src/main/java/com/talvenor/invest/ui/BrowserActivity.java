@@ -189,7 +189,7 @@ public class BrowserActivity extends AppCompatActivity {
 			final String pageSource = decoded.toString();
 
 			final Context context = BrowserActivity.this;
-			int core = 0;
+			int updates = 0;
 			Date today = new Date();
 
 			// Build the log
@@ -201,11 +201,11 @@ public class BrowserActivity extends AppCompatActivity {
 			while (cursor.moveToNext()) {
 
 				// Price expression
-				String quoteNumber = cursor.getString(cursor.getColumnIndexOrThrow("price_expr"));
+				String priceExpression = cursor.getString(cursor.getColumnIndexOrThrow("price_expr"));
 
 				// Only assets with an expression and without a price URL
 				String quoteUrl = cursor.getString(cursor.getColumnIndexOrThrow("price_url"));
-				if (AndroidUtils.isEmpty(quoteNumber) || !AndroidUtils.isEmpty(quoteUrl))
+				if (AndroidUtils.isEmpty(priceExpression) || !AndroidUtils.isEmpty(quoteUrl))
 					continue;
 
 				// Get asset ID
@@ -235,18 +235,17 @@ public class BrowserActivity extends AppCompatActivity {
 				}
 
 				// Check expiration
-				final boolean hasExpired = expiration != null;
 				// An asset is skipped once its expiration date is a day or more past.
-				if (hasExpired && InvestUtils.daysBetween(expiration, today) > 0)
+				if (expiration != null && InvestUtils.daysBetween(expiration, today) > 0)
 					continue;
 
 				// Extract the value from the page
-				boolean okay = QuoteFetcher.recordValue(assetId, symbol, name, expiration, pageSource, quoteNumber, measurement);
+				boolean okay = QuoteFetcher.recordValue(assetId, symbol, name, expiration, pageSource, priceExpression, measurement);
 				if (okay) {
 					InvestUtils.recalculate(assetId);
-					// core counts successes only. The log lists each one by symbol, or by name
+					// updates counts successes only. The log lists each one by symbol, or by name
 					// when the symbol is empty.
-					core++;
+					updates++;
 					log.append(AndroidUtils.isEmpty(symbol) ? name : symbol).append(": OK\n\n");
 				}
 			}
@@ -255,14 +254,13 @@ public class BrowserActivity extends AppCompatActivity {
 			// Update log
 			LicenseUtils.appendUpdateLog(context, log.toString());
 
-			return core;
+			return updates;
 		}
 
 		@Override
-		public final void onPostExecute(Integer core) {
+		public final void onPostExecute(Integer updates) {
 			// Any failure while dismissing the dialog or showing the toast is swallowed, so a late
 			// result cannot crash.
-			int updates = core;
 			final Context context = BrowserActivity.this;
 			try {
 				if (progressDialog != null) {
