@@ -44,7 +44,7 @@ public class NewsActivity extends WebReportActivity {
 	private static final int DEFAULT_FLAGS = 0;
 	public boolean updating;
 	public SwipeRefreshLayout refreshLayout;
-	public WebView webView2;
+	public WebView newsView;
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -90,8 +90,8 @@ public class NewsActivity extends WebReportActivity {
 				new Handler().postDelayed(refresh, 1000);
 			}
 		}
-		this.webView2 = (WebView)this.findViewById(R.id.webview);
-        this.webView2.setWebViewClient(new ArticleLinkClient());
+		this.newsView = (WebView)this.findViewById(R.id.webview);
+        this.newsView.setWebViewClient(new ArticleLinkClient());
 
         new LoadHtmlTask().execute();
 	}
@@ -208,7 +208,7 @@ public class NewsActivity extends WebReportActivity {
 					Toast msg = Toast.makeText(NewsActivity.this, R.string.no_news_items_available, Toast.LENGTH_LONG);
 					msg.show();
 				} else {
-					webView2.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+					newsView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 				}
 			} catch(Exception ignore) {}
 		}
@@ -234,15 +234,15 @@ public class NewsActivity extends WebReportActivity {
 		    while (cursor.moveToNext()) {
 		    	int id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
 		    	String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
-		    	String condition = cursor.getString(cursor.getColumnIndexOrThrow("condition"));
+		    	String body = cursor.getString(cursor.getColumnIndexOrThrow("condition"));
 		    	Date date = CursorUtils.getDate(cursor, "date");
 		    	String url = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 		    	boolean saved = CursorUtils.getBoolean(cursor, "saved");
 		    	String author = cursor.getString(cursor.getColumnIndexOrThrow("source"));
 		    	
 		    	// remove delivered by ...
-		    	if(condition.contains("<p><sub><i>-- Delivered by")) {
-		    		condition = condition.substring(0, condition.indexOf("<p><sub><i>-- Delivered by"));
+		    	if(body.contains("<p><sub><i>-- Delivered by")) {
+		    		body = body.substring(0, body.indexOf("<p><sub><i>-- Delivered by"));
 		    	}
 		    	
 		    	html2.append("<table class=\"");
@@ -255,7 +255,7 @@ public class NewsActivity extends WebReportActivity {
 	    		html2.append("</tr>");
 	    		html2.append("<tr>");
 	    		html2.append("<td class=\"item\" colspan=\"2\">");
-	    		html2.append(condition);
+	    		html2.append(body);
 	    		html2.append("</td>");
 	    		html2.append("</tr>");
 	    		html2.append("<tr>");
@@ -307,8 +307,8 @@ public class NewsActivity extends WebReportActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if(url.startsWith("share:")) {
-				int tagID = AndroidUtils.toIntOrZero(url.substring(url.indexOf("share:") + 6));
-				Memo item = Program.database.getNews(tagID);
+				int newsId = AndroidUtils.toIntOrZero(url.substring(url.indexOf("share:") + 6));
+				Memo item = Program.database.getNews(newsId);
 				if(item != null) {
 					String body = item.title + " - " + item.author;
 					
@@ -318,8 +318,8 @@ public class NewsActivity extends WebReportActivity {
 					view.getContext().startActivity(Intent.createChooser(sendIntent, "Share"));
 				}
 			} else if(url.startsWith("save:")) {
-				int tagID = AndroidUtils.toIntOrZero(url.substring(url.indexOf("save:") + 5));
-				Memo item = Program.database.getNews(tagID);
+				int newsId = AndroidUtils.toIntOrZero(url.substring(url.indexOf("save:") + 5));
+				Memo item = Program.database.getNews(newsId);
 				if(item != null) {
 					// toggle save
 					item.archived = !item.archived;
@@ -328,7 +328,7 @@ public class NewsActivity extends WebReportActivity {
 					database.db.update("News", values, "_id = " + item.revision, null);
 					
 					String html = buildHtml(NewsActivity.this);
-					webView2.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
+					newsView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 				}
 			} else {
 				try {

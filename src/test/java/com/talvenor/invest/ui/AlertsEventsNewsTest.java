@@ -449,7 +449,7 @@ public class AlertsEventsNewsTest {
             Program.prefs.edit().putString("rssFeeds", feed + ",").commit();
 
             final NewsActivity activity = open(NewsActivity.class, new Intent());
-            final ShadowWebView web = shadowOf(activity.webView2);
+            final ShadowWebView web = shadowOf(activity.newsView);
             shadowOf(activity).clickMenuItem(R.id.menUpdate);
             waitFor(() -> !activity.updating && web.getLastLoadDataWithBaseURL() != null);
             String html = web.getLastLoadDataWithBaseURL().data;
@@ -461,7 +461,7 @@ public class AlertsEventsNewsTest {
             c.moveToFirst();
             int id = c.getInt(c.getColumnIndexOrThrow("_id"));
             c.close();
-            activity.new ArticleLinkClient().shouldOverrideUrlLoading(activity.webView2, "save:" + id);
+            activity.new ArticleLinkClient().shouldOverrideUrlLoading(activity.newsView, "save:" + id);
             assertTrue(Program.database.getNews(id).archived);
             html = web.getLastLoadDataWithBaseURL().data;
             assertTrue(html.contains("item_box saved"));
@@ -472,11 +472,11 @@ public class AlertsEventsNewsTest {
             waitFor(() -> !activity.refreshLayout.isRefreshing());
             assertTrue(Program.database.getNews(id).archived);
 
-            activity.new ArticleLinkClient().shouldOverrideUrlLoading(activity.webView2, "share:" + id);
+            activity.new ArticleLinkClient().shouldOverrideUrlLoading(activity.newsView, "share:" + id);
             Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals("Rates are held - http://news.test/rates", share.getStringExtra(Intent.EXTRA_TEXT));
 
-            activity.new ArticleLinkClient().shouldOverrideUrlLoading(activity.webView2, "http://news.test/rates");
+            activity.new ArticleLinkClient().shouldOverrideUrlLoading(activity.newsView, "http://news.test/rates");
             assertEquals("http://news.test/rates", shadowOf(activity).getNextStartedActivity().getDataString());
             shadowOf(activity).clickMenuItem(R.id.menSources);
             assertEquals(NewsSourcesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
