@@ -30,13 +30,13 @@ public class AgendaWidgetProvider extends AppWidgetProvider {
 
             Intent clickIntent = new Intent(context, EditEventActivity.class);
             clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-            PendingIntent pendingTemplate = PendingIntent.getActivity(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingTemplate = PendingIntent.getActivity(context, requestCode, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             widget.setOnClickPendingIntent(R.id.btnAdd, pendingTemplate);
 
-            Intent clickIntent2 = new Intent(context, EditEventActivity.class);
+            Intent itemIntent = new Intent(context, EditEventActivity.class);
             TaskStackBuilder taskStackBuilder =
                     TaskStackBuilder.create(context)
-                                    .addNextIntentWithParentStack(clickIntent2);
+                                    .addNextIntentWithParentStack(itemIntent);
             PendingIntent pendingActivity = PendingIntentHelper.getPendingIntent(taskStackBuilder);
             widget.setPendingIntentTemplate(R.id.widgetListView, pendingActivity);
 

@@ -66,15 +66,15 @@ public class AssetWidgetConfigActivity extends DateEditActivity {
 
     @Override
     public void saveAndFinish() {
-        int addPortfolioId = ((SpinnerItem) spinner.getSelectedItem()).value;
+        int portfolioId = ((SpinnerItem) spinner.getSelectedItem()).value;
         InvestDatabase db = Program.database;
-        db.putSetting("assetWidgetPort_" + widgetId, "" + addPortfolioId);
+        db.putSetting("assetWidgetPort_" + widgetId, "" + portfolioId);
 
         // It is the responsibility of the configuration activity to update
         // the app widget
         Context context = getApplicationContext();
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        AssetWidgetProvider.updateWidget(context, appWidgetManager, widgetId, addPortfolioId);
+        AssetWidgetProvider.updateWidget(context, appWidgetManager, widgetId, portfolioId);
 
         // Make sure we pass back the original AppWidgetId
         Intent resultValue = new Intent();

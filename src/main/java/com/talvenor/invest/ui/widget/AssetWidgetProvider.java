@@ -57,10 +57,10 @@ public class AssetWidgetProvider extends AppWidgetProvider {
         PendingIntent pendingTemplate = PendingIntent.getActivity(context, appWidgetId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         widget.setOnClickPendingIntent(R.id.btnAdd, pendingTemplate);
 
-        Intent clickIntent2 = new Intent(context, AssetDetailsActivity.class);
+        Intent itemIntent = new Intent(context, AssetDetailsActivity.class);
         TaskStackBuilder taskStackBuilder =
                 TaskStackBuilder.create(context)
-                        .addNextIntentWithParentStack(clickIntent2);
+                        .addNextIntentWithParentStack(itemIntent);
         PendingIntent pendingActivity = PendingIntentHelper.getPendingIntent(taskStackBuilder);
         widget.setPendingIntentTemplate(R.id.widgetListView, pendingActivity);
 
