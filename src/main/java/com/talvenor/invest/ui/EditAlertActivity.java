@@ -144,13 +144,13 @@ public class EditAlertActivity extends EditMenuBaseActivity {
 		portfolios.close();
 		
 		final Cursor cursor = Program.database.queryAssetsByName(false);
-		int color;
+		int iconRes;
 		int id;
 		while (cursor.moveToNext()) {
-			color = UiUtils.getIconRes(cursor.getInt(cursor.getColumnIndexOrThrow("type")));
+			iconRes = UiUtils.getIconRes(cursor.getInt(cursor.getColumnIndexOrThrow("type")));
 			name = cursor.getString(cursor.getColumnIndexOrThrow("Name"));
 			id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
-			items.add(new SpinnerItem(color, id, name));
+			items.add(new SpinnerItem(iconRes, id, name));
 		}
 		
 		cursor.close();

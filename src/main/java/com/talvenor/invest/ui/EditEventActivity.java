@@ -104,9 +104,9 @@ public class EditEventActivity extends EditMenuBaseActivity {
 
                     @Override
                     public void onItemSelected(AdapterView<?> arg0, View arg1,
-                            int arg2, long arg3) {
+                            int position, long arg3) {
                         
-                        if (arg2 == 0) {
+                        if (position == 0) {
                             intervalEdit.setVisibility(View.GONE);
                         } else {
                             if (AndroidUtils.isEmpty(intervalEdit.getText().toString())) {
@@ -135,15 +135,15 @@ public class EditEventActivity extends EditMenuBaseActivity {
 		items.add(noAssetItem);
 		
 		String name;
-		int color;
+		int iconRes;
 		int id;
 		
 		final Cursor cursor = Program.database.queryAssetsByName(false);
 		while (cursor.moveToNext()) {
-			color = UiUtils.getIconRes(cursor.getInt(cursor.getColumnIndexOrThrow("type")));
+			iconRes = UiUtils.getIconRes(cursor.getInt(cursor.getColumnIndexOrThrow("type")));
 			name = cursor.getString(cursor.getColumnIndexOrThrow("Name"));
 			id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
-			items.add(new SpinnerItem(color, id, name));
+			items.add(new SpinnerItem(iconRes, id, name));
 		}
 		
 		cursor.close();
