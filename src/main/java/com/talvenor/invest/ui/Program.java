@@ -76,8 +76,7 @@ public class Program extends Application {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // A VmPolicy built with no settings enables no checks and replaces the current VM
             // policy.
-            StrictMode.VmPolicy builder = new StrictMode.VmPolicy.Builder().build();
-            StrictMode.setVmPolicy(builder);
+            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         }
 
         NotificationHelper.createNotificationChannels(this);
