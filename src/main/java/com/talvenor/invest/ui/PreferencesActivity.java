@@ -223,20 +223,20 @@ public class PreferencesActivity extends DelegatePreferenceActivity
         } else if ("ceiPwd".equals(preference.getKey())) {
             // The stored password is encrypted. If decryption throws, ceiPwd stays null and the
             // dialog opens blank.
-            PayloadHolder h = new PayloadHolder(Program.class.getName(), CipherDefaults.DEFAULT_KEY);
+            PayloadHolder payloadHolder = new PayloadHolder(Program.class.getName(), CipherDefaults.DEFAULT_KEY);
             String storedPwd = Program.prefs.getString("ceiPwd", null);
             String ceiPwd = null;
             
             if (!AndroidUtils.isEmpty(storedPwd)) {
                 try {
-                    ceiPwd = Cipher.decrypt(new Cipher.CipherInput(storedPwd), h.payload);
+                    ceiPwd = Cipher.decrypt(new Cipher.CipherInput(storedPwd), payloadHolder.payload);
                 } catch (Exception e) {}
             } else {
                 ceiPwd = storedPwd;
             }
             
             String title = getString(R.string.password);
-            CeiPasswordSaver ceiPasswordSaver = new CeiPasswordSaver(h);
+            CeiPasswordSaver ceiPasswordSaver = new CeiPasswordSaver(payloadHolder);
             
             DialogUtils.showInputDialog(
             	this, title, null, ceiPwd, new EditText(this), 
@@ -408,10 +408,10 @@ public class PreferencesActivity extends DelegatePreferenceActivity
             edit.putInt("updateStartMinute", view.getCurrentMinute());
             edit.apply();
             
-            int hour = Program.prefs.getInt("updateEndHour", 18);
-            int minute2 = Program.prefs.getInt("updateEndMinute", 0);
+            int endHour = Program.prefs.getInt("updateEndHour", 18);
+            int endMinute = Program.prefs.getInt("updateEndMinute", 0);
             
-            timeDialog = new TimePickerDialog(this, this, hour, minute2, DateFormat.is24HourFormat(this));
+            timeDialog = new TimePickerDialog(this, this, endHour, endMinute, DateFormat.is24HourFormat(this));
             timeDialog.setTitle(getString(R.string.end_time));
             timeDialog.show();
             
