@@ -270,7 +270,7 @@ public class EditExpressionActivity extends DateEditActivity {
 		}
 
 		String expression = activity.expressionEditor.getText().toString();
-		int expLen;
+		int expEnd;
 
 		int expPos = expression.indexOf("{price ds=");
 		if (expPos == -1) {
@@ -288,12 +288,12 @@ public class EditExpressionActivity extends DateEditActivity {
 		int matchCount = 1;
 		expPos = expression.indexOf("{#");
 		if (expPos > -1) {
-			expLen = expression.indexOf("}", expPos);
-			if (expLen > -1) {
+			expEnd = expression.indexOf("}", expPos);
+			if (expEnd > -1) {
 				try {
-					String countString = expression.substring(expPos + 2, expLen);
+					String countString = expression.substring(expPos + 2, expEnd);
 					matchCount = Integer.parseInt(countString);
-					expression = expression.replace(expression.substring(expPos, expLen + 1), "");
+					expression = expression.replace(expression.substring(expPos, expEnd + 1), "");
 				} catch (Exception ignored) {
 				}
 			}
@@ -315,7 +315,7 @@ public class EditExpressionActivity extends DateEditActivity {
 			int groupIndex = matcher.groupCount() > 0 ? 1 : 0;
 			String group = matcher.group(groupIndex).trim();
 			expPos = matcher.start(groupIndex);
-			expLen = matcher.end(groupIndex);
+			expEnd = matcher.end(groupIndex);
 			if (expPos >= 0) {
 				double amount = AndroidUtils.toDoubleOrZero(group);
 				// A match that parses to zero still highlights, but in red and reported as
@@ -325,7 +325,7 @@ public class EditExpressionActivity extends DateEditActivity {
 				BackgroundColorSpan match = new BackgroundColorSpan(color);
 				// Only the latest match stays highlighted.
 				activity.highlightedSource.clearSpans();
-				activity.highlightedSource.setSpan(match, expPos, expLen, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+				activity.highlightedSource.setSpan(match, expPos, expEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			}
 			activity.sourceEditor.setText(activity.highlightedSource);
 			activity.sourceEditor.setSelection(expPos);
