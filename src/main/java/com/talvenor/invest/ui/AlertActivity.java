@@ -325,10 +325,7 @@ public class AlertActivity extends NavigationDrawerActivity implements AdapterVi
     	}
     	else
     	{
-        	int mbres = R.string.cannot_edit_archived;
-        	int opres = R.string.yes;
-        	int cnres = R.string.no;
-        	DialogUtils.showDialogRes(activity, 0, mbres, opres, cnres, new AlertConfirmCallback(activity, pAsset, id), null);
+        	DialogUtils.showDialogRes(activity, 0, R.string.cannot_edit_archived, R.string.yes, R.string.no, new AlertConfirmCallback(activity, pAsset, id), null);
     	}    
     }
 }
