@@ -322,9 +322,9 @@ public class EventActivity extends NavigationDrawerActivity {
 			DialogUtils.showDialogRes(host, 0, R.string.cannot_edit_archived, 
 					R.string.yes, R.string.no, new EventDeleteClickListener(host, asset, eventID), null);
 		} else {
-			Intent addEvent = new Intent(host, EditEventActivity.class);
-			addEvent.putExtra("eventId", eventID);
-			host.startActivityForResult(addEvent, 15);
+			Intent editIntent = new Intent(host, EditEventActivity.class);
+			editIntent.putExtra("eventId", eventID);
+			host.startActivityForResult(editIntent, 15);
 		}
 	}
 	
