@@ -192,24 +192,24 @@ public class SimulationActivity extends ToolbarActivity {
         case R.id.menSave:
         	
         	// save case
-        	SpinnerItem item2 = (SpinnerItem)assetSpinner.getSelectedItem();
-            int itemId = item2.value;
+        	SpinnerItem selectedItem = (SpinnerItem)assetSpinner.getSelectedItem();
+            int itemId = selectedItem.value;
             if (itemId < 100000) {
             	Toast.makeText(this, R.string.select_portfolio_to_save_goal_data, Toast.LENGTH_LONG).show();
             	
             } else {
             	
-            	Date dob = null;
+            	Date goalDate = null;
             	if (!AndroidUtils.isEmpty(yearsField.getText().toString())) {
 	            	int years = AndroidUtils.toIntOrZero(yearsField.getText().toString());
 	            	Calendar now = Calendar.getInstance();
 	            	now.add(Calendar.YEAR, years);
-					dob = now.getTime();
+					goalDate = now.getTime();
             	}    	
             	
-            	float rr = 0;
+            	float returnRate = 0;
             	if (!AndroidUtils.isEmpty(returnRateField.getText().toString())) {
-	            	rr =   AndroidUtils.toFloatOrZero(returnRateField.getText().toString());
+	            	returnRate =   AndroidUtils.toFloatOrZero(returnRateField.getText().toString());
             	}
             	
             	double deposits = 0;
@@ -217,15 +217,15 @@ public class SimulationActivity extends ToolbarActivity {
 					deposits =  AndroidUtils.toDoubleOrZero(depositsField.getText().toString());
             	}
 
-            	double ratio = 0;
+            	double finalValue = 0;
             	if (!AndroidUtils.isEmpty(finalValueField.getText().toString())) {
-					ratio =  AndroidUtils.toDoubleOrZero(finalValueField.getText().toString());
+					finalValue =  AndroidUtils.toDoubleOrZero(finalValueField.getText().toString());
             	}
             	
             	Profile profile = Program.database.getPortfolio(itemId - 100000);
-            	profile.birthday = dob;
-            	profile.scale = rr;  
-            	profile.ratio = ratio;
+            	profile.birthday = goalDate;
+            	profile.scale = returnRate;  
+            	profile.ratio = finalValue;
             	profile.baseline = deposits;
             	
             	Program.database.updatePortfolio(profile);
@@ -265,9 +265,9 @@ public class SimulationActivity extends ToolbarActivity {
         	hasStartValue=true;
     	}
     	
-    	float interestRate=0;
+    	float inflationRate=0;
     	if (!AndroidUtils.isEmpty(inflationField.getText().toString())) {
-    		interestRate =  AndroidUtils.toFloatOrZero(inflationField.getText().toString());    	
+    		inflationRate =  AndroidUtils.toFloatOrZero(inflationField.getText().toString());    	
     	}
     	
     	float returnRate=0;
@@ -295,7 +295,7 @@ public class SimulationActivity extends ToolbarActivity {
 		int months = years * 12;
 		
 		// Compute net return rate
-		returnRate -= interestRate;
+		returnRate -= inflationRate;
 		
 		if (returnRate<0) {
 			Toast.makeText(this, R.string.return_rate_must_be_greater, Toast.LENGTH_LONG).show();
@@ -436,10 +436,10 @@ public class SimulationActivity extends ToolbarActivity {
             	}
             	
             	// Add data points to Y axis
-        		BigDecimal[] arr = ((BigDecimal[][]) schedule.table)[i];
-        		BigDecimal interest = (BigDecimal)arr[0];
-        		BigDecimal principal = (BigDecimal)arr[1];
-        		BigDecimal balance = (BigDecimal)arr[2];        		
+        		BigDecimal[] arr = schedule.table[i];
+        		BigDecimal principal = arr[0];
+        		BigDecimal interest = arr[1];
+        		BigDecimal balance = arr[2];        		
             	DecimalValue value = new DecimalValue(balance);
             	
             	// Add labels to X axis
