@@ -95,7 +95,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 	 * An off-screen view used only for printing. It is created on first print, reused, and
 	 * destroyed in onDestroy.
 	 */
-	public WebView webView3;
+	public WebView printWebView;
 	/**
 	 * While true, links are left out of the report and the landscape layout is forced. It is reset
 	 * once the result has been handed to the print view.
@@ -265,7 +265,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 	@Override
 	public final boolean onPrepareOptionsMenu(Menu menu){	
 		super.onPrepareOptionsMenu(menu);		
-		// Printing is hidden below KitKat, matching the early return in showInWebView.
+		// Printing is hidden below KitKat, matching the early return in printReport.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			menu.findItem(R.id.menPrint).setVisible(false);   	
     	}
@@ -368,7 +368,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 					// In print mode the file path goes to the print view and the on-screen view is
 					// not reloaded.
 					if(printMode){
-						showInWebView(html);
+						printReport(html);
 						printMode = false;
 					} else {									
 						webView.loadUrl("file:///" + html);
@@ -385,14 +385,14 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 	 * Loads the report file into the off-screen print view. Every finished load prints once after
 	 * a one-second delay. Below KitKat nothing is printed.
 	 */
-	public final void showInWebView(String filePath){
+	public final void printReport(String filePath){
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)									
 			return;				
 		
-		if(webView3 == null){
-			webView3 = new WebView(this);
+		if(printWebView == null){
+			printWebView = new WebView(this);
 			
-			WebSettings webSettings = webView3.getSettings();				
+			WebSettings webSettings = printWebView.getSettings();				
 			webSettings.setJavaScriptEnabled(true);				
 			webSettings.setDomStorageEnabled(true);
 			webSettings.setAllowFileAccess(true);
@@ -412,17 +412,17 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 			    }				
 			};
 			
-			webView3.setWebViewClient(webViewClient);
+			printWebView.setWebViewClient(webViewClient);
 		}
 		
-		webView3.loadUrl("file:///" + filePath);
+		printWebView.loadUrl("file:///" + filePath);
 	}
 	
 	@Override
 	public final void onDestroy() {
-		if(webView3 != null) {
-			webView3.destroy();
-			webView3 = null;
+		if(printWebView != null) {
+			printWebView.destroy();
+			printWebView = null;
 		}		
 		super.onDestroy();
 	}

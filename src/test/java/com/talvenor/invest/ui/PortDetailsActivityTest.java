@@ -252,7 +252,7 @@ public class PortDetailsActivityTest {
 
 		shadowOf(activity).clickMenuItem(R.id.menPrint);
 		shadowOf(Looper.getMainLooper()).idle();
-		String printed = shadowOf(activity.webView3).getLastLoadedUrl();
+		String printed = shadowOf(activity.printWebView).getLastLoadedUrl();
 		String page = new String(Files.readAllBytes(Paths.get(printed.substring("file://".length()))), "UTF-8");
 		assertTrue(page.contains("Alpha") && !page.contains("http://showasset"));
 		assertFalse(activity.printMode);
