@@ -124,7 +124,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 						e.printStackTrace();
 					}
 					
-					String title1 = url.substring(url.indexOf("?") + 1);
+					String listTitle = url.substring(url.indexOf("?") + 1);
 					String query = url.substring(0, url.indexOf("?"));
 					String ids = query.substring(query.lastIndexOf("/") + 1);
 					
@@ -148,7 +148,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 					Intent intent = new Intent(PortDetailsActivity.this, PortDetailsActivity.class);
 					intent.putIntegerArrayListExtra("assetIds", assetIds);
 					intent.putIntegerArrayListExtra("percents", percents);
-					intent.putExtra("title", title1);
+					intent.putExtra("title", listTitle);
 					intent.putExtra("portfolioId", portfolioId);					
 					startActivity(intent);					
                 } else if(url.contains("showasset")){						
@@ -245,18 +245,18 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 	    MenuInflater inflater = getMenuInflater();
 	    inflater.inflate(R.menu.port_details_menu, menu);
 	    
-	    MenuItem menu0 = menu.findItem(R.id.menSections);
+	    MenuItem sectionsItem = menu.findItem(R.id.menSections);
 	    // The submenu is shown only when the last report produced more than one section. Every
 	    // item shares id 0 and carries the section index as its order, which onMenuItemClick
 	    // reads.
 	    if(sections.size() > 1){
-	    	menu0.getSubMenu().clear();
+	    	sectionsItem.getSubMenu().clear();
 	    	for(int i = 0; i < sections.size(); i++){
-	    		menu0.getSubMenu().add(1, 0, i, (CharSequence) sections.get(i)).setOnMenuItemClickListener(this);
+	    		sectionsItem.getSubMenu().add(1, 0, i, sections.get(i)).setOnMenuItemClickListener(this);
 	    	}
-	    	menu0.setVisible(true);
+	    	sectionsItem.setVisible(true);
 	    } else {
-	    	menu0.setVisible(false);
+	    	sectionsItem.setVisible(false);
 	    }
 	    
 	    return true;
@@ -273,8 +273,8 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 		MenuItem menAddToPort = menu.findItem(R.id.menAddToPortfolio);
 		
 		// Adding to a portfolio is offered only in asset-list mode.
-		boolean portSel = assetIds != null && assetIds.size() > 0;
-		menAddToPort.setVisible(portSel);
+		boolean listMode = assetIds != null && assetIds.size() > 0;
+		menAddToPort.setVisible(listMode);
 		
 		return true;
 	}
@@ -324,15 +324,15 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				return true;
     		}
     		
-    		Integer[] portfA = portfolios.keySet().toArray(new Integer[0]);
+    		Integer[] portfolioIds = portfolios.keySet().toArray(new Integer[0]);
     		String[] labels = portfolios.values().toArray(new String[0]);
     		// The same array is handed to the dialog, the choice listener and the OK listener.
-    		boolean[] selectedM = new boolean[portfA.length];
+    		boolean[] checkedItems = new boolean[portfolioIds.length];
     		
     		new AlertDialog.Builder(this)
         	.setTitle(R.string.portfolios)
-        	.setMultiChoiceItems(labels, selectedM, new MultiChoiceListener2(selectedM))
-        	.setPositiveButton("OK", new PortfolioCheckListener(PortDetailsActivity.this, portfA, selectedM))
+        	.setMultiChoiceItems(labels, checkedItems, new MultiChoiceListener2(checkedItems))
+        	.setPositiveButton("OK", new PortfolioCheckListener(PortDetailsActivity.this, portfolioIds, checkedItems))
         	.setNegativeButton(R.string.cancel, new CancelDialogListener())
         	.create().show();
     		return true;
