@@ -484,7 +484,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				// profitability links carry the annual_result label, so any title containing that
 				// string switches the table to gain and annual % columns. A null title throws
 				// here, and the build returns null.
-				boolean prConcentration = activity.title.contains(activity.getString(R.string.annual_result));
+				boolean showGains = activity.title.contains(activity.getString(R.string.annual_result));
 				
 				// Printing always uses the landscape layout.
 				boolean landscape = AndroidUtils.isLandscape(activity) || activity.printMode;
@@ -507,7 +507,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 		    			String name = cursor.getString(cursor.getColumnIndexOrThrow("Name"));
 		    			double amount;
 
-		    			if (prConcentration) {
+		    			if (showGains) {
 		    				amount = Math.abs(cursor.getDouble(cursor.getColumnIndexOrThrow("gain")));
 		    				if (amount != 0) {
 		    					Measurements summary = Program.database.getSummary(cursor.getInt(cursor.getColumnIndexOrThrow("_id")));			
@@ -571,7 +571,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				content.append(activity.getString(R.string.asset));				
 				content.append("</th>");
 				
-				if (prConcentration) {
+				if (showGains) {
 					content.append("<th class=\"header\">");
 					content.append(activity.getString(activity.title.contains(activity.getString(R.string.loss)) ? R.string.loss : R.string.gain));
 					content.append("</th>");
@@ -610,7 +610,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 						content.append("</a></td>");	
 					}
 					
-					if (prConcentration) {
+					if (showGains) {
 						activity.appendValueCell(content, 
 								NumberFormatter.formatAmount(asset.amount, 0, null) + " (" +
 						NumberFormatter.formatAmount(Math.abs(weightMap.get(asset.code))*100, 4, null) + ")");			    	    		
@@ -808,7 +808,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 			liquids.add(new Holding(getString(R.string.undefined), 0.0, AndroidUtils.randomColorHex()));
 			
 			ArrayList<Holding> deposits = new ArrayList<Holding>();
-			ArrayList<Holding> graph = new ArrayList<Holding>();
+			ArrayList<Holding> plannedDeposits = new ArrayList<Holding>();
 			ArrayList<Holding> dividendsList = new ArrayList<Holding>();
 			ArrayList<Holding> histList = new ArrayList<Holding>();
 			ArrayList<Holding> profits = new ArrayList<Holding>();
@@ -1185,9 +1185,9 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 						}				
 						
 						if(!exists){
-							Record instruction = Program.database.getAsset(currencyId);
-							if(instruction != null){
-								asset = new Holding(currencyId, instruction.getName(), price, AndroidUtils.randomColorHex());
+							Record currencyAsset = Program.database.getAsset(currencyId);
+							if(currencyAsset != null){
+								asset = new Holding(currencyId, currencyAsset.getName(), price, AndroidUtils.randomColorHex());
 								asset.getIndices().add(assetId);
 								currencies.add(asset);
 							}
@@ -1266,12 +1266,12 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				double value = CursorUtils.getDouble(depCursor, "total_deposits");
 				totalIncome += value;
 				
-				Holding amount = new Holding(label, value, "#0000FF");
-				deposits.add(amount);				
+				Holding deposited = new Holding(label, value, "#0000FF");
+				deposits.add(deposited);				
 				// The planned bar uses deposit as it stands here, which is the profile baseline or
 				// 0, before the reassignment below.
 				Holding planned = new Holding(label, deposit, "#FF0000");
-				graph.add(planned);
+				plannedDeposits.add(planned);
 			}			
 			
 			depCursor.close();
@@ -1342,8 +1342,8 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 						// Only periods with a positive return_rate enter the profit chart.
 						float gain = cursor.getFloat(cursor.getColumnIndexOrThrow("return_rate")) * 100;					
 						if(gain > 0){
-							Holding holding1 = new Holding(label, gain, "#0000FF");
-							profits.add(holding1);
+							Holding profit = new Holding(label, gain, "#0000FF");
+							profits.add(profit);
 						}				
 					}
 					
@@ -1962,12 +1962,12 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				appendSectionHeader(content, getString(R.string.custom_fields));
 				
 				content.append("<table class=\"table\">");
-				String tagA = "tag1Label";
+				String labelKey = "tag1Label";
 				if(fields_1.size() > 1){
 					String tagTitle = getString(R.string.custom_field) + "_1";
 					// A user-set label stored under tag1Label or tag2Label replaces the default
 					// "<custom field>_1" or "_2".
-					tagTitle = Program.prefs.getString(tagA, tagTitle);
+					tagTitle = Program.prefs.getString(labelKey, tagTitle);
 					
 					content.append("<tr>");	
 					if (landscape) {
@@ -2012,9 +2012,9 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 			
 				if(fields_2.size() > 1){
 					
-					tagA = "tag2Label";
+					labelKey = "tag2Label";
 					String tagTitle = getString(R.string.custom_field) + "_2";
-					tagTitle = Program.prefs.getString(tagA, tagTitle);
+					tagTitle = Program.prefs.getString(labelKey, tagTitle);
 					
 					if(fields_1.size() > 1){
 						// A spacer row separates the two field tables.
@@ -2339,7 +2339,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 			appendChartData(types, html, "TYPE");
 			appendChartData(classes, html, "CLASS");
 			appendChartData(deposits, html, "DEPOSIT");
-			appendChartData(graph, html, "PLANNED_DEPOSIT");
+			appendChartData(plannedDeposits, html, "PLANNED_DEPOSIT");
 			appendChartData(dividendsList, html, "DIVIDENDS");
 			appendChartData(sectors, html, "SECTOR");
 			appendChartData(institutions, html, "INSTITUTION");
