@@ -18,10 +18,6 @@ import com.getbase.floatingactionbutton.FloatingActionButton;
 
 import app.ui.ActivityNavigator;
 
-import app.base.CursorUtils;
-
-import java.text.SimpleDateFormat;
-
 import ui.listeners.NavigationDrawerActivity;
 import ui.listeners.PortfolioItemClickListener;
 import ui.listeners.PortfolioScrollListener;
@@ -151,7 +147,6 @@ public class PortfolioActivity extends NavigationDrawerActivity
             // odd rows the default one.
             view.setBackgroundResource(cursor.getPosition() % 2 == 0 ? R.drawable.bg_list_item_alternate : R.drawable.bg_list_item_default);
 			ViewHolder h = (ViewHolder) view.getTag();
-			SimpleDateFormat dateFormat = CursorUtils.dateFormat;
 			String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
 			h.nameView.setText(name);
 		}
