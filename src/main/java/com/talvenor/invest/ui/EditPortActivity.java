@@ -153,11 +153,11 @@ public class EditPortActivity extends EditMenuBaseActivity {
 		if (deleteOrphanedAssets) {
 			// An asset is removed only when exactly one AssetPort row references it and that row
 			// belongs to this portfolio. Assets shared with other portfolios are kept.
-			final String removeClausure = "DELETE FROM Asset WHERE _id IN ("
+			final String deleteAssetsSql = "DELETE FROM Asset WHERE _id IN ("
 					+ "SELECT ap.asset_id FROM AssetPort ap WHERE ap.portfolio_id = {0} AND " 
 					+ " (SELECT COUNT(1) FROM AssetPort WHERE asset_id = ap.asset_id) = 1)";
 			// profileId is an int, so the substituted text is only digits.
-			database.db.execSQL(removeClausure.replace("{0}", Integer.toString(profileId)));
+			database.db.execSQL(deleteAssetsSql.replace("{0}", Integer.toString(profileId)));
 		}
 		database.db.delete("Portfolio", "_id = " + profileId, null);
 		Toast.makeText(activity, R.string.portfolio_removed, Toast.LENGTH_SHORT).show();
