@@ -400,13 +400,13 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 			WebViewClient webViewClient = new WebViewClient() {				
 				
 				@Override 
-			    public final void onPageFinished(WebView c, String url) {
-			        super.onPageFinished(c, url);			        
+			    public final void onPageFinished(WebView view, String url) {
+			        super.onPageFinished(view, url);			        
 			        // print once the page had time to draw its charts
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public final void run() {
-							PrintHelper.printPage(PortDetailsActivity.this, c, getString(R.string.app_name));
+							PrintHelper.printPage(PortDetailsActivity.this, view, getString(R.string.app_name));
 						}
 					}, 1000L);
 			    }				

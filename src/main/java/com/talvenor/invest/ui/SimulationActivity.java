@@ -436,10 +436,10 @@ public class SimulationActivity extends ToolbarActivity {
             	}
             	
             	// Add data points to Y axis
-        		BigDecimal[] arr = schedule.table[i];
-        		BigDecimal principal = arr[0];
-        		BigDecimal interest = arr[1];
-        		BigDecimal balance = arr[2];        		
+        		BigDecimal[] row = schedule.table[i];
+        		BigDecimal principal = row[0];
+        		BigDecimal interest = row[1];
+        		BigDecimal balance = row[2];        		
             	DecimalValue value = new DecimalValue(balance);
             	
             	// Add labels to X axis
