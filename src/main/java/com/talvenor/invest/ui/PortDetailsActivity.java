@@ -95,7 +95,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 	 * An off-screen view used only for printing. It is created on first print, reused, and
 	 * destroyed in onDestroy.
 	 */
-	public WebView webView3;
+	public WebView printWebView;
 	/**
 	 * While true, links are left out of the report and the landscape layout is forced. It is reset
 	 * once the result has been handed to the print view.
@@ -124,7 +124,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 						e.printStackTrace();
 					}
 					
-					String title1 = url.substring(url.indexOf("?") + 1);
+					String listTitle = url.substring(url.indexOf("?") + 1);
 					String query = url.substring(0, url.indexOf("?"));
 					String ids = query.substring(query.lastIndexOf("/") + 1);
 					
@@ -148,7 +148,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 					Intent intent = new Intent(PortDetailsActivity.this, PortDetailsActivity.class);
 					intent.putIntegerArrayListExtra("assetIds", assetIds);
 					intent.putIntegerArrayListExtra("percents", percents);
-					intent.putExtra("title", title1);
+					intent.putExtra("title", listTitle);
 					intent.putExtra("portfolioId", portfolioId);					
 					startActivity(intent);					
                 } else if(url.contains("showasset")){						
@@ -245,18 +245,18 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 	    MenuInflater inflater = getMenuInflater();
 	    inflater.inflate(R.menu.port_details_menu, menu);
 	    
-	    MenuItem menu0 = menu.findItem(R.id.menSections);
+	    MenuItem sectionsItem = menu.findItem(R.id.menSections);
 	    // The submenu is shown only when the last report produced more than one section. Every
 	    // item shares id 0 and carries the section index as its order, which onMenuItemClick
 	    // reads.
 	    if(sections.size() > 1){
-	    	menu0.getSubMenu().clear();
+	    	sectionsItem.getSubMenu().clear();
 	    	for(int i = 0; i < sections.size(); i++){
-	    		menu0.getSubMenu().add(1, 0, i, (CharSequence) sections.get(i)).setOnMenuItemClickListener(this);
+	    		sectionsItem.getSubMenu().add(1, 0, i, sections.get(i)).setOnMenuItemClickListener(this);
 	    	}
-	    	menu0.setVisible(true);
+	    	sectionsItem.setVisible(true);
 	    } else {
-	    	menu0.setVisible(false);
+	    	sectionsItem.setVisible(false);
 	    }
 	    
 	    return true;
@@ -265,7 +265,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 	@Override
 	public final boolean onPrepareOptionsMenu(Menu menu){	
 		super.onPrepareOptionsMenu(menu);		
-		// Printing is hidden below KitKat, matching the early return in showInWebView.
+		// Printing is hidden below KitKat, matching the early return in printReport.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			menu.findItem(R.id.menPrint).setVisible(false);   	
     	}
@@ -273,8 +273,8 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 		MenuItem menAddToPort = menu.findItem(R.id.menAddToPortfolio);
 		
 		// Adding to a portfolio is offered only in asset-list mode.
-		boolean portSel = assetIds != null && assetIds.size() > 0;
-		menAddToPort.setVisible(portSel);
+		boolean listMode = assetIds != null && assetIds.size() > 0;
+		menAddToPort.setVisible(listMode);
 		
 		return true;
 	}
@@ -324,15 +324,15 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				return true;
     		}
     		
-    		Integer[] portfA = portfolios.keySet().toArray(new Integer[0]);
+    		Integer[] portfolioIds = portfolios.keySet().toArray(new Integer[0]);
     		String[] labels = portfolios.values().toArray(new String[0]);
     		// The same array is handed to the dialog, the choice listener and the OK listener.
-    		boolean[] selectedM = new boolean[portfA.length];
+    		boolean[] checkedItems = new boolean[portfolioIds.length];
     		
     		new AlertDialog.Builder(this)
         	.setTitle(R.string.portfolios)
-        	.setMultiChoiceItems(labels, selectedM, new PortfolioChoiceListener(selectedM))
-        	.setPositiveButton("OK", new PortfolioCheckListener(PortDetailsActivity.this, portfA, selectedM))
+        	.setMultiChoiceItems(labels, checkedItems, new PortfolioChoiceListener(checkedItems))
+        	.setPositiveButton("OK", new PortfolioCheckListener(PortDetailsActivity.this, portfolioIds, checkedItems))
         	.setNegativeButton(R.string.cancel, new CancelDialogListener())
         	.create().show();
     		return true;
@@ -368,7 +368,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 					// In print mode the file path goes to the print view and the on-screen view is
 					// not reloaded.
 					if(printMode){
-						showInWebView(html);
+						printReport(html);
 						printMode = false;
 					} else {									
 						webView.loadUrl("file:///" + html);
@@ -385,14 +385,14 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 	 * Loads the report file into the off-screen print view. Every finished load prints once after
 	 * a one-second delay. Below KitKat nothing is printed.
 	 */
-	public final void showInWebView(String filePath){
+	public final void printReport(String filePath){
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)									
 			return;				
 		
-		if(webView3 == null){
-			webView3 = new WebView(this);
+		if(printWebView == null){
+			printWebView = new WebView(this);
 			
-			WebSettings webSettings = webView3.getSettings();				
+			WebSettings webSettings = printWebView.getSettings();				
 			webSettings.setJavaScriptEnabled(true);				
 			webSettings.setDomStorageEnabled(true);
 			webSettings.setAllowFileAccess(true);
@@ -400,29 +400,29 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 			WebViewClient webViewClient = new WebViewClient() {				
 				
 				@Override 
-			    public final void onPageFinished(WebView c, String url) {
-			        super.onPageFinished(c, url);			        
+			    public final void onPageFinished(WebView view, String url) {
+			        super.onPageFinished(view, url);			        
 			        // print once the page had time to draw its charts
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public final void run() {
-							PrintHelper.printPage(PortDetailsActivity.this, c, getString(R.string.app_name));
+							PrintHelper.printPage(PortDetailsActivity.this, view, getString(R.string.app_name));
 						}
 					}, 1000L);
 			    }				
 			};
 			
-			webView3.setWebViewClient(webViewClient);
+			printWebView.setWebViewClient(webViewClient);
 		}
 		
-		webView3.loadUrl("file:///" + filePath);
+		printWebView.loadUrl("file:///" + filePath);
 	}
 	
 	@Override
 	public final void onDestroy() {
-		if(webView3 != null) {
-			webView3.destroy();
-			webView3 = null;
+		if(printWebView != null) {
+			printWebView.destroy();
+			printWebView = null;
 		}		
 		super.onDestroy();
 	}
@@ -484,7 +484,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				// profitability links carry the annual_result label, so any title containing that
 				// string switches the table to gain and annual % columns. A null title throws
 				// here, and the build returns null.
-				boolean prConcentration = activity.title.contains(activity.getString(R.string.annual_result));
+				boolean showGains = activity.title.contains(activity.getString(R.string.annual_result));
 				
 				// Printing always uses the landscape layout.
 				boolean landscape = AndroidUtils.isLandscape(activity) || activity.printMode;
@@ -507,7 +507,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 		    			String name = cursor.getString(cursor.getColumnIndexOrThrow("Name"));
 		    			double amount;
 
-		    			if (prConcentration) {
+		    			if (showGains) {
 		    				amount = Math.abs(cursor.getDouble(cursor.getColumnIndexOrThrow("gain")));
 		    				if (amount != 0) {
 		    					Measurements summary = Program.database.getSummary(cursor.getInt(cursor.getColumnIndexOrThrow("_id")));			
@@ -571,7 +571,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				content.append(activity.getString(R.string.asset));				
 				content.append("</th>");
 				
-				if (prConcentration) {
+				if (showGains) {
 					content.append("<th class=\"header\">");
 					content.append(activity.getString(activity.title.contains(activity.getString(R.string.loss)) ? R.string.loss : R.string.gain));
 					content.append("</th>");
@@ -610,7 +610,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 						content.append("</a></td>");	
 					}
 					
-					if (prConcentration) {
+					if (showGains) {
 						activity.appendValueCell(content, 
 								NumberFormatter.formatAmount(asset.amount, 0, null) + " (" +
 						NumberFormatter.formatAmount(Math.abs(weightMap.get(asset.id))*100, 4, null) + ")");			    	    		
@@ -808,7 +808,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 			liquids.add(new Holding(getString(R.string.undefined), 0.0, AndroidUtils.randomColorHex()));
 			
 			ArrayList<Holding> deposits = new ArrayList<Holding>();
-			ArrayList<Holding> graph = new ArrayList<Holding>();
+			ArrayList<Holding> plannedDeposits = new ArrayList<Holding>();
 			ArrayList<Holding> dividendsList = new ArrayList<Holding>();
 			ArrayList<Holding> histList = new ArrayList<Holding>();
 			ArrayList<Holding> profits = new ArrayList<Holding>();
@@ -1185,9 +1185,9 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 						}				
 						
 						if(!exists){
-							Record instruction = Program.database.getAsset(currencyId);
-							if(instruction != null){
-								asset = new Holding(currencyId, instruction.getName(), price, AndroidUtils.randomColorHex());
+							Record currencyAsset = Program.database.getAsset(currencyId);
+							if(currencyAsset != null){
+								asset = new Holding(currencyId, currencyAsset.getName(), price, AndroidUtils.randomColorHex());
 								asset.getIndices().add(assetId);
 								currencies.add(asset);
 							}
@@ -1266,12 +1266,12 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				double value = CursorUtils.getDouble(depCursor, "total_deposits");
 				totalIncome += value;
 				
-				Holding amount = new Holding(label, value, "#0000FF");
-				deposits.add(amount);				
+				Holding deposited = new Holding(label, value, "#0000FF");
+				deposits.add(deposited);				
 				// The planned bar uses deposit as it stands here, which is the profile deposits or
 				// 0, before the reassignment below.
 				Holding planned = new Holding(label, deposit, "#FF0000");
-				graph.add(planned);
+				plannedDeposits.add(planned);
 			}			
 			
 			depCursor.close();
@@ -1342,8 +1342,8 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 						// Only periods with a positive return_rate enter the profit chart.
 						float gain = cursor.getFloat(cursor.getColumnIndexOrThrow("return_rate")) * 100;					
 						if(gain > 0){
-							Holding holding1 = new Holding(label, gain, "#0000FF");
-							profits.add(holding1);
+							Holding profit = new Holding(label, gain, "#0000FF");
+							profits.add(profit);
 						}				
 					}
 					
@@ -1962,12 +1962,12 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 				appendSectionHeader(content, getString(R.string.custom_fields));
 				
 				content.append("<table class=\"table\">");
-				String tagA = "tag1Label";
+				String labelKey = "tag1Label";
 				if(fields_1.size() > 1){
 					String tagTitle = getString(R.string.custom_field) + "_1";
 					// A user-set label stored under tag1Label or tag2Label replaces the default
 					// "<custom field>_1" or "_2".
-					tagTitle = Program.prefs.getString(tagA, tagTitle);
+					tagTitle = Program.prefs.getString(labelKey, tagTitle);
 					
 					content.append("<tr>");	
 					if (landscape) {
@@ -2012,9 +2012,9 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 			
 				if(fields_2.size() > 1){
 					
-					tagA = "tag2Label";
+					labelKey = "tag2Label";
 					String tagTitle = getString(R.string.custom_field) + "_2";
-					tagTitle = Program.prefs.getString(tagA, tagTitle);
+					tagTitle = Program.prefs.getString(labelKey, tagTitle);
 					
 					if(fields_1.size() > 1){
 						// A spacer row separates the two field tables.
@@ -2339,7 +2339,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 			appendChartData(types, html, "TYPE");
 			appendChartData(classes, html, "CLASS");
 			appendChartData(deposits, html, "DEPOSIT");
-			appendChartData(graph, html, "PLANNED_DEPOSIT");
+			appendChartData(plannedDeposits, html, "PLANNED_DEPOSIT");
 			appendChartData(dividendsList, html, "DIVIDENDS");
 			appendChartData(sectors, html, "SECTOR");
 			appendChartData(institutions, html, "INSTITUTION");
