@@ -46,7 +46,7 @@ import ui.listeners.PortfolioOkListener;
 
 /**
  * Pages through the assets listed in assetIds, one page per id. asset holds the record of the page
- * last reported to b.
+ * last reported to onPageSelected.
  */
 public class AssetDetailsActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -57,8 +57,8 @@ public class AssetDetailsActivity extends AppCompatActivity implements View.OnCl
 	public AlertDialog alertDialog = null;
 
 	@Override
-	public final void onCreate(Bundle dbInstance) {
-		super.onCreate(dbInstance);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.asset_details);
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -110,7 +110,7 @@ public class AssetDetailsActivity extends AppCompatActivity implements View.OnCl
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
 		final ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int position, float offset, int positionOffset) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
@@ -237,9 +237,9 @@ public class AssetDetailsActivity extends AppCompatActivity implements View.OnCl
 				}
 			return true;
 		case R.id.menPrint:
-			AssetSummaryFragment annualReturnFragment = (AssetSummaryFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
+			AssetSummaryFragment summaryFragment = (AssetSummaryFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-				PrintHelper.printPage(annualReturnFragment.getActivity(), annualReturnFragment.webView, annualReturnFragment.getString(R.string.app_name));
+				PrintHelper.printPage(summaryFragment.getActivity(), summaryFragment.webView, summaryFragment.getString(R.string.app_name));
 			}
 			return true;
 		case R.id.menHelp:
@@ -355,18 +355,18 @@ public class AssetDetailsActivity extends AppCompatActivity implements View.OnCl
 
 			// Get currency
 			Record record = Program.database.getAsset(assetId);
-			String developedIn = null;
-			double developedRate = 1;
+			String currencySymbol = null;
+			double currencyRate = 1;
 			// A nonzero size is used as a currency id, and the price is divided by that currency's
 			// last quote offset. For example, mean 150 with offset 1.5 gives 100. Without a quote
 			// the rate stays 1.
 			if (record.size != 0) {
-				developedIn = Program.database.getAssetSymbol(record.size);
+				currencySymbol = Program.database.getAssetSymbol(record.size);
 				Timed t = Program.database.getLatestQuote(record.size);
 				if (t != null)
-					developedRate = t.offset;
+					currencyRate = t.offset;
 			}
-			currentPrice = currentPrice / developedRate;
+			currentPrice = currentPrice / currencyRate;
 
 			// Read the current price
 			String stringPrice = NumberFormatter.formatPlain(currentPrice, 4);
@@ -387,7 +387,7 @@ public class AssetDetailsActivity extends AppCompatActivity implements View.OnCl
 			btnCalc.setOnClickListener(new CalcClickListener(this, editText));
 
 			// Message
-			final String msg = String.format(getString(R.string.enter_market_value_for_asset_s), developedIn == null ? ":" : " (" + developedIn + "):");
+			final String msg = String.format(getString(R.string.enter_market_value_for_asset_s), currencySymbol == null ? ":" : " (" + currencySymbol + "):");
 
 			// Calculation methods
 			final RadioGroup rgMethod = (RadioGroup) dialogView.findViewById(R.id.rgMethod);
