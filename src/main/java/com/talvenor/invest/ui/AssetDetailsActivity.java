@@ -260,7 +260,7 @@ public class AssetDetailsActivity extends AppCompatActivity implements View.OnCl
 			return;
 		// Codes 1, 2, 6, 14 and 9 come from edit, new transaction, price update, new event and new
 		// alert. Each may change what the pages show.
-		if (requestCode == 1 || requestCode == 2 || requestCode == 6 || requestCode == 14 || requestCode == 9) {
+		if (requestCode == 1 || requestCode == 2 || requestCode == 6 || requestCode == 14 || requestCode == AlertActivity.REQUEST_CREATE_ALERT) {
 			int pageIndex = viewPager.getCurrentItem();
 			// Setting the adapter again rebuilds the pages. The index is saved first and restored
 			// so the same asset stays in view.
@@ -302,7 +302,7 @@ public class AssetDetailsActivity extends AppCompatActivity implements View.OnCl
 		case R.id.btnNewAlert:
 			intent = new Intent(this, EditAlertActivity.class);
 			intent.putExtra("assetId", asset.start);
-			startActivityForResult(intent, 9);
+			startActivityForResult(intent, AlertActivity.REQUEST_CREATE_ALERT);
 			break;
 		case R.id.btnPortfolios:
 
