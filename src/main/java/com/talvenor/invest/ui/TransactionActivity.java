@@ -105,11 +105,11 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 	 */
 	public static void editTransaction(TransactionActivity caller, int transactionId) {
 		Plan tran = Program.database.getTransaction(transactionId);
-		Record account = Program.database.getAsset(tran.capacity);
-		if (account != null && account.enabled) {
+		Record asset = Program.database.getAsset(tran.capacity);
+		if (asset != null && asset.enabled) {
 			DialogUtils.showDialogRes(caller, 0,
 					R.string.cannot_edit_archived, R.string.yes, R.string.no,
-					new ArchivedEditConfirmListener(caller, account, transactionId), null);
+					new ArchivedEditConfirmListener(caller, asset, transactionId), null);
 		} else {
 			Intent i = new Intent(caller, EditTransactionActivity.class);
 			i.putExtra("transactionId", transactionId);
@@ -133,11 +133,11 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 		fabAdd.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {
-				Intent pendingIntent = new Intent(TransactionActivity.this,
+				Intent intent = new Intent(TransactionActivity.this,
 						EditTransactionActivity.class);
-				pendingIntent.putExtra("assetId",
+				intent.putExtra("assetId",
 						((SpinnerItem) assetSpinner.getSelectedItem()).value);
-				TransactionActivity.this.startActivityForResult(pendingIntent, 2);
+				TransactionActivity.this.startActivityForResult(intent, 2);
 			}
 		});
 
@@ -163,33 +163,33 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 			period = savedInstanceState.getInt("period");
 		}
 
-		ArrayList<SpinnerItem> accounts = new ArrayList<SpinnerItem>();
+		ArrayList<SpinnerItem> spinnerItems = new ArrayList<SpinnerItem>();
 		Cursor c = Program.database.queryPortfolioList();
 		// This entry is always added first, so position 0 always means "All items".
-		accounts.add(new SpinnerItem(0, NO_ASSET_ID, getString(R.string.all_items)));
+		spinnerItems.add(new SpinnerItem(0, NO_ASSET_ID, getString(R.string.all_items)));
 		while (c.moveToNext()) {
-			String capacity = c.getString(c.getColumnIndexOrThrow("name"));
+			String name = c.getString(c.getColumnIndexOrThrow("name"));
 			// Portfolio IDs are offset to tell them apart from asset IDs
 			int id = c.getInt(c.getColumnIndexOrThrow("_id"))
 					+ 100000;
 			// Portfolio _id 7 becomes spinner value 100007. Every value above 100000 is later read
 			// back as a portfolio.
-			accounts.add(new SpinnerItem(R.drawable.ic_folder_black_36dp, id, capacity));
+			spinnerItems.add(new SpinnerItem(R.drawable.ic_folder_black_36dp, id, name));
 		}
 		c.close();
 		c = Program.database.queryAssetsByName(true);
 		while (c.moveToNext()) {
 			// The spinner icon comes from the asset type column. Assets keep their raw _id as the
 			// spinner value.
-			int groupId = UiUtils.getIconRes(c.getInt(c.getColumnIndexOrThrow("type")));
+			int iconId = UiUtils.getIconRes(c.getInt(c.getColumnIndexOrThrow("type")));
 			String assetName = c.getString(c.getColumnIndexOrThrow("Name"));
 			int assetId = c.getInt(c.getColumnIndexOrThrow("_id"));
-			accounts.add(new SpinnerItem(groupId, assetId, assetName));
+			spinnerItems.add(new SpinnerItem(iconId, assetId, assetName));
 		}
 		c.close();
 		assetSpinner = ((Spinner) findViewById(R.id.spAsset));
-		ImageSpinnerAdapter accountsAdapter = new ImageSpinnerAdapter(this, accounts);
-		assetSpinner.setAdapter(accountsAdapter);
+		ImageSpinnerAdapter spinnerAdapter = new ImageSpinnerAdapter(this, spinnerItems);
+		assetSpinner.setAdapter(spinnerAdapter);
 		// The saved index is applied only if it still exists, since assets or portfolios may have
 		// been removed in the meantime.
 		if (assetSpinner.getCount() > savedPosition)
@@ -259,10 +259,10 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 			// The restored or requested period is applied again. This triggers
 			// onOptionsItemSelected, which sets the dates and refreshes the list. A custom period
 			// (4) keeps its restored dates, which the list was queried with.
-			int i = (period == 1 ? R.id.menPeriod12Months : period == 2 ? R.id.menPeriodFuture
+			int menuId = (period == 1 ? R.id.menPeriod12Months : period == 2 ? R.id.menPeriodFuture
 					: period == 3 ? R.id.menPeriodAll : R.id.menPeriodRecent);
 			if (period != 4)
-				menu.performIdentifierAction(i, 0);
+				menu.performIdentifierAction(menuId, 0);
 		}
 		
 		// refresh() calls invalidateOptionsMenu(), which can rebuild the menu. Clearing the flag
@@ -763,15 +763,15 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 				assetId = NO_ASSET_ID;
 
 			// Populate view with transaction data
-			int equityId = c.getInt(c.getColumnIndexOrThrow("account_id"));
+			int accountId = c.getInt(c.getColumnIndexOrThrow("account_id"));
 			String capacityLabel = c.getString(c.getColumnIndexOrThrow("Name"));
 			int type = c.getInt(c.getColumnIndexOrThrow("type"));
 			int subType = c.getInt(c.getColumnIndexOrThrow("asset_type"));
 			// Check if current cursor row represents a negative (false) or positive
 			// (true) transfer
 			// relative to selected asset
-			boolean isFrom = (equityId > 0 && equityId == assetId);
-			boolean isTo = (equityId > 0 && equityId != assetId);
+			boolean isFrom = (accountId > 0 && accountId == assetId);
+			boolean isTo = (accountId > 0 && accountId != assetId);
 			// Swapping 6 and 7 shows the transfer direction as seen from the selected asset.
 			if (isFrom && type == 6)
 				type = 7;
@@ -801,11 +801,11 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 				holder.accountView.setVisibility(View.VISIBLE);
 			} else if (isTo) {
 				// Show the name of the other account involved
-				Record voucher = Program.database
-						.getAsset(equityId);
+				Record account = Program.database
+						.getAsset(accountId);
 				// If the other account cannot be found, the account view is hidden.
-				if (voucher != null) {
-					capacityLabel = voucher.name;
+				if (account != null) {
+					capacityLabel = account.name;
 					if (type == 7
 							|| type == 4
 							|| type == 1)
@@ -957,9 +957,9 @@ public class TransactionActivity extends NavigationDrawerActivity implements Ada
 	    			if (type != 8 && date != null && !date.after(today)) {
 	    				
 	    				// Get account of transaction by looking at Cursor value
-	    				int equityId = c.getInt(c
+	    				int accountId = c.getInt(c
 								.getColumnIndexOrThrow("account_id"));
-						boolean isFrom = (equityId > 0 && equityId == assetId);
+						boolean isFrom = (accountId > 0 && accountId == assetId);
 						// Check if current cursor row represents a positive or negative transfer in
 						if (isFrom && type == 6)
 							type = 7;
