@@ -66,7 +66,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
 
     public CheckBox dynamicValueCheck;
 
-    public static int lastTransactionId;
+    public static int lastAssetId;
     public static int lastType;
     public static long lastDate;
     public static int lastAccountId;
@@ -300,7 +300,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         } else {
             mode = 2;
             // Without an assetId extra, the asset of the last saved transaction is preselected.
-            assetId = getIntent().getIntExtra("assetId", lastTransactionId);
+            assetId = getIntent().getIntExtra("assetId", lastAssetId);
             AndroidUtils.selectItemById(assetSpinner, assetId);
 
             populateTypeSpinner();
@@ -923,9 +923,8 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
             toast.show();
         }
 
-        // These statics prefill the next new transaction. lastTransactionId holds the asset id
-        // (capacity), which is how it is read in onCreate.
-        lastTransactionId = transaction.capacity;
+        // These statics prefill the next new transaction.
+        lastAssetId = transaction.capacity;
         lastType = transaction.quota;
         lastDate = transaction.deadline.getTime();
         lastAccountId = transaction.rank;
