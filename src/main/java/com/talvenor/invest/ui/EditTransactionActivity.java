@@ -166,8 +166,8 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
                     intervalEdit.setVisibility(View.VISIBLE);
                     final int type = ((SpinnerItem) typeSpinner.getSelectedItem()).value;
                     // Same type test as in onItemSelected. Keep both in step.
-                    boolean isBuyOrDividend = type == 0 || type == 1 || type == 5 || type == 4;
-                    int visibility = isBuyOrDividend ? View.VISIBLE : View.GONE;
+                    boolean showDynamicValue = type == 0 || type == 1 || type == 5 || type == 4;
+                    int visibility = showDynamicValue ? View.VISIBLE : View.GONE;
                     dynamicValueCheck.setVisibility(visibility);
                 }
                 findViewById(R.id.tvInterval).setVisibility(intervalEdit.getVisibility());
@@ -470,9 +470,9 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         calcButton.setVisibility(valueLabel.getVisibility());
         ((View) calcButton.getParent()).setVisibility(valueLabel.getVisibility());
 
-        boolean isBuyOrDividend = frequencySpinner.getSelectedItemPosition() > 0
+        boolean showDynamicValue = frequencySpinner.getSelectedItemPosition() > 0
                 && (type == 0 || type == 1 || type == 5 || type == 4);
-        int visibility = isBuyOrDividend ? View.VISIBLE : View.GONE;
+        int visibility = showDynamicValue ? View.VISIBLE : View.GONE;
         dynamicValueCheck.setVisibility(visibility);
         dynamicValueCheck.setText(getString((type == 0 || type == 1) ? R.string.use_last_price : R.string.is_percentage));
 
