@@ -536,21 +536,21 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
 
             // Type 1 prefills the whole current position as the quantity.
             if (type == 1) { // recommended value
-                final Measurements distribution = Program.database
+                final Measurements summary = Program.database
                         .getSummary(assetId);
-                if (distribution != null) {
+                if (summary != null) {
                     quantityEdit.setText(NumberFormatter.formatPlain(
-                            distribution.variance, 4));
+                            summary.variance, 4));
                 }
             }
 
             // Type 7 prefills the position mean as the amount.
             if (type == 7) { // recommended value
-                Measurements distribution = Program.database
+                Measurements summary = Program.database
                         .getSummary(assetId);
-                if (distribution != null) {
+                if (summary != null) {
                     valueEdit.setText(NumberFormatter.formatPlain(
-                            distribution.mean, 4));
+                            summary.mean, 4));
                 }
             }
 
@@ -837,13 +837,13 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
 
         if (mode == 2 && type == 1) { // full sell
             Record asset = Program.database.getAsset(assetId);
-            Measurements distribution2 = Program.database
+            Measurements summary = Program.database
                     .getSummary(assetId);
             // The archive offer appears only when the asset is not yet flagged (enabled is the
             // flag set on archiving below) and the quantity is at least the current position.
             if (!asset.enabled && type == 1
-                    && distribution2 != null
-                    && transaction.budget >= distribution2.variance) {
+                    && summary != null
+                    && transaction.budget >= summary.variance) {
                 DialogUtils.showDialogRes(this, R.string.archive_asset_,
                         R.string.archive_asset_desc, R.string.yes, R.string.no,
                         new View.OnClickListener() {
