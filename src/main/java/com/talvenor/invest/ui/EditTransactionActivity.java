@@ -588,11 +588,10 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         int id = item.getItemId();
         switch (id) {
             case R.id.menCopy:
-                int id2 = transaction.slot;
                 // The copy reopens this editor on the same record with isCopy set, and this window
                 // closes.
                 Intent intent = new Intent(this, EditTransactionActivity.class);
-                intent.putExtra("transactionId", id2);
+                intent.putExtra("transactionId", transaction.slot);
                 intent.putExtra("isCopy", true);
                 startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
                 finish();
