@@ -736,14 +736,14 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         final int accountId = accountSpinner.getVisibility() == View.VISIBLE ? ((SpinnerItem) accountSpinner.getSelectedItem()).value : 0;
 
         if (accountId > 0) {
-            Record origin = Program.database.getAsset(asset.size);
+            Record assetCurrency = Program.database.getAsset(asset.size);
             Record account = Program.database.getAsset(accountId);
             Record accountCurrency = Program.database.getAsset(account.size);
             String localCurrency = Program.prefs.getString("localCurrency", "USD");
             String currencyText = localCurrency;
-            String originText = localCurrency;
-            if (origin != null)
-                originText = origin.title;
+            String assetCurrencyText = localCurrency;
+            if (assetCurrency != null)
+                assetCurrencyText = assetCurrency.title;
             if (accountCurrency != null)
                 currencyText = accountCurrency.title;
             // For level 3 the linked account must differ from the asset itself and use the same
@@ -753,7 +753,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
             if (asset.level == 3) {
                 if (accountId == asset.start) {
                     valid = R.string.cash_accounts_cannot_be_same;
-                } else if (!currencyText.equalsIgnoreCase(originText)) {
+                } else if (!currencyText.equalsIgnoreCase(assetCurrencyText)) {
                     valid = R.string.cash_accounts_must_have_same_currency;
                 }
             } else if (!currencyText.equalsIgnoreCase(localCurrency)) {
