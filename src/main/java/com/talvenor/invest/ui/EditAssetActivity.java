@@ -665,11 +665,11 @@ public class EditAssetActivity extends EditMenuBaseActivity
 							// A quote is seeded from the converted transaction only when the asset
 							// has no quote yet and the new type is not 3.
 							if( assetType!=3 && Program.database.getLatestQuote(assetId)==null ) {
-                Timed ph = new Timed();
-                ph.sequence = assetId;
-                ph.timestamp = trx.deadline;
-                ph.offset = ph.span = trx.margin;
-								Program.database.saveQuote(ph);
+                Timed quote = new Timed();
+                quote.sequence = assetId;
+                quote.timestamp = trx.deadline;
+                quote.offset = quote.span = trx.margin;
+								Program.database.saveQuote(quote);
 							}
 						}
 					}
