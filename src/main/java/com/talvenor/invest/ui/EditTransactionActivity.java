@@ -525,9 +525,9 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         if (mode == 2) {
 
             if (type == 0 || type == 1) {
-                Timed timedSeries = Program.database.getLatestQuote(assetId);
-                if (timedSeries != null) {
-                    double price = timedSeries.offset;
+                Timed quote = Program.database.getLatestQuote(assetId);
+                if (quote != null) {
+                    double price = quote.offset;
                     // last known price
                     priceEdit.setText(NumberFormatter.formatPlain(price,
                             4));
@@ -628,9 +628,9 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
             // is no reference or no quote, so values are taken as already in local units.
             double rate = 1.0;
             if (asset.size > 0) {
-                Timed timedSeries = Program.database.getLatestQuote(asset.size);
-                if (timedSeries != null)
-                    rate = timedSeries.offset;
+                Timed quote = Program.database.getLatestQuote(asset.size);
+                if (quote != null)
+                    rate = quote.offset;
             }
 
             // Only one missing field is derived per save, and only when the other two are set.
