@@ -886,19 +886,19 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
 
         if (addFee) // if user confirmed flag
         {
-            String def = Program.prefs.getString("defaultFee",
+            String defaultFee = Program.prefs.getString("defaultFee",
                     "0");
             // possible values -> 10.0 or 5% or 5
             double cost = 0.0;
             // A percentage fee is taken from the transaction amount: "5%" on a margin of 2000
             // gives 100. Any other text is a fixed amount.
-            if (def.contains("%")) {
-                String rawVal = def.replace("%", "").trim();
+            if (defaultFee.contains("%")) {
+                String rawVal = defaultFee.replace("%", "").trim();
                 double val = AndroidUtils.toDoubleOrZero(rawVal);
                 final double margin = transaction.margin;
                 cost = val * margin / 100;
             } else {
-                cost = AndroidUtils.toDoubleOrZero(def);
+                cost = AndroidUtils.toDoubleOrZero(defaultFee);
             }
 
             // open a new window, to create fee for this transaction
