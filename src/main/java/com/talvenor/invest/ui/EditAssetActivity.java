@@ -665,11 +665,11 @@ public class EditAssetActivity extends EditMenuBaseActivity
 							// A quote is seeded from the converted transaction only when the asset
 							// has no quote yet and the new type is not 3.
 							if( assetType!=3 && Program.database.getLatestQuote(assetId)==null ) {
-                Timed ph = new Timed();
-                ph.assetId = assetId;
-                ph.date = trx.date;
-                ph.price = ph.previousPrice = trx.value;
-								Program.database.saveQuote(ph);
+                Timed quote = new Timed();
+                quote.assetId = assetId;
+                quote.date = trx.date;
+                quote.price = quote.previousPrice = trx.value;
+								Program.database.saveQuote(quote);
 							}
 						}
 					}

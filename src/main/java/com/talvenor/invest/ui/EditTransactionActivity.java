@@ -66,7 +66,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
 
     public CheckBox dynamicValueCheck;
 
-    public static int lastTransactionId;
+    public static int lastAssetId;
     public static int lastType;
     public static long lastDate;
     public static int lastAccountId;
@@ -166,8 +166,8 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
                     intervalEdit.setVisibility(View.VISIBLE);
                     final int type = ((SpinnerItem) typeSpinner.getSelectedItem()).value;
                     // Same type test as in onItemSelected. Keep both in step.
-                    boolean isBuyOrDividend = type == 0 || type == 1 || type == 5 || type == 4;
-                    int visibility = isBuyOrDividend ? View.VISIBLE : View.GONE;
+                    boolean showDynamicValue = type == 0 || type == 1 || type == 5 || type == 4;
+                    int visibility = showDynamicValue ? View.VISIBLE : View.GONE;
                     dynamicValueCheck.setVisibility(visibility);
                 }
                 findViewById(R.id.tvInterval).setVisibility(intervalEdit.getVisibility());
@@ -300,7 +300,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         } else {
             mode = 2;
             // Without an assetId extra, the asset of the last saved transaction is preselected.
-            assetId = getIntent().getIntExtra("assetId", lastTransactionId);
+            assetId = getIntent().getIntExtra("assetId", lastAssetId);
             AndroidUtils.selectItemById(assetSpinner, assetId);
 
             populateTypeSpinner();
@@ -470,9 +470,9 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         calcButton.setVisibility(valueLabel.getVisibility());
         ((View) calcButton.getParent()).setVisibility(valueLabel.getVisibility());
 
-        boolean isBuyOrDividend = frequencySpinner.getSelectedItemPosition() > 0
+        boolean showDynamicValue = frequencySpinner.getSelectedItemPosition() > 0
                 && (type == 0 || type == 1 || type == 5 || type == 4);
-        int visibility = isBuyOrDividend ? View.VISIBLE : View.GONE;
+        int visibility = showDynamicValue ? View.VISIBLE : View.GONE;
         dynamicValueCheck.setVisibility(visibility);
         dynamicValueCheck.setText(getString((type == 0 || type == 1) ? R.string.use_last_price : R.string.is_percentage));
 
@@ -525,9 +525,9 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         if (mode == 2) {
 
             if (type == 0 || type == 1) {
-                Timed timedSeries = Program.database.getLatestQuote(assetId);
-                if (timedSeries != null) {
-                    double price = timedSeries.price;
+                Timed quote = Program.database.getLatestQuote(assetId);
+                if (quote != null) {
+                    double price = quote.price;
                     // last known price
                     priceEdit.setText(NumberFormatter.formatPlain(price,
                             4));
@@ -536,21 +536,21 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
 
             // Type 1 prefills the whole current position as the quantity.
             if (type == 1) { // recommended value
-                final Measurements distribution = Program.database
+                final Measurements summary = Program.database
                         .getSummary(assetId);
-                if (distribution != null) {
+                if (summary != null) {
                     quantityEdit.setText(NumberFormatter.formatPlain(
-                            distribution.quantity, 4));
+                            summary.quantity, 4));
                 }
             }
 
             // Type 7 prefills the position value as the amount.
             if (type == 7) { // recommended value
-                Measurements distribution = Program.database
+                Measurements summary = Program.database
                         .getSummary(assetId);
-                if (distribution != null) {
+                if (summary != null) {
                     valueEdit.setText(NumberFormatter.formatPlain(
-                            distribution.value, 4));
+                            summary.value, 4));
                 }
             }
 
@@ -588,11 +588,10 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         int id = item.getItemId();
         switch (id) {
             case R.id.menCopy:
-                int id2 = transaction.id;
                 // The copy reopens this editor on the same record with isCopy set, and this window
                 // closes.
                 Intent intent = new Intent(this, EditTransactionActivity.class);
-                intent.putExtra("transactionId", id2);
+                intent.putExtra("transactionId", transaction.id);
                 intent.putExtra("isCopy", true);
                 startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
                 finish();
@@ -629,9 +628,9 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
             // is no reference or no quote, so values are taken as already in local units.
             double rate = 1.0;
             if (asset.currencyId > 0) {
-                Timed timedSeries = Program.database.getLatestQuote(asset.currencyId);
-                if (timedSeries != null)
-                    rate = timedSeries.price;
+                Timed quote = Program.database.getLatestQuote(asset.currencyId);
+                if (quote != null)
+                    rate = quote.price;
             }
 
             // Only one missing field is derived per save, and only when the other two are set.
@@ -737,14 +736,14 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
         final int accountId = accountSpinner.getVisibility() == View.VISIBLE ? ((SpinnerItem) accountSpinner.getSelectedItem()).value : 0;
 
         if (accountId > 0) {
-            Record origin = Program.database.getAsset(asset.currencyId);
+            Record assetCurrency = Program.database.getAsset(asset.currencyId);
             Record account = Program.database.getAsset(accountId);
             Record accountCurrency = Program.database.getAsset(account.currencyId);
             String localCurrency = Program.prefs.getString("localCurrency", "USD");
             String currencyText = localCurrency;
-            String originText = localCurrency;
-            if (origin != null)
-                originText = origin.symbol;
+            String assetCurrencyText = localCurrency;
+            if (assetCurrency != null)
+                assetCurrencyText = assetCurrency.symbol;
             if (accountCurrency != null)
                 currencyText = accountCurrency.symbol;
             // For level 3 the linked account must differ from the asset itself and use the same
@@ -754,7 +753,7 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
             if (asset.type == 3) {
                 if (accountId == asset.id) {
                     valid = R.string.cash_accounts_cannot_be_same;
-                } else if (!currencyText.equalsIgnoreCase(originText)) {
+                } else if (!currencyText.equalsIgnoreCase(assetCurrencyText)) {
                     valid = R.string.cash_accounts_must_have_same_currency;
                 }
             } else if (!currencyText.equalsIgnoreCase(localCurrency)) {
@@ -837,13 +836,13 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
 
         if (mode == 2 && type == 1) { // full sell
             Record asset = Program.database.getAsset(assetId);
-            Measurements distribution2 = Program.database
+            Measurements summary = Program.database
                     .getSummary(assetId);
             // The archive offer appears only when the asset is not yet flagged (archived is the
             // flag set on archiving below) and the quantity is at least the current position.
             if (!asset.archived && type == 1
-                    && distribution2 != null
-                    && transaction.quantity >= distribution2.quantity) {
+                    && summary != null
+                    && transaction.quantity >= summary.quantity) {
                 DialogUtils.showDialogRes(this, R.string.archive_asset_,
                         R.string.archive_asset_desc, R.string.yes, R.string.no,
                         new View.OnClickListener() {
@@ -887,19 +886,19 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
 
         if (addFee) // if user confirmed flag
         {
-            String def = Program.prefs.getString("defaultFee",
+            String defaultFee = Program.prefs.getString("defaultFee",
                     "0");
             // possible values -> 10.0 or 5% or 5
             double cost = 0.0;
             // A percentage fee is taken from the transaction amount: "5%" on a value of 2000
             // gives 100. Any other text is a fixed amount.
-            if (def.contains("%")) {
-                String rawVal = def.replace("%", "").trim();
+            if (defaultFee.contains("%")) {
+                String rawVal = defaultFee.replace("%", "").trim();
                 double val = AndroidUtils.toDoubleOrZero(rawVal);
                 final double margin = transaction.value;
                 cost = val * margin / 100;
             } else {
-                cost = AndroidUtils.toDoubleOrZero(def);
+                cost = AndroidUtils.toDoubleOrZero(defaultFee);
             }
 
             // open a new window, to create fee for this transaction
@@ -923,9 +922,8 @@ public class EditTransactionActivity extends EditMenuBaseActivity implements
             toast.show();
         }
 
-        // These statics prefill the next new transaction. lastTransactionId holds the asset id
-        // (assetId), which is how it is read in onCreate.
-        lastTransactionId = transaction.assetId;
+        // These statics prefill the next new transaction.
+        lastAssetId = transaction.assetId;
         lastType = transaction.type;
         lastDate = transaction.date.getTime();
         lastAccountId = transaction.accountId;
