@@ -3,38 +3,38 @@ package app.model;
 import java.util.Date;
 
 /**
- * Also carries date, previousPrice, price and assetId from Timed. Nothing checks that low <= high or
- * that bid <= ask.
+ * Also carries date, previousPrice, price and assetId from Timed. Nothing checks that dayLow <= dayHigh or
+ * that yearLow <= yearHigh.
  */
 public final class Summary extends Timed {
-    public double open;
-    public double high;
-    public double low;
-    public double close;
+    public double yearLow;
+    public double yearHigh;
+    public double dayLow;
     public double volume;
-    public double spreadRate;
-    public double mid;
-    public double bid;
-    public double ask;
-    public double vwap;
-    public double last;
-    public double peak;
+    public double peRatio;
+    public double returnOnEquity;
+    public double profitMargin;
+    public double dividendYield;
+    public double priceToBook;
+    public double debtToEquity;
+    public double enterpriseToEbitda;
+    public double dayHigh;
     public double change;
     /**
      * The only field here without a getter.
      */
     public Date reportDate;
 
-    public final double getPeak() { return peak; }
-    public final double getMid() { return mid; }
-    public final double getVwap() { return vwap; }
-    public final double getLast() { return last; }
-    public final double getLow() { return low; }
-    public final double getHigh() { return high; }
-    public final double getOpen() { return open; }
-    public final double getClose() { return close; }
+    public final double getDayHigh() { return dayHigh; }
+    public final double getProfitMargin() { return profitMargin; }
+    public final double getDebtToEquity() { return debtToEquity; }
+    public final double getEnterpriseToEbitda() { return enterpriseToEbitda; }
+    public final double getDayLow() { return dayLow; }
+    public final double getYearHigh() { return yearHigh; }
+    public final double getYearLow() { return yearLow; }
     public final double getVolume() { return volume; }
-    public final double getBid() { return bid; }
-    public final double getAsk() { return ask; }
-    public final double getSpreadRate() { return spreadRate; }
+    public final double getPeRatio() { return peRatio; }
+    public final double getDividendYield() { return dividendYield; }
+    public final double getPriceToBook() { return priceToBook; }
+    public final double getReturnOnEquity() { return returnOnEquity; }
 }

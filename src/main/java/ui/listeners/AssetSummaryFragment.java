@@ -450,35 +450,35 @@ public class AssetSummaryFragment extends Fragment {
                 if (this.quote instanceof Summary) {
 
                     appendLabel(writer, R.string.price_range_day);
-                    if (((Summary) this.quote).getPeak() != 0D
-                            && ((Summary) this.quote).getLow() != 0D) {
+                    if (((Summary) this.quote).getDayHigh() != 0D
+                            && ((Summary) this.quote).getDayLow() != 0D) {
 
                         if (asset.getType() == 4) {
 
-                            appendValueCell(writer, "" + (int) ((Summary) this.quote).getLow()
-                                                    +" - " + (int) ((Summary) this.quote).getPeak());
+                            appendValueCell(writer, "" + (int) ((Summary) this.quote).getDayLow()
+                                                    +" - " + (int) ((Summary) this.quote).getDayHigh());
 
                         } else {
 
-                            appendValueCell(writer, "" + formatValueOrDash(((Summary) this.quote).getLow(), currencyCode)
-                                                        + " - " + formatValueOrDash(((Summary) this.quote).getPeak(), currencyCode));
+                            appendValueCell(writer, "" + formatValueOrDash(((Summary) this.quote).getDayLow(), currencyCode)
+                                                        + " - " + formatValueOrDash(((Summary) this.quote).getDayHigh(), currencyCode));
                         }
                     } else {
                         appendValueCell(writer, "-");
                     }
                     appendLabel(writer, R.string.price_range_w52);
-                    if (((Summary) this.quote).getHigh() != 0D
-                            && ((Summary) this.quote).getOpen() != 0D) {
+                    if (((Summary) this.quote).getYearHigh() != 0D
+                            && ((Summary) this.quote).getYearLow() != 0D) {
 
                         if (asset.getType() == 4) {
 
-                            appendValueCell(writer, "" + (int) ((Summary) this.quote).getOpen()
-                                        + " - " + (int) ((Summary) this.quote).getHigh());
+                            appendValueCell(writer, "" + (int) ((Summary) this.quote).getYearLow()
+                                        + " - " + (int) ((Summary) this.quote).getYearHigh());
 
                         } else {
 
-                            appendValueCell(writer, "" + formatValueOrDash(((Summary) quote).getOpen(), currencyCode)
-                                    + " - " + formatValueOrDash(((Summary) this.quote).getHigh(), currencyCode));
+                            appendValueCell(writer, "" + formatValueOrDash(((Summary) quote).getYearLow(), currencyCode)
+                                    + " - " + formatValueOrDash(((Summary) this.quote).getYearHigh(), currencyCode));
                         }
                     } else {
                         appendValueCell(writer, "-");
@@ -487,47 +487,47 @@ public class AssetSummaryFragment extends Fragment {
                     if (asset.getType() != 4) {
 
                         appendLabel(writer, R.string.volume);
-                        appendValueCell(writer, ((Summary) this.quote).getClose() > 0 ?
-                                            "" + (int) ((Summary) this.quote).getClose() : "-");
+                        appendValueCell(writer, ((Summary) this.quote).getVolume() > 0 ?
+                                            "" + (int) ((Summary) this.quote).getVolume() : "-");
 
                         if (Program.prefs.getBoolean("getExtraData", false)) {
 
-                            if (((Summary) this.quote).getVolume() != -9999) {
+                            if (((Summary) this.quote).getPeRatio() != -9999) {
                                 appendLabel(writer, R.string.pe);
-                                appendNumberCell(writer, ((Summary) this.quote).getVolume(), 0, null);
+                                appendNumberCell(writer, ((Summary) this.quote).getPeRatio(), 0, null);
                             }
-                            if (((Summary) this.quote).getBid() != -9999) {
+                            if (((Summary) this.quote).getDividendYield() != -9999) {
                                 appendLabel(writer, R.string.dividend_yield);
-                                appendNumberCell(writer, ((Summary) this.quote).getBid() * 100, 4, null);
+                                appendNumberCell(writer, ((Summary) this.quote).getDividendYield() * 100, 4, null);
                                 if (position != null && position.getAveragePrice() != 0D) {
                                     double yieldOnCost = this.quote.getPrice()
                                             / position.getAveragePrice()
-                                                * ((Summary) this.quote).getBid();
+                                                * ((Summary) this.quote).getDividendYield();
                                     if (yieldOnCost > 0D) {
                                         appendHeaderCell(writer, getString(R.string.yield_cost));
                                         appendNumberCell(writer, yieldOnCost * 100, 4, null);
                                     }
                                 }
                             }
-                            if (((Summary) this.quote).getAsk() != -9999) {
+                            if (((Summary) this.quote).getPriceToBook() != -9999) {
                                 appendLabel(writer, R.string.price_book);
-                                appendNumberCell(writer, ((Summary) this.quote).getAsk(), 0, null);
+                                appendNumberCell(writer, ((Summary) this.quote).getPriceToBook(), 0, null);
                             }
-                            if (((Summary) this.quote).getSpreadRate() != -9999) {
+                            if (((Summary) this.quote).getReturnOnEquity() != -9999) {
                                 appendLabel(writer, R.string.roe);
-                                appendNumberCell(writer, ((Summary) this.quote).getSpreadRate() * 100, 4, null);
+                                appendNumberCell(writer, ((Summary) this.quote).getReturnOnEquity() * 100, 4, null);
                             }
-                            if (((Summary) this.quote).getMid() != -9999) {
+                            if (((Summary) this.quote).getProfitMargin() != -9999) {
                                 appendLabel(writer, R.string.profit_margin);
-                                appendNumberCell(writer, ((Summary) this.quote).getMid() * 100, 4, null);
+                                appendNumberCell(writer, ((Summary) this.quote).getProfitMargin() * 100, 4, null);
                             }
-                            if (((Summary) this.quote).getVwap() != -9999) {
+                            if (((Summary) this.quote).getDebtToEquity() != -9999) {
                                 appendLabel(writer, R.string.debit_equit);
-                                appendNumberCell(writer, ((Summary) this.quote).getVwap() / 100, 0, null);
+                                appendNumberCell(writer, ((Summary) this.quote).getDebtToEquity() / 100, 0, null);
                             }
-                            if (((Summary) this.quote).getLast() != -9999) {
+                            if (((Summary) this.quote).getEnterpriseToEbitda() != -9999) {
                                 appendLabel(writer, R.string.ev_ebitda);
-                                appendNumberCell(writer, ((Summary) this.quote).getLast(), 0, null);
+                                appendNumberCell(writer, ((Summary) this.quote).getEnterpriseToEbitda(), 0, null);
                             }
                         }
                     }
@@ -730,7 +730,7 @@ public class AssetSummaryFragment extends Fragment {
                                 .formatDuration(requireContext(), position.getFirstTransaction(), endDate));
 
                         if (quote != null && quote instanceof Summary) {
-                            if (((Summary) quote).getBid() == -9999) {
+                            if (((Summary) quote).getDividendYield() == -9999) {
                                 // dividend yield
                                 float yieldNow = 100 *  InvestUtils
                                             .dividendYield(position, quote.getPrice());

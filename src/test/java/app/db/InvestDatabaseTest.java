@@ -128,7 +128,7 @@ public class InvestDatabaseTest {
         q.date = new Date(120, 2, 18, 10, 0);
         q.price = 28.29;
         q.previousPrice = 20;
-        q.high = 40;
+        q.yearHigh = 40;
         db.saveQuote(q);
         q.price = 30;
         db.saveQuote(q);
@@ -136,7 +136,7 @@ public class InvestDatabaseTest {
         assertEquals(1, count("SELECT COUNT(*) FROM Quote"));
         assertEquals(30, db.getLatestQuote(stock.id).price, 0);
         Summary full = db.getLatestQuoteFull(stock.id);
-        assertEquals(40, full.high, 0);
+        assertEquals(40, full.yearHigh, 0);
         assertEquals(q.date, full.date);
     }
 

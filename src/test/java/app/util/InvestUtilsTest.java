@@ -421,8 +421,8 @@ public class InvestUtilsTest {
         Summary full = Program.database.getLatestQuoteFull(abc);
         assertEquals(12.5, full.price, 1e-9);
         assertEquals(12, full.previousPrice, 1e-9);
-        assertEquals(15, full.high, 1e-9);
-        assertEquals(11.5, full.volume, 1e-9);
+        assertEquals(15, full.yearHigh, 1e-9);
+        assertEquals(11.5, full.peRatio, 1e-9);
         assertTrue(log.toString().contains("ABC: OK"));
         assertTrue(log.toString().contains("GONE: not found"));
         assertFalse(log.toString().contains("PAGE"));
