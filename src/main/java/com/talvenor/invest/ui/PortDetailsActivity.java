@@ -927,7 +927,7 @@ public class PortDetailsActivity extends WebReportActivity implements Comparator
 					int baseRef = CursorUtils.getInt(cursor, "base_port_id");
 					
 					// A target is made only for assets whose base_port_id equals this report's
-					// profile.getYear(). The target value is the base total times this asset's
+					// profile.getId(). The target value is the base total times this asset's
 					// share of totalWeight. For example, a total of 10000 with weight 30 out of
 					// 120 gives 2500.
 					if(baseWeight > 0 && !archived && profile != null && baseRef == profile.getId()) {
